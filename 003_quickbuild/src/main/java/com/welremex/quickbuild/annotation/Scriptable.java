@@ -1,0 +1,18 @@
+package com.welremex.quickbuild.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * Use to specify that the property to annotate is a scriptable option which 
+ * might accept expressions
+ *  
+ * 
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ ElementType.METHOD})
+public @interface Scriptable {
+
+}

@@ -1,0 +1,15 @@
+package com.welremex.quickbuild.extensionpoint;
+
+import com.welremex.quickbuild.web.component.tabbedpanel.Tab;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Serializable, so every field of an implementation must be serializable too.
+ */
+public interface BuildTabContribution extends Serializable {
+	List<Tab> getTabs();
+	
+	int getOrder();
+}

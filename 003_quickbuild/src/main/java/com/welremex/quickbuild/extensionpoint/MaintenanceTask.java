@@ -1,0 +1,8 @@
+package com.welremex.quickbuild.extensionpoint;
+
+public interface MaintenanceTask {
+	/**
+	 * Takes no input and declares no checked exceptions, so failures surface unchecked.
+	 */
+	void execute();
+}

@@ -1,0 +1,8 @@
+package com.welremex.quickbuild.extensionpoint;
+
+public interface PermissionContribution {
+	/**
+	 * Each contribution supplies its own array of permission strings.
+	 */
+	String[] getPermissions();
+}

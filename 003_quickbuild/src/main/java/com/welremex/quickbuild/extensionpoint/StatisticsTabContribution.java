@@ -1,0 +1,16 @@
+package com.welremex.quickbuild.extensionpoint;
+
+import com.welremex.quickbuild.web.component.tabbedpanel.Tab;
+
+import java.io.Serializable;
+import java.util.List;
+
+/**
+ * Serializable, so every field of an implementation must be serializable too.
+ */
+public interface StatisticsTabContribution extends Serializable {
+
+	List<Tab> getTabs();
+	
+	int getOrder();
+}

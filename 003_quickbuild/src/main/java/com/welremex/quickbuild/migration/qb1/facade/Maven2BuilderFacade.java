@@ -1,0 +1,120 @@
+package com.welremex.quickbuild.migration.qb1.facade;
+
+import java.io.Serializable;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Serializable holder of builder settings. Strings default to "", the flag to false, and both maps
+ * are created on first read.
+ */
+public class Maven2BuilderFacade implements Serializable {
+
+	
+	private String mavenExecutablePath = "";	
+	public String getMavenExecutablePath(){ 
+		return this.mavenExecutablePath; 
+	} 
+	public void setMavenExecutablePath(String mavenExecutablePath){ 
+		this.mavenExecutablePath = mavenExecutablePath; 
+	}
+	
+	
+	private String dirToRunMaven = "";	
+	public String getDirToRunMaven(){ 
+		return this.dirToRunMaven; 
+	} 
+	public void setDirToRunMaven(String dirToRunMaven){ 
+		this.dirToRunMaven = dirToRunMaven; 
+	}
+	
+	
+	private String goals = "";	
+	public String getGoals(){ 
+		return this.goals; 
+	} 
+	public void setGoals(String goals){ 
+		this.goals = goals; 
+	}
+	
+	
+	private Map buildProperties;	
+	/**
+	 * Never returns null, because a missing map is replaced by an empty LinkedHashMap that keeps
+	 * entries in insertion order. The raw Map does not check key or value types.
+	 */
+	public Map getBuildProperties(){ 
+		if(this.buildProperties == null) {
+			this.buildProperties = new LinkedHashMap();
+		}
+		return this.buildProperties; 
+	}
+	/**
+	 * Stores the given map itself, not a copy, so later changes by the caller show through.
+	 * Passing null is allowed, and the next get supplies a new empty map.
+	 */
+	public void setBuildProperties(Map buildProperties){ 
+		this.buildProperties = buildProperties; 
+	}
+	
+	
+	private String extraMavenOptions = "";	
+	public String getExtraMavenOptions(){ 
+		return this.extraMavenOptions; 
+	} 
+	public void setExtraMavenOptions(String extraMavenOptions){ 
+		this.extraMavenOptions = extraMavenOptions; 
+	}
+	
+	
+	private boolean waitForFinishing;	
+	public boolean isWaitForFinishing(){ 
+		return this.waitForFinishing; 
+	} 
+	public void setWaitForFinishing(boolean waitForFinishing){ 
+		this.waitForFinishing = waitForFinishing; 
+	}
+	
+	
+	private String buildSuccessCondition = "";	
+	public String getBuildSuccessCondition(){ 
+		return this.buildSuccessCondition; 
+	} 
+	public void setBuildSuccessCondition(String buildSuccessCondition){ 
+		this.buildSuccessCondition = buildSuccessCondition; 
+	}
+	
+	
+	private Map environments;	
+	/**
+	 * Uses the same lazy creation as getBuildProperties, so callers can put entries straight into
+	 * the result.
+	 */
+	public Map getEnvironments(){ 
+		if(this.environments == null) {
+			this.environments = new LinkedHashMap();
+		}
+		return this.environments; 
+	}
+	public void setEnvironments(Map environments){ 
+		this.environments = environments; 
+	}
+	
+	
+	private String name = "";	
+	public String getName(){ 
+		return this.name; 
+	} 
+	public void setName(String name){ 
+		this.name = name; 
+	}
+	
+	
+	private String description = "";	
+	public String getDescription(){ 
+		return this.description; 
+	} 
+	public void setDescription(String description){ 
+		this.description = description; 
+	}
+}

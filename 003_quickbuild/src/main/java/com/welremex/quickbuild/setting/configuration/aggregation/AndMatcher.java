@@ -1,0 +1,38 @@
+package com.welremex.quickbuild.setting.configuration.aggregation;
+
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.model.Build;
+import com.welremex.quickbuild.model.Configuration;
+
+import java.util.List;
+
+import javax.validation.constraints.Size;
+
+@Editable(name="Aggregate if build matches all specified criterias", order=60)
+public class AndMatcher implements BuildMatcher {
+
+	private static final long serialVersionUID = 1L;
+	
+	private List<ChildMatcherCriteria> criterias;
+	
+	@Editable
+	@Size(min=2, max=100)
+	public List<ChildMatcherCriteria> getCriterias() {
+		return criterias;
+	}
+
+	public void setCriterias(List<ChildMatcherCriteria> criterias) {
+		this.criterias = criterias;
+	}
+
+	@Override
+	public boolean matches(Configuration configuration, Build build) {
+		for (ChildMatcherCriteria each: getCriterias()) {
+			if (!each.getCriteria().matches(configuration, build))
+				return false;
+		}
+		
+		return true;
+	}
+
+}

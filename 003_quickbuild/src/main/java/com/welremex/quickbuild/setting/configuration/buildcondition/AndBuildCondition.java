@@ -1,0 +1,41 @@
+package com.welremex.quickbuild.setting.configuration.buildcondition;
+
+import com.welremex.quickbuild.Context;
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.model.Configuration;
+
+import java.util.List;
+
+import javax.validation.constraints.Size;
+
+/**
+ * Criteria run in list order and the first unsatisfied one stops evaluation, so later criteria are
+ * never called.
+ */
+@Editable(name="If all specified criterias are satisfied", order=600)
+public class AndBuildCondition implements BuildCondition {
+
+	private static final long serialVersionUID = 1L;
+	
+	private List<BuildConditionCriteria> criterias;
+
+	@Editable
+	@Size(min=2, max=100)
+	public List<BuildConditionCriteria> getCriterias() {
+		return criterias;
+	}
+
+	public void setCriterias(List<BuildConditionCriteria> criterias) {
+		this.criterias = criterias;
+	}
+
+	@Override
+	public boolean satisfied(Configuration current) {
+		for (BuildConditionCriteria each: getCriterias()) {
+			if (!each.getCriteria().satisfied(Context.getConfiguration()))
+				return false;
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,46 @@
+package com.welremex.quickbuild.setting.configuration.promotion;
+
+import com.welremex.quickbuild.Context;
+import com.welremex.quickbuild.Quickbuild;
+import com.welremex.quickbuild.ScriptEngine;
+import com.welremex.quickbuild.annotation.Current;
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.annotation.Script;
+import com.welremex.quickbuild.annotation.Scriptable;
+
+import java.util.Map;
+
+import org.hibernate.validator.constraints.NotEmpty;
+
+@Editable(name="If specified script evaluates to true", order=50)
+@Current(Promotion.class)
+public class ScriptPromoteCondition implements PromoteCondition {
+
+	private static final long serialVersionUID = 1L;
+
+	private String script;
+
+	@Editable
+	@Script
+	@Scriptable
+	@NotEmpty
+	public String getScript() {
+		return script;
+	}
+
+	public void setScript(String script) {
+		this.script = script;
+	}
+
+	@Override
+	public boolean satisfied(Promotion promotion) {
+		ScriptEngine scriptEngine = Quickbuild.getInstance(ScriptEngine.class);
+		// Script and promotion values are interpolated before evaluation. The result must be a
+		// Boolean: another type throws ClassCastException, and null throws NullPointerException on
+		// unboxing.
+		promotion = (Promotion) scriptEngine.installInterpolator(promotion);
+	    Map<String, Object> context = Context.buildEvalContext(promotion, null);
+		return (Boolean) scriptEngine.evaluate(scriptEngine.interpolate(getScript(), context), context);
+	}
+
+}

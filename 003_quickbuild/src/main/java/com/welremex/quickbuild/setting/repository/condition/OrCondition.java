@@ -1,0 +1,38 @@
+package com.welremex.quickbuild.setting.repository.condition;
+
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.repositorysupport.Repository;
+
+import java.util.List;
+
+import javax.validation.constraints.Size;
+
+@Editable(name="If one of specified criterias is satisfied", order=70)
+public class OrCondition implements Condition {
+
+	private static final long serialVersionUID = 1L;
+
+	private List<ConditionCriteria> criterias;
+	
+	@Editable
+	@Size(min=2, max=100)
+	public List<ConditionCriteria> getCriterias() {
+		return criterias;
+	}
+
+	public void setCriterias(List<ConditionCriteria> criterias) {
+		this.criterias = criterias;
+	}
+
+	@Override
+	public boolean satisfied(Repository<?> repository) {
+		// Returns at the first satisfied criteria, so later ones are skipped. An empty list would
+		// give false; the size rule requires two.
+		for (ConditionCriteria each: getCriterias()) {
+			if (each.getCriteria().satisfied(repository))
+				return true;
+		}
+		return false;
+	}
+
+}

@@ -1,0 +1,39 @@
+package com.welremex.quickbuild.setting.repository.proofcondition;
+
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.repositorysupport.Repository;
+
+import java.util.List;
+
+import javax.validation.constraints.Size;
+
+@Editable(name="If one of specified criterias is satisfied", order=70)
+public class OrProofCondition implements ProofCondition {
+	private static final long serialVersionUID = 1L;
+	
+	private List<ProofConditionCriteria> criterias;
+	
+	@Editable
+	@Size(min=2, max = 100)
+	public List<ProofConditionCriteria> getCriterias() {
+		return criterias;
+	}
+
+	public void setCriterias(List<ProofConditionCriteria> criterias) {
+		this.criterias = criterias;
+	}
+
+	/**
+	 * Evaluates criteria in list order and stops at the first satisfied one, so later criteria are
+	 * not evaluated. An empty list yields false.
+	 */
+	@Override
+	public boolean satisfied(Repository<?> repository) {
+		for (ProofConditionCriteria each: getCriterias()) {
+			if (each.getCriteria().satisfied(repository))
+				return true;
+		}
+		return false;
+	}
+
+}

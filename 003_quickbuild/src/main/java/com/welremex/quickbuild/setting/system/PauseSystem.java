@@ -1,0 +1,28 @@
+package com.welremex.quickbuild.setting.system;
+
+import com.welremex.quickbuild.annotation.Editable;
+
+import java.io.Serializable;
+
+/**
+* System setting holding an optional reason to pause the system.
+*/
+public class PauseSystem implements Serializable {
+
+	private static final long serialVersionUID = 1L;
+	
+	/**
+	 * Carries no validation annotation, so null and empty are both accepted.
+	 */
+	private String reason;
+
+	@Editable(description="Optionally specify reason to pause system.")
+	public String getReason() {
+		return reason;
+	}
+
+	public void setReason(String reason) {
+		this.reason = reason;
+	}
+
+}

@@ -1,0 +1,40 @@
+package com.welremex.quickbuild.variable.remembercondition;
+
+import com.welremex.quickbuild.Context;
+import com.welremex.quickbuild.Quickbuild;
+import com.welremex.quickbuild.ScriptEngine;
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.annotation.Script;
+
+import java.util.Map;
+
+import org.hibernate.validator.constraints.NotEmpty;
+
+@Editable(name="If specified script evaluates to true", order=500)
+public class ScriptRememberCondition implements RememberCondition {
+
+	private static final long serialVersionUID = 1L;
+
+	private String script;
+
+	@Editable
+	@Script
+	@NotEmpty
+	public String getScript() {
+		return script;
+	}
+
+	public void setScript(String script) {
+		this.script = script;
+	}
+
+	@Override
+	public boolean satisfied() {
+		ScriptEngine scriptEngine = Quickbuild.getInstance(ScriptEngine.class);
+		// No value is passed to the script context; only the script decides.
+		Map<String, Object> context = Context.buildEvalContext(null, null);
+		// The script must yield a Boolean; any other result, or null, throws here.
+		return (Boolean)scriptEngine.evaluate(getScript(), context);
+	}
+
+}

@@ -1,0 +1,12 @@
+package com.welremex.quickbuild.plugin.measurement.core.web.component.behavior;
+
+/**
+ * cssClassName is read only once, when a CssClassNameModifier is built from this provider.
+ */
+public interface CssClassNameProvider {
+
+    String cssClassName();
+
+    CssClassNameAppender newCssClassNameAppender();
+
+}

@@ -1,0 +1,17 @@
+package com.welremex.quickbuild.plugin.report.busted.aggregation;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.aggregation.AggregationTableRenderer;
+
+public class BustedAggregationOverviewRenderer extends AggregationTableRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public BustedAggregationOverviewRenderer(ReportCategory category) {
+		super(category);
+		// Renderer settings come from the resource tied to this class and are applied after the
+		// base setup.
+		initFromClassResource(BustedAggregationOverviewRenderer.class);
+	}
+
+}

@@ -1,0 +1,16 @@
+package com.welremex.quickbuild.plugin.report.cobertura.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.table.TableRenderer;
+
+public class TopComplexClassRenderer extends TableRenderer {
+	private static final long serialVersionUID = 1L;
+
+	public TopComplexClassRenderer(ReportCategory category) {
+		super(category);
+		initFromClassResource(TopComplexClassRenderer.class);
+		// Calls trunctext on every trunc-text element inside the panel whose id comes from
+		// $panelId.
+		setScript("$('#$panelId .trunc-text').trunctext();");
+	}
+}

@@ -1,0 +1,18 @@
+package com.welremex.quickbuild.plugin.report.emma.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.table.TableRenderer;
+
+public class ByClassRenderer extends TableRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Passes the literal class, so a subclass still loads this class's resource.
+	 */
+	public ByClassRenderer(ReportCategory category) {
+		super(category);
+		initFromClassResource(ByClassRenderer.class);
+	}
+
+}

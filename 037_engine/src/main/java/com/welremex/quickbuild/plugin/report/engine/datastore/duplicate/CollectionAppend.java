@@ -1,0 +1,22 @@
+package com.welremex.quickbuild.plugin.report.engine.datastore.duplicate;
+
+import com.welremex.quickbuild.plugin.report.engine.datastore.MergeFunction;
+import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypes;
+import com.welremex.quickbuild.plugin.report.engine.extensionpoint.DataType;
+
+import java.util.Collection;
+
+public class CollectionAppend implements MergeFunction<Collection> {
+
+	@SuppressWarnings("unchecked")
+	public Collection process(Collection current, Collection newValue) {
+		// The result is built in the default value of current's data type, so current decides the
+		// collection type; current's elements come first, then newValue's.
+		DataType dataType = DataTypes.getDataType(current);
+		Collection c = (Collection) dataType.getDefaultValue();
+		c.addAll(current);
+		c.addAll(newValue);
+		return c;
+	}
+
+}

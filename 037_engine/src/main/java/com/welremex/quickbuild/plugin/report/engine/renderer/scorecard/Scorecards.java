@@ -1,0 +1,40 @@
+package com.welremex.quickbuild.plugin.report.engine.renderer.scorecard;
+
+import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.CompositeRendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.ItemContext;
+
+import org.apache.wicket.Component;
+import org.apache.wicket.model.IModel;
+
+public class Scorecards extends CompositeRendererItem {
+
+	private static final long serialVersionUID = 1L;
+
+	public Scorecards(AbstractRenderer renderer) {
+		super(renderer);
+	}
+
+	@Override
+	public String getType() {
+		return "SCORECARDS";
+	}
+
+	public Component createComponent(String id, IModel model) {
+		// The model's object must be an ItemContext; any other type fails the cast.
+		return new ScorecardTable(id, this, (ItemContext) model.getObject());
+	}
+
+	@Override
+	public RendererItem createDefaultItem() {
+		RendererItem item = new ScorecardItem(getRenderer());
+		return item;
+	}
+
+	@Override
+	public String getElementName() {
+		return "scorecards";
+	}
+
+}

@@ -1,0 +1,13 @@
+package com.welremex.quickbuild.plugin.report.engine.renderer.statistics.event;
+
+import com.welremex.quickbuild.plugin.report.engine.web.event.AjaxEvent;
+
+import org.apache.wicket.ajax.AjaxRequestTarget;
+
+public class ChartOptionChanged extends AjaxEvent {
+
+	public ChartOptionChanged(AjaxRequestTarget target) {
+		super(target);
+	}
+
+}

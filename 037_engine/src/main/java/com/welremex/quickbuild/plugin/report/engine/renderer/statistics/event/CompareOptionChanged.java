@@ -1,0 +1,13 @@
+package com.welremex.quickbuild.plugin.report.engine.renderer.statistics.event;
+
+import com.welremex.quickbuild.plugin.report.engine.web.event.AjaxEvent;
+
+import org.apache.wicket.ajax.AjaxRequestTarget;
+
+public class CompareOptionChanged extends AjaxEvent {
+
+	public CompareOptionChanged(AjaxRequestTarget target) {
+		super(target);
+	}
+
+}

@@ -1,0 +1,5 @@
+package com.welremex.quickbuild.plugin.report.engine.renderer.web.jquery;
+
+public interface PopupContainer {
+	JQPopupWindow getPopup();
+}

@@ -1,0 +1,6 @@
+package com.welremex.quickbuild.plugin.report.fxcop;
+
+/**
+ * Renaming or reordering constants changes the name() and ordinal() values callers see.
+ */
+public enum TypeKind {Class, Delegate, Enum, Interface, Struct}

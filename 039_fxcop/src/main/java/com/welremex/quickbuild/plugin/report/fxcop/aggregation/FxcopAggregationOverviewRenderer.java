@@ -1,0 +1,17 @@
+package com.welremex.quickbuild.plugin.report.fxcop.aggregation;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.aggregation.AggregationTableRenderer;
+
+public class FxcopAggregationOverviewRenderer extends AggregationTableRenderer {
+
+	private static final long serialVersionUID = 1L;
+	
+	public FxcopAggregationOverviewRenderer(ReportCategory category) {
+		super(category);
+		// The class literal is named rather than getClass(), so a subclass still initializes from
+		// this class's resource.
+		initFromClassResource(FxcopAggregationOverviewRenderer.class);
+	}
+	
+}

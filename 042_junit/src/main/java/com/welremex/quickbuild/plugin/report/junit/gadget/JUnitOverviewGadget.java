@@ -1,0 +1,40 @@
+package com.welremex.quickbuild.plugin.report.junit.gadget;
+
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.plugin.report.engine.ReportHelper;
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.dashboard.DashboardModule;
+import com.welremex.quickbuild.plugin.report.engine.renderer.dashboard.DashboardRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.gadget.ReportBuildGadget;
+import com.welremex.quickbuild.plugin.report.junit.JUnitPlugin;
+import com.welremex.quickbuild.plugin.report.junit.renderer.JUnitOverviewRenderer;
+
+@Editable(name="JUnit Overview", category="Unit Test Reports")
+public class JUnitOverviewGadget extends ReportBuildGadget {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Wraps the overview renderer in a dashboard with a single module. That module points to the
+	 * tab named "By Test".
+	 */
+	@Override
+	protected AbstractRenderer createRenderer() {
+		ReportCategory category = getCategory();
+		DashboardRenderer r = new DashboardRenderer(category);
+		
+		DashboardModule module = new DashboardModule(r);
+		module.setToTab("By Test");
+		module.setRenderer(new JUnitOverviewRenderer(category));
+		r.addModule(module);
+		
+		return r;
+	}
+
+	@Override
+	protected ReportCategory getCategory() {
+		return ReportHelper.getCategory(JUnitPlugin.class);
+	}
+	
+}

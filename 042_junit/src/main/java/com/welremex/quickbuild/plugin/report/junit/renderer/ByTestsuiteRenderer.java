@@ -1,0 +1,18 @@
+package com.welremex.quickbuild.plugin.report.junit.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.table.TableRenderer;
+
+/**
+ * Table of results grouped by test suite.
+ */
+public class ByTestsuiteRenderer extends TableRenderer {
+	
+	private static final long serialVersionUID = 1L;
+	
+	public ByTestsuiteRenderer(ReportCategory category) {
+		super(category);
+		// The table layout comes from the resource bundled with this class.
+		initFromClassResource(ByTestsuiteRenderer.class);
+	}
+}

@@ -1,0 +1,19 @@
+package com.welremex.quickbuild.plugin.report.junit.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.xunit.AbstractTestRenderer;
+
+/**
+ * Lists failed tests with a details column.
+ */
+public class FailedTestRenderer extends AbstractTestRenderer {
+
+	private static final long serialVersionUID = 1L;
+	
+	public FailedTestRenderer(ReportCategory category) {
+		super(category);
+		initFromClassResource(FailedTestRenderer.class);
+		// Added after the class resource is loaded, on top of the columns configured there.
+		addColumn(new TestDetailsColumn(this));
+	}
+}

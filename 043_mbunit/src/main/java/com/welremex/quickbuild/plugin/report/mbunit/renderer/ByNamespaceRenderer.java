@@ -1,0 +1,16 @@
+package com.welremex.quickbuild.plugin.report.mbunit.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.table.TableRenderer;
+
+public class ByNamespaceRenderer extends TableRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public ByNamespaceRenderer(ReportCategory category) {
+		super(category);
+		// Passing this exact class decides which class resource sets up the table.
+		initFromClassResource(ByNamespaceRenderer.class);
+	}
+	
+}

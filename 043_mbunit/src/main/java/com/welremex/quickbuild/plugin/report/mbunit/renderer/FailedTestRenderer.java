@@ -1,0 +1,17 @@
+package com.welremex.quickbuild.plugin.report.mbunit.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.xunit.AbstractTestRenderer;
+
+public class FailedTestRenderer extends AbstractTestRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public FailedTestRenderer(ReportCategory category) {
+		super(category);
+		// Passing this exact class, not a subclass, decides which class resource sets up this
+		// renderer.
+		initFromClassResource(FailedTestRenderer.class);
+	}
+
+}

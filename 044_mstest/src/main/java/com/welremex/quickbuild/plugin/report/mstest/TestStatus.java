@@ -1,0 +1,7 @@
+package com.welremex.quickbuild.plugin.report.mstest;
+
+public enum TestStatus {
+	PASS,
+	FAIL,
+	SKIP
+}

@@ -1,0 +1,18 @@
+package com.welremex.quickbuild.plugin.report.mstest.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.xunit.AbstractTestRenderer;
+
+public class FailedTestRenderer extends AbstractTestRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public FailedTestRenderer(ReportCategory category) {
+		super(category);
+		initFromClassResource(FailedTestRenderer.class);
+		
+		// The details column is added after the class resource has been loaded.
+		addColumn(new TestDetailsColumn(this));
+	}
+
+}

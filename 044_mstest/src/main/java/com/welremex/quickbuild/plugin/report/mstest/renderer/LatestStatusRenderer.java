@@ -1,0 +1,4 @@
+package com.welremex.quickbuild.plugin.report.mstest.renderer;
+
+public class LatestStatusRenderer {
+}

@@ -1,0 +1,17 @@
+package com.welremex.quickbuild.plugin.report.ncover.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+
+public class ByMethodRenderer extends AbstractCoverageRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Set up from this class's resource first, then from templateRenderer.xml, in that order.
+	 */
+	public ByMethodRenderer(ReportCategory category) {
+		super(category);
+		this.initFromClassResource(ByMethodRenderer.class);
+		this.initFromStream(ByMethodRenderer.class, "templateRenderer.xml");
+	}
+}

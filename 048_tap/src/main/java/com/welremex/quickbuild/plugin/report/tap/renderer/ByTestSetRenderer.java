@@ -1,0 +1,17 @@
+package com.welremex.quickbuild.plugin.report.tap.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.table.TableRenderer;
+
+public class ByTestSetRenderer extends TableRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public ByTestSetRenderer(ReportCategory category) {
+		super(category);
+		// Passes the class literal rather than getClass(), so a subclass still initialises from
+		// ByTestSetRenderer's resource.
+		initFromClassResource(ByTestSetRenderer.class);
+	}
+
+}

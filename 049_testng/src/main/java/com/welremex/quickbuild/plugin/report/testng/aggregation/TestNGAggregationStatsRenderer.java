@@ -1,0 +1,17 @@
+package com.welremex.quickbuild.plugin.report.testng.aggregation;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.aggregation.AggregationStatsRenderer;
+
+public class TestNGAggregationStatsRenderer extends AggregationStatsRenderer {
+
+	private static final long serialVersionUID = 1L;
+
+	public TestNGAggregationStatsRenderer(ReportCategory category) {
+		super(category);
+		// Passes this class, not the base renderer, so initFromClassResource loads this renderer's
+		// own resources.
+		initFromClassResource(TestNGAggregationStatsRenderer.class);
+	}
+	
+}

@@ -1,0 +1,38 @@
+package com.welremex.quickbuild.plugin.report.xunit.gadget;
+
+import com.welremex.quickbuild.plugin.report.engine.ReportHelper;
+import com.welremex.quickbuild.plugin.report.engine.contribution.AbstractReportPlugin;
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.dashboard.DashboardModule;
+import com.welremex.quickbuild.plugin.report.engine.renderer.dashboard.DashboardRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.gadget.ReportBuildGadget;
+import com.welremex.quickbuild.plugin.report.xunit.renderer.XUnitOverviewRenderer;
+import com.welremex.quickbuild.pluginsupport.Plugin;
+import com.welremex.quickbuild.pluginsupport.PluginManager;
+
+/**
+ * Display the test overview report.
+ *
+ */
+
+public abstract class XUnitOverviewGadget extends ReportBuildGadget {
+
+	private static final long serialVersionUID = 1L;
+	
+	protected Class<? extends AbstractReportPlugin> getPluginClass() {
+		Plugin plugin = PluginManager.instance.getDeclaringPlugin(getClass());
+		return (Class<? extends AbstractReportPlugin>) plugin.getClass();
+	}
+	
+	protected AbstractRenderer createRenderer() {
+		ReportCategory category = ReportHelper.getCategory(getPluginClass());
+		DashboardRenderer r = new DashboardRenderer(category);  
+		DashboardModule module = new DashboardModule(r);
+		module.setToTab("By Tests");
+		module.setRenderer(new XUnitOverviewRenderer(category));
+		r.addModule(module);
+		return r;
+	}
+	
+}

@@ -1,0 +1,24 @@
+package com.welremex.quickbuild.plugin.report.xunit.renderer;
+
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.table.TableRenderer;
+
+/**
+ * Table renderer whose settings are read by initFromClassResource for this class; moving or
+ * renaming the class changes what is read.
+ */
+public class ByTestRenderer extends TableRenderer {
+	
+	private static final long serialVersionUID = 1L;
+
+	public ByTestRenderer(ReportCategory category) {
+		super(category);
+		// Settings are loaded as soon as the renderer is constructed.
+		onInitialize();
+	}
+	
+	@Override
+	protected void onInitialize() {
+		initFromClassResource(ByTestRenderer.class);
+	}
+}
