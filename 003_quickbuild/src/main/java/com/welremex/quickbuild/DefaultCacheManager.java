@@ -694,23 +694,23 @@ public class DefaultCacheManager implements CacheManager {
 			// One aggregate query per statistic instead of one per configuration. MAX(id) per
 			// configuration yields exactly one row per key, so Collectors.toMap never sees a
 			// duplicate key.
-			Map<Long, Object[]> latestBuildsByConfigurationId = (Map<Long, Object[]>) session.createQuery("SELECT b.id, b.beginDate, b.duration, b.status, b.version, b.shortBranch, b.configuration.id FROM Build b WHERE b.id IN (SELECT MAX(c.id) FROM Build c GROUP BY c.configuration.id)").list().stream()
+			Map<Long, Object[]> latestBuildsByConfigurationId = ((List<Object[]>) session.createQuery("SELECT b.id, b.beginDate, b.duration, b.status, b.version, b.shortBranch, b.configuration.id FROM Build b WHERE b.id IN (SELECT MAX(c.id) FROM Build c GROUP BY c.configuration.id)").list()).stream()
 					.collect(Collectors.toMap(r->(Long)r[6], r->r));
 
 			// Captures a duration only when the latest build succeeded. A configuration whose
 			// latest build did not succeed gets no base duration until a later successful
 			// buildSaved, and reads as 0 meanwhile.
-			Map<Long, Long> baseDurationByConfigurationId = (Map<Long, Long>) session.createQuery("SELECT b.duration, b.configuration.id FROM Build b WHERE b.status=:successful AND b.id IN (SELECT MAX(c.id) FROM Build c GROUP BY c.configuration.id)")
+			Map<Long, Long> baseDurationByConfigurationId = ((List<Object[]>) session.createQuery("SELECT b.duration, b.configuration.id FROM Build b WHERE b.status=:successful AND b.id IN (SELECT MAX(c.id) FROM Build c GROUP BY c.configuration.id)")
 					.setParameter("successful", Build.Status.SUCCESSFUL)
-					.list().stream()
+					.list()).stream()
 					.collect(Collectors.toMap(r->(Long)r[1], r->(Long)r[0])); 
 
 			// This projection has no shortBranch, so first builds loaded here carry none, unlike
 			// those cloned in buildSaved.
-			Map<Long, Object[]> firstBuildByConfigurationId = (Map<Long, Object[]>) session.createQuery("SELECT b.id, b.beginDate, b.duration, b.status, b.version, b.configuration.id FROM Build b WHERE b.id IN (SELECT MIN(c.id) FROM Build c GROUP BY c.configuration.id)").list().stream()
+			Map<Long, Object[]> firstBuildByConfigurationId = ((List<Object[]>) session.createQuery("SELECT b.id, b.beginDate, b.duration, b.status, b.version, b.configuration.id FROM Build b WHERE b.id IN (SELECT MIN(c.id) FROM Build c GROUP BY c.configuration.id)").list()).stream()
 					.collect(Collectors.toMap(r->(Long)r[5], r->r)); 
 
-			Map<Long, Long> historyCountsByConfigurationId = (Map<Long, Long>) session.createQuery("SELECT COUNT(*), b.configuration.id FROM Build b GROUP BY b.configuration.id").list().stream()
+			Map<Long, Long> historyCountsByConfigurationId = ((List<Object[]>) session.createQuery("SELECT COUNT(*), b.configuration.id FROM Build b GROUP BY b.configuration.id").list()).stream()
 					.collect(Collectors.toMap(r->(Long)r[1], r->(Long)r[0])); 
 			
 			query = session.createQuery("select id, name, description, disabled, statusDate, errorMessage, schedule, parent.id, data, order, promotions from Configuration");

@@ -525,7 +525,7 @@ public class Quickbuild implements BootActionSupport {
 			try {
 				logger.info("Disconnecting from server...");
 				RemotingProxyFactory factory = new RemotingProxyFactory(Bootstrap.getAgentToken());
-				ConnectService connectService = factory.create(ConnectService.class, Bootstrap.serverUrl + "/service/connect");
+				ConnectService connectService = (ConnectService) factory.create(ConnectService.class, Bootstrap.serverUrl + "/service/connect");
 				connectService.disconnect(getPort()!=0?getPort():getSSLPort(), Bootstrap.nodeIp);
 			} catch (Throwable e) {
 				logger.error("Failed to notify server.", e);
@@ -694,7 +694,7 @@ public class Quickbuild implements BootActionSupport {
 			while (true) {
 				try {
 					RemotingProxyFactory factory = new RemotingProxyFactory(Bootstrap.getAgentToken());
-					ConnectService connectService = factory.create(ConnectService.class, Bootstrap.serverUrl + "/service/connect");
+					ConnectService connectService = (ConnectService) factory.create(ConnectService.class, Bootstrap.serverUrl + "/service/connect");
 					
 					ConnectResult connectResult;
 					
@@ -734,7 +734,7 @@ public class Quickbuild implements BootActionSupport {
 		while (true) {
 			try {
 				RemotingProxyFactory factory = new RemotingProxyFactory(Bootstrap.getAgentToken());
-				ConnectService connectService = factory.create(ConnectService.class, Bootstrap.serverUrl + "/service/connect");
+				ConnectService connectService = (ConnectService) factory.create(ConnectService.class, Bootstrap.serverUrl + "/service/connect");
 				connectService.connect(localNode.getPort(), localNode.isOverSSL(), localNode.getIp(), 
 						localNode.getHostName(), localNode.getBenchmark(), localNode.getId(), null);
 				break;

@@ -37,9 +37,10 @@ public class RemotingProxyFactory extends HessianProxyFactory {
 		}
 	}
 	
-	public Object create(Class<?> api, String rootUrl, String servletPath) {
+	@SuppressWarnings("unchecked")
+	public <T> T create(Class<T> api, String rootUrl, String servletPath) {
 		try {
-			return create(api, StringUtils.stripEnd(rootUrl, "/\\") + servletPath);
+			return (T) create(api, StringUtils.stripEnd(rootUrl, "/\\") + servletPath);
 		} catch (MalformedURLException e) {
 			throw new RuntimeException(e);
 		}

@@ -35,7 +35,7 @@ public class AssetPack extends HttpServlet {
 	
 	private Date lastModified;
 	
-	public AssetPack(String name, String[] assets) {
+	public AssetPack(String name, String... assets) {
 		this.name = name;
 		this.assets = assets;
 		

@@ -69,7 +69,7 @@ public class LogRequestServlet extends HttpServlet {
     		if (requestPath.equals("/live")) {
     			Map<String, Object> map = objectMapper.readValue(request.getInputStream(), Map.class);
 
-			    Long buildId = ((Integer)map.get("buildId")).longValue();
+			    Long buildId = ((Number)map.get("buildId")).longValue();
 			    Boolean showStep = (Boolean) map.get("showStep");
 			    Map<String, Integer> fromIndexes = (Map<String, Integer>) map.get("fromIndexes");
 			    String stepPathStr = (String) map.get("stepPath");
@@ -133,8 +133,10 @@ public class LogRequestServlet extends HttpServlet {
 					public int compare(BuildLogEntryEx entry1, BuildLogEntryEx entry2) {
 						if (entry1.getNanos() < entry2.getNanos())
 							return -1;
-						else
+						else if (entry1.getNanos() > entry2.getNanos())
 							return 1;
+						else
+							return 0;
 					}
 					
 				});
@@ -167,8 +169,9 @@ public class LogRequestServlet extends HttpServlet {
 				
     			String json = objectMapper.writeValueAsString(map);
     			response.setContentType("application/json");
-    			response.setContentLength(json.length());
-    			servletOut.print(json);
+    			byte[] jsonBytes = json.getBytes("UTF-8");
+    			response.setContentLength(jsonBytes.length);
+    			servletOut.write(jsonBytes);
     		} else if (requestPath.equals("/render")) {
     			Log log = Log.fromString(request.getParameter("log"));
     			Boolean showStep = Boolean.valueOf(request.getParameter("showStep"));

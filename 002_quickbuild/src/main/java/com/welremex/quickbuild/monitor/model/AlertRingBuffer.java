@@ -2,7 +2,7 @@ package com.welremex.quickbuild.monitor.model;
 
 import com.google.common.base.Strings;
 import com.google.common.collect.Lists;
-import com.welremex.quickbuild.monitor.utils.RingBuffer;
+import com.welremex.quickbuild.util.RingBuffer;
 
 import java.util.Collection;
 import java.util.List;

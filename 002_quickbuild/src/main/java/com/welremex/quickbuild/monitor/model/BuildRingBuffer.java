@@ -1,7 +1,7 @@
 package com.welremex.quickbuild.monitor.model;
 
 import com.welremex.quickbuild.monitor.model.BuildFragment.Status;
-import com.welremex.quickbuild.monitor.utils.RingBuffer;
+import com.welremex.quickbuild.util.RingBuffer;
 
 import java.util.Iterator;
 import java.util.List;

@@ -210,4 +210,8 @@ public class Qb1ReflectionProvider implements ReflectionProvider {
 		return deligation.getField(definedIn, fieldName);
 	}
 
+	public Field getFieldOrNull(Class definedIn, String fieldName) {
+		return deligation.getFieldOrNull(definedIn, fieldName);
+	}
+
 }

@@ -15,6 +15,12 @@ public class PauseSystem implements Serializable {
 	 * Carries no validation annotation, so null and empty are both accepted.
 	 */
 	private String reason;
+	
+	/**
+	 * Display name of the user who paused the system. Not editable: it is recorded by the pause
+	 * action itself.
+	 */
+	private String user;
 
 	@Editable(description="Optionally specify reason to pause system.")
 	public String getReason() {
@@ -23,6 +29,14 @@ public class PauseSystem implements Serializable {
 
 	public void setReason(String reason) {
 		this.reason = reason;
+	}
+
+	public String getUser() {
+		return user;
+	}
+
+	public void setUser(String user) {
+		this.user = user;
 	}
 
 }

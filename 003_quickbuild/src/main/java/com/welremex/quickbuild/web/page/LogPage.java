@@ -32,7 +32,7 @@ public class LogPage extends BasePage {
 				try {
 					// the step path arrives hex-encoded
 					String decodedPath = new String(Hex.decodeHex(path.toCharArray()));
-					setResponsePage(new StepLogPage(buildId, StepPath.fromString(decodedPath)));
+					setResponsePage(StepLogPage.class, StepLogPage.params4(buildId, StepPath.fromString(decodedPath)));
 				} catch (DecoderException e) {
 					throw new RuntimeException(e);
 				}

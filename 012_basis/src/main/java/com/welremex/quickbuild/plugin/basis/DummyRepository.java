@@ -9,6 +9,7 @@ import com.welremex.quickbuild.repositorysupport.ProofBuildSupport;
 import com.welremex.quickbuild.repositorysupport.Repository;
 import com.welremex.quickbuild.repositorysupport.SourceViewSupport;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -42,6 +43,11 @@ public class DummyRepository extends Repository<DummyRevision> {
 
 	public SourceViewSupport<DummyRevision> getSourceViewSupport() {
 		return null;
+	}
+
+	@Override
+	public File getDestDir() {
+		return Context.getConfiguration().getWorkspaceDir();
 	}
 
 	protected boolean isQuietSince(Date date) {

@@ -40,7 +40,7 @@ import org.dom4j.Element;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
-import org.hibernate.util.SerializationHelper;
+import org.hibernate.internal.util.SerializationHelper;
 import org.hibernate.validator.constraints.NotEmpty;
 
 @Editable(name="Bump Plugin Versions", category="Misc", description="This step bumps versions of changed QuickBuild plugins.")

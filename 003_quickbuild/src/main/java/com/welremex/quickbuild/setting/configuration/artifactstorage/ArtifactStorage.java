@@ -11,6 +11,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.annotation.Nullable;
+
 /**
  * The selectable storage types are whatever installed plugins supply at runtime, gathered by
  * getImplementations.
@@ -27,6 +29,38 @@ public abstract class ArtifactStorage extends TypeInstance {
 	
 	public abstract void upload(File srcDir, String srcPatterns, 
 			Build build, String artifactDir, boolean compress, boolean failUponDuplication);
+	
+	/**
+	 * Uploads a single file. The file keeps its name; it is placed into the directory part of
+	 * artifactPath, for example "artifacts/bin" for "artifacts/bin/app.jar".
+	 */
+	public void upload(File file, Build build, String artifactPath) {
+		String artifactDir;
+		if (artifactPath.lastIndexOf('/') != -1)
+			artifactDir = artifactPath.substring(0, artifactPath.lastIndexOf('/'));
+		else
+			artifactDir = "";
+		upload(file.getParentFile(), file.getName(), build, artifactDir, false, false);
+	}
+	
+	/**
+	 * Storages able to take a whole directory of files at once return their batch support here;
+	 * the others return null and are given files one at a time.
+	 */
+	@Nullable
+	public BatchSupport getBatchSupport() {
+		return null;
+	}
+	
+	public static interface BatchSupport {
+		
+		/**
+		 * Uploads files matching srcPatterns under srcDir to artifactDir of the build, keeping
+		 * their relative paths.
+		 */
+		void upload(File srcDir, String srcPatterns, Build build, String artifactDir);
+		
+	}
 	
 	public abstract String getUrl(Build build, String artifactDir, String artifactPatterns,
 			boolean compress);

@@ -67,6 +67,21 @@ public class ServerArtifactStorage extends ArtifactStorage {
 				compress, failUponDuplication, null, null);
 	}
 
+	/**
+	 * Files are copied straight into the build's publish directory, the way builds publish.
+	 */
+	@Override
+	public BatchSupport getBatchSupport() {
+		return new BatchSupport() {
+
+			@Override
+			public void upload(File srcDir, String srcPatterns, Build build, String artifactDir) {
+				ServerArtifactStorage.this.upload(srcDir, srcPatterns, build, artifactDir, false, false);
+			}
+			
+		};
+	}
+
 	@Override
 	public void cleanupArtifacts(Build build, String filePatterns) {
 		// This deletes from the build's artifacts directory, whereas upload, download and

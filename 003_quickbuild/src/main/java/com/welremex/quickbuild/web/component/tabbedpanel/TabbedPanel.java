@@ -39,7 +39,11 @@ public class TabbedPanel extends StatefulPanel<String[]> {
 	}
 	
 	public TabbedPanel(String panelId, List<Tab> tabs) {
-		this(panelId, tabs, null);
+		this(panelId, tabs, (String[]) null);
+	}
+	
+	public TabbedPanel(String panelId, List<Tab> tabs, String tabId) {
+		this(panelId, tabs, tabId != null ? new String[]{tabId} : null);
 	}
 	
 	public TabbedPanel(String panelId, List<Tab> tabs, String[] tabIds) {

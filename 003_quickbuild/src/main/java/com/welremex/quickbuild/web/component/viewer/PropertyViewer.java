@@ -28,10 +28,10 @@ import com.welremex.quickbuild.web.component.icon.SvgIconType;
 import com.welremex.quickbuild.web.component.viewer.ViewContext.ViewableProperty;
 import com.welremex.quickbuild.web.page.setting.ConfigurationSettingPage;
 
-import io.onedev.commons.jsyntax.TokenUtils;
-import io.onedev.commons.jsyntax.Tokenized;
-import io.onedev.commons.jsyntax.groovy.GroovyTokenizer;
+import com.uwyn.jhighlight.renderer.Renderer;
+import com.uwyn.jhighlight.renderer.XhtmlRendererFactory;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -238,9 +238,15 @@ public class PropertyViewer extends Panel {
 								}
 								
 								StringBuilder highlighted = new StringBuilder();
-								for (Tokenized tokenized: new GroovyTokenizer().tokenize(lines)) {
-									for (long token: tokenized.getTokens()) {
-										highlighted.append(TokenUtils.toHtml(tokenized.getText(), token, null, null));
+								Renderer renderer = XhtmlRendererFactory.getRenderer(XhtmlRendererFactory.GROOVY);
+								for (String line: lines) {
+									try {
+										// The highlighter output starts with a comment line and ends the code with a line break.
+										String html = renderer.highlight("", line, "UTF-8", true);
+										html = html.substring(html.indexOf("\n") + 1);
+										highlighted.append(html.lastIndexOf("<br />") != -1 ? html.substring(0, html.lastIndexOf("<br />")) : html);
+									} catch (IOException e) {
+										throw ExceptionUtils.wrapAsUnchecked(e);
 									}
 									highlighted.append("\n");
 								}

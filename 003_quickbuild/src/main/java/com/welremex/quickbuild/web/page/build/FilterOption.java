@@ -72,4 +72,9 @@ public class FilterOption implements Serializable {
 	public void setMasterNodeSelections(List<NodeSelectionBean> masterNodeSelections) {
 		this.masterNodeSelections = masterNodeSelections;
 	}
+
+	@SuppressWarnings("unused")
+	private static List<String> getNodeChoices() {
+		return NodeSelectionBean.getNodeChoices();
+	}
 }

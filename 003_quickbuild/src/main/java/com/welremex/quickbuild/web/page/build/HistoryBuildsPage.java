@@ -455,7 +455,7 @@ public class HistoryBuildsPage extends ConfigurationPage {
 		}
 	
 		columns.add(new EntityColumn(Build.class, "id", true));
-		columns.add(new EntityColumn<Long>(Build.class, "version", true) {
+		columns.add(new EntityColumn(Build.class, "version", true) {
 
 			@Override
 			public void populateItem(Item<ICellPopulator<Long>> cellItem, String componentId, final IModel<Long> rowModel) {
@@ -500,7 +500,7 @@ public class HistoryBuildsPage extends ConfigurationPage {
 			}
 			
 		});
-		columns.add(new EntityColumn<Long>(Build.class, "beginDate", true) {
+		columns.add(new EntityColumn(Build.class, "beginDate", true) {
 
 			@Override
 			public void populateItem(Item<ICellPopulator<Long>> cellItem, String componentId, 
@@ -518,7 +518,7 @@ public class HistoryBuildsPage extends ConfigurationPage {
 			}
 		});
 		
-		columns.add(new EntityColumn<Long>(Build.class, "duration", true) {
+		columns.add(new EntityColumn(Build.class, "duration", true) {
 
 			@Override
 			public void populateItem(Item<ICellPopulator<Long>> cellItem, String componentId, 

@@ -13,6 +13,7 @@ import com.atlassian.plugin.webresource.WebResourceManager;
 import com.opensymphony.user.User;
 import com.welremex.quickbuild.addons.jira.QuickBuildManager;
 import com.welremex.quickbuild.addons.jira.RestResult;
+import com.welremex.quickbuild.addons.jira.issuepanel.FeedbackAction;
 import com.welremex.quickbuild.addons.jira.model.BuildSet;
 
 import java.util.Iterator;

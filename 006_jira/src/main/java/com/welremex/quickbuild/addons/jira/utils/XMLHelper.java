@@ -198,7 +198,7 @@ public class XMLHelper {
             reader.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             reader.setFeature("http://xml.org/sax/features/external-general-entities", false);
             reader.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            return reader.read(file);
+            return reader.read(file.toURI().toURL());
         } catch (DocumentException e) {
             throw new RuntimeException(e);
         } catch (SAXException e) {

@@ -1,5 +1,6 @@
 package com.welremex.quickbuild.plugin.authenticator.crowd;
 
+import com.atlassian.crowd.integration.exception.InvalidAuthenticationException;
 import com.atlassian.crowd.integration.exception.InvalidAuthorizationTokenException;
 import com.atlassian.crowd.integration.http.HttpAuthenticatorImpl;
 import com.atlassian.crowd.integration.service.cache.SimpleAuthenticationManager;
@@ -24,10 +25,10 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.collections.CollectionUtils;
-import org.apache.wicket.RequestCycle;
-import org.apache.wicket.protocol.http.WebRequest;
-import org.apache.wicket.protocol.http.WebResponse;
-import org.hibernate.validator.NotEmpty;
+import org.apache.wicket.request.cycle.RequestCycle;
+import org.apache.wicket.request.http.WebRequest;
+import org.apache.wicket.request.http.WebResponse;
+import org.hibernate.validator.constraints.NotEmpty;
 
 /**
  * Authenticator that checks users against a Crowd server, building a new application-authenticated
@@ -111,10 +112,10 @@ public class CrowdAuthenticator extends Authenticator {
         AuthenticationResult result = new AuthenticationResult();
         
         RequestCycle requestCycle = RequestCycle.get();
-        org.apache.wicket.Request request = requestCycle.getRequest();
+        org.apache.wicket.request.Request request = requestCycle.getRequest();
         
-        HttpServletResponse response = ((WebResponse) requestCycle.getResponse()).getHttpServletResponse();
-        HttpServletRequest servletRequest = ((WebRequest)request).getHttpServletRequest();
+        HttpServletResponse response = (HttpServletResponse) ((WebResponse) requestCycle.getResponse()).getContainerResponse();
+        HttpServletRequest servletRequest = (HttpServletRequest) ((WebRequest)request).getContainerRequest();
 
 		try {
 			SecurityServerClient client = initClient();
@@ -137,6 +138,10 @@ public class CrowdAuthenticator extends Authenticator {
 				CollectionUtils.addAll(groups, findGroupMemberships);
 			result.setGroupNames(groups);
                         return result;
+		} catch (InvalidAuthenticationException ex) {
+			// Rejected credentials: no result, so the user is refused.
+			Context.getLogger().debug(ex.getMessage());
+			return null;
 		} catch (Exception ex) {
 			Context.getLogger().error(ex.getMessage(), ex);
 			throw new RuntimeException(ex.getMessage(), ex);

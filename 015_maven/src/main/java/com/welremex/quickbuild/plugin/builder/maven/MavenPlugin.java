@@ -50,6 +50,8 @@ public class MavenPlugin extends AbstractPlugin {
 						if (dependencyGavs != null) {
 							// Only SNAPSHOT dependency versions are kept, so released versions
 							// never create a trigger dependency.
+							// A copy is filtered, so the build's stored report keeps all its GAVs.
+							dependencyGavs = new HashSet<Gav>(dependencyGavs);
 							Iterator<Gav> it = dependencyGavs.iterator(); 
 							while (it.hasNext()) {
 								Gav dependencyGav = it.next();

@@ -59,10 +59,10 @@ public class MSBuildStep extends Step {
 	
 	public void run() {
 		Log.LogLevel logLevel = Context.getConfiguration().findLogLevel(getBuild());
-		// The MSBuild version is logged only when the configured level's ordinal is below DEBUG's.
+		// The MSBuild version is logged only when the configured level shows DEBUG messages.
 		// This extra "/ver" run happens before the real build, and its output is gathered and
 		// written in one debug message.
-		if (logLevel.ordinal() < Log.LogLevel.DEBUG.ordinal()) {
+		if (logLevel.ordinal() >= Log.LogLevel.DEBUG.ordinal()) {
 			MSBuildCommand cmd = new MSBuildCommand();
 			cmd.addArgLine("/ver");
 			

@@ -245,9 +245,9 @@ public class RakeBuildStep extends Step {
 					}
 				}).getReturnCode();
 
-		// Failure is judged only by the output text. A nonzero return code without one of those
-		// messages does not fail the step.
-		if (failed[0])
+		// Failure is judged by the output text and by the return code: a nonzero return code
+		// fails the step even without one of those messages.
+		if (failed[0] || returnCode != 0)
 			throw new QuickbuildException("Rake build failed.");
 	}
 

@@ -69,6 +69,8 @@ public class XcodeStep extends Step {
 			}
 			
 		});
+		// The output's last block has no blank line after it, so it is flushed here.
+		logger.consume("");
 		
 		// Only the exit code decides failure. Errors XcodeLogger saw in a zero-exit run are logged
 		// but do not fail the step.

@@ -81,10 +81,10 @@ public class MeasurementPlugin extends AbstractPlugin {
 		
 		// Polling runs on both the server and build agents. Compression runs only on the server.
 		if (Bootstrap.isServer() || Bootstrap.isBuildAgent()) {
-			pollingTask.start();
+			pollingTask.startAsync();
 		}
 		if (Bootstrap.isServer()) {
-			compressionTask.start();
+			compressionTask.startAsync();
 		}
 		
 		// Refreshes the traits object that the node characteristics populator below publishes.
@@ -96,11 +96,11 @@ public class MeasurementPlugin extends AbstractPlugin {
 	public void stop(BundleContext context) throws Exception {
 		JmxReporter.shutdownDefault();
 		// Called on every node type, including ones where start() never started polling.
-		pollingTask.stop();
+		pollingTask.stopAsync();
 		// Uses the same server check as start(), so compression is stopped only where it was
 		// started.
 		if (Bootstrap.isServer()) {
-			compressionTask.stop();
+			compressionTask.stopAsync();
 		}
 		
 		// The parent is stopped last, reversing start(), where it is started first.

@@ -144,7 +144,6 @@ public class EmailNotifier extends Notifier {
 	
 	@SuppressWarnings("deprecation")
 	@Deprecated
-	@Override
 	public void notify(Map<String, Set<User>> users, Alert alert) {
         // Both lists are passed to sendMail as they are, possibly both null.
         Set<User> toUsers = users.get("Email");

@@ -148,7 +148,7 @@ public class JabberNotifier extends SimpleNotifier {
 		// Users are looked up under this notifier's display name, so changing getName changes
 		// which users are found.
 		Set<User> users = map.get(getName());
-		if (users.isEmpty())
+		if (users == null || users.isEmpty())
 			return;
 		
 		// Each alert is sent on its own connection. Three alerts mean three connect and login
@@ -172,7 +172,7 @@ public class JabberNotifier extends SimpleNotifier {
 				ScriptEngine scriptManager = Quickbuild.getInstance(ScriptEngine.class);
 				template = (JabberNotificationTemplate) scriptManager.installInterpolator(new JabberNotificationTemplate());
 			}
-			if (!users.isEmpty()) {
+			if (users != null && !users.isEmpty()) {
 				String message = VelocityUtils.evalTemplate(template.getContent(),
 						Context.buildEvalContext(template, null));
 				notify(users, message);

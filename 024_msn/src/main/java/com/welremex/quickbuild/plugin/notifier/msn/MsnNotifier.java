@@ -59,7 +59,7 @@ public class MsnNotifier extends SimpleNotifier {
 				template = (MsnNotificationTemplate) scriptManager.installInterpolator(new MsnNotificationTemplate());
 			}
 			
-			if (!users.isEmpty()) {
+			if (users != null && !users.isEmpty()) {
 				String message = VelocityUtils.evalTemplate(template.getContent(),
 						Context.buildEvalContext(template, null));
 
@@ -173,7 +173,7 @@ public class MsnNotifier extends SimpleNotifier {
         // Recipients are keyed by notifier name, so this lookup depends on getName() returning
         // "MSN Messenger".
         Set<User> users = map.get(getName());
-        if (users.isEmpty())
+        if (users == null || users.isEmpty())
             return;
         
         // Each alert goes out as its own message, with its own login and logout cycle.

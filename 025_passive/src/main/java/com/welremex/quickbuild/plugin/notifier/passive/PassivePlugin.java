@@ -1,6 +1,7 @@
 package com.welremex.quickbuild.plugin.notifier.passive;
 
 import com.google.inject.Inject;
+import com.welremex.quickbuild.entitymanager.AlarmManager;
 import com.welremex.quickbuild.entitymanager.UserManager;
 import com.welremex.quickbuild.event.NodeAlertEvent;
 import com.welremex.quickbuild.extensionpoint.RestResourceContribution;
@@ -81,6 +82,16 @@ public class PassivePlugin extends AbstractPlugin {
 
 				@Override
 				public void notify(NodeAlertEvent event) {
+					// Alerts are kept for the users subscribed to this notifier through alarms.
+					Set<User> users = AlarmManager.instance.getNotifierUsers(this).get(getName());
+					if (users != null) {
+						synchronized (alerts) {
+							for (User user: users) {
+								if (user.getId() != null)
+									getUserAlerts(user).addAll(event.getAlerts());
+							}
+						}
+					}
 				}
 				
 			}

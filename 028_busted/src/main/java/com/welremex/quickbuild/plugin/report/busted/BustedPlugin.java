@@ -112,7 +112,7 @@ public class BustedPlugin extends AbstractTestReportPlugin {
 					
 					@Override
 					protected boolean isAggregationApplicable(Aggregation aggregation) {
-						return aggregation.getClass().isAssignableFrom(BustedAggregator.class);
+						return aggregation.getClass() == BustedAggregator.class;
 					}
 				}
 		};

@@ -9,6 +9,7 @@ import com.welremex.quickbuild.extensionpoint.support.Gadget;
 import com.welremex.quickbuild.model.Build;
 import com.welremex.quickbuild.model.Configuration;
 import com.welremex.quickbuild.plugin.report.changes.aggregation.ChangesAggregationOverviewGadget;
+import com.welremex.quickbuild.plugin.report.changes.aggregation.ChangesAggregationStatsGadget;
 import com.welremex.quickbuild.plugin.report.changes.aggregation.ChangesAggregator;
 import com.welremex.quickbuild.plugin.report.changes.contribution.ChangesBuildTab;
 import com.welremex.quickbuild.plugin.report.changes.contribution.ChangesStatisticsTab;
@@ -21,6 +22,7 @@ import com.welremex.quickbuild.plugin.report.changes.rest.ChangesResource;
 import com.welremex.quickbuild.plugin.report.engine.contribution.AbstractReportPlugin;
 import com.welremex.quickbuild.plugin.report.engine.contribution.gadget.ReportGadgetProvider;
 import com.welremex.quickbuild.plugin.report.engine.contribution.web.CategoryAggregationOverview;
+import com.welremex.quickbuild.plugin.report.engine.contribution.web.CategoryAggregationStatsTab;
 import com.welremex.quickbuild.plugin.report.engine.contribution.web.CategoryBuildOverview;
 import com.welremex.quickbuild.plugin.report.engine.contribution.web.ReportSummaryContribution;
 import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
@@ -38,6 +40,11 @@ import java.util.Set;
  * transformer, gadgets and aggregation support.
  */
 public class ChangesPlugin extends AbstractReportPlugin {
+
+	/**
+	 * Title of the aggregated statistics tab; ChangesAggregationStatsGadget links to it by name.
+	 */
+	static final String CHANGES_AGGREGATION_STATS_TAB = "Changes Aggregation";
 
 	/**
 	 * Each call creates new extension instances.
@@ -131,11 +138,29 @@ public class ChangesPlugin extends AbstractReportPlugin {
 					}
 					
 					protected String getToTab() {
-						return Tab.title2id("");
+						return Tab.title2id(CHANGES_AGGREGATION_STATS_TAB);
 					}
 				},
 				
-				new ReportGadgetProvider(ChangesAggregationOverviewGadget.class)
+				new CategoryAggregationStatsTab() {
+
+					private static final long serialVersionUID = 1L;
+
+					protected String getTitle() {
+						return CHANGES_AGGREGATION_STATS_TAB;
+					}
+
+					public ReportCategory getCategory() {
+						return ChangesPlugin.this.getReportCategory();
+					}
+
+					protected boolean isAggregationApplicable(Aggregation aggregation) {
+						return aggregation.getClass() == ChangesAggregator.class;
+					}
+				},
+				
+				new ReportGadgetProvider(ChangesAggregationOverviewGadget.class),
+				new ReportGadgetProvider(ChangesAggregationStatsGadget.class)
 			}; 
 	}
 

@@ -102,7 +102,7 @@ public class CheckStylePlugin extends AbstractReportPlugin {
 				
 				@Override
 				protected boolean isAggregationApplicable(Aggregation aggregation) {
-					return aggregation.getClass().isAssignableFrom(CheckStyleAggregator.class);
+					return aggregation.getClass() == CheckStyleAggregator.class;
 				}
 			}
 		};

@@ -112,7 +112,7 @@ public class CheckStylePublisher extends BuildReportPublisher {
 	
 	@Override
 	protected Map<String, ?> getExtraOverviewData(String reportsetName) {
-		return ImmutableMap.builder()
+		return ImmutableMap.<String, Object>builder()
 				.put("byFileUrl", ReportUtils.getReportsetUrl(getBuild(), 
 						Tab.title2id(getCategory().getName()), "violated_files", reportsetName))
 				.put("violationsUrl", ReportUtils.getReportsetUrl(getBuild(), 

@@ -130,7 +130,7 @@ public class CoberturaPlugin extends AbstractReportPlugin {
 	                
 	                @Override
 	                protected boolean isAggregationApplicable(Aggregation aggregation) {
-	                    return aggregation.getClass().isAssignableFrom(CoberturaAggregator.class);
+	                    return aggregation.getClass() == CoberturaAggregator.class;
 	                }
 	                
 	            }

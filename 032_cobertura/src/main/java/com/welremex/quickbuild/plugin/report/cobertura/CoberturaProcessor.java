@@ -38,7 +38,7 @@ public class CoberturaProcessor extends XPathProcessor {
         List<String> sources = Lists.newArrayList();
         // Stores the trimmed source roots in the context under SOURCE_PATHS for later use in the
         // same run.
-        List<Element> nodes = (List<Element>) root.selectNodes("/coverage/sources/source");
+        List<Element> nodes = (List<Element>) (List<?>) root.selectNodes("/coverage/sources/source");
         for (Element each : nodes) 
         {
             sources.add(each.getTextTrim());

@@ -197,7 +197,7 @@ public class CoberturaPublisher extends BuildReportPublisher {
 	
 	protected Map<String, ?> getExtraOverviewData(String reportsetName) {
 		// Display detail reports
-		return ImmutableMap.builder().put("byPackageUrl", ReportUtils.getReportsetUrl(getBuild(), Tab.title2id(getCategory().getName()), "by_package", reportsetName)).build();		
+		return ImmutableMap.<String, Object>builder().put("byPackageUrl", ReportUtils.getReportsetUrl(getBuild(), Tab.title2id(getCategory().getName()), "by_package", reportsetName)).build();		
 	}
 
 	public boolean isStepFailed() {

@@ -14,7 +14,6 @@ public class CoverityCategory extends ReportCategory {
 		init();
 	}
 	
-	@Override
 	protected void init() {
 		// The definition comes from the setting.xml resource located relative to this class.
 		initFromStream(CoverityCategory.class, "setting.xml");

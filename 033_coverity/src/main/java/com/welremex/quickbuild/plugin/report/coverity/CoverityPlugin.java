@@ -100,9 +100,9 @@ public class CoverityPlugin extends AbstractReportPlugin {
 
 				@Override
 				protected boolean isAggregationApplicable(Aggregation aggregation) {
-					// True only when the aggregation's class is CoverityAggregator or one of its
-					// supertypes.
-					return aggregation.getClass().isAssignableFrom(CoverityAggregator.class);
+					// Only an aggregation of exactly this aggregator class matches; a subclass,
+					// such as another plugin's aggregator built on it, belongs to its own tab.
+					return aggregation.getClass() == CoverityAggregator.class;
 				}
 				
 				@Override

@@ -38,7 +38,7 @@ public class CPDProcessor extends XPathProcessor {
 		List<DuplicateFile> files = new ArrayList<>();
 		// Each file child becomes one DuplicateFile. If there are none, the row still gets an
 		// empty list.
-		List<Element> nodes = element.selectNodes("./file");
+		List<Element> nodes = (List) element.selectNodes("./file");
 		
 		String workspacePath = context.getWorkspaceDir();
 		

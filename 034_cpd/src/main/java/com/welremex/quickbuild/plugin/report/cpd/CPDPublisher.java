@@ -53,7 +53,7 @@ public class CPDPublisher extends BuildReportPublisher {
 
 	@Override
 	protected Map<String, ?> getExtraOverviewData(String reportsetName) {
-		return ImmutableMap.builder()
+		return ImmutableMap.<String, Object>builder()
 				.put("duplicationsUrl", 
 						ReportUtils.getReportsetUrl(getBuild(), Tab.title2id(getCategory().getName()), "all_duplications", reportsetName))
 				.build();

@@ -121,7 +121,7 @@ public class EMMAPlugin extends AbstractReportPlugin {
 				protected boolean isAggregationApplicable(Aggregation aggregation) {
 					// The check runs from the aggregation's class toward EMMAAggregator. It
 					// matches EMMAAggregator itself or a superclass of it, but not a subclass.
-					return aggregation.getClass().isAssignableFrom(EMMAAggregator.class);
+					return aggregation.getClass() == EMMAAggregator.class;
 				}
 				
 			}

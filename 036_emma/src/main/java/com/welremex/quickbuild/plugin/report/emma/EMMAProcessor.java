@@ -174,7 +174,7 @@ public class EMMAProcessor extends XPathProcessor {
 	DataReport generatePackages(Document doc) {
 		DataReport report = category.createReport("packages");
 		
-		List<Element> nodes = doc.selectNodes("//package");
+		List<Element> nodes = (List) doc.selectNodes("//package");
 		for (Element each: nodes) {
 			DataRow row = report.addRow();
 			row.setValue("packageName", each.attributeValue("name"));
@@ -192,7 +192,7 @@ public class EMMAProcessor extends XPathProcessor {
 	DataReport generateClasses(Document doc) {
 		DataReport report = category.createReport("classes");
 		
-		List<Element> nodes = doc.selectNodes("//class");
+		List<Element> nodes = (List) doc.selectNodes("//class");
 		Build build = Context.getBuild();
 		String workspaceDir = getContext().getWorkspaceDir();
 		for (Element each: nodes) {
@@ -222,7 +222,7 @@ public class EMMAProcessor extends XPathProcessor {
 	DataReport generateMethods(Document doc) {
 		DataReport report = category.createReport("methods");
 		
-		List<Element> nodes = doc.selectNodes("//method");
+		List<Element> nodes = (List) doc.selectNodes("//method");
 		Build build = Context.getBuild();
 		String workspaceDir = getContext().getWorkspaceDir();
 		for (Element each: nodes) {

@@ -110,7 +110,7 @@ public class EMMAPublisher extends BuildReportPublisher {
 	
 	@Override
 	protected Map<String, ?> getExtraOverviewData(String reportsetName) {
-		return ImmutableMap.builder()
+		return ImmutableMap.<String, Object>builder()
 				.put("byPackageUrl", ReportUtils.getReportsetUrl(getBuild(), 
 						Tab.title2id(getCategory().getName()), "by_package", reportsetName))
 				.build();

@@ -121,7 +121,7 @@ public class FxcopPlugin extends AbstractReportPlugin {
 
 					@Override
 					protected boolean isAggregationApplicable(Aggregation aggregation) {
-						return aggregation.getClass().isAssignableFrom(FxcopAggregator.class);
+						return aggregation.getClass() == FxcopAggregator.class;
 					}
 				}
 		};

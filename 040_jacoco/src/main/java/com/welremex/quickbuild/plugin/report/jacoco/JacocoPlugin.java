@@ -116,9 +116,9 @@ public class JacocoPlugin extends AbstractReportPlugin {
 
 					@Override
 					protected boolean isAggregationApplicable(Aggregation aggregation) {
-						// This is true when the aggregation's runtime class is JacocoAggregator or
-						// one of its supertypes.
-						return aggregation.getClass().isAssignableFrom(JacocoAggregator.class);
+						// Only an aggregation of exactly this aggregator class matches; a subclass,
+						// such as another plugin's aggregator built on it, belongs to its own tab.
+						return aggregation.getClass() == JacocoAggregator.class;
 					}
 
 				}

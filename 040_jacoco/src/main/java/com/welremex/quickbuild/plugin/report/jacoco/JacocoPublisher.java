@@ -149,7 +149,7 @@ public class JacocoPublisher extends BuildReportPublisher {
      * Merges the .java paths found under each directory and logs the elapsed time at debug level.
      */
     private Set<String> getAllFilePaths(File workspaceDir, Set<File> sourceDirs) {
-        Stopwatch watch = new Stopwatch().start();
+        Stopwatch watch = Stopwatch.createStarted();
         Set<String> sources = Sets.newHashSet();
         for (File each : sourceDirs) {
             sources.addAll(getFilePaths(workspaceDir, each));

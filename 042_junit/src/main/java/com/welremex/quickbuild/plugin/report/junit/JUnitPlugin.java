@@ -98,9 +98,9 @@ public class JUnitPlugin extends AbstractReportPlugin {
 					
 					@Override
 					protected boolean isAggregationApplicable(Aggregation aggregation) {
-						// True only when the aggregation's runtime class is JUnitAggregator or one
-						// of its supertypes; a subclass of JUnitAggregator does not match.
-						return aggregation.getClass().isAssignableFrom(JUnitAggregator.class);
+						// Only an aggregation of exactly this aggregator class matches; a subclass,
+						// such as another plugin's aggregator built on it, belongs to its own tab.
+						return aggregation.getClass() == JUnitAggregator.class;
 					}
 				}	
 				

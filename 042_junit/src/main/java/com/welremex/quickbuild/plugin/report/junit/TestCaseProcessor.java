@@ -34,7 +34,7 @@ public class TestCaseProcessor extends XPathProcessor {
 
 		XMLHelper.fixNamespaces(doc);
 
-		List<Element> nodes = doc.selectNodes("//testcase");
+		List<Element> nodes = (List) doc.selectNodes("//testcase");
 
 		DataReport report = getContext().getDestReport();
 
@@ -44,7 +44,7 @@ public class TestCaseProcessor extends XPathProcessor {
 		}
 		
 		// Ignored test cases always count as skipped, whatever child elements they have.
-		nodes = doc.selectNodes("//ignored-testcase");
+		nodes = (List) doc.selectNodes("//ignored-testcase");
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
 			processElement(each, row, true);

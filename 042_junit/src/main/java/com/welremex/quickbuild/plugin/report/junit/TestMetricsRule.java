@@ -9,7 +9,7 @@ import com.welremex.quickbuild.plugin.report.engine.util.ReportUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.hibernate.util.EqualsHelper;
+import org.hibernate.internal.util.compare.EqualsHelper;
 
 /**
  * Builds each test's history across builds. Several source rows from the same build fill a single

@@ -109,9 +109,9 @@ public class MBUnitPlugin extends AbstractReportPlugin {
 
 				@Override
 				protected boolean isAggregationApplicable(Aggregation aggregation) {
-					// True when the aggregation's runtime class is MBUnitAggregator or one of its
-					// supertypes.
-					return aggregation.getClass().isAssignableFrom(MBUnitAggregator.class);
+					// Only an aggregation of exactly this aggregator class matches; a subclass,
+					// such as another plugin's aggregator built on it, belongs to its own tab.
+					return aggregation.getClass() == MBUnitAggregator.class;
 				}
             }
         };

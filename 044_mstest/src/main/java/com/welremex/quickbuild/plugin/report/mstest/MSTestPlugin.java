@@ -122,7 +122,7 @@ public class MSTestPlugin extends AbstractReportPlugin {
 					
 					@SuppressWarnings("unchecked")
 					protected boolean isAggregationApplicable(Aggregation aggregation) {
-						return aggregation.getClass().isAssignableFrom(MSTestAggregator.class);
+						return aggregation.getClass() == MSTestAggregator.class;
 					}
 
 				},

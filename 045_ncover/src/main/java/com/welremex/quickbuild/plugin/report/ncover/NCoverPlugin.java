@@ -117,9 +117,9 @@ public class NCoverPlugin extends AbstractReportPlugin {
 
 			@Override
 			protected boolean isAggregationApplicable(Aggregation aggregation) {
-				// This holds when the aggregation's class is NCoverAggregator or a supertype of
-				// it. A subclass of NCoverAggregator does not match.
-				return aggregation.getClass().isAssignableFrom(NCoverAggregator.class);
+				// Only an aggregation of exactly this aggregator class matches; a subclass,
+				// such as another plugin's aggregator built on it, belongs to its own tab.
+				return aggregation.getClass() == NCoverAggregator.class;
 			}
 			
 		};

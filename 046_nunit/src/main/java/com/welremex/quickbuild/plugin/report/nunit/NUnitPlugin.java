@@ -121,9 +121,9 @@ public class NUnitPlugin extends AbstractReportPlugin {
 			
 			@Override
 			protected boolean isAggregationApplicable(Aggregation aggregation) {
-				// True only when the aggregation's class is NUnitAggregator or one of its
-				// supertypes. A subclass of NUnitAggregator does not match.
-				return aggregation.getClass().isAssignableFrom(NUnitAggregator.class);
+				// Only an aggregation of exactly this aggregator class matches; a subclass,
+				// such as another plugin's aggregator built on it, belongs to its own tab.
+				return aggregation.getClass() == NUnitAggregator.class;
 			}
 		}
 		};

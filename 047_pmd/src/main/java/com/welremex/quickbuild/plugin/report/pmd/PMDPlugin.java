@@ -116,9 +116,9 @@ public class PMDPlugin extends AbstractReportPlugin  {
 				}
 				@Override
 				protected boolean isAggregationApplicable(Aggregation aggregation) {
-					// True when the aggregation's runtime class is PMDAggregator or one of its
-					// supertypes.
-					return aggregation.getClass().isAssignableFrom(PMDAggregator.class);
+					// Only an aggregation of exactly this aggregator class matches; a subclass,
+					// such as another plugin's aggregator built on it, belongs to its own tab.
+					return aggregation.getClass() == PMDAggregator.class;
 				}
 			},
 		};

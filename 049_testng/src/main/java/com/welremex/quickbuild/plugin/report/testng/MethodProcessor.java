@@ -39,7 +39,7 @@ public class MethodProcessor extends XPathProcessor {
 		Document doc = XMLHelper.readXML(file);
 		// Method elements are matched at any depth; class, test and suite names come from the
 		// first, second and third ancestors.
-		List<Element> nodes = doc.selectNodes("//test-method");
+		List<Element> nodes = (List) doc.selectNodes("//test-method");
 		Map<String, Integer> rowMap = destReport.getRowIndexMap();
 		Build build = context.getCurrentBuild();
 		for(Element each:nodes) {
@@ -50,7 +50,7 @@ public class MethodProcessor extends XPathProcessor {
 			String methodName = each.valueOf("./@name");
 			String test = each.valueOf("../../@name");
 			String suite = each.valueOf("../../../@name");
-			List<Element> paramNodes = each.selectNodes("./params/param");
+			List<Element> paramNodes = (List) each.selectNodes("./params/param");
 			List<String> params = Lists.newArrayList();
 			for(Element paramNode:paramNodes) {
 				// normalize-space trims and collapses whitespace, so a value spread over several

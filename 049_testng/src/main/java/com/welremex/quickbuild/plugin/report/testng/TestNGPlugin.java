@@ -125,7 +125,7 @@ public class TestNGPlugin extends AbstractReportPlugin {
 									Aggregation aggregation) {
 								// The stats tab is offered only for aggregations whose runtime
 								// class passes this check against TestNGAggregator.
-								return aggregation.getClass().isAssignableFrom(TestNGAggregator.class);
+								return aggregation.getClass() == TestNGAggregator.class;
 							}
 
 				}};

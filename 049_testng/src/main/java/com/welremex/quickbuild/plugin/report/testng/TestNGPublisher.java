@@ -86,7 +86,7 @@ public class TestNGPublisher extends BuildReportPublisher {
  
 	@Override
 	protected Map<String, ?> getExtraOverviewData(String reportsetName) {
-		return ImmutableMap.builder()
+		return ImmutableMap.<String, Object>builder()
 				.put("byMethodsUrl", ReportUtils.getReportsetUrl(getBuild(), Tab.title2id(getCategory().getName()), "by_method", reportsetName))
 				.put("failedMethodsUrl", ReportUtils.getReportsetUrl(getBuild(), Tab.title2id(getCategory().getName()), "failed_tests", reportsetName))
 				.build();

@@ -72,7 +72,7 @@ public abstract class AbstractTestReportPlugin extends AbstractReportPlugin {
 					protected boolean isAggregationApplicable(Aggregation aggregation) {
 						// True when the aggregator class is the aggregation's own class or a
 						// subclass of it.
-						return aggregation.getClass().isAssignableFrom(AbstractTestReportPlugin.this.getAggregatorClass());
+						return aggregation.getClass() == AbstractTestReportPlugin.this.getAggregatorClass();
 					}
 				}
 			};

@@ -71,7 +71,7 @@ public abstract class XUnitPublisher extends BuildReportPublisher {
 				.put("byTestsUrl", ReportUtils.getReportsetUrl(
 				getBuild(), 
 				Tab.title2id(getCategory().getName()), 
-				"by_tests", 
+				"by_test", 
 				reportsetName))
 				.put("failedTestsUrl", ReportUtils.getReportsetUrl(
 				getBuild(), 

@@ -117,7 +117,7 @@ public class ChangeLogXMLConsumer extends AbstractChangeLogConsumer {
 		}
 		c.setUser(user);
 		
-		List<Element> parents = log.selectNodes("./parents/parent");
+		List<Element> parents = (List<Element>) (List<?>) log.selectNodes("./parents/parent");
 		// Only the first parent serves as the previous edition; a revision with no parents gets
 		// null.
 		String previousEdition = parents.isEmpty()?null:parents.get(0).getTextTrim();
@@ -125,7 +125,7 @@ public class ChangeLogXMLConsumer extends AbstractChangeLogConsumer {
 		c.setModifications(parseModifications(log, c, previousEdition));
 		changes.add(c);
 		
-		List<Element> elements = log.selectNodes("./merge/log");
+		List<Element> elements = (List<Element>) (List<?>) log.selectNodes("./merge/log");
 		for (Element each: elements) {
 			List<Changeset> mergedChanges = parseChangeset(each);
 			changes.addAll(mergedChanges);

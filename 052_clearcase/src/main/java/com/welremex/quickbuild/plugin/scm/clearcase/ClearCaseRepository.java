@@ -117,6 +117,11 @@ public class ClearCaseRepository extends Repository<ClearCaseRevision> {
 		return getViewProvider().getView();
 	}
 
+	@Override
+	public File getDestDir() {
+		return getView().getRootDir();
+	}
+
 	private boolean cfgSpecEquals(String cfgSpec1, String cfgSpec2) {
 		cfgSpec1 = normalizeCfgSpec(cfgSpec1);
 		cfgSpec2 = normalizeCfgSpec(cfgSpec2);

@@ -81,6 +81,11 @@ public class FileSystemRepository extends Repository<FileSystemRevision> {
 	}
 
 	@Override
+	public File getDestDir() {
+		return new File(Context.getConfiguration().getWorkspaceDir(), getDestPath());
+	}
+
+	@Override
 	protected void checkoutByRevision(FileSystemRevision revision) {
 		// The requested revision is ignored; checkout always copies the source directory's current
 		// contents.

@@ -201,7 +201,7 @@ public class GitCli extends ScmCli<GitCli, GitRepository, GitCommand> {
 	
 	public GitCli updateSubmodules() {
 		if (getRepository().isEnableSubmodule()) 
-			run(buildCommand("submodule").quiet().addArgLine("update --init --recursive"), new LineConsumer.InfoLogger(encoding));
+			run((GitCommand) buildCommand("submodule").quiet().addArgLine("update --init --recursive"), new LineConsumer.InfoLogger(encoding));
 		return this;
 	}
 

@@ -207,11 +207,11 @@ public class GitProofBuildSupport extends ProofBuildSupport<LocalChange> {
 						Context.getLogger().info(line);
 						if (line.startsWith("nothing to commit")) {
 							commitClean[0] = true;
-						} else if(line.startsWith("# Changes to be committed:")) {
+						} else if(StringUtils.removeStart(line, "# ").startsWith("Changes to be committed:")) {
 							commitFound[0] = true;
-						} else if(line.startsWith("# Changed but not updated:")) {
+						} else if(StringUtils.removeStart(line, "# ").startsWith("Changed but not updated:") || line.startsWith("Changes not staged for commit:")) {
 							commitFound[0] = true;
-						} else if(line.startsWith("# Unmerged paths:")) {
+						} else if(StringUtils.removeStart(line, "# ").startsWith("Unmerged paths:")) {
 							commitFound[0] = true;
 						}
 					}

@@ -17,6 +17,7 @@ import com.welremex.quickbuild.migration.VersionedDocument;
 import com.welremex.quickbuild.plugin.scm.helper.AbstractRepository;
 import com.welremex.quickbuild.plugin.scm.helper.CommitterUtils;
 import com.welremex.quickbuild.repositorysupport.Changeset;
+import com.welremex.quickbuild.repositorysupport.RevisionInfo;
 import com.welremex.quickbuild.repositorysupport.ShortBranch;
 import com.welremex.quickbuild.repositorysupport.SourceViewSupport;
 import com.welremex.quickbuild.repositorysupport.WorkingDirLocator;
@@ -148,6 +149,11 @@ public class GitRepository extends AbstractRepository<GitRevision> {
 			return git.revision("FETCH_HEAD");
 		} else
 			return git.revision(getBuildRevision());
+	}
+
+	@Override
+	protected RevisionInfo getRevisionInfo(GitRevision revision) {
+		return getGit().getRevisionInfo(revision);
 	}
 
 	@Override

@@ -65,7 +65,7 @@ public class ChangeLogConsumer extends LineListConsumer {
 				// is not caught as a parse failure.
 				change.setRevno(Integer.valueOf(revision));
 
-				List<Element> paths = each.selectNodes("./paths/path");
+				List<Element> paths = (List<Element>) (List<?>) each.selectNodes("./paths/path");
 				List<Modification> modifications = new ArrayList<Modification>();
 				boolean forTag = false;
 				for (Element path : paths) {

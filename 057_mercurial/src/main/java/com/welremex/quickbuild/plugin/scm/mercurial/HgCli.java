@@ -270,7 +270,7 @@ public class HgCli
 	protected HgCommand createCommand() {
 		// -y answers every prompt with yes so hg never waits for input. The masker replaces
 		// ":password@" in logged text, as found in URLs with credentials.
-		HgCommand cmd = new HgCommand(getRepository()).addArgLine("-y");
+		HgCommand cmd = (HgCommand) new HgCommand(getRepository()).addArgLine("-y");
 		cmd.setSecretMasker(new SecretMasker() {
 			
 			@Override

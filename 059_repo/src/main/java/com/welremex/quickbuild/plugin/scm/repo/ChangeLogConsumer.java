@@ -24,7 +24,7 @@ public class ChangeLogConsumer extends com.welremex.quickbuild.plugin.scm.git.Ch
 		return new RepoChangeset(projectName); 
 	}
 
-	protected Modification createModifiction() {
+	protected Modification createModification() {
 		return new RepoModification(projectName);
 	}
 

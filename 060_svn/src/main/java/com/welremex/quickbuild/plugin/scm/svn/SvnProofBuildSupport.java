@@ -494,7 +494,6 @@ public class SvnProofBuildSupport extends ProofBuildSupport<LocalChange> {
 		return false;
 	}
 	
-	@Override
 	@ScriptApi
 	public SvnRepository getRepository() {
 		return repository;

@@ -632,7 +632,7 @@ public class SvnRepository extends Repository<SvnRevision> {
 		}
 	}
 	
-	File getDestDir() {
+	public File getDestDir() {
 		return FileUtils.resolvePath(Context.getConfiguration().getWorkspaceDir(), getDestPath());
 	}
 	

@@ -25,7 +25,7 @@ import java.util.SimpleTimeZone;
 import javax.validation.constraints.NotNull;
 
 import org.apache.commons.lang.StringUtils;
-import org.hibernate.util.EqualsHelper;
+import java.util.Objects;
 import org.hibernate.validator.constraints.NotEmpty;
 
 /**
@@ -117,7 +117,7 @@ public class TfsRepository extends AbstractRepository<TfsRevision> {
 		for (Iterator<Changeset> it = changes.iterator(); it.hasNext();) {
 			Changeset change = it.next();
 			// EqualsHelper.equals tolerates a null changeset id.
-			if (EqualsHelper.equals(change.getId(), startRevision.toString())) {
+			if (Objects.equals(change.getId(), startRevision.toString())) {
 				it.remove();
 			}
 		}

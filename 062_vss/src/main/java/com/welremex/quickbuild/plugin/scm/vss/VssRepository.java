@@ -202,7 +202,7 @@ public class VssRepository extends Repository<VssRevision> {
      * A null destination path means the workspace directory itself; otherwise the path is resolved
      * relative to it.
      */
-    File getDestDir() {
+    public File getDestDir() {
 		if (getDestPath() != null)
 			return new File(Context.getConfiguration().getWorkspaceDir(), getDestPath());
 		else

@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -107,6 +108,14 @@ public abstract class AbstractIssueTracker implements IssueTracker, Serializable
 		IssueCategory category = getCategory();
 		
 		return Long.valueOf(TrackerHelper.getIssueCount(category, build)).intValue();
+	}
+	
+	/**
+	 * Fetches issues like fetchIssues(keys). Trackers able to tell an unknown key from a failure
+	 * override this: when nullable, unknown keys are left out instead of raising an error.
+	 */
+	public Map<String, Issue> fetchIssues(Collection<String> keys, boolean nullable) {
+		return fetchIssues(keys);
 	}
 	
 	public final Issue fetchIssue(final String issueKey) {
@@ -248,7 +257,7 @@ public abstract class AbstractIssueTracker implements IssueTracker, Serializable
 					for(Issue each:fetchedIssues){
 						each.setBuildId(buildId);
 					}
-					category.updateIssues(Context.getConfiguration(), retrieved.values());
+					category.updateIssues(configuration, retrieved.values());
 					cached.putAll(retrieved);
 				}
 				

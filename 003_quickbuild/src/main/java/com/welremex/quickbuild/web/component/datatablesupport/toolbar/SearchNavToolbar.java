@@ -20,6 +20,7 @@ import org.apache.wicket.event.IEvent;
 import org.apache.wicket.extensions.ajax.markup.html.IndicatingAjaxButton;
 import org.apache.wicket.extensions.markup.html.repeater.data.table.AbstractToolbar;
 import org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable;
+import org.apache.wicket.extensions.markup.html.repeater.data.table.NavigatorLabel;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.html.form.DropDownChoice;
 import org.apache.wicket.markup.html.form.Form;
@@ -30,7 +31,7 @@ import org.apache.wicket.model.PropertyModel;
 /**
  * This is a fast retrieve toolbar for searching matching, and pagination.
  */
-public class SearchNavToolbar extends AbstractToolbar implements
+public class SearchNavToolbar<T> extends AbstractToolbar implements
 		IAjaxIndicatorAware {
 
 	private static final long serialVersionUID = 1L;

@@ -186,11 +186,11 @@ public class UserManagement extends AdministrationPage {
 		add(link);
 		
 		List<IColumn<Long>> columns = new ArrayList<>();
-		columns.add(new EntityColumn<Long, User>(User.class, "name", true)
+		columns.add(new EntityColumn(User.class, "name", true)
 				.setCssClass("nowrap-text"));
-		columns.add(new EntityColumn<Long, User>(User.class, "fullName", true)
+		columns.add(new EntityColumn(User.class, "fullName", true)
 				.setCssClass("text"));
-		columns.add(new EntityColumn<Long, User>(User.class, "email", true)
+		columns.add(new EntityColumn(User.class, "email", true)
 				.setCssClass("nowrap-text"));
 		
 		columns.add(new AbstractColumn<Long>(new Model<String>("Groups")) {
@@ -258,9 +258,9 @@ public class UserManagement extends AdministrationPage {
 			
 		});
 		
-		columns.add(new EntityColumn<Long, User>(User.class, "authenticator", true)
+		columns.add(new EntityColumn(User.class, "authenticator", true)
 				.setCssClass("nowrap-text"));
-		columns.add(new EntityColumn<Long, User>(User.class, "lastLogin", true)
+		columns.add(new EntityColumn(User.class, "lastLogin", true)
 				.setCssClass("nowrap-text"));
 		columns.add(new AbstractColumn<Long>(Model.of("Operations")) {
 

@@ -74,6 +74,11 @@ public class HasAttributeValueMatcher extends AttributeMatcher {
 		this.value = value;
 	}
 
+	public HasAttributeValueMatcher(String attribute, Operator operator, String value) {
+		this(operator, value);
+		setAttribute(attribute);
+	}
+
 	@Editable(order=20)
 	@NotNull
 	public Operator getOperator() {

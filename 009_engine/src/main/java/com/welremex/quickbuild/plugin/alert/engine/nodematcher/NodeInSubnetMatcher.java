@@ -51,6 +51,13 @@ public class NodeInSubnetMatcher implements NodeMatcher {
 
 	@Override
 	public boolean isValid() {
-		return !Strings.isNullOrEmpty(subnet);
+		if (Strings.isNullOrEmpty(subnet))
+			return false;
+		try {
+			new SubnetUtils(subnet);
+			return true;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
 	}
 }

@@ -147,7 +147,7 @@ public class AlertPanel extends Panel {
 			}
 		};
 		
-		EntityDataTable<Alert> dataTable = new EntityDataTable<Alert>(id, 
+		EntityDataTable dataTable = new EntityDataTable(id, 
 				getTableColumns(), 
 				provider,  50);
 		
@@ -162,7 +162,7 @@ public class AlertPanel extends Panel {
 	private List<IColumn<Long>> getTableColumns() {
 		List<IColumn<Long>> columns = Lists.newArrayList();
 		
-		columns.add(new EntityColumn<Alert>(Alert.class, "priority", true) {
+		columns.add(new EntityColumn(Alert.class, "priority", true) {
 
 			@Override
 			protected Component createItemComponent(String componentId, IModel<Long> rowModel) {
@@ -172,9 +172,9 @@ public class AlertPanel extends Panel {
 			}
 		}.setCssClass("enum"));
 		
-		columns.add(new EntityColumn<Alert>(Alert.class, "subject", true).setCssClass("nowrap-text"));
+		columns.add(new EntityColumn(Alert.class, "subject", true).setCssClass("nowrap-text"));
 		
-		columns.add(new EntityColumn<Alert>(Alert.class, "trigger", true).setCssClass("nowrap-text"));
+		columns.add(new EntityColumn(Alert.class, "trigger", true).setCssClass("nowrap-text"));
 		
 		columns.add(new AbstractColumn<Long>(Model.of("Condition Test")) {
 			@Override

@@ -33,7 +33,7 @@ import org.apache.wicket.model.AbstractReadOnlyModel;
 import org.apache.wicket.model.IModel;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.model.PropertyModel;
-import org.apache.wicket.model.util.WildcardListModel;
+import org.apache.wicket.model.util.ListModel;
 import org.apache.wicket.util.lang.Objects;
 import org.apache.wicket.util.string.AppendingStringBuffer;
 import org.apache.wicket.util.string.Strings;
@@ -135,7 +135,7 @@ public class CompositeConditionEditor extends ConditionEditor {
 
 	private Component createEditor(String id) {
 		ListEditor<SingleMetricCondition> editor = new ListEditor<SingleMetricCondition>(id, 
-				(IModel<List<? extends SingleMetricCondition>>) new WildcardListModel<SingleMetricCondition>(conditions)) {
+				new ListModel<SingleMetricCondition>(conditions)) {
 
 			@Override
 			public void updateModel() {

@@ -50,7 +50,7 @@ public class MeasurementPollingTask extends AbstractExecutionThreadService {
             logger.debug("Begin measurement polling task ...");
         }
         
-        Stopwatch watch = new Stopwatch().start();
+        Stopwatch watch = Stopwatch.createStarted();
         
         MeasurementPlugin plugin = MeasurementPlugin.getInstance();
         // The server always counts as connected; other nodes collect only while connected.
@@ -82,7 +82,7 @@ public class MeasurementPollingTask extends AbstractExecutionThreadService {
         
         List<MeasurementData> list = Lists.newArrayList();
         for (MeasurementSupplier supplier : suppliers) {
-        	Stopwatch watch = new Stopwatch().start();
+        	Stopwatch watch = Stopwatch.createStarted();
         	List<MeasurementData> supplied = supplier.get();
         	// Each supplier must return a non-null list.
         	list.addAll(supplied);

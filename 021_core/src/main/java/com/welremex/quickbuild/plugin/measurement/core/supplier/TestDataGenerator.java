@@ -95,7 +95,7 @@ public class TestDataGenerator {
 		long start = beginTime;
 		
 		while (start < endTime) {
-			Stopwatch watch = new Stopwatch().start();
+			Stopwatch watch = Stopwatch.createStarted();
 			
 			List<MeasurementData> list = Lists.newArrayList();
 			

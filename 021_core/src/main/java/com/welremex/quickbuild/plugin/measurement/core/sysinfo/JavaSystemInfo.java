@@ -216,7 +216,14 @@ public class JavaSystemInfo implements SystemInfo {
 
     @Override
     public CpuUsage getCpuUsage() {
+	// The JDK tells the recent whole-system load only (negative while it is not known yet).
+	double load = (Double) invokeMethod("getSystemCpuLoad", osBean);
+	if (load < 0)
 	throw new UnsupportedOperationException("Cannot get cpu percentage");
+	CpuUsage usage = new CpuUsage();
+	usage.setCombined(load);
+	usage.setIdle(1 - load);
+	return usage;
     }
 
     @Override

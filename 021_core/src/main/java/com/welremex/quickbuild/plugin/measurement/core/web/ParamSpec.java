@@ -30,7 +30,7 @@ public class ParamSpec {
 	 * Values become indexed parameters in array order. Each is URL-encoded so that decode()
 	 * restores it, e.g. "a b" is stored as "a+b".
 	 */
-	public static PageParameters of(String[] params) {
+	public static PageParameters of(String... params) {
 		PageParameters pageParameters = new PageParameters();
 		for (int i=0; i<params.length; i++)
 			try {

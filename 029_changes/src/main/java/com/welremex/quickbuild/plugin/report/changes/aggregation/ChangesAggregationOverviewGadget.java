@@ -24,9 +24,9 @@ public class ChangesAggregationOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		// True only when the runtime class is ChangesAggregator or one of its supertypes, so a
-		// subclass of ChangesAggregator is rejected.
-		return aggregation.getClass().isAssignableFrom(ChangesAggregator.class);
+		// Only an aggregation of exactly this aggregator class matches; a subclass,
+		// such as another plugin's aggregator built on it, belongs to its own tab.
+		return aggregation.getClass() == ChangesAggregator.class;
 	}
 
 }

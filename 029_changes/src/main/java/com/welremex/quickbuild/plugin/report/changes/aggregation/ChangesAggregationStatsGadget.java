@@ -31,8 +31,9 @@ public class ChangesAggregationStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		// Same test as the overview gadget: a subclass of ChangesAggregator fails it.
-		return aggregation.getClass().isAssignableFrom(ChangesAggregator.class);
+		// Only an aggregation of exactly this aggregator class matches; a subclass,
+		// such as another plugin's aggregator built on it, belongs to its own tab.
+		return aggregation.getClass() == ChangesAggregator.class;
 	}
 
 	@Override

@@ -71,7 +71,7 @@ public class LatestCommitsRenderer extends AbstractChangesetRenderer {
 		protected void addToolbars(DataGrid dataGrid) {
 			addDefaultToolbars(dataGrid);
 			// The bottom navigation bar pages by the gadget's rows-per-page value.
-			dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, gadget.getRowsPerPage()));
+			dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, Integer.valueOf(gadget.getRowsPerPage())));
  		}
 	}
 }

@@ -160,6 +160,9 @@ public class DefaultChangesRecorder implements ChangesRecorder {
 						mRow.setValue("buildId", buildId);
 						mRow.setValue("changeId", each.getId());
 						mRow.setValue("repository", repositoryName);
+						mRow.setValue("committer", changeRow.getValue("committer"));
+						mRow.setValue("comment", changeRow.getValue("comment"));
+						mRow.setValue("commitDate", changeRow.getValue("commitDate"));
 						mRow.setValue("fileName", m.getPath());
 						mRow.setValue("action", m.getAction().name());
 						// pathType may be absent and is then stored as null.

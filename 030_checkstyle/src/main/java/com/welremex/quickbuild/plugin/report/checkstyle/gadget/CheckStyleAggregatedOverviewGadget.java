@@ -18,7 +18,7 @@ public class CheckStyleAggregatedOverviewGadget extends AggregatedReportGadget {
 	}
 
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(CheckStyleAggregator.class);
+		return aggregation.getClass() == CheckStyleAggregator.class;
 	}
 	
 }

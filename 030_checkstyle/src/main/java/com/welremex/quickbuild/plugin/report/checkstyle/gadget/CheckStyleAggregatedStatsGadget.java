@@ -21,7 +21,7 @@ public class CheckStyleAggregatedStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(CheckStyleAggregator.class);
+		return aggregation.getClass() == CheckStyleAggregator.class;
 	}
 
 	@Override

@@ -23,11 +23,11 @@ public class CoberturaAggregatedOverviewGadget extends AggregatedReportGadget {
 	}
 	
 	/**
-	 * Accepts an aggregation only when its runtime class is CoberturaAggregator or one of that
-	 * class's supertypes.
+	 * Only an aggregation of exactly this aggregator class matches; a subclass,
+	 * such as another plugin's aggregator built on it, does not.
 	 */
 	@Override
 	protected boolean isValidAggregation(Aggregation agg) {		
-		return agg.getClass().isAssignableFrom(CoberturaAggregator.class);
+		return agg.getClass() == CoberturaAggregator.class;
 	}
 }

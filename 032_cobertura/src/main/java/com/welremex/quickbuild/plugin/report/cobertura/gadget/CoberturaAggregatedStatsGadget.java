@@ -18,12 +18,12 @@ public class CoberturaAggregatedStatsGadget extends AggregatedLineChartGadget {
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * Accepts an aggregation only when its runtime class is CoberturaAggregator or one of that
-	 * class's supertypes.
+	 * Only an aggregation of exactly this aggregator class matches; a subclass,
+	 * such as another plugin's aggregator built on it, does not.
 	 */
 	@Override
 	protected boolean isValidAggregation(Aggregation agg) {		
-		return agg.getClass().isAssignableFrom(CoberturaAggregator.class);
+		return agg.getClass() == CoberturaAggregator.class;
 	}
 	
 	@Override

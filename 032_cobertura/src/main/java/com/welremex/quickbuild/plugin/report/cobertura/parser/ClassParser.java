@@ -29,7 +29,7 @@ public class ClassParser {
 		String workspaceDir = GeneratorContext.getContext().getWorkspaceDir();
 		Build build = GeneratorContext.getContext().getCurrentBuild();
 		
-		List<Element> nodes = root.selectNodes("/coverage/packages/package/classes/class");
+		List<Element> nodes = (List) root.selectNodes("/coverage/packages/package/classes/class");
 		
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
@@ -60,7 +60,7 @@ public class ClassParser {
 			int branchesTotal = 0;
 			
 			// Only lines under methods are counted; other line elements of the class are not read.
-			List<Element> lineNodes = each.selectNodes("./methods/method/lines/line");
+			List<Element> lineNodes = (List) each.selectNodes("./methods/method/lines/line");
 			for (Element lineNode : lineNodes) {
 				CoberturaLine block = CoberturaUtils.parseBlock(lineNode);
 				// A line counts as covered once if it has any hits, however many.

@@ -20,7 +20,7 @@ import org.dom4j.Element;
 public class MethodParser {
 	@SuppressWarnings("unchecked")
 	public static void parse(Element root, DataReport methodsReport) {
-		List<Element> nodes = root.selectNodes("/coverage/packages/package/classes/class/methods/method");
+		List<Element> nodes = (List) root.selectNodes("/coverage/packages/package/classes/class/methods/method");
 		List<String> sourcePaths = (List<String>) GeneratorContext.getContext().get("cobertura.sourcepaths");
 		String workspaceDir = GeneratorContext.getContext().getWorkspaceDir();
 		Build build = GeneratorContext.getContext().getCurrentBuild();
@@ -52,7 +52,7 @@ public class MethodParser {
 			CoberturaUtils.setLineCoverage(row, each);
 			CoberturaUtils.setBranchCoverage(row, each);
 			
-			List<Element> lineNodes = each.selectNodes("./lines/line");
+			List<Element> lineNodes = (List) each.selectNodes("./lines/line");
 			
 			int linesTotal = 0;
 			int linesDetected = 0;

@@ -14,7 +14,7 @@ import org.dom4j.Element;
  */
 public class PackageParser {
 	public static void parsePackages(Element root, DataReport packagesReport, DataReport classesReport) {
-		List<Element> nodes = root.selectNodes("/coverage/packages/package");
+		List<Element> nodes = (List) root.selectNodes("/coverage/packages/package");
 		
 		for (Element each : nodes) {
 			DataRow row = packagesReport.addRow();

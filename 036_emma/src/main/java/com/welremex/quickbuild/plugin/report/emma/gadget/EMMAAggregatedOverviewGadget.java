@@ -24,8 +24,8 @@ public class EMMAAggregatedOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(
-				EMMAAggregator.class);
+		return aggregation.getClass() == 
+				EMMAAggregator.class;
 	}
 
 }

@@ -23,7 +23,7 @@ public class EMMAAggregatedStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(EMMAAggregator.class);
+		return aggregation.getClass() == EMMAAggregator.class;
 	}
 
 	@Override

@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.dom4j.Element;
-import org.hibernate.util.SerializationHelper;
+import org.hibernate.internal.util.SerializationHelper;
 
 /**
  * Column definitions keyed case-insensitively in insertion order. indexes maps upper-case names to

@@ -1,7 +1,7 @@
 package com.welremex.quickbuild.plugin.report.engine.datastore;
 
 import com.google.common.base.Preconditions;
-import com.welremex.quickbuild.annotation.Date;
+import java.util.Date;
 import com.welremex.quickbuild.plugin.report.engine.exception.DatabaseException;
 import com.welremex.quickbuild.util.LockUtils;
 
@@ -393,7 +393,7 @@ public abstract class DbStore {
 	protected String getUrl() {
 		// Backslashes become slashes. For example, dbDir C:\data and name stats give
 		// "jdbc:h2:C:/data/stats", with ";ACCESS_MODE_DATA=r" added when read-only.
-		String url = "jdbc:h2:" + getDbPath();
+		String url = "jdbc:h2:" + getDbPath() + ";MV_STORE=FALSE";
 		url = StringUtils.replace(url, "\\", "/");
 		if (isReadOnly()) {
 			url += ";ACCESS_MODE_DATA=r";

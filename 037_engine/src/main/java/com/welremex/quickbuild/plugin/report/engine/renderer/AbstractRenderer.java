@@ -78,6 +78,12 @@ public abstract class AbstractRenderer extends AbstractCategoryItem implements R
 		super(category);
 	}
 
+	/**
+	 * Hook for subclasses to load their settings; called by them, not by this class.
+	 */
+	protected void onInitialize() {
+	}
+
 	@Override
 	public boolean isApplicable() {
 		return true;

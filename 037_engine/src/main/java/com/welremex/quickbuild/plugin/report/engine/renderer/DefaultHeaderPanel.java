@@ -320,9 +320,9 @@ public class DefaultHeaderPanel extends Panel {
 					// Build and statistics modes reload the full page with a reportset parameter.
 					// Other modes update in place by broadcasting the change.
 					if (parentPanel.getRenderer().getMode() == RendererMode.BUILD) {						
-						PageParameters params = BuildPage.params4(Context.getBuild().getId(), 
+						PageParameters params = BuildPage.params4(Context.getBuild().getId(), new String[] {
 								Tab.title2id(parentPanel.getRenderer().getCategory().getName()), 
-								Tab.title2id(parentPanel.getRenderer().getTabName()));
+								Tab.title2id(parentPanel.getRenderer().getTabName())});
 						params.add("reportset", parentPanel.getReportset());
 						setResponsePage(BuildPage.class, params);
 					} else if (parentPanel.getRenderer().getMode() == RendererMode.STATISTICS) {

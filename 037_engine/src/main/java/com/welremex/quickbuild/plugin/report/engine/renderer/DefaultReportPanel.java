@@ -59,14 +59,14 @@ public class DefaultReportPanel extends Panel {
 	 * create a panel containing report title, report set selector, export and delete links
 	 */
 	protected Component createHeader(String id) {		
-		return new DefaultHeaderPanel(id, this, getDefaultModel());
+		return new DefaultHeaderPanel(id, this, (IModel<RendererContext>) getDefaultModel());
 	}
 	
 	/**
 	 * create a panel displaying the actual data
 	 */
 	protected Panel createContent(String id) {
-		return renderer.createReportPanel(id, getDefaultModel());
+		return renderer.createReportPanel(id, (IModel<RendererContext>) getDefaultModel());
 	}
 	
 	public AbstractRenderer getRenderer() {

@@ -147,7 +147,7 @@ public class ReportUtils extends StringUtils implements Serializable {
 	/**
 	 * Null elements count as 0.
 	 */
-	public static double totals(List<Number> list) {
+	public static double totals(List<? extends Number> list) {
 		if (list==null || list.size()==0)
 			return 0;
 		
@@ -163,7 +163,7 @@ public class ReportUtils extends StringUtils implements Serializable {
 	/**
 	 * The divisor is the full size including null elements, so [2, null, 4] averages 2.
 	 */
-	public static double average(List<Number> list) {
+	public static double average(List<? extends Number> list) {
 		if (list==null || list.size()==0)
 			return 0;
 		

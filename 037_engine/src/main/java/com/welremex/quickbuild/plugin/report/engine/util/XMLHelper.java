@@ -154,6 +154,14 @@ public final class XMLHelper {
 		return (Long) DataTypes.LONG.fromString(strValue, null, null);
 	}
 
+	public static Long getLong(Node node, String name, long defaultValue) {
+		return getLong(node, name, Long.valueOf(defaultValue));
+	}
+
+	public static Double getDouble(Node node, String name, double defaultValue) {
+		return getDouble(node, name, Double.valueOf(defaultValue));
+	}
+
 	public static Double getDouble(Node node, String name, Double defaultValue) {
 		String strValue = getString(node, name, null);
 		if (strValue == null) {

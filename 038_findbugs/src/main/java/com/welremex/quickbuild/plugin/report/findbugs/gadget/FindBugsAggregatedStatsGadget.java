@@ -21,11 +21,12 @@ public class FindBugsAggregatedStatsGadget extends AggregatedLineChartGadget {
 	private static final long serialVersionUID = 1L;
 
 	/**
-	 * True only when the aggregation's class is FindBugsAggregator or one of its supertypes.
+	 * Only an aggregation of exactly this aggregator class matches; a subclass,
+	 * such as another plugin's aggregator built on it, does not.
 	 */
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(FindBugsAggregator.class);
+		return aggregation.getClass() == FindBugsAggregator.class;
 	}
 	
 	@Override

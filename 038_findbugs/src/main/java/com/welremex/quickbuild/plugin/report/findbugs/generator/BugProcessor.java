@@ -52,7 +52,7 @@ public class BugProcessor extends XPathProcessor {
         List<String> srcDirs = Lists.newArrayList();
         // Absolute path from the document root; the source dirs are used later to make file paths
         // relative.
-        List<Element> nodes = root.selectNodes("/BugCollection/Project/SrcDir");
+        List<Element> nodes = (List) root.selectNodes("/BugCollection/Project/SrcDir");
         for (Element each: nodes) {
         	srcDirs.add(each.getTextTrim());
         }
@@ -154,7 +154,7 @@ public class BugProcessor extends XPathProcessor {
 			
 			List<String> messages = Lists.newArrayList();
 			// The ".//" path collects Message elements at any depth under the instance.
-			List<Element> elements = each.selectNodes(".//Message");
+			List<Element> elements = (List) each.selectNodes(".//Message");
 			for (Element e: elements) {
 				messages.add(e.getText());
 			}
@@ -163,7 +163,7 @@ public class BugProcessor extends XPathProcessor {
 			
 			List<Block> blocks = Lists.newArrayList();
 			// Every direct SourceLine becomes a block; a missing start or end becomes line 0.
-			elements = each.selectNodes("./SourceLine");
+			elements = (List) each.selectNodes("./SourceLine");
 			for (Element e: elements) {
 				Block block = new Block();
 
@@ -203,7 +203,7 @@ public class BugProcessor extends XPathProcessor {
 		ReportCategory category = getCategory();
     	DataReport destReport = category.createReport("filestats");
     	
-		List<Element> nodes = root.selectNodes(".//FileStats");
+		List<Element> nodes = (List) root.selectNodes(".//FileStats");
 		String workspacePath = getContext().getWorkspaceDir();
 		for (Element each: nodes) {
 			String path = each.valueOf("./@path");
@@ -235,7 +235,7 @@ public class BugProcessor extends XPathProcessor {
 		ReportCategory category = getCategory();
 		DataReport destReport = category.createReport("classstats");
 		
-		List<Element> nodes = root.selectNodes(".//ClassStats");
+		List<Element> nodes = (List) root.selectNodes(".//ClassStats");
 		for (Element each: nodes) {
 			DataRow row = destReport.addRow();
 			
@@ -286,7 +286,7 @@ public class BugProcessor extends XPathProcessor {
 		ReportCategory category = getCategory();
 		DataReport categoryReport = category.createReport("bugcategory");
 		
-		List<Element> nodes = root.selectNodes("/BugCollection/BugCategory");
+		List<Element> nodes = (List) root.selectNodes("/BugCollection/BugCategory");
 		for (Element each: nodes) {
 			DataRow row = categoryReport.addRow();
 			row.setValue("categoryName", each.valueOf("./@category"));
@@ -308,7 +308,7 @@ public class BugProcessor extends XPathProcessor {
 		this.getLogger().info("generating bugpattern report ...");
 		ReportCategory category = getCategory();
 		DataReport patternReport = category.createReport("bugpattern");
-		List<Element> nodes = root.selectNodes("/BugCollection/BugPattern");
+		List<Element> nodes = (List) root.selectNodes("/BugCollection/BugPattern");
 		for (Element each: nodes) {
 			DataRow row = patternReport.addRow();
 			row.setValue("patternType", each.valueOf("./@type"));
@@ -327,7 +327,7 @@ public class BugProcessor extends XPathProcessor {
 		ReportCategory category = getCategory();
 		DataReport bugcodeReport = category.createReport("bugcode");
 
-		List<Element> nodes = root.selectNodes("/BugCollection/BugCode");
+		List<Element> nodes = (List) root.selectNodes("/BugCollection/BugCode");
 		for (Element each: nodes) {
 			DataRow row = bugcodeReport.addRow();
 			row.setValue("abbrev", each.valueOf("./@abbrev"));

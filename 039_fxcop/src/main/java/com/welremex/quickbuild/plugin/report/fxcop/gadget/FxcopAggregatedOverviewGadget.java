@@ -22,7 +22,7 @@ public class FxcopAggregatedOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(FxcopAggregator.class);
+		return aggregation.getClass() == FxcopAggregator.class;
 	}
 
 }

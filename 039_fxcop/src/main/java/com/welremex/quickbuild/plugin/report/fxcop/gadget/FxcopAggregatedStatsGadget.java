@@ -19,7 +19,7 @@ public class FxcopAggregatedStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(FxcopAggregator.class);
+		return aggregation.getClass() == FxcopAggregator.class;
 	}
 
 	@Override

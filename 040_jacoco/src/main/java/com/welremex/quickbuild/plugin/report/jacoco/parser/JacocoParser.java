@@ -28,7 +28,7 @@ public class JacocoParser {
 	 * Counters on nested elements are not read into this row.
 	 */
 	private static void parseCoverages(Element node, DataRow row) {
-		List<Element> nodes = node.selectNodes("./counter");
+		List<Element> nodes = (List) node.selectNodes("./counter");
 		for (Element each : nodes) {
 			String type = each.attributeValue("type");
 			int missed = Integer.valueOf(each.attributeValue("missed"));
@@ -56,7 +56,7 @@ public class JacocoParser {
 	
 	public static void parseGroupsReport(Document doc, DataReport groupReport) {
 		Element root = doc.getRootElement();
-		List<Element> nodes = root.selectNodes("./group");
+		List<Element> nodes = (List) root.selectNodes("./group");
 		for (Element each : nodes) {
 			DataRow row = groupReport.addRow();
 			
@@ -70,7 +70,7 @@ public class JacocoParser {
 		Element root = doc.getRootElement();
 		// .//package matches packages at any depth, including those inside groups, and every row
 		// gets group "default".
-		List<Element> nodes = root.selectNodes(".//package");
+		List<Element> nodes = (List) root.selectNodes(".//package");
 		for (Element each : nodes) {
 			DataRow row = packageReport.addRow();
 			
@@ -87,7 +87,7 @@ public class JacocoParser {
 	
 	public static void parseClassesReport(Document doc, DataReport classesReport) {
 		Element root = doc.getRootElement();
-		List<Element> nodes = root.selectNodes(".//class");
+		List<Element> nodes = (List) root.selectNodes(".//class");
 		
 		// The map is shared through the generator context so that parseMethodsReport can resolve
 		// file names. This method must run before it.
@@ -152,7 +152,7 @@ public class JacocoParser {
 		
 	public static void parseFilesReport(Document doc, DataReport filesReport) {
 		Element root = doc.getRootElement();
-		List<Element> nodes = root.selectNodes(".//sourcefile");
+		List<Element> nodes = (List) root.selectNodes(".//sourcefile");
 		for (Element each : nodes) {
 			DataRow row = filesReport.addRow();
 			row.setValue("groupName", "default");
@@ -167,7 +167,7 @@ public class JacocoParser {
 			
 			parseCoverages(each, row);
 			
-			List<Element> lineNodes = each.selectNodes("./line");
+			List<Element> lineNodes = (List) each.selectNodes("./line");
 			List<JacocoLine> lines = Lists.newArrayList();
 			for (Element line: lineNodes) {
 				lines.add(parseLine(line));
@@ -182,7 +182,7 @@ public class JacocoParser {
 	
 	public static void parseMethodsReport(Document doc, DataReport methodsReport) {
 		Element root = doc.getRootElement();
-		List<Element> nodes = root.selectNodes(".//method");
+		List<Element> nodes = (List) root.selectNodes(".//method");
 		
 		@SuppressWarnings("unchecked")
 		Map<String, String> classFileMap = (Map<String, String>) GeneratorContext.getContext().get("CLASS_FILE_MAP");

@@ -11,7 +11,7 @@ import com.welremex.quickbuild.plugin.report.engine.ReportHelper;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataReport;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataRow;
 import com.welremex.quickbuild.plugin.report.engine.datastore.ReportDataSource;
-import com.welremex.quickbuild.plugin.report.engine.datastore.filter.Filter;
+import com.welremex.quickbuild.plugin.report.engine.datastore.filter.FilterDef;
 import com.welremex.quickbuild.plugin.report.engine.datastore.filter.SqlClauseFilterDef;
 import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
 import com.welremex.quickbuild.plugin.report.engine.renderer.gadget.ReportGadgetWithTable;
@@ -43,7 +43,7 @@ public class FailedReportGadget extends ReportGadgetWithTable {
 			SqlClauseFilterDef fd = new SqlClauseFilterDef();
 			fd.setSql("((status = 'ERROR') or (status = 'FAILURE')) and (diffStatus != 'REMOVED')");
 			// Sets the data source's simple filters to this single filter.
-			ds.setSimpleFilters(ImmutableList.of((Filter)fd));
+			ds.setSimpleFilters(ImmutableList.<FilterDef>of(fd));
 		}
 		return r;
 	}

@@ -22,7 +22,7 @@ public class JUnitAggregatedOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(JUnitAggregator.class);
+		return aggregation.getClass() == JUnitAggregator.class;
 	}
 
 }

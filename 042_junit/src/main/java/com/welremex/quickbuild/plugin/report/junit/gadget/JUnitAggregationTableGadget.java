@@ -24,7 +24,7 @@ public class JUnitAggregationTableGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(JUnitAggregator.class);
+		return aggregation.getClass() == JUnitAggregator.class;
 	}
 	
 	

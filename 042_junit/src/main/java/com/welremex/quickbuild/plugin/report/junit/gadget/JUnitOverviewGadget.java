@@ -32,7 +32,6 @@ public class JUnitOverviewGadget extends ReportBuildGadget {
 		return r;
 	}
 
-	@Override
 	protected ReportCategory getCategory() {
 		return ReportHelper.getCategory(JUnitPlugin.class);
 	}

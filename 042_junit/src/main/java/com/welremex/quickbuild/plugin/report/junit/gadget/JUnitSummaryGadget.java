@@ -32,7 +32,6 @@ public class JUnitSummaryGadget extends ReportBuildGadget {
 		return r;
 	}
 
-	@Override
 	protected ReportCategory getCategory() {
 		return ReportHelper.getCategory(JUnitPlugin.class);
 	}

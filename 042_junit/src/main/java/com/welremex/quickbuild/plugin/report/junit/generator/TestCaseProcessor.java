@@ -40,7 +40,7 @@ public class TestCaseProcessor extends XPathProcessor {
 	@Override
 	protected void processResource(GeneratorResource resource) {
 		// A null reader means the resource is skipped without being opened.
-		ResourceReader<Document> reader = createReader();
+		ResourceReader<Document> reader = (ResourceReader<Document>) createReader();
 		if (reader == null)
 			return;
 		
@@ -57,7 +57,7 @@ public class TestCaseProcessor extends XPathProcessor {
 				return;
 
 			// Process test cases
-			List<Element> nodes = doc.selectNodes("//testcase");
+			List<Element> nodes = (List) doc.selectNodes("//testcase");
 			// "//testcase" matches at any depth, so test cases inside nested suites also get rows.
 			DataReport report = getContext().getDestReport();
 			for (Element each: nodes) {
@@ -65,21 +65,21 @@ public class TestCaseProcessor extends XPathProcessor {
 				processElement(each, row, isSkippedTest(each));
 			}
 			// an error on the test suite itself is recorded as an error row
-			nodes = doc.selectNodes("//testsuite/error");
+			nodes = (List) doc.selectNodes("//testsuite/error");
 			for (Element each: nodes) {
 				DataRow row = report.addRow();
 				processErrorTestsuite(row, each, JUnitHelper.Status.ERROR);
 			}
 			
 			// a failure on the test suite itself is recorded as a failure row
-			nodes = doc.selectNodes("//testsuite/failure");
+			nodes = (List) doc.selectNodes("//testsuite/failure");
 			for (Element each: nodes) {
 				DataRow row = report.addRow();
 				processErrorTestsuite(row, each, JUnitHelper.Status.FAILURE);
 			}
 			
 			// ignored tests are processed as skipped
-			nodes = doc.selectNodes("//ignored-testcase");
+			nodes = (List) doc.selectNodes("//ignored-testcase");
 			// The skipped flag is forced, so an ignored test is SKIP even if it has error or
 			// failure children.
 			for (Element each: nodes) {

@@ -10,7 +10,7 @@ import com.welremex.quickbuild.plugin.report.junit.JUnitHelper;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.hibernate.util.EqualsHelper;
+import org.hibernate.internal.util.compare.EqualsHelper;
 
 /**
  * Keeps a per-test history across builds: run and failure totals, the last build, and three

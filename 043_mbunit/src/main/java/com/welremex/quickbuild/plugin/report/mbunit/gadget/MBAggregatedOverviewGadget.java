@@ -23,9 +23,9 @@ public class MBAggregatedOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		// True only when the aggregation's runtime class is MBUnitAggregator or a superclass of
-		// it, per Class.isAssignableFrom, so an MBUnitAggregator instance passes.
-		return aggregation.getClass().isAssignableFrom(MBUnitAggregator.class);
+		// Only an aggregation of exactly this aggregator class matches; a subclass,
+		// such as another plugin's aggregator built on it, belongs to its own tab.
+		return aggregation.getClass() == MBUnitAggregator.class;
 	}
 
 }

@@ -22,7 +22,7 @@ public class MBAggregatedStatsGadget extends AggregatedLineChartGadget {
 	protected boolean isValidAggregation(Aggregation aggregation) {
 		// Same check as MBAggregatedOverviewGadget: it passes when the aggregation's class is
 		// MBUnitAggregator or one of its superclasses.
-		return aggregation.getClass().isAssignableFrom(MBUnitAggregator.class);
+		return aggregation.getClass() == MBUnitAggregator.class;
 	}
 
 	@Override

@@ -26,7 +26,7 @@ public class MSTestAggregatedOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(MSTestAggregator.class);
+		return aggregation.getClass() == MSTestAggregator.class;
 	}
 
 }

@@ -22,7 +22,7 @@ public class MSTestAggregatedStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(MSTestAggregator.class);
+		return aggregation.getClass() == MSTestAggregator.class;
 	}
 
 	@Override

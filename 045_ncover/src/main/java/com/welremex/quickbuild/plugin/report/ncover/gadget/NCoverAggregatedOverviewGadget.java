@@ -24,7 +24,7 @@ public class NCoverAggregatedOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(NCoverAggregator.class);
+		return aggregation.getClass() == NCoverAggregator.class;
 	}
 
 }

@@ -22,7 +22,7 @@ public class NCoverAggregatedStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(NCoverAggregator.class);
+		return aggregation.getClass() == NCoverAggregator.class;
     }
 
 	@Override

@@ -27,7 +27,7 @@ public class NCover3CoverageReportParser {
 	final static long BRANCH_TYPE = 131072;
 	
 	public static void generateMethodReport(final DataReport report, final Document doc) {
-		List<Element> nodes = doc.selectNodes("//method");
+		List<Element> nodes = (List) doc.selectNodes("//method");
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
 			
@@ -103,7 +103,7 @@ public class NCover3CoverageReportParser {
 	}
 	
 	public static void generateDocReport(final DataReport report, final Document doc) {
-		List<Element> nodes = doc.selectNodes("//doc");
+		List<Element> nodes = (List) doc.selectNodes("//doc");
 		String workspaceDir = GeneratorContext.getContext().getWorkspaceDir();
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
@@ -114,7 +114,7 @@ public class NCover3CoverageReportParser {
 			
 			// The numeric docId is pasted into the XPath, so the search covers every seqpnt in the
 			// file, not only those under this doc element.
-			List<Element> seqpnts = doc.selectNodes("//seqpnt[@doc="+docId+"]");
+			List<Element> seqpnts = (List) doc.selectNodes("//seqpnt[@doc="+docId+"]");
 			calcData(row, seqpnts);
 			row.setValue("symbolCoverage", NCoverHelper.getSymbolCoverage(row));
 			row.setValue("branchCoverage", NCoverHelper.getBranchCoverage(row));

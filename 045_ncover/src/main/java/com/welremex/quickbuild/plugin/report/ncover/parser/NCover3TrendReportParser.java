@@ -45,7 +45,7 @@ public class NCover3TrendReportParser {
 
 	public static void generateDocReport(final DataReport report, final Document doc) {
 		String workspacePath = GeneratorContext.getContext().getWorkspaceDir();
-		List<Element> nodes = doc.selectNodes("//doc");
+		List<Element> nodes = (List) doc.selectNodes("//doc");
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
 			String url = XMLHelper.getString(each, "url");
@@ -59,7 +59,7 @@ public class NCover3TrendReportParser {
 	}
 	
 	public static void generateNamespaceReport(final DataReport report, final Document doc) {
-		List<Element> nodes = doc.selectNodes("//ns");
+		List<Element> nodes = (List) doc.selectNodes("//ns");
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
 			// A namespace without a name is reported as "default".
@@ -69,7 +69,7 @@ public class NCover3TrendReportParser {
 	}
 	
 	public static void generateClassReport(final DataReport report, final Document doc) {
-		List<Element> nodes = doc.selectNodes("//class");
+		List<Element> nodes = (List) doc.selectNodes("//class");
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
 			Element statsElement = each.element("stats");
@@ -82,7 +82,7 @@ public class NCover3TrendReportParser {
 	}
 	
 	public static void generateMethodReport(final DataReport report, final Document doc) {
-		List<Element> nodes = doc.selectNodes("//method");
+		List<Element> nodes = (List) doc.selectNodes("//method");
 		for (Element each : nodes) {
 			DataRow row = report.addRow();
 			Element statsElement = each.element("stats");

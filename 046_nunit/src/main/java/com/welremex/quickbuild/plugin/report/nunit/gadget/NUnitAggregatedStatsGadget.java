@@ -19,9 +19,9 @@ public class NUnitAggregatedStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		// True only when the aggregation's class is NUnitAggregator itself or one of its
-		// supertypes.
-		return aggregation.getClass().isAssignableFrom(NUnitAggregator.class);
+		// Only an aggregation of exactly this aggregator class matches; a subclass,
+		// such as another plugin's aggregator built on it, belongs to its own tab.
+		return aggregation.getClass() == NUnitAggregator.class;
 	}
 
 	@Override

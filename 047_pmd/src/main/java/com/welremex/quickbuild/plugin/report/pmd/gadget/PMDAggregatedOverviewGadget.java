@@ -25,9 +25,9 @@ public class PMDAggregatedOverviewGadget extends AggregatedReportGadget {
 	
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		// True only when PMDAggregator can be assigned to the aggregation's runtime class, so it
-		// is this class or one of its supertypes.
-		return aggregation.getClass().isAssignableFrom(PMDAggregator.class);
+		// Only an aggregation of exactly this aggregator class matches; a subclass,
+		// such as another plugin's aggregator built on it, belongs to its own tab.
+		return aggregation.getClass() == PMDAggregator.class;
 	}
 
 }

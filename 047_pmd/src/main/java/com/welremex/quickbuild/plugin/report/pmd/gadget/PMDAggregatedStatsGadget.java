@@ -23,7 +23,7 @@ public class PMDAggregatedStatsGadget extends AggregatedLineChartGadget {
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
 		// True only when PMDAggregator can be assigned to the aggregation's runtime class.
-		return aggregation.getClass().isAssignableFrom(PMDAggregator.class);
+		return aggregation.getClass() == PMDAggregator.class;
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class TestNGAggregatedOverviewGadget extends AggregatedReportGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(TestNGAggregator.class);
+		return aggregation.getClass() == TestNGAggregator.class;
 	}
 
 }

@@ -19,7 +19,7 @@ public class TestNGAggregatedStatsGadget extends AggregatedLineChartGadget {
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(TestNGAggregator.class);
+		return aggregation.getClass() == TestNGAggregator.class;
 	}
 
 	@Override

@@ -31,6 +31,6 @@ public abstract class XUnitAggregatedOverviewGadget extends AggregatedReportGadg
 
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return aggregation.getClass().isAssignableFrom(getAggratorClass());
+		return aggregation.getClass() == getAggratorClass();
 	}
 }

@@ -32,14 +32,13 @@ public abstract class XUnitAggregatedStatsGadget extends AggregatedLineChartGadg
 		return GadgetHelper.getAggregationStatsTabName(getPluginClass());
 	}
 	
-	@Override
 	protected Class<? extends Aggregation> getAggregatorClass() {
 		return GadgetHelper.getAggregatorClass(getPluginClass());
 	}
 	
 	@Override
 	protected boolean isValidAggregation(Aggregation aggregation) {
-		return (aggregation.getClass().isAssignableFrom(getAggregatorClass()));
+		return (aggregation.getClass() == getAggregatorClass());
 	}
 
 	@Override

@@ -58,7 +58,7 @@ public class TestDetailsColumnPanel extends Panel {
 		}
 		
 		FilterLinkItem suiteItem = column.getSuiteFilterLink();
-		add(suiteItem.createComponent("suiteName", getDefaultModel()));
+		add(suiteItem.createComponent("suiteName", (IModel<ItemContext>) getDefaultModel()));
 		// The back-to-top link is hidden when the renderer is shown in a drop-down.
 		add(new WebMarkupContainer("toTop").setVisible(!column.getRenderer().isInDropDown()));
 		add(createLabel(row, "errorTypes"));

@@ -6,7 +6,7 @@ import java.util.Date;
 import java.util.Map;
 
 import org.apache.commons.lang.StringUtils;
-import org.hibernate.util.EqualsHelper;
+import org.hibernate.internal.util.compare.EqualsHelper;
 
 /**
  * One action applied to one issue, with options. The parser emits one of these per issue named on

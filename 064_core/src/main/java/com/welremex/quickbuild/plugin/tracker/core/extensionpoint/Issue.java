@@ -10,6 +10,7 @@ import com.thoughtworks.xstream.annotations.XStreamAlias;
 import java.io.Serializable;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Map;
 
 /**
  * The XStream alias "issue" is the element name in serialized XML, so renaming it stops earlier
@@ -165,6 +166,25 @@ public class Issue implements Serializable {
 	
 	public void setReporter(String reporter) {
 		this.reporter = reporter;
+	}
+	
+	/**
+	 * Fills the fields from a map keyed by the property names (issueKey, summary, status, ...).
+	 * Dates may be given as Calendar or Date. A null map leaves every field unset.
+	 */
+	protected void build(Map<String, Object> map) {
+		if (map == null)
+			return;
+		setIssueKey((String) map.get("issueKey"));
+		setIssueType((String) map.get("issueType"));
+		setSummary((String) map.get("summary"));
+		setStatus((String) map.get("status"));
+		setPriority((String) map.get("priority"));
+		setResolution((String) map.get("resolution"));
+		setAssignee((String) map.get("assignee"));
+		setReporter((String) map.get("reporter"));
+		setCreated((Calendar) DataTypes.TIME.typeCast(map.get("created")));
+		setUpdated((Calendar) DataTypes.TIME.typeCast(map.get("updated")));
 	}
 	
 	public boolean isExisted() {

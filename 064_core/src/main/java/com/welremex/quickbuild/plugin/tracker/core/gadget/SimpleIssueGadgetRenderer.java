@@ -57,7 +57,7 @@ public class SimpleIssueGadgetRenderer extends SimpleIssueRenderer {
 				// the gadget's own rows-per-page setting.
 				addDefaultToolbars(dataGrid);
 				dataGrid.addTopToolbar(new AjaxFallbackHeadersToolbar(dataGrid, dataGrid.getProvider()));
-				dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, gadget.getRowsPerPage()));
+				dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, Integer.valueOf(gadget.getRowsPerPage())));
 			}
 		};									
 	}

@@ -65,7 +65,7 @@ public class IssueCategoryMigrator extends ReportCategoryMigrator {
 			
 			for (File each: files) {
 				File f = each.getParentFile();
-				Long id = DataTypes.LONG.fromString(f.getName(), null);
+				Long id = (Long) DataTypes.LONG.fromString(f.getName(), null);
 				if (id == null)
 					continue;
 				

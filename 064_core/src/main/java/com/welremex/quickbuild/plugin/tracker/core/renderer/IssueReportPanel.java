@@ -59,6 +59,14 @@ public abstract class IssueReportPanel extends ChangesReportPanel {
 	}
 	
 	/**
+	 * Sets up the connection to the tracker for this panel. Returns the error message when it
+	 * cannot be set up, otherwise null.
+	 */
+	protected String initConnection() {
+		return null;
+	}
+	
+	/**
 	 * When this returns true, fetchIssues returns an empty map, so createContexts drops every row.
 	 */
 	protected abstract boolean isConnectionFailed();
@@ -113,7 +121,7 @@ public abstract class IssueReportPanel extends ChangesReportPanel {
 	public Iterator<ItemContext> iterator(int first, int count) {
 		long start = System.currentTimeMillis();
 		if (!isShowReports()) 
-			return Iterators.emptyIterator();
+			return Collections.<ItemContext>emptyIterator();
 
 		DataReport passthrough = getContext().getPassthroughReport();
 		

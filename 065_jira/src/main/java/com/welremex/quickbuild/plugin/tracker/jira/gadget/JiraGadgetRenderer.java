@@ -105,7 +105,7 @@ public class JiraGadgetRenderer extends JiraRenderer {
 				super.addDefaultToolbars(dataGrid);
 				dataGrid.addTopToolbar(new AjaxFallbackHeadersToolbar(dataGrid, dataGrid.getProvider()));
 				
-				dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, gadget.getRowsPerPage()));
+				dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, Integer.valueOf(gadget.getRowsPerPage())));
 			}
 		};
 	}

@@ -172,7 +172,7 @@ public class ReleaseNotesStep extends Step {
 			public int compare(Issue o1, Issue o2) 
 			{
 				Calendar date1 = o1.getCreated();
-				Calendar date2 = o2.getUpdated();
+				Calendar date2 = o2.getCreated();
 				
 				if (date1 == null)
 					return +1;

@@ -50,7 +50,7 @@ public class TeamForgeGadgetRenderer extends TeamForgeRenderer {
 			protected void addToolbars(DataGrid dataGrid) {
 				addDefaultToolbars(dataGrid);
 				dataGrid.addTopToolbar(new AjaxFallbackHeadersToolbar(dataGrid, dataGrid.getProvider()));
-				dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, gadget.getRowsPerPage()));
+				dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, Integer.valueOf(gadget.getRowsPerPage())));
 			}
 			
 		};

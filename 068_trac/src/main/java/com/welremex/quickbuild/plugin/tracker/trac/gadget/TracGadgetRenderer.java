@@ -71,7 +71,7 @@ public class TracGadgetRenderer extends TracRenderer {
 			// follow.
 			super.addDefaultToolbars(dataGrid);
 			dataGrid.addTopToolbar(new AjaxFallbackHeadersToolbar(dataGrid, dataGrid.getProvider()));
-			dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, gadget.getRowsPerPage()));
+			dataGrid.addBottomToolbar(new SearchNavToolbar.NavBar(dataGrid, Integer.valueOf(gadget.getRowsPerPage())));
 		}
 		
 	}

@@ -116,7 +116,7 @@ public class ReleaseMilestoneStep extends AbstractReleaseVersionStep {
 		// The key must be a decimal ticket number, such as "42". Anything else makes
 		// Integer.valueOf throw NumberFormatException.
 		Integer id = Integer.valueOf(key);
-		client.updateIssue(id, attributes);
+		client.updateIssue(id, new java.util.HashMap<String, String>(attributes));
 	}
 
 	@SuppressWarnings("unused")

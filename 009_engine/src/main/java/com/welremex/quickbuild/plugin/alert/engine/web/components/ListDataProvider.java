@@ -53,7 +53,7 @@ public class ListDataProvider<T extends Serializable> extends SortableDataProvid
 	}
 	
 	@Override
-	protected void onDetach() {
+	public void detach() {
 		if (listModel != null)
 			listModel.detach();
 	}

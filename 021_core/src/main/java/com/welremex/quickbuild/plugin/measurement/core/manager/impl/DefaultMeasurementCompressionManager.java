@@ -70,7 +70,7 @@ class DefaultMeasurementCompressionManager implements MeasurementCompressionMana
 	public void compressAndPurge(long currentMills) {
 		logger.debug("Compressing measurement data ...");
 
-		Stopwatch watch = new Stopwatch().start();
+		Stopwatch watch = Stopwatch.createStarted();
 		// current time rounded down to the hour
 		long now = TimeUtils.roundDownTime(currentMills, HOUR);
 
@@ -211,7 +211,7 @@ class DefaultMeasurementCompressionManager implements MeasurementCompressionMana
 		logger.info("Begin compressing data from table [" + fromTable.getSimpleName() + "] to table ["
 				+ toTable.getSimpleName() + "] between [" + new Date(begin) + "] and [" + new Date(end) + "]");
 
-		Stopwatch watch = new Stopwatch().start();
+		Stopwatch watch = Stopwatch.createStarted();
 
 		String minMax;
 		// Raw tables only have value, so min and max come from value. Aggregate tables keep their
@@ -350,7 +350,7 @@ class DefaultMeasurementCompressionManager implements MeasurementCompressionMana
 	public int purgeMeasurementInterval(Class<? extends MeasurementData> table, long purgeBefore, long purgeAfter) {
 		logger.info("Begin purging data from table [" + table.getSimpleName() + "] between [" + new Date(purgeBefore)
 				+ "] and [" + new Date(purgeAfter) + "]");
-		Stopwatch watch = new Stopwatch().start();
+		Stopwatch watch = Stopwatch.createStarted();
 
 		int rows = -1;
 
@@ -375,7 +375,7 @@ class DefaultMeasurementCompressionManager implements MeasurementCompressionMana
 	private void truncateDeadTable(long now, Class<? extends MeasurementData> table) {
 		if (Objects.equal(table, MeasurementUtils.getDeadTable(now))) {
 			logger.info("Begin truncating dead table [" + table.getSimpleName() + "]");
-			Stopwatch watch = new Stopwatch().start();
+			Stopwatch watch = Stopwatch.createStarted();
 			int rows = 0;
 			try {
 				// The physical table name is built from the table index. If TRUNCATE fails, an HQL

@@ -17,7 +17,7 @@ import com.welremex.quickbuild.plugin.measurement.core.cache.LatestReportCache;
 import com.welremex.quickbuild.plugin.measurement.core.extensionpoint.NodeMeasurementReport;
 import com.welremex.quickbuild.plugin.measurement.core.mock.GridMock;
 import com.welremex.quickbuild.plugin.measurement.core.trait.NodeTraits;
-import com.welremex.quickbuild.plugin.measurement.core.util.ColorUtils;
+import com.welremex.quickbuild.web.chart.ColorUtils;
 import com.welremex.quickbuild.plugin.measurement.core.web.component.MenuItems;
 import com.welremex.quickbuild.plugin.measurement.core.web.node.criterion.AttributeNameCriterion;
 import com.welremex.quickbuild.plugin.measurement.core.web.node.criterion.CloudProfileCriterion;
@@ -735,7 +735,7 @@ public class ActiveNodesTablePanel extends Panel implements IAjaxIndicatorAware 
 
 						@Override
 						protected Component render(String componentId) {
-							return new NodeFilterFormPanel(componentId, ActiveNodesTablePanel.this, criteria);
+							return new NodeFilterFormPanel(componentId, ActiveNodesTablePanel.this, criteria, null);
 						}
 						
 					};

@@ -395,7 +395,7 @@ public class GridHeatmapPanel extends Panel {
 			return new Fragment("heats", "notfound", this);
 
 		MetricsColorTablePanel panel = new MetricsColorTablePanel("heats",
-				getDefaultModel(),
+				(IModel<MetricsChartData>) getDefaultModel(),
 				MeasurementHelper.getTimeFormatPattern(getTimeSpan(), showDetails),
 				false) {
 

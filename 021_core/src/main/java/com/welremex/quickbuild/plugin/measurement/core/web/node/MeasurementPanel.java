@@ -261,7 +261,7 @@ public class MeasurementPanel extends Panel {
 	protected Component createSectionPanel(String id, final String groupId) {
 		// Each section looks up its data by group id in the shared data model. load() puts an
 		// entry in that map for every available group.
-		MetricGroupPanel p =  new MetricGroupPanel(id, groupId, getDefaultModel(), new AbstractReadOnlyModel<MetricsChartData>() {
+		MetricGroupPanel p =  new MetricGroupPanel(id, groupId, (IModel<MetricsChartSetting>) getDefaultModel(), new AbstractReadOnlyModel<MetricsChartData>() {
 			@Override
 			public MetricsChartData getObject() {
 				Map<String, MetricsChartData> map = dataModel.getObject();

@@ -41,7 +41,7 @@ import org.apache.wicket.markup.html.panel.FeedbackPanel;
 import org.apache.wicket.markup.html.panel.Panel;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.model.PropertyModel;
-import org.apache.wicket.model.util.WildcardListModel;
+import org.apache.wicket.model.util.ListModel;
 
 /**
  * Dialog panel that edits the given NodeCriteria in place. Submit broadcasts NodeCriteriaChanged
@@ -250,7 +250,7 @@ public class NodeFilterFormPanel extends Panel {
 	}
 
 	private Component createEditor() {
-		ListEditor<NodeCriterion> editor = new ListEditor<NodeCriterion>("filters", new WildcardListModel<NodeCriterion>(criteria.getCriterions())) {
+		ListEditor<NodeCriterion> editor = new ListEditor<NodeCriterion>("filters", new ListModel<NodeCriterion>(criteria.getCriterions())) {
 
 			@Override
 			public void updateModel() {

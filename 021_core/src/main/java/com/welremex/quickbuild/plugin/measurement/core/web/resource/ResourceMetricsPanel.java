@@ -306,7 +306,7 @@ public class ResourceMetricsPanel extends Panel {
 	}
 	
 	protected Component createSectionPanel(String id, String groupId) {
-		MetricGroupPanel p = new MetricGroupPanel(id, groupId, getDefaultModel(), 
+		MetricGroupPanel p = new MetricGroupPanel(id, groupId, (IModel<MetricsChartSetting>) getDefaultModel(), 
 				new AbstractReadOnlyModel<MetricsChartData>() {
 
 			@Override

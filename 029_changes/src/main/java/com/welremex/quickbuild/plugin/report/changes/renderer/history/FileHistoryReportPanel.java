@@ -34,8 +34,8 @@ public class FileHistoryReportPanel extends ByFileReportPanel {
 
 		// Same whole-day bounds as the changeset view, applied to the commit date of the file's
 		// changesets.
-		filters.add(Restrictions.ge("changesets.commitDate", DateUtils.truncate(dateRange.getBeginDate(), Calendar.DAY_OF_MONTH)));
-		filters.add(Restrictions.lt("changesets.commitDate", DateUtils.addDays(DateUtils.truncate(dateRange.getEndDate(), Calendar.DAY_OF_MONTH), 1)));
+		filters.add(Restrictions.ge("commitDate", DateUtils.truncate(dateRange.getBeginDate(), Calendar.DAY_OF_MONTH)));
+		filters.add(Restrictions.lt("commitDate", DateUtils.addDays(DateUtils.truncate(dateRange.getEndDate(), Calendar.DAY_OF_MONTH), 1)));
 		// The inherited filters are appended after the date bounds.
 		filters.addAll(super.getFilters());
 		

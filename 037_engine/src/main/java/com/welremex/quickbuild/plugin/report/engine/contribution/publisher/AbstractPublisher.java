@@ -295,7 +295,7 @@ public abstract class AbstractPublisher extends Step {
 		String destDir = Quickbuild.getServerService().getBuildPublishDir(Context.getBuild().getId()) + getBuildReportDir();
 		// The whole temp directory is the source, so report-set subfolders keep their names under
 		// destDir.
-		buildGrid.transferFiles(localNode, srcDir, pattern, serverNode, destDir, false, null, destDir);
+		buildGrid.transferFiles(localNode, srcDir, pattern, serverNode, destDir, false, false, null, destDir);
 	}
 
 	protected boolean needTransfer() {

@@ -1,6 +1,6 @@
 package com.welremex.quickbuild.plugin.report.engine.contribution.web;
 
-import com.welremex.quickbuild.extensionpoint.BuildDashboardContribution;
+import com.welremex.quickbuild.extensionpoint.BuildOverviewContribution;
 import com.welremex.quickbuild.extensionpoint.support.PanelCreator;
 import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
@@ -15,7 +15,7 @@ import java.util.List;
 import org.apache.wicket.markup.html.panel.Panel;
 import org.apache.wicket.model.Model;
 
-public abstract class ReportDashboardProvider implements BuildDashboardContribution {
+public abstract class ReportDashboardProvider implements BuildOverviewContribution {
 
 	protected abstract ReportCategory getCategory();
 

@@ -35,7 +35,7 @@ public class CopyGenerator extends AbstractGenerator {
 			msg += " with pattern '" + filePatterns + "' ...";
 		}
 		logger.info(msg);
-		FileUtils.copyFiles(srcDir, filePatterns, destDir);
+		FileUtils.copyFiles(srcDir, filePatterns, destDir, false);
 		logger.info("Copying files finished successfully.");
 	}
 	

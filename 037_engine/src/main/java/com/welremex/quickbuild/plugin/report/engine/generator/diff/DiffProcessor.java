@@ -194,7 +194,7 @@ public class DiffProcessor extends ExpressionProcessor {
 			// temp directory. Then category.upgrade runs on that local copy before the report is
 			// loaded.
 			buildGrid.transferFiles(serverNode, reportDirOnServer, "**", localNode, 
-					previousReportDir.getAbsolutePath(), false, reportDirOnServer, null);
+					previousReportDir.getAbsolutePath(), false, false, reportDirOnServer, null);
 			buildGrid.transferFile(serverNode,
 					versionFileOnServer,
 					localNode,

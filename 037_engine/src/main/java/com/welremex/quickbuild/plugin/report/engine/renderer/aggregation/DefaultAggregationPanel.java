@@ -109,7 +109,7 @@ public class DefaultAggregationPanel extends Panel {
 		if (names.size() > 0) {
 			BookmarkablePageLink<?> link = new BookmarkablePageLink("titleLink", 
 					StatisticsPage.class, 
-					StatisticsPage.params4(Context.getConfiguration().getId(), toTab));
+					StatisticsPage.params4(Context.getConfiguration().getId(), new String[] {toTab}));
 			container.add(link);
 			link.add(new Label("title", getRenderer().getTitle()));
 			// Without a target tab the title still shows but does not link anywhere.

@@ -30,7 +30,7 @@ public class BuildDashboardPanel extends Panel {
         Build build = Context.getBuild();
         // The report sets are read once, from the build in the current context, when this panel is
         // constructed.
-        String[] reportsets = renderer.getCategory().getBuildReportSets(build);
+        String[] reportsets = renderer.getCategory().getReportSetsOfBuild(build);
         
         // Overview panels in multiple rows
         add(new ListView<String>("sections", Arrays.asList(reportsets)) {
@@ -43,7 +43,7 @@ public class BuildDashboardPanel extends Panel {
                 // report set.
                 RendererContext context = new RendererContext();
                 context.setReportSet(reportset);
-                context.setRenderContentOnly(true);
+                context.setBuild(build);
                 
                 List<AbstractDashboardModulePanel> panels = new ArrayList<AbstractDashboardModulePanel>();
         		for (DashboardModule module: renderer.getModules()) {

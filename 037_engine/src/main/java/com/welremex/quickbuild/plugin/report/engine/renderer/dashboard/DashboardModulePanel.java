@@ -59,7 +59,7 @@ public class DashboardModulePanel extends BaseDashboardModulePanel {
 
 	@Override
 	protected Component getContentComponent(String id) {
-		return module.getRenderer().createReportPanel(id, getDefaultModel());
+		return module.getRenderer().createReportPanel(id, (IModel<RendererContext>) getDefaultModel());
 	}
 
 	@Override
@@ -97,9 +97,9 @@ public class DashboardModulePanel extends BaseDashboardModulePanel {
 							// Tab ids come from the category name and the "to" title, and the
 							// current report set travels as "reportset".
 							PageParameters params = 
-								BuildPage.params4(DashboardModulePanel.this.getBuild().getId(), 
+								BuildPage.params4(DashboardModulePanel.this.getBuild().getId(), new String[] {
 										Tab.title2id(module.getCategory().getName()), 
-										Tab.title2id(module.getToTab()));
+										Tab.title2id(module.getToTab())});
 							params.add("reportset", DashboardModulePanel.this.getReportSet());
 							setResponsePage(BuildPage.class, params);
 						}

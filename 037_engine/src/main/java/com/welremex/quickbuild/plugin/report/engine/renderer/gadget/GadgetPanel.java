@@ -164,7 +164,7 @@ public class GadgetPanel extends Panel {
 	}	
 
 	protected Component createGadgetFooter(String id) {
-		WebMarkupContainer span = new WebMarkupContainer("navbar");
+		WebMarkupContainer span = new WebMarkupContainer(id);
 		span.add(new Label("pageInfo", new AbstractReadOnlyModel<String>() {
 		
 			@Override

@@ -69,7 +69,7 @@ public class HistoryStatsPanel extends AbstractReportPanel {
 			@Override
 			public void onClick() {
 				setResponsePage(new StatisticsPage(getConfiguration().getId(), 
-						Tab.title2id(renderer.getCategory().getName())));
+						new String[] {Tab.title2id(renderer.getCategory().getName())}));
 			}
 
 		});

@@ -1,7 +1,7 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.item;
 
+import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataRow;
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
 
 import java.util.Map;
 

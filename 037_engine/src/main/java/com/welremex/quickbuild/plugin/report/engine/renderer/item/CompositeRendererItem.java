@@ -2,7 +2,6 @@ package com.welremex.quickbuild.plugin.report.engine.renderer.item;
 
 import com.welremex.quickbuild.plugin.report.engine.exception.ReportException;
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
 import com.welremex.quickbuild.plugin.report.engine.util.TypedObjectFactory;
 
 import java.util.ArrayList;

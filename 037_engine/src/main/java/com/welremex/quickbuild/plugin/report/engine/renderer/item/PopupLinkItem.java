@@ -1,6 +1,6 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.item;
 
-import com.welremex.quickbuild.ExpressionManager;
+import com.welremex.quickbuild.ScriptEngine;
 import com.welremex.quickbuild.Quickbuild;
 import com.welremex.quickbuild.plugin.report.engine.ReportHelper;
 import com.welremex.quickbuild.plugin.report.engine.annotation.Alias;
@@ -136,7 +136,7 @@ public class PopupLinkItem extends FilterLinkItem {
 	}
 
 	protected String createFilterExpression(ReportDataSource options, ItemContext context) {
-		ExpressionManager expressionManager = Quickbuild.getInstance(ExpressionManager.class);
+		ScriptEngine expressionManager = Quickbuild.getInstance(ScriptEngine.class);
 		String filterExpression = options.getFilterExpression();
 		return expressionManager.interpolate(filterExpression, context.getExpressionContext());
 	}

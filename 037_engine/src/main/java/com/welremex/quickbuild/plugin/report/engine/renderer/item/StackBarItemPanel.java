@@ -1,7 +1,7 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.item;
 
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
-import com.welremex.quickbuild.plugin.report.engine.renderer.web.StackBarPanel;
+import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
+import com.welremex.quickbuild.plugin.report.engine.web.StackBarPanel;
 import com.welremex.quickbuild.web.component.dashboardpanel.StatsData;
 
 import java.util.ArrayList;

@@ -1,6 +1,6 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.reportstats;
 
-import com.welremex.quickbuild.ExpressionManager;
+import com.welremex.quickbuild.ScriptEngine;
 import com.welremex.quickbuild.Quickbuild;
 import com.welremex.quickbuild.plugin.report.engine.datareport.ReportStats;
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractReportPanel;
@@ -54,7 +54,7 @@ public class PieChartPanel extends AbstractReportPanel<PieChartRenderer> {
 	protected List<StatsData> getStatsData(){
 		List<StatsData> pieChartData = new ArrayList<>();
 		
-		ExpressionManager expressionManager = Quickbuild.getInstance(ExpressionManager.class);
+		ScriptEngine expressionManager = Quickbuild.getInstance(ScriptEngine.class);
 		
 		ReportStats reportStats = getReportStats();
 		

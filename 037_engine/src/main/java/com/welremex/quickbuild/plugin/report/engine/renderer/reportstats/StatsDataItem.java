@@ -2,7 +2,7 @@ package com.welremex.quickbuild.plugin.report.engine.renderer.reportstats;
 
 import com.welremex.quickbuild.plugin.report.engine.annotation.Alias;
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.RendererItem;
 
 import org.apache.wicket.Component;
 import org.apache.wicket.model.IModel;

@@ -2,13 +2,14 @@ package com.welremex.quickbuild.plugin.report.engine.renderer.scorecard;
 
 import com.welremex.quickbuild.plugin.report.engine.annotation.Alias;
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
-import com.welremex.quickbuild.plugin.report.engine.renderer.item.CompositeRendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.RendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.CompositeItem;
 
 import org.apache.wicket.Component;
 import org.apache.wicket.model.IModel;
 
-public class ScorecardItem extends CompositeRendererItem {
+public class ScorecardItem extends CompositeItem {
 
 	private static final long serialVersionUID = 1L;
 	
@@ -19,7 +20,7 @@ public class ScorecardItem extends CompositeRendererItem {
 		super(renderer);
 	}
 
-	public Component createComponent(String id, IModel model) {
+	public Component createComponent(String id, IModel<ItemContext> model) {
 		return new ScorecardItemPanel(id, this, model);
 	}
 
@@ -36,7 +37,7 @@ public class ScorecardItem extends CompositeRendererItem {
 	 * primary value.
 	 */
 	public RendererItem getPrimaryItem() {
-		CompositeRendererItem theItem = new CompositeRendererItem(getRenderer());
+		CompositeItem theItem = new CompositeItem(getRenderer());
 		theItem.setItems(getItems());
 		return theItem;
 	}

@@ -1,6 +1,6 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.scorecard;
 
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.RendererItem;
 import com.welremex.quickbuild.web.component.StaticImage;
 
 import org.apache.commons.lang.StringUtils;

@@ -1,7 +1,7 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.scorecard;
 
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
-import com.welremex.quickbuild.plugin.report.engine.renderer.item.ItemContext;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.RendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
 
 import java.util.List;
 

@@ -1,14 +1,14 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.scorecard;
 
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
-import com.welremex.quickbuild.plugin.report.engine.renderer.RendererItem;
-import com.welremex.quickbuild.plugin.report.engine.renderer.item.CompositeRendererItem;
-import com.welremex.quickbuild.plugin.report.engine.renderer.item.ItemContext;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.RendererItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.item.CompositeItem;
+import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
 
 import org.apache.wicket.Component;
 import org.apache.wicket.model.IModel;
 
-public class Scorecards extends CompositeRendererItem {
+public class Scorecards extends CompositeItem {
 
 	private static final long serialVersionUID = 1L;
 
@@ -21,7 +21,7 @@ public class Scorecards extends CompositeRendererItem {
 		return "SCORECARDS";
 	}
 
-	public Component createComponent(String id, IModel model) {
+	public Component createComponent(String id, IModel<ItemContext> model) {
 		// The model's object must be an ItemContext; any other type fails the cast.
 		return new ScorecardTable(id, this, (ItemContext) model.getObject());
 	}

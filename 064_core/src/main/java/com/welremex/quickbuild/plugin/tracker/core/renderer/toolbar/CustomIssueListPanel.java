@@ -62,7 +62,7 @@ public abstract class CustomIssueListPanel extends AbstractLinkIssuePanel {
 				if (!succeed) {
 					target.add(form);
 				} else {
-					onAfterSubmit(target);
+					CustomIssueListPanel.this.onAfterSubmit(target);
 				}
 			}
 

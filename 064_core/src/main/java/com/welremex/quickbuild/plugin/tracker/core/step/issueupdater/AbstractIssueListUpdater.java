@@ -9,6 +9,7 @@ import com.welremex.quickbuild.plugin.tracker.core.extensionpoint.Issue;
 import com.welremex.quickbuild.plugin.tracker.core.setting.AbstractTrackerSetting;
 import com.welremex.quickbuild.plugin.tracker.core.step.AbstractUpdateIssueStep;
 import com.welremex.quickbuild.plugin.tracker.core.utils.StringHelper;
+import com.welremex.quickbuild.pluginsupport.AbstractPlugin;
 
 import java.util.Map;
 import java.util.Set;
@@ -125,6 +126,13 @@ public abstract class AbstractIssueListUpdater implements IssueUpdater {
 
 	protected Map<String, String> getUpdateAttributes() {
 		return StringHelper.getOptionsFromDefinition(step.getExtraAttributes());
+	}
+
+	/**
+	 * The tracker plugin this updater belongs to, by default the plugin of the running step.
+	 */
+	protected Class<? extends AbstractPlugin> getPluginClass() {
+		return step.getPluginClass();
 	}
 
 	/**

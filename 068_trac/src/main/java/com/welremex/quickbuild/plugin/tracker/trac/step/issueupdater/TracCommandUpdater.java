@@ -44,6 +44,7 @@ public class TracCommandUpdater extends AbstractCommitCommandUpdater implements 
 	
 	@Override
 	protected void onBeforeUpdate() {
+		super.onBeforeUpdate();
 		globalClient = TracClient.newInstance();
 	}
 

@@ -13,9 +13,24 @@ public class NodeCriteriaChanged {
 
 	private final NodeCriteria criteria;
 
+	private String filterName;
+
 	public NodeCriteriaChanged(AjaxRequestTarget target, NodeCriteria criteria) {
 		this.target = target;
 		this.criteria = criteria;
+	}
+
+	/**
+	 * @param filterName
+	 * 		name of the saved user filter the criteria come from, or null
+	 */
+	public NodeCriteriaChanged(AjaxRequestTarget target, NodeCriteria criteria, String filterName) {
+		this(target, criteria);
+		this.filterName = filterName;
+	}
+
+	public String getFilterName() {
+		return filterName;
 	}
 
 	public AjaxRequestTarget getTarget() {

@@ -679,7 +679,7 @@ public class LineChart implements XMLSerializable {
 		
 		node.addAttribute("dateRange", chartOption.getPrimaryDateRange().format("yyyyMMdd"));
 		if (chartOption.isCompareToPast()) {
-			node.addAttribute("comparisonDateRange", chartOption.getPrimaryDateRange().format("yyyyMMdd"));
+			node.addAttribute("comparisonDateRange", chartOption.getComparisonDateRange().format("yyyyMMdd"));
 		}
 		
 

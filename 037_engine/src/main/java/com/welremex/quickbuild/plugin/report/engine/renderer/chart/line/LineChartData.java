@@ -329,6 +329,7 @@ public class LineChartData implements XMLSerializable {
 		public Builds periodBuilds = new Builds();
 		public Builds validBuilds = new Builds();
 		public List<DataRow> rows = Lists.newArrayList();
+		public PeriodData() {}
 	}
 	
 	/*

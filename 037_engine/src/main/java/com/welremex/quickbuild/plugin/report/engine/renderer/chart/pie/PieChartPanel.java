@@ -131,7 +131,7 @@ public class PieChartPanel extends Panel {
 	}
 
     private void addLegends() {
-		ListView<StatsData> legendsView = new ListView<StatsData>("legends", getDefaultModel()) {
+		ListView<StatsData> legendsView = new ListView<StatsData>("legends", (IModel<List<StatsData>>) getDefaultModel()) {
 			private static final long serialVersionUID = 1L;
 
 			@Override

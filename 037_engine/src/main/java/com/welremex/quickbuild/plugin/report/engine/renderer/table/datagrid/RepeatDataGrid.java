@@ -1,6 +1,6 @@
 package com.welremex.quickbuild.plugin.report.engine.renderer.table.datagrid;
 
-import com.welremex.quickbuild.ExpressionManager;
+import com.welremex.quickbuild.ScriptEngine;
 import com.welremex.quickbuild.Quickbuild;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataRow;
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractReportPanel;
@@ -43,7 +43,7 @@ public class RepeatDataGrid extends DataGrid {
 	@Override
 	protected Item newRowItem(String id, int index, IModel model) {
 		DataRow row = (DataRow)model.getObject();
-		ExpressionManager em = Quickbuild.getInstance(ExpressionManager.class);
+		ScriptEngine em = Quickbuild.getInstance(ScriptEngine.class);
 		Map<String, Object> map = new HashMap<String, Object>();
 		// "current" is the row as a map. "previous" is a DataRow, and null until the first section
 		// starts.

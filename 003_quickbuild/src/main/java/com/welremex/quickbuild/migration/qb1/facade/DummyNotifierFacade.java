@@ -1,0 +1,20 @@
+package com.welremex.quickbuild.migration.qb1.facade;
+
+import java.io.Serializable;
+
+/**
+ * A notifier that sends nothing.
+ */
+public class DummyNotifierFacade implements Serializable {
+
+	private String name = "";
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+}

@@ -1,0 +1,10 @@
+package com.welremex.quickbuild.migration.qb1.facade;
+
+import java.io.Serializable;
+
+/**
+ * Meta information of 1.x. The migration does not use it; the class lets backup.xml be read.
+ */
+public class MetaInfoFacade implements Serializable {
+
+}

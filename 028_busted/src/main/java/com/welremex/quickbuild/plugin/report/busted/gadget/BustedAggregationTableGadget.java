@@ -1,0 +1,26 @@
+package com.welremex.quickbuild.plugin.report.busted.gadget;
+
+import com.welremex.quickbuild.aggregationsupport.Aggregation;
+import com.welremex.quickbuild.annotation.Editable;
+import com.welremex.quickbuild.plugin.report.busted.BustedPlugin;
+import com.welremex.quickbuild.plugin.report.busted.aggregation.BustedAggregationOverviewRenderer;
+import com.welremex.quickbuild.plugin.report.busted.aggregation.BustedAggregator;
+import com.welremex.quickbuild.plugin.report.engine.ReportHelper;
+import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.gadget.AggregatedReportGadget;
+
+@Editable(name="Busted Aggregation Table", category="Unit Test Reports")
+public class BustedAggregationTableGadget extends AggregatedReportGadget {
+
+	private static final long serialVersionUID = 1L;
+
+	@Override
+	protected AbstractRenderer createRenderer() {
+		return new BustedAggregationOverviewRenderer(ReportHelper.getCategory(BustedPlugin.class));
+	}
+
+	@Override
+	protected boolean isValidAggregation(Aggregation aggregation) {
+		return aggregation.getClass() == BustedAggregator.class;
+	}
+}

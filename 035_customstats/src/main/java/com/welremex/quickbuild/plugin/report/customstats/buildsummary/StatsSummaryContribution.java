@@ -1,0 +1,55 @@
+package com.welremex.quickbuild.plugin.report.customstats.buildsummary;
+
+import com.google.common.collect.Lists;
+import com.welremex.quickbuild.Context;
+import com.welremex.quickbuild.extensionpoint.BuildSummaryContribution;
+import com.welremex.quickbuild.extensionpoint.support.PanelCreator;
+import com.welremex.quickbuild.model.Build;
+import com.welremex.quickbuild.plugin.report.customstats.PluginSetting;
+import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.RendererContext;
+import com.welremex.quickbuild.plugin.report.engine.renderer.RendererMode;
+import com.welremex.quickbuild.security.SecurityHelper;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.apache.wicket.markup.html.panel.Panel;
+import org.apache.wicket.model.Model;
+
+/**
+ * Adds to the build summary the build-summary renderers of every custom statistics category the
+ * build collected values for and the user may see.
+ */
+public class StatsSummaryContribution implements BuildSummaryContribution {
+
+	@Override
+	public List<PanelCreator> getPanelCreators() {
+		Build build = Context.getBuild();
+		if (build == null)
+			return Collections.emptyList();
+
+		List<PanelCreator> creators = Lists.newArrayList();
+		for (ReportCategory each : PluginSetting.getCategories()) {
+			if (!SecurityHelper.hasPermission(build.getConfiguration(), each.getName().toUpperCase())
+					|| each.getReportSetsOfBuild(build).length == 0)
+				continue;
+			for (final AbstractRenderer renderer : each.getRenderers(RendererMode.BUILD_SUMMARY)) {
+				creators.add(new PanelCreator() {
+
+					@Override
+					public Panel newPanel(String id) {
+						return renderer.render(id, Model.of(new RendererContext()));
+					}
+				});
+			}
+		}
+		return creators;
+	}
+
+	@Override
+	public int getOrder() {
+		return 999;
+	}
+}

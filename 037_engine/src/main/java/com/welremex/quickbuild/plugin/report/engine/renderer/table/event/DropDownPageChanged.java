@@ -1,0 +1,25 @@
+package com.welremex.quickbuild.plugin.report.engine.renderer.table.event;
+
+import com.welremex.quickbuild.plugin.report.engine.web.event.AjaxEvent;
+
+import org.apache.wicket.ajax.AjaxRequestTarget;
+
+/**
+ * Raised when the user moves a data grid shown in a drop-down to another page. The page number is 1-based.
+ */
+public class DropDownPageChanged extends AjaxEvent {
+
+	private static final long serialVersionUID = 1L;
+
+	private final int page;
+
+	public DropDownPageChanged(AjaxRequestTarget target, int page) {
+		super(target);
+		this.page = page;
+	}
+
+	public int getPage() {
+		return page;
+	}
+
+}

@@ -1,0 +1,6 @@
+package com.welremex.quickbuild.plugin.tracker.teamforge.client;
+
+public interface ObjectWithTitle {
+
+	String getTitle();
+}

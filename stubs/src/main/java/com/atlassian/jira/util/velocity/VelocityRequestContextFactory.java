@@ -1,0 +1,11 @@
+package com.atlassian.jira.util.velocity;
+
+/*
+ * Stand-in for VelocityRequestContextFactory of the JIRA host API: the issue tracker that the add-on 006_jira runs
+ * inside, which cannot be had here and is not rebuilt. Plain type with only the members the
+ * add-on calls, so its code compiles and runs under a small host harness.
+ */
+public interface VelocityRequestContextFactory {
+
+	VelocityRequestContext getJiraVelocityRequestContext();
+}

@@ -1,0 +1,60 @@
+package com.collabnet.ce.soap50.webservices.tracker;
+
+/*
+ * Stand-in for TrackerSoapRow of the CollabNet TeamForge SOAP50 SDK (com.collabnet.ce.soap50), which is not
+ * on Maven Central. Plain data object with the fields 067_teamforge and its CollabNetApp use.
+ */
+public class TrackerSoapRow implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String id;
+
+	private String title;
+
+	private String description;
+
+	private String icon;
+
+	private String projectId;
+
+	public String getId() {
+		return id;
+	}
+
+	public void setId(String id) {
+		this.id = id;
+	}
+
+	public String getTitle() {
+		return title;
+	}
+
+	public void setTitle(String title) {
+		this.title = title;
+	}
+
+	public String getDescription() {
+		return description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public String getIcon() {
+		return icon;
+	}
+
+	public void setIcon(String icon) {
+		this.icon = icon;
+	}
+
+	public String getProjectId() {
+		return projectId;
+	}
+
+	public void setProjectId(String projectId) {
+		this.projectId = projectId;
+	}
+}

@@ -1,0 +1,21 @@
+package org.swift.common.soap.jira;
+
+/*
+ * Stand-in for the Axis-generated JIRA SOAP v2 client type AbstractNamedRemoteEntity (org.swift.common.soap.jira),
+ * which is not on Maven Central. Plain bean with the fields of the SOAP type; written from the
+ * callers in 065_jira.
+ */
+public abstract class AbstractNamedRemoteEntity extends AbstractRemoteEntity implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
+
+	private String name;
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+}

@@ -1,0 +1,11 @@
+package org.swift.common.soap.jira;
+
+/*
+ * Stand-in for the Axis-generated JIRA SOAP v2 client type RemoteResolution (org.swift.common.soap.jira),
+ * which is not on Maven Central. Plain bean with the fields of the SOAP type; written from the
+ * callers in 065_jira.
+ */
+public class RemoteResolution extends AbstractRemoteConstant implements java.io.Serializable {
+
+	private static final long serialVersionUID = 1L;
+}
