@@ -250,8 +250,9 @@ public class DefaultScriptEngine implements ScriptEngine {
 	}
 	
 	@Override
-	public Object installInterpolator(Object target) {
-		return installInterpolator(target, null);
+	@SuppressWarnings("unchecked")
+	public <T> T installInterpolator(T target) {
+		return (T) installInterpolator(target, null);
 	}
 
 	/**
@@ -328,8 +329,9 @@ public class DefaultScriptEngine implements ScriptEngine {
 	}
 
 	@Override
-	public Object uninstallInterpolator(Object object) {
-		return uninstallInterpolator(object, null);
+	@SuppressWarnings("unchecked")
+	public <T> T uninstallInterpolator(T object) {
+		return (T) uninstallInterpolator(object, null);
 	}
 	
 	/**

@@ -85,7 +85,7 @@ public interface ScriptEngine {
 	 * 		  previous interpolator with name same as current one, null
 	 * 		  if no previous one exists
 	 */
-	public Object installInterpolator(Object interpolator);
+	public <T> T installInterpolator(T interpolator);
 	
 	/**
 	 * Uninstall a script interpolator. 
@@ -96,7 +96,7 @@ public interface ScriptEngine {
 	 * 		  previous interpolator with name same as current one, null
 	 * 		  if no previous one exists
 	 */
-	public Object uninstallInterpolator(Object interpolator);
+	public <T> T uninstallInterpolator(T interpolator);
 	
 	/**
 	 * Check whether or not the specified text interpolative.<br>

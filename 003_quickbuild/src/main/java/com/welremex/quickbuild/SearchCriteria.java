@@ -107,7 +107,7 @@ public class SearchCriteria implements Serializable {
 	/**
 	 * The arrays are stored as given, not copied, and may be null.
 	 */
-	public SearchCriteria(Criterion[] criterions, Order[] orders) {
+	public SearchCriteria(Criterion[] criterions, Order... orders) {
 		this.criterions = criterions;
 		this.orders = orders;
 	}

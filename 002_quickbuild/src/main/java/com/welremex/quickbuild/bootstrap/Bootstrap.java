@@ -316,7 +316,7 @@ public class Bootstrap {
 			while (!updated) {
 				try {
 					RemotingProxyFactory factory = new RemotingProxyFactory(agentToken);
-					ConnectService connectService = factory.create(ConnectService.class, serverUrl + "/service/connect");
+					ConnectService connectService = (ConnectService) factory.create(ConnectService.class, serverUrl + "/service/connect");
 					logger.info("Connecting to server '" + serverUrl + "'...");
 
 					propValue = nodeProps.getProperty("ip");

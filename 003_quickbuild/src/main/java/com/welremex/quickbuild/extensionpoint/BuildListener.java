@@ -1,5 +1,7 @@
 package com.welremex.quickbuild.extensionpoint;
 
+import com.welremex.quickbuild.grid.GridJob;
+
 /**
  * Callbacks take no arguments; each only signals the event it names.
  */
@@ -11,4 +13,8 @@ public interface BuildListener {
 	void buildRecommended();
 	
 	void buildUnRecommended();
+	
+	void jobStarted(GridJob job);
+	
+	void jobFinished(GridJob job);
 }

@@ -12,4 +12,12 @@ public interface BuildOverviewContribution {
 	 * Int sort key placing these panels among other overview contributions.
 	 */
 	int getOrder();
+	
+	/**
+	 * Whether this contribution applies in the current context. Applies unless an implementation
+	 * says otherwise.
+	 */
+	default boolean isApplicable() {
+		return true;
+	}
 }

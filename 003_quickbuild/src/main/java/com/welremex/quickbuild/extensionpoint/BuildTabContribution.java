@@ -12,4 +12,12 @@ public interface BuildTabContribution extends Serializable {
 	List<Tab> getTabs();
 	
 	int getOrder();
+	
+	/**
+	 * Whether this contribution applies in the current context. Applies unless an implementation
+	 * says otherwise.
+	 */
+	default boolean isApplicable() {
+		return true;
+	}
 }

@@ -4,6 +4,7 @@ import org.apache.wicket.markup.ComponentTag;
 import org.apache.wicket.markup.MarkupStream;
 import org.apache.wicket.markup.html.WebComponent;
 import org.apache.wicket.markup.parser.XmlTag.TagType;
+import org.apache.wicket.model.IModel;
 import org.apache.wicket.model.Model;
 import org.apache.wicket.util.string.Strings;
 
@@ -15,6 +16,10 @@ public class MultilineText extends WebComponent {
 
 	public MultilineText(String id, String text) {
 		super(id, Model.of(text));
+	}
+
+	public MultilineText(String id, IModel<String> textModel) {
+		super(id, textModel);
 	}
 
 	@Override

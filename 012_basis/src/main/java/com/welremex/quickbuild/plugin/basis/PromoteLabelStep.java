@@ -37,7 +37,7 @@ public class PromoteLabelStep extends RepositoryStep {
 	}
 
 	@SuppressWarnings("unused")
-	private static List<String> getAvailableRepositoryNames() {
+	protected static List<String> getAvailableRepositoryNames() {
 		Set<String> availableRepositoryNames = Context.getConfiguration().findRepositoryNames();
 		
 		return new ArrayList<>(availableRepositoryNames);

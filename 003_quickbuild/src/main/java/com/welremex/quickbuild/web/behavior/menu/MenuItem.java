@@ -21,6 +21,13 @@ public abstract class MenuItem implements Serializable {
 	public abstract Component render(String componentId);
 	
 	/**
+	 * CSS class added to the menu entry of this item, or null for none.
+	 */
+	public String getCssClass() {
+		return null;
+	}
+	
+	/**
 	 * Creates a line separating groups of entries.
 	 */
 	public static MenuItem newDividerItem() {

@@ -23,6 +23,8 @@ class MenuPanel extends Panel {
 				MenuItem menuItem = item.getModelObject();
 				if (menuItem instanceof MenuItem.DividerItem)
 					item.add(AttributeAppender.append("class", "divider"));
+				if (menuItem.getCssClass() != null)
+					item.add(AttributeAppender.append("class", menuItem.getCssClass()));
 				item.add(menuItem.render("item"));
 			}
 			

@@ -91,7 +91,7 @@ public class CheckoutStep extends RepositoryStep {
 		}
 		
 		@SuppressWarnings("unchecked")
-		ProofBuildSupport<Repository<?>> proofBuildSupport = (ProofBuildSupport<Repository<?>>) repository.getProofBuildSupport();
+		ProofBuildSupport<?> proofBuildSupport = repository.getProofBuildSupport();
 		if (proofBuildSupport != null && proofBuildSupport.getProofCondition().satisfied((Repository<?>) repository)) {
 			// local change is collected on the requester's agent through a grid task
 			Pair<StepPath, String> param = new Pair<StepPath, String>(getPath(), repository.getName());
@@ -120,7 +120,7 @@ public class CheckoutStep extends RepositoryStep {
 				Grid.instance.transferFiles(
 						localNode, localChangeDir.getAbsolutePath(), "**", 
 						serverNode, localChangeDirAtServer + "/" + repository.getName(), 
-						false, null, localChangeDirAtServer);
+						false, false, null, localChangeDirAtServer);
 			} finally {
 				// The collected change is removed even when applying fails. The revert directory
 				// is kept.

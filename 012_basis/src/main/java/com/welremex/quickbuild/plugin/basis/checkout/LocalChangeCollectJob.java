@@ -28,7 +28,7 @@ public class LocalChangeCollectJob extends StepAwareJob {
 	
 	private String repositoryName;
 	
-	public LocalChangeCollectJob(UUID taskId, Build build, StepPath stepPath, String repositoryName) {
+	public LocalChangeCollectJob(String taskId, Build build, StepPath stepPath, String repositoryName) {
 		super(taskId, build, stepPath);
 		this.repositoryName = repositoryName;
 	}
@@ -53,7 +53,7 @@ public class LocalChangeCollectJob extends StepAwareJob {
 			// Fails fast if the repository or its proof build support is absent.
 			Validate.notNull(repository);
 			@SuppressWarnings("unchecked")
-			ProofBuildSupport<Repository<?>> proofBuildSupport = (ProofBuildSupport<Repository<?>>) repository.getProofBuildSupport();
+			ProofBuildSupport<?> proofBuildSupport = repository.getProofBuildSupport();
 			Validate.notNull(proofBuildSupport);
 			
 			Context.getLogger().info("Getting local change...");
@@ -83,7 +83,7 @@ public class LocalChangeCollectJob extends StepAwareJob {
 			
 			// Default excludes are turned off so every collected file is copied.
 			Grid.instance.transferFiles(localNode, changeDir.getAbsolutePath(), "**,defaultexcludes=no", 
-					getTaskNode(), changeDirPathAtTaskNode, false, null, null);
+					getTaskNode(), changeDirPathAtTaskNode, false, false, null, null);
 		}
 	}
 

@@ -349,7 +349,7 @@ public class MavenBuildStep extends Step {
 				if (errorMessages.length() != 0)
 					throw new QuickbuildException(errorMessages.toString().trim());
 				else 
-					result.buildException();
+					throw result.buildException();
 			}
 			
 			// A zero exit code without a success banner on either stream still fails the step.
@@ -424,7 +424,7 @@ public class MavenBuildStep extends Step {
 						if (checkPOMErrorMessages.length() != 0)
 							throw new QuickbuildException(checkPOMErrorMessages.toString().trim());
 						else 
-							result.buildException();
+							throw result.buildException();
 					}
 					
 					if (Context.getLogger().isDebugEnabled()) {

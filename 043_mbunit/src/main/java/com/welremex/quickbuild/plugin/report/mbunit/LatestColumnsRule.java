@@ -79,11 +79,11 @@ public class LatestColumnsRule extends ExpressionRule {
 	}
 
 	private enum Status {
-		SKIP, PASS, FAILURE, ERROR
+		SKIP, IGNORE, PASS, FAIL
 	}
 
-	// Returns whichever status is worse, using the declaration order SKIP < PASS < FAILURE <
-	// ERROR. For example, dest "PASS" with source "FAILURE" gives "FAILURE". On a tie, dest is
+	// Returns whichever status is worse, using the declaration order SKIP < IGNORE < PASS <
+	// FAIL. For example, dest "PASS" with source "FAIL" gives "FAIL". On a tie, dest is
 	// returned. A null or empty value ranks as SKIP but is returned unchanged. Any other unknown
 	// name makes valueOf throw IllegalArgumentException.
 	static String evaluateStatus(String dest, String source) {

@@ -15,8 +15,6 @@ import com.welremex.quickbuild.util.ExceptionUtils;
 import com.welremex.quickbuild.util.Pair;
 import com.welremex.quickbuild.web.component.editor.BeanEditor;
 import com.welremex.quickbuild.web.component.editor.EditContext;
-import com.welremex.quickbuild.web.page.configuration.AuthorizationEditBean;
-import com.welremex.quickbuild.web.page.configuration.AuthorizationListEditBean;
 import com.welremex.quickbuild.web.page.PageBack;
 import com.welremex.quickbuild.web.page.administration.AdministrationPage;
 

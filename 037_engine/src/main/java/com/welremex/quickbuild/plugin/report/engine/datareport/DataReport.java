@@ -20,7 +20,7 @@ import com.welremex.quickbuild.plugin.report.engine.extensionpoint.AbstractTyped
 import com.welremex.quickbuild.plugin.report.engine.extensionpoint.DataType;
 import com.welremex.quickbuild.plugin.report.engine.util.XMLHelper;
 import com.welremex.quickbuild.plugin.report.engine.util.csv.CSVWriter;
-import com.welremex.quickbuild.util.ClassUtils;
+import com.welremex.quickbuild.plugin.report.engine.util.ClassUtils;
 import com.welremex.quickbuild.util.ExceptionUtils;
 import com.welremex.quickbuild.util.LockUtils;
 import com.welremex.quickbuild.util.Pair;
@@ -242,7 +242,7 @@ public class DataReport extends AbstractTypedXMLObject {
      * Pairs naming unknown columns are ignored. If none are known, the result is null rather than
      * the first row. Values are compared with each column's data type.
      */
-    public DataRow findRow(Pair<String, Object>[] values) {
+    public DataRow findRow(Pair<String, Object>... values) {
         if (values == null || values.length == 0) {
             return null;
         }

@@ -5,7 +5,7 @@ import com.welremex.quickbuild.plugin.report.engine.util.XMLHelper;
 
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
-import org.hibernate.util.EqualsHelper;
+import org.hibernate.internal.util.compare.EqualsHelper;
 
 /**
  * A named report plus the options for loading its rows, written as a "data-source" element whose

@@ -6,7 +6,7 @@ import com.welremex.quickbuild.plugin.report.engine.ReportHelper;
 import com.welremex.quickbuild.plugin.report.engine.annotation.NodeType;
 import com.welremex.quickbuild.plugin.report.engine.extensionpoint.DataType;
 import com.welremex.quickbuild.plugin.report.engine.util.XMLHelper;
-import com.welremex.quickbuild.util.ClassUtils;
+import com.welremex.quickbuild.plugin.report.engine.util.ClassUtils;
 
 import java.util.Locale;
 

@@ -61,7 +61,7 @@ public abstract class AbstractGenerator extends GenerateAction implements Report
 		super.fromXML(element);
 		
 		@SuppressWarnings("unchecked")
-		List<Element> elements = element.selectNodes("./processor");
+		List<Element> elements = (List<Element>) (List<?>) element.selectNodes("./processor");
 		// Clearing first means a repeated fromXML call replaces the list instead of appending to
 		// it.
 		processors.clear();

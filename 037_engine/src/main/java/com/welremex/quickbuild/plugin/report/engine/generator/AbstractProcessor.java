@@ -287,7 +287,7 @@ public abstract class AbstractProcessor extends GenerateAction {
 		
 		readerType = XMLHelper.getString(node, "reader");
 		@SuppressWarnings("unchecked")
-		List<Element> resourceElements = node.selectNodes("data-source");
+		List<Element> resourceElements = (List<Element>) (List<?>) node.selectNodes("data-source");
 		resources.clear();
 		for (Element element : resourceElements) {
 			ReportDataSource resource = new ReportDataSource(getCategory());
@@ -296,7 +296,7 @@ public abstract class AbstractProcessor extends GenerateAction {
 		}
 		
 		@SuppressWarnings("unchecked")
-		List<Element> elements = node.selectNodes("./rule");
+		List<Element> elements = (List<Element>) (List<?>) node.selectNodes("./rule");
 		rules.clear();
 		for (Element ruleElement : elements) {
 			// createDefaultRule() is passed as the fallback type for each rule element.

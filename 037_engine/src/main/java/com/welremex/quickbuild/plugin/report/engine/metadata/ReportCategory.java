@@ -220,7 +220,7 @@ public class ReportCategory extends AbstractTypedXMLObject {
 			// even when this document has no templates element.
 			expressionTemplates = new HashMap<String, String>();
 			if (templatesElement != null) {
-				List<Element> elements = templatesElement.selectNodes("./expression");
+				List<Element> elements = (List<Element>) (List<?>) templatesElement.selectNodes("./expression");
 				for (Element aElement : elements) {
 					String id = XMLHelper.getString(aElement, "id");
 					String template = aElement.getText();

@@ -154,7 +154,7 @@ public class ReportMetas extends AbstractCategoryItem {
 		ReportMetaData meta;
 		ReportRelation relation;
 		
-		List<Element> nodes = node.selectNodes("./meta");
+		List<Element> nodes = (List<Element>) (List<?>) node.selectNodes("./meta");
 		
 		for (Element element: nodes) {
 			String typeName = XMLHelper.getString(element, "type");
@@ -163,7 +163,7 @@ public class ReportMetas extends AbstractCategoryItem {
 			metas.put(meta.getReportName(), meta);
 		}
 		
-		nodes = node.selectNodes("./relation");
+		nodes = (List<Element>) (List<?>) node.selectNodes("./relation");
 		
 		for (Element element: nodes) {
 			String typeName = XMLHelper.getString(element, "type");

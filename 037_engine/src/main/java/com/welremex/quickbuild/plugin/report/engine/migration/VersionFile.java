@@ -38,7 +38,7 @@ public class VersionFile {
 			else if (!line.contains("xml"))
 				return line;
 			else
-				return (String) BeanUtils.readFile(file);
+				return (String) BeanUtils.readFile(file, null);
 		} catch (IOException e) {
 			// IOException is rethrown unchecked.
 			throw Throwables.propagate(e);

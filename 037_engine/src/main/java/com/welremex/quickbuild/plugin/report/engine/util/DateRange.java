@@ -1,7 +1,7 @@
 package com.welremex.quickbuild.plugin.report.engine.util;
 
 import com.welremex.quickbuild.annotation.Editable;
-import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypeFactory;
+import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypes;
 import com.welremex.quickbuild.validation.ErrorContext;
 import com.welremex.quickbuild.validation.Validatable;
 
@@ -168,18 +168,18 @@ public class DateRange implements Serializable, Validatable {
 	}
 
 	public String toShortString() {
-		return DataTypeFactory.DATE.asString(beginDate, "MMM d")
-				+ " - " + DataTypeFactory.DATE.asString(endDate, "MMM d");
+		return DataTypes.DATE.asString(beginDate, "MMM d")
+				+ " - " + DataTypes.DATE.asString(endDate, "MMM d");
 	}
 	
 	@Override
 	public String toString() {
 		// A single-day range shows the weekday with its date; otherwise both dates are shown.
 		if (DateUtils.isSameDay(beginDate, endDate)) {
-			return DataTypeFactory.DATE.asString(beginDate, "EEEEE, " + DATE_FORMAT_PATTERN);
+			return DataTypes.DATE.asString(beginDate, "EEEEE, " + DATE_FORMAT_PATTERN);
 		} else {
-			return DataTypeFactory.DATE.asString(beginDate, DATE_FORMAT_PATTERN)
-					+ " - " + DataTypeFactory.DATE.asString(endDate, DATE_FORMAT_PATTERN);
+			return DataTypes.DATE.asString(beginDate, DATE_FORMAT_PATTERN)
+					+ " - " + DataTypes.DATE.asString(endDate, DATE_FORMAT_PATTERN);
 		}		
 	}
 	

@@ -71,7 +71,7 @@ import com.welremex.quickbuild.plugin.report.engine.renderer.table.toolbar.Veloc
 import com.welremex.quickbuild.plugin.report.engine.renderer.velocity.VelocityRenderer;
 import com.welremex.quickbuild.plugin.report.engine.renderer.xunit.LatestStatusRenderer;
 import com.welremex.quickbuild.pluginsupport.PluginManager;
-import com.welremex.quickbuild.util.ClassUtils;
+import com.welremex.quickbuild.plugin.report.engine.util.ClassUtils;
 
 import org.apache.commons.lang.StringUtils;
 import org.dom4j.Element;

@@ -7,7 +7,6 @@ import com.welremex.quickbuild.repositorysupport.ShortBranch;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
 import javax.validation.constraints.NotNull;
 
@@ -39,9 +38,8 @@ public abstract class AbstractPullRequestsProvider implements IPullRequestsProvi
 			
 			ShortBranch mergeBranch = new ShortBranch();
 			mergeBranch.setName(path + "merge");
-			// Each call gives the merge branch a new random revision, so two listings never report
-			// the same revision for it.
-			mergeBranch.setRevision(UUID.randomUUID().toString());
+			// The merge result changes only when the head or the base commit changes.
+			mergeBranch.setRevision(each.getHead().getSha() + ":" + each.getBase().getSha());
 			
 			// A null branch type makes this switch throw NullPointerException.
 			switch (getPullRequestBranchType()) {

@@ -85,7 +85,7 @@ public class XPathProcessor extends AbstractProcessor {
 			List<Element> lst = null;
 			// An empty root or "/" makes the document root element the only row.
 			if (!"/".equals(getRootXPath()) && !StringUtils.isEmpty(getRootXPath())) {
-				lst = srcDoc.selectNodes(getRootXPath());
+				lst = (List<Element>) (List<?>) srcDoc.selectNodes(getRootXPath());
 			} else {
 				lst = Arrays.asList(srcDoc.getRootElement());
 			}
@@ -141,7 +141,7 @@ public class XPathProcessor extends AbstractProcessor {
 	public void fromXML(Element node) throws ReportException {
 		super.fromXML(node);
 		rootXPath = XMLHelper.getString(node, "root");
-		List<Element> lst = node.selectNodes("./param");
+		List<Element> lst = (List<Element>) (List<?>) node.selectNodes("./param");
 		// Cleared so that calling fromXML again replaces the parameter rules instead of adding to
 		// them.
 		paramRules.clear();

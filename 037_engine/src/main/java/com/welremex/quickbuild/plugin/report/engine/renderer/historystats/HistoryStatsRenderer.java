@@ -57,7 +57,7 @@ public class HistoryStatsRenderer extends StatisticsRenderer {
 		
 		// Each valueItem child becomes a StatisticsItem tied to the data source's report name,
 		// kept in document order. The first item is the chart's primary metric.
-		List<Element> elements = node.selectNodes("./valueItem");
+		List<Element> elements = (List<Element>) (List<?>) node.selectNodes("./valueItem");
 		for (Element each: elements) {
 			StatisticsItem item = new StatisticsItem(category);
 			item.setReportName(reportName);

@@ -42,7 +42,7 @@ public class CompositeRendererItem extends RendererItem {
 		
 		// Child items are appended to any already present. The child type comes from each element,
 		// with a TextItem from createDefaultItem() passed in.
-		List<Element> elements = node.selectNodes("./item");
+		List<Element> elements = (List<Element>) (List<?>) node.selectNodes("./item");
 		for (Element element : elements) {
 			RendererItem item = (RendererItem)TypedObjectFactory.createTypedObject(
 					element, RendererItem.class, createDefaultItem(),

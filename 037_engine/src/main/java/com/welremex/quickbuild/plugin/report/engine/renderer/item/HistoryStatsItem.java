@@ -69,7 +69,7 @@ public class HistoryStatsItem extends DropDownItem{
 			items.add(item);
 		}
 		
-		List<Element> elements = node.selectNodes("./valueItem");
+		List<Element> elements = (List<Element>) (List<?>) node.selectNodes("./valueItem");
 		for (Element each:elements) {
 			StatisticsItem item = new StatisticsItem(category);
 			item.setReportName(reportName);

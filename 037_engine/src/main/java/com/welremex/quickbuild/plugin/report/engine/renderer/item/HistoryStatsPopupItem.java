@@ -176,7 +176,7 @@ public class HistoryStatsPopupItem extends DropDownItem {
     		valueItems.add(statsItem);
     	}
 		
-		List<Element> elements = element.selectNodes("./valueItem");
+		List<Element> elements = (List<Element>) (List<?>) element.selectNodes("./valueItem");
 		for (Element node : elements) {
 			StatsDataItem statsItem = new StatsDataItem(getRenderer());
 			statsItem.fromXML(node);

@@ -81,7 +81,7 @@ public class ItemContext extends ExecutionContext {
 	}
 	
 	/**
-	 * Read by HistoryStatsPopupItem to pass the current report set to its popup. It may be unset,
+	 * Read by the history stats popup item to pass the current report set to its popup. It may be unset,
 	 * which the popup allows.
 	 */
 	public AbstractReportPanel getReportPanel() {

@@ -13,7 +13,7 @@ import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
 import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
 import com.welremex.quickbuild.plugin.report.engine.util.ReportUtils;
 import com.welremex.quickbuild.plugin.report.engine.util.XMLHelper;
-import com.welremex.quickbuild.util.Validate;
+import org.apache.commons.lang.Validate;
 
 import java.util.HashMap;
 import java.util.Map;

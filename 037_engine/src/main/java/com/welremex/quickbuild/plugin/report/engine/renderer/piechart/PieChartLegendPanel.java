@@ -62,7 +62,7 @@ public class PieChartLegendPanel extends Panel {
 				sb.append(each.getText(context)).append(" (")
 					.append(DataTypes.PERCENT.asString(percent, "0%")).append(")");
 				item.add(new Label("legendData", sb.toString()));
-				item.add(each.createComponent("trendInfo", PieChartLegendPanel.this.getDefaultModel()));
+				item.add(each.createComponent("trendInfo", (IModel<ItemContext>) PieChartLegendPanel.this.getDefaultModel()));
 			}
 			
 		});

@@ -65,7 +65,7 @@ public class StatisticsRenderer extends AbstractRenderer {
 		super.fromXML(node);
 
 		ReportDataSource rds = getDataSource();
-		List<Element> elements = node.selectNodes("./item");
+		List<Element> elements = (List<Element>) (List<?>) node.selectNodes("./item");
 		for (Element each: elements) {
 			StatisticsItem item = new StatisticsItem(category);
 			if (rds != null)

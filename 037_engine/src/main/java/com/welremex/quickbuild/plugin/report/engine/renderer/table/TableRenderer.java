@@ -127,7 +127,7 @@ public class TableRenderer extends AbstractRenderer {
 		if (override)
 			toolbars = Lists.newArrayList();
 		
-		nodes = node.selectNodes("./toolbars/toolbar");
+		nodes = (List<Element>) (List<?>) node.selectNodes("./toolbars/toolbar");
 		for (Element each: nodes) {
 			ToolbarCreator creator = TypedObjects.createTypedObject(each, ToolbarCreator.class, null, this);
 			creator.fromXML(each);

@@ -92,9 +92,9 @@ public class EventBroadcaster implements Serializable {
 		// Prefer an onEvent declared for the event's runtime class, then one taking
 		// AjaxUpdatingEvent. A component with neither is skipped.
 		if ((listener = ClassUtils.getMethodIfAvailable(clazz,
-				EventObserver.ON_EVENT, event.getClass())) == null) {
+				EventObserver.ON_EVENT, new Class<?>[] {event.getClass()})) == null) {
 			listener = ClassUtils.getMethodIfAvailable(clazz,
-					EventObserver.ON_EVENT, AjaxUpdatingEvent.class);
+					EventObserver.ON_EVENT, new Class<?>[] {AjaxUpdatingEvent.class});
 		}
 		
 		

@@ -5,7 +5,7 @@ import com.welremex.quickbuild.plugin.report.engine.datareport.DataReport;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataRow;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataRowComparator;
 import com.welremex.quickbuild.plugin.report.engine.datareport.ReportMetaData;
-import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypeFactory;
+import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypes;
 import com.welremex.quickbuild.plugin.report.engine.renderer.filter.ReportFilter;
 import com.welremex.quickbuild.plugin.report.engine.renderer.table.TableReportPanel;
 import com.welremex.quickbuild.plugin.report.engine.util.csv.CSVParser;
@@ -71,7 +71,7 @@ public class DataReportProvider extends SortableDataProvider implements IReportP
 				}
 				if (logger.isDebugEnabled()) {
 					logger.debug("Loading rows: " + 
-							DataTypeFactory.DURATION.asString(DateTimeUtils.currentTimeMillis() - start));
+							DataTypes.DURATION.asString(DateTimeUtils.currentTimeMillis() - start));
 				}
 				return rows;
 			}

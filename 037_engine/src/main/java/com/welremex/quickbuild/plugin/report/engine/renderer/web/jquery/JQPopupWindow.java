@@ -144,14 +144,14 @@ public class JQPopupWindow extends Panel {
 
 	public void close(AjaxRequestTarget target) {
 		if (target != null) {
-			target.appendJavascript("$('#" + container.getMarkupId()
+			target.appendJavaScript("$('#" + container.getMarkupId()
 					+ "').jqmHide();");
 		}
 	}
 
 	public void show(AjaxRequestTarget target) {
 		if (target != null) {
-			target.appendJavascript("$('#" + container.getMarkupId()
+			target.appendJavaScript("$('#" + container.getMarkupId()
 					+ "').jqmShow();");
 			target.addComponent(getContent());
 			target.addComponent(container.get("title"));

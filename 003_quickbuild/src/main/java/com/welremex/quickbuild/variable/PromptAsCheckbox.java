@@ -1,0 +1,48 @@
+package com.welremex.quickbuild.variable;
+
+import com.welremex.quickbuild.annotation.Editable;
+
+import org.apache.commons.lang.StringUtils;
+
+@Editable(name="Prompt as Checkbox", order=300)
+public class PromptAsCheckbox extends PromptSetting {
+
+	private static final long serialVersionUID = 1L;
+
+	/**
+	 * Defines a Groovy String property named after the variable, editable with the display 
+	 * name, description and order of this prompt setting.
+	 */
+	@Override
+	public String getPropertyDef(String name, int tabIndex) {
+		String displayName = getDisplayName() != null? getDisplayName(): name;
+		StringBuffer buffer = new StringBuffer();
+		buffer.append("private String " + name + ";\n");
+		buffer.append("@Editable(name=\"" + escape(displayName) + "\", order=" + tabIndex);
+		if (getDescription() != null)
+			buffer.append(", description=\"" + escape(getDescription()) + "\"");
+		buffer.append(")\n");
+		if (!isAllowEmpty())
+			buffer.append("@NotEmpty\n");
+		if (isReadOnly())
+			buffer.append("@ReadOnly\n");
+		buffer.append("@Choices({\"true\", \"false\"})\n");
+		buffer.append("public String get" + StringUtils.capitalize(name) + "() {\n");
+		buffer.append("    return " + name + ";\n");
+		buffer.append("}\n");
+		buffer.append("public void set" + StringUtils.capitalize(name) + "(String value) {\n");
+		buffer.append("    this." + name + " = value;\n");
+		buffer.append("}\n");
+		return buffer.toString();
+	}
+
+	@Override
+	public String validate(String value) {
+		if (!isAllowEmpty() && StringUtils.isBlank(value))
+			return "Value can not be empty.";
+		if (StringUtils.isNotBlank(value) && !value.equals("true") && !value.equals("false"))
+			return "Value should be either true or false.";
+		return null;
+	}
+
+}
