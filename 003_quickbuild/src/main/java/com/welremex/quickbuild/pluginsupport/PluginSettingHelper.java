@@ -18,25 +18,28 @@ public class PluginSettingHelper {
 		return plugin;
 	}
 	
-	public static Object getSetting(Class<? extends Plugin> pluginClass, boolean interpolate) {
-		return getPlugin(pluginClass).getSetting(interpolate);
+	@SuppressWarnings("unchecked")
+	public static <T> T getSetting(Class<? extends Plugin> pluginClass, boolean interpolate) {
+		return (T) getPlugin(pluginClass).getSetting(interpolate);
 	}
 	
 	public static void saveSetting(Class<? extends Plugin> pluginClass, Object setting) {
 		getPlugin(pluginClass).saveSetting(setting);
 	}
 	
-	public static Object getUserSetting(Class<? extends Plugin> pluginClass, User user, boolean interpolate) {
-		return getPlugin(pluginClass).getUserSetting(user, interpolate);
+	@SuppressWarnings("unchecked")
+	public static <T> T getUserSetting(Class<? extends Plugin> pluginClass, User user, boolean interpolate) {
+		return (T) getPlugin(pluginClass).getUserSetting(user, interpolate);
 	}
 	
 	public static void saveUserSetting(Class<? extends Plugin> pluginClass, User user, Object setting) {
 		getPlugin(pluginClass).saveUserSetting(user, setting);
 	}
 	
-	public static Object findConfigurationSetting(Class<? extends Plugin> pluginClass, 
+	@SuppressWarnings("unchecked")
+	public static <T> T findConfigurationSetting(Class<? extends Plugin> pluginClass, 
 			Configuration configuration, boolean interpolate) {
-		return getPlugin(pluginClass).findConfigurationSetting(configuration, interpolate);
+		return (T) getPlugin(pluginClass).findConfigurationSetting(configuration, interpolate);
 	}
 	
 	/**

@@ -63,6 +63,13 @@ public class CaseInsensitiveMap<V> extends AbstractMap<String, V> implements jav
 		return stored == null && !keys.containsKey(lower(key)) ? null : delegate.get(stored);
 	}
 
+	/**
+	 * The spelling under which the key was first put, or null if the map has no such key.
+	 */
+	public String getOriginalKey(String key) {
+		return keys.get(lower(key));
+	}
+
 	@Override
 	public boolean containsKey(Object key) {
 		return keys.containsKey(lower(key));
