@@ -30,10 +30,6 @@ public class RingBuffer<T> {
 			entries[i] = eventFactory.newInstance();
 	}
 	
-	public int getSize() {
-		return entries.length;
-	}
-	
 	/**
 	 * Claim the next sequence for writing.
 	 */
