@@ -137,17 +137,18 @@ def nant(args):
 
 # --- MSBuild: QB_LOGEVENT markers with the QuickBuild logger, console summary otherwise --------
 class MSBuildLoggerOutput:
-    def __init__(self): self.errors = 0
+    def __init__(self): self.errors = []
     def target_started(self, name): emit('QB_LOGEVENT:Target_Started'); emit('Target "%s":' % name)
     def target_finished(self, name): emit('QB_LOGEVENT:Target_Finished'); emit('Done building target "%s".' % name)
     def message(self, text): emit('QB_LOGEVENT:Message_Raised:High'); emit(text)
     def exec_line(self, line): emit('QB_LOGEVENT:Message_Raised:Normal'); emit(line)
     def finished(self, ok, error, seconds, path):
         if not ok:
-            self.errors += 1
-            emit('QB_LOGEVENT:Error_Raised'); emit('%s : error MSB3073: %s' % (path, error))
+            self.errors.append('%s : error MSB3073: %s' % (path, error))
+            emit('QB_LOGEVENT:Error_Raised'); emit(self.errors[-1])
         emit('QB_LOGEVENT:Build_Finished'); emit('Build %s.' % ('succeeded' if ok else 'FAILED'))
-        emit('QB_LOGEVENT:Build_Summary:Succeeded=%s;TotalErrors=%d;TotalWarnings=0' % ('True' if ok else 'False', self.errors))
+        emit('QB_LOGEVENT:Build_Summary:Succeeded=%s;TotalErrors=%d;TotalWarnings=0' % ('True' if ok else 'False', len(self.errors)))
+        for each in self.errors: emit(each)
         emit('Time Elapsed %.2f seconds' % seconds)
 
 class MSBuildConsoleOutput:
@@ -178,7 +179,7 @@ def msbuild(args):
                 key, _, value = pair.partition('='); properties[key] = value
         elif low.startswith('/l:') or low.startswith('/logger:'):
             qblogger = 'qblogger' in low
-        elif arg.startswith('/'): pass
+        elif arg.startswith('/') and not os.path.exists(arg): pass
         else: project = arg
     if project is None:
         candidates = [f for f in os.listdir('.') if f.endswith('proj') or f.endswith('.sln')]
@@ -206,7 +207,7 @@ class DevenvOutput:
 def devenv(args):
     project, build_type, targets = None, 'Build', []
     for arg in args:
-        if arg.startswith('/'):
+        if arg.startswith('/') and not os.path.exists(arg):
             if arg[1:].lower() in ('build', 'rebuild', 'clean', 'deploy'): build_type = arg[1:]
         elif project is None: project = arg
         else: targets.append(arg)

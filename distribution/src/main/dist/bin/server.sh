@@ -4,11 +4,13 @@
 #   server.sh stop      stop the node started by "start"
 #   server.sh console   run in the foreground
 # JAVA and JAVA_OPTS may be set in the environment.
+# Guice defines its proxies in the plugin class loader itself (guice_custom_class_loading=OFF): its bridge loader
+# is refused access to the managers' constructors there.
 cd "$(dirname "$0")" || exit 1
 PID_FILE=../logs/server.pid
 OPENS="java.base/java.lang java.base/java.util java.base/java.text java.base/java.lang.reflect java.base/java.io java.base/java.net
  java.desktop/java.awt.font java.xml/com.sun.org.apache.xerces.internal.parsers jdk.management/com.sun.management.internal"
-OPTS="-Djava.awt.headless=true -XX:+IgnoreUnrecognizedVMOptions"
+OPTS="-Djava.awt.headless=true -XX:+IgnoreUnrecognizedVMOptions -Dguice_custom_class_loading=OFF"
 for each in $OPENS; do OPTS="$OPTS --add-opens=$each=ALL-UNNAMED"; done
 set -- "$1" ${JAVA:-java} $OPTS $JAVA_OPTS \
 	-cp "../plugins/com.welremex.quickbuild.bootstrap:../plugins/com.welremex.quickbuild.libs/*" com.welremex.quickbuild.bootstrap.Bootstrap

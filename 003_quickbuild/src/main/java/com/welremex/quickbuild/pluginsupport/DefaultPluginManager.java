@@ -62,7 +62,7 @@ public class DefaultPluginManager implements PluginManager {
 	@Override
 	public void start() {
 		for (Plugin plugin: getPlugins()) {
-			logger.debug("Starting plugin '" + plugin.getId() + "'...");
+			logger.info("Starting plugin '" + plugin.getId() + "'...");
 			try {
 				plugin.start(null);
 			} catch (Exception e) {

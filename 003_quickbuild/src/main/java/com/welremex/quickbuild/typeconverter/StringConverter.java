@@ -6,10 +6,12 @@ import org.apache.wicket.Component;
 
 import com.welremex.quickbuild.annotation.ConfigurationPath;
 import com.welremex.quickbuild.annotation.ConfigurationPaths;
+import com.welremex.quickbuild.annotation.Password;
 import com.welremex.quickbuild.annotation.Time;
 import com.welremex.quickbuild.web.component.editor.ConfigurationPathEditor;
 import com.welremex.quickbuild.web.component.editor.EditContext.EditableProperty;
 import com.welremex.quickbuild.web.component.editor.MultiConfigurationPathEditor;
+import com.welremex.quickbuild.web.component.editor.PasswordEditor;
 import com.welremex.quickbuild.web.component.editor.StringEditor;
 import com.welremex.quickbuild.web.component.editor.TimeEditor;
 
@@ -40,6 +42,8 @@ public class StringConverter implements TypeConverter {
 			return new ConfigurationPathEditor(id, beanClass, property);
 		else if (getter.getAnnotation(ConfigurationPaths.class) != null)
 			return new MultiConfigurationPathEditor(id, beanClass, property);
+		else if (getter.getAnnotation(Password.class) != null)
+			return new PasswordEditor(id, beanClass, property);
 		else if (getter.getAnnotation(Time.class) != null)
 			return new TimeEditor(id, beanClass, property);
 		else

@@ -71,7 +71,8 @@ public class BeanUtils {
 			hierarchy.add(0, current);
 		for (Class<?> current: hierarchy) {
 			for (Method method: current.getDeclaredMethods()) {
-				if (isGetter(method))
+				Method existing = getters.get(getPropertyName(method));
+				if (isGetter(method) && (existing == null || !hasSetter(existing) || hasSetter(method)))
 					getters.put(getPropertyName(method), method);
 			}
 		}
@@ -91,10 +92,14 @@ public class BeanUtils {
 	 */
 	public static Method getGetter(Class<?> beanClass, String propertyName) {
 		String suffix = StringUtils.capitalize(propertyName);
+		Method found = null;
 		for (Method method: beanClass.getMethods()) {
-			if (isGetter(method) && (method.getName().equals("get" + suffix) || method.getName().equals("is" + suffix)))
-				return method;
+			if (isGetter(method) && (method.getName().equals("get" + suffix) || method.getName().equals("is" + suffix))
+					&& (found == null || !hasSetter(found) && hasSetter(method)))
+				found = method;
 		}
+		if (found != null)
+			return found;
 		throw new QuickbuildException("Unable to find getter of property '" + propertyName 
 				+ "' in class '" + beanClass.getName() + "'.");
 	}

@@ -64,14 +64,15 @@ public class RingBuffer<T> {
 	}
 	
 	/**
-	 * Get at most n latest published slots, ordered from the oldest to the newest. The returned 
+	 * Get the n latest slots (at most the size of the ring), ordered from the newest to the oldest;
+	 * slots not published yet come back as the blank instances of the event factory. The returned 
 	 * list is a new list and may be modified by the caller.
 	 */
 	public List<T> getLastN(int n) {
 		long current = cursor;
-		long count = Math.min(Math.min((long)n, current + 1), entries.length);
+		long count = Math.min((long)n, entries.length);
 		List<T> result = new ArrayList<T>();
-		for (long seq = current - count + 1; seq <= current; seq++)
+		for (long seq = current; seq > current - count; seq--)
 			result.add(get(seq));
 		return result;
 	}

@@ -37,6 +37,7 @@ import com.welremex.quickbuild.web.page.source.SourceDiffPage;
 import com.welremex.quickbuild.web.page.source.SourceViewPage;
 
 import org.apache.wicket.Component;
+import org.apache.wicket.IRequestCycleProvider;
 import org.apache.wicket.Page;
 import org.apache.wicket.RuntimeConfigurationType;
 import org.apache.wicket.Session;
@@ -50,12 +51,21 @@ import org.apache.wicket.behavior.Behavior;
 import org.apache.wicket.protocol.http.PageExpiredException;
 import org.apache.wicket.protocol.http.servlet.ResponseIOException;
 import org.apache.wicket.protocol.http.WebApplication;
+import org.apache.wicket.protocol.http.servlet.ServletWebRequest;
+import org.apache.wicket.protocol.http.servlet.ServletWebResponse;
 import org.apache.wicket.request.IRequestHandler;
 import org.apache.wicket.request.Request;
 import org.apache.wicket.request.Response;
+import org.apache.wicket.request.Url;
+import org.apache.wicket.request.UrlRenderer;
 import org.apache.wicket.request.cycle.AbstractRequestCycleListener;
+import org.apache.wicket.request.http.WebRequest;
+import org.apache.wicket.request.http.WebResponse;
 import org.apache.wicket.request.cycle.RequestCycle;
+import org.apache.wicket.request.cycle.RequestCycleContext;
 import org.apache.wicket.request.mapper.StalePageException;
+import javax.servlet.http.HttpServletResponse;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -156,6 +166,33 @@ public class WicketConfig extends WebApplication {
 			
 		});
 
+		/*
+		 * A relative URL whose first segment holds a colon, such as the node name "host:port" of 
+		 * the workspace and grid pages, would be read by the browser as a URL with that scheme.
+		 */
+		setRequestCycleProvider(new IRequestCycleProvider() {
+			
+			@Override
+			public RequestCycle get(RequestCycleContext context) {
+				return new RequestCycle(context) {
+
+					@Override
+					protected UrlRenderer newUrlRenderer() {
+						return new UrlRenderer(getRequest()) {
+
+							@Override
+							public String renderRelativeUrl(Url url) {
+								return colonSafe(super.renderRelativeUrl(url));
+							}
+							
+						};
+					}
+					
+				};
+			}
+			
+		});
+		
 		mountPage("/signin", SignInPage.class);
 		mountPage("/signout", SignOutPage.class);
 		mountPage("/register", RegisterPage.class);
@@ -192,6 +229,34 @@ public class WicketConfig extends WebApplication {
 		mountPage("/administration/audits", AuditLogPage.class);
 	}
 
+	/*
+	 * A redirect is rendered relative by the response itself, which drops a leading "./": such a 
+	 * redirect goes out as a full URL.
+	 */
+	@Override
+	protected WebResponse newWebResponse(final WebRequest webRequest, HttpServletResponse httpServletResponse) {
+		return new ServletWebResponse((ServletWebRequest) webRequest, httpServletResponse) {
+
+			@Override
+			public String encodeRedirectURL(CharSequence url) {
+				String encoded = super.encodeRedirectURL(url);
+				String sent = encoded.startsWith("./") ? encoded.substring(2) : encoded;
+				if (!colonSafe(sent).equals(sent))
+					encoded = new UrlRenderer(webRequest).renderFullUrl(Url.parse(encoded));
+				return encoded;
+			}
+			
+		};
+	}
+	
+	private static String colonSafe(String relativeUrl) {
+		int colon = relativeUrl.indexOf(':');
+		if (colon != -1 && !relativeUrl.substring(0, colon).matches(".*[/?#].*") && !relativeUrl.startsWith("://", colon))
+			return "./" + relativeUrl;
+		else
+			return relativeUrl;
+	}
+	
 	private static final Behavior CONTEXT_BEHAVIOR = new Behavior() {
 
 		private static final long serialVersionUID = 1L;

@@ -22,7 +22,7 @@ public class SignOutPage extends BasePage {
 		
 		// The browser is sent to the home page with a new request, as the pages of the 
 		// invalidated session can not be used any more.
-		throw new RedirectToUrlException(getRequestCycle().getUrlRenderer().renderContextRelativeUrl("/"));
+		throw new RedirectToUrlException("/");
 	}
 	
 	@Override

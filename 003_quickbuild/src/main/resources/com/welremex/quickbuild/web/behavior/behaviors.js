@@ -56,10 +56,19 @@ var qbPopup = {
 		var top = offset.top + $target.outerHeight() * targetY / 100 - $popup.outerHeight() * popupY / 100;
 		$popup.css({left: Math.max(0, left) + 'px', top: Math.max(0, top) + 'px'});
 
-		// Clicking an entry of a menu closes the menu. The click has queued its own request
-		// already, so the popup is unloaded on the server after it is handled.
+		// Clicking an entry of a menu closes the menu. An Ajax entry has queued its own request
+		// already, so the popup is unloaded on the server after it is handled. An entry that loads
+		// a page is not queued: the popup is only removed here, and the next full render of the
+		// page drops it on the server.
 		$popup.find('.menu a, .menu [onclick]').click(function() {
-			setTimeout(function() {qbPopup.hide(triggerId);}, 0);
+			var $entry = $(this);
+			var onclick = String($entry.attr('onclick') || '');
+			var href = $entry.is('a') ? String($entry.attr('href') || '') : '';
+			if (onclick.indexOf('wicketAjax') == -1 && (onclick.indexOf('location.href') != -1 
+					|| href != '' && href.charAt(0) != '#' && href.indexOf('javascript:') != 0))
+				setTimeout(function() {qbPopup.closed(triggerId, popupId);}, 0);
+			else
+				setTimeout(function() {qbPopup.hide(triggerId);}, 0);
 		});
 
 		if (hover) {

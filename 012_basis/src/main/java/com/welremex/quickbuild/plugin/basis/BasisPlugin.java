@@ -1,5 +1,8 @@
 package com.welremex.quickbuild.plugin.basis;
 
+import com.welremex.quickbuild.extensionpoint.ArtifactStorageProvider;
+import com.welremex.quickbuild.setting.configuration.artifactstorage.ArtifactStorage;
+import com.welremex.quickbuild.setting.configuration.artifactstorage.ServerArtifactStorage;
 import com.welremex.quickbuild.Quickbuild;
 import com.welremex.quickbuild.QuickbuildException;
 import com.welremex.quickbuild.dependency.QuickbuildRepository;
@@ -441,6 +444,14 @@ public class BasisPlugin extends AbstractPlugin {
 					@Override
 					public Class<? extends VersionManager> getVersionManagerClass() {
 						return VariableVersionManager.class;
+					}
+					
+				},
+				new ArtifactStorageProvider() {
+
+					@Override
+					public Class<? extends ArtifactStorage> getArtifactStorageClass() {
+						return ServerArtifactStorage.class;
 					}
 					
 				}

@@ -299,6 +299,13 @@ public class InMemoryJiraSoapService implements JiraSoapService {
 			issue.setPriority("3");
 		if (issue.getReporter() == null)
 			issue.setReporter(user);
+		// JIRA answers empty lists, not absent ones, for an issue without versions or components.
+		if (issue.getFixVersions() == null)
+			issue.setFixVersions(new RemoteVersion[0]);
+		if (issue.getAffectsVersions() == null)
+			issue.setAffectsVersions(new RemoteVersion[0]);
+		if (issue.getComponents() == null)
+			issue.setComponents(new RemoteComponent[0]);
 		Calendar now = Calendar.getInstance();
 		issue.setCreated(now);
 		issue.setUpdated(now);

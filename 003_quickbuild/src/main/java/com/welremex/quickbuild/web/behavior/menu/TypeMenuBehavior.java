@@ -115,7 +115,7 @@ public abstract class TypeMenuBehavior<T> extends MenuBehavior {
 	/**
 	 * Concrete implementations of the base class, ordered by editable order and then name. They
 	 * come from the method named by the {@link ImplementationProvider} annotation of the base
-	 * class, or else from the type providers of the enabled plugins.
+	 * class, or else from the package of the base class and the type providers of the enabled plugins.
 	 */
 	@SuppressWarnings("unchecked")
 	public static List<Class<?>> getImplementations(Class<?> baseClass) {
@@ -127,7 +127,7 @@ public abstract class TypeMenuBehavior<T> extends MenuBehavior {
 				providerClass = implementationProvider.clazz();
 			implementations = (Collection<Class<?>>) ClassUtils.invokeStaticMethod(providerClass, implementationProvider.method());
 		} else {
-			implementations = new LinkedHashSet<>();
+			implementations = new LinkedHashSet<>(ClassUtils.findImplementations(baseClass, baseClass));
 			for (TypeProvider typeProvider: PluginManager.instance.getExtensions(TypeProvider.class)) {
 				Class<?> typeClass = typeProvider.getTypeClass();
 				if (typeClass != null && baseClass.isAssignableFrom(typeClass))

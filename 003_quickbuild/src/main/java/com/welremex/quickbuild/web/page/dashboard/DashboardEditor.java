@@ -14,6 +14,7 @@ import com.welremex.quickbuild.web.component.editor.EditContext;
 import org.apache.commons.lang.StringUtils;
 import org.apache.wicket.ajax.AjaxRequestTarget;
 import org.apache.wicket.ajax.markup.html.AjaxLink;
+import org.apache.wicket.ajax.markup.html.form.AjaxButton;
 import org.apache.wicket.markup.html.form.Form;
 import org.apache.wicket.markup.html.form.TextField;
 import org.apache.wicket.markup.html.panel.FeedbackPanel;
@@ -47,18 +48,27 @@ public class DashboardEditor extends Panel {
 		
 		final Model<String> nameModel = Model.of(dashboard.getName());
 		
-		Form<?> form = new Form<Void>("form") {
+		final Form<?> form = new Form<Void>("form");
+		form.setOutputMarkupId(true);
+		add(form);
+		
+		form.add(new FeedbackPanel("feedback"));
+		form.add(new TextField<String>("name", nameModel));
+		form.add(new BeanEditor("editor", editContext));
+		form.add(new AjaxButton("save") {
 
 			@Override
-			protected void onSubmit() {
+			protected void onSubmit(AjaxRequestTarget target, Form<?> form) {
 				editContext.validate(false);
 				String name = StringUtils.trimToNull(nameModel.getObject());
 				if (name == null) {
 					error("Name of the dashboard should be specified.");
+					target.add(form);
 					return;
 				}
 				if (editContext.hasError()) {
 					error("Fix errors below.");
+					target.add(form);
 					return;
 				}
 				
@@ -72,6 +82,7 @@ public class DashboardEditor extends Panel {
 				Dashboard sameName = DashboardManager.instance.get(dashboard.getUser(), name);
 				if (sameName != null && !sameName.getId().equals(dashboard.getId())) {
 					error("Another dashboard with name '" + name + "' already exists.");
+					target.add(form);
 					return;
 				}
 				dashboard.setName(name);
@@ -92,12 +103,12 @@ public class DashboardEditor extends Panel {
 				setResponsePage(DashboardPage.class);
 			}
 			
-		};
-		add(form);
-		
-		form.add(new FeedbackPanel("feedback"));
-		form.add(new TextField<String>("name", nameModel));
-		form.add(new BeanEditor("editor", editContext));
+			@Override
+			protected void onError(AjaxRequestTarget target, Form<?> form) {
+				target.add(form);
+			}
+			
+		});
 		form.add(new AjaxLink<Void>("cancel") {
 
 			@Override

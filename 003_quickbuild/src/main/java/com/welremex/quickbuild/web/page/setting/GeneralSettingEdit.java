@@ -7,9 +7,11 @@ import com.welremex.quickbuild.entitymanager.AuthorizationManager;
 import com.welremex.quickbuild.entitymanager.ConfigurationManager;
 import com.welremex.quickbuild.migration.VersionedDocument;
 import com.welremex.quickbuild.model.Authorization;
+import com.welremex.quickbuild.model.Build;
 import com.welremex.quickbuild.model.Configuration;
 import com.welremex.quickbuild.setting.configuration.version.VersionManager;
 import com.welremex.quickbuild.util.BeanUtils;
+import com.welremex.quickbuild.web.ContextAware;
 import com.welremex.quickbuild.web.component.editor.BeanEditor;
 import com.welremex.quickbuild.web.component.editor.EditContext;
 import com.welremex.quickbuild.web.component.viewer.ViewContext;
@@ -31,7 +33,7 @@ import org.apache.wicket.model.PropertyModel;
 import org.apache.wicket.request.mapper.parameter.PageParameters;
 
 @SuppressWarnings("serial")
-public class GeneralSettingEdit extends Panel {
+public class GeneralSettingEdit extends Panel implements ContextAware {
 	
 	private boolean saveRecursively;
 	
@@ -237,6 +239,16 @@ public class GeneralSettingEdit extends Panel {
 	 */
 	public Configuration getConfigurationToEdit() {
 		return (Configuration) getDefaultModelObject();
+	}
+	
+	/**
+	 * The configuration being edited, also while it is still new, is the context of its editors.
+	 */
+	@Override
+	public Build getContext() {
+		Build context = new Build();
+		context.setConfiguration(getConfigurationToEdit());
+		return context;
 	}
 	
 	/**

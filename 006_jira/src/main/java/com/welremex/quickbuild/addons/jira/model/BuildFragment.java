@@ -98,7 +98,7 @@ public class BuildFragment implements Serializable, Comparable<BuildFragment> {
 	}
 	
 	public String getFormattedDuration() {
-		return Utils.formatDuration(duration);
+		return duration == null ? "" : Utils.formatDuration(duration);
 	}
 	
 	/**
@@ -153,9 +153,9 @@ public class BuildFragment implements Serializable, Comparable<BuildFragment> {
 
 		StringBuffer sb = new StringBuffer();
 		// Status, host and version are HTML-escaped. The lower-cased status also becomes a CSS
-		// class suffix, such as "status-successful", so the status must be non-null here.
+		// class suffix, such as "status-successful".
 		sb.append("<a target=\"_blank\" class=\"qbbuild-link status-")
-				.append(StringEscapeUtils.escapeHtml(getStatus().toLowerCase())).append("\" href=\"")
+				.append(StringEscapeUtils.escapeHtml(StringUtils.defaultString(getStatus()).toLowerCase())).append("\" href=\"")
 				.append(StringEscapeUtils.escapeHtml(Utils.normalizeUrl(server.getHost())))
 				.append("/build/").append(getId()).append("\">")
 				.append(StringEscapeUtils.escapeHtml(getVersion())).append("</a>");

@@ -27,9 +27,10 @@ public class BazaarCli extends ScmCli<BazaarCli, BzrRepository, BzrCommand> {
 
 	/**
 	 * Matches the whole first line, e.g. "Bazaar (bzr) 2.1.0rc1" gives 2, 1 and 0, and the
-	 * trailing "rc1" is captured but ignored.
+	 * trailing "rc1" is captured but ignored. Breezy, Bazaar's successor from 3.0.0 on, prints
+	 * "Breezy (brz) 3.3.2".
 	 */
-	private static final Pattern VERSION_ENTRY = Pattern.compile("Bazaar \\(bzr\\) (\\d+)\\.(\\d+)\\.(\\d+)(.*)$");
+	private static final Pattern VERSION_ENTRY = Pattern.compile("(?:Bazaar \\(bzr\\)|Breezy \\(brz\\)) (\\d+)\\.(\\d+)\\.(\\d+)(.*)$");
 	
 	/**
 	 * Get version of bazaar client.
@@ -91,9 +92,8 @@ public class BazaarCli extends ScmCli<BazaarCli, BzrRepository, BzrCommand> {
 	
 	private List<Changeset> changes(BzrCommand command, String excludeId) {
 		AbstractChangeLogConsumer consumer;
-		// The parser must match the output format chosen in logCommand(). Both switch at
-		// NO_XML_VERSION, so change them together.
-		if (repository.getBzrVersion().compareTo(NO_XML_VERSION)<0) {
+		// The parser must match the output format chosen in logCommand(); both follow isXmlLog().
+		if (!isXmlLog()) {
 			consumer = new ChangeLogConsumer(excludeId);
 		} else {
 			consumer = new ChangeLogXMLConsumer(excludeId);
@@ -107,9 +107,19 @@ public class BazaarCli extends ScmCli<BazaarCli, BzrRepository, BzrCommand> {
 	
 	private static final CliVersion NO_XML_VERSION = new CliVersion(2, 2, 0);
 	
+	private static final CliVersion BREEZY_VERSION = new CliVersion(3, 0, 0);
+	
+	/**
+	 * --xml is only passed from Bazaar 2.2.0 on. Older clients and Breezy, which has no xml log,
+	 * get the plain text log.
+	 */
+	private boolean isXmlLog() {
+		CliVersion version = repository.getBzrVersion();
+		return version.compareTo(NO_XML_VERSION) >= 0 && version.compareTo(BREEZY_VERSION) < 0;
+	}
+	
 	private BzrCommand logCommand() {
-		// --xml is only passed from 2.2.0 on. Older clients get the plain text log.
-		if (repository.getBzrVersion().compareTo(NO_XML_VERSION)<0) {
+		if (!isXmlLog()) {
 			return  buildCommand("log -v --show-ids");
 		} else {
 			return buildCommand("log -v --show-ids --xml");

@@ -22,10 +22,11 @@ public class BzrCommand extends ScmCommand<BzrRepository> {
 	}
 
 	/**
-	 * -q is added only while info logging is enabled; otherwise bzr's normal output is kept.
+	 * -q is added unless debug logging is enabled, as for the other SCM clients; in debug bzr's
+	 * normal output is kept.
 	 */
 	public BzrCommand quiet() {
-		if (Context.getLogger().isInfoEnabled()) 
+		if (!Context.getLogger().isDebugEnabled()) 
 			addArgValue("-q");
 		return this;
 	}

@@ -334,9 +334,9 @@ public class BzrProofBuildSupport extends ProofBuildSupport<LocalChange> {
 
 			@Override
 			public void consume(String line) {
-				// Output before the "extra revision(s):" header is ignored. Only lines after it
-				// are parsed as changesets.
-				if (line.endsWith("extra revision(s):")) {
+				// Output before the "extra revision(s):" header (Breezy: "extra revision:" or
+				// "extra revisions:") is ignored. Only lines after it are parsed as changesets.
+				if (line.matches(".*extra revisions?(\\(s\\))?:")) {
 					missingFound[0] = true;
 				} else if (missingFound[0]) {
 					consumer.consume(line);

@@ -190,8 +190,8 @@ public class ChangeLogConsumer extends AbstractChangeLogConsumer {
 					status = status.next();
 				}
 				break;
-			// The comment is set only when the first file-section header appears, so a revision
-			// without file changes gets none. Message lines are joined with no separator.
+			// The comment is set when the first file-section header appears, or after the block
+			// for a revision without file changes. Message lines are joined with "\n".
 			case MESSAGE:
 				Matcher mm = MODIFICATION_ENTRY.matcher(each);
 				if (mm.matches()) {
@@ -203,6 +203,8 @@ public class ChangeLogConsumer extends AbstractChangeLogConsumer {
 					if (each.equals("message:")) {
 						
 					} else if (each.startsWith("  ")) {
+						if (msgBuffer.length() != 0)
+							msgBuffer.append("\n");
 						msgBuffer.append(each.substring("  ".length()));
 					}
 				}
@@ -273,6 +275,8 @@ public class ChangeLogConsumer extends AbstractChangeLogConsumer {
 				break;
 			}
 		}		
+		if (status == LogStatus.MESSAGE)
+			change.setComment(msgBuffer.toString());
 		
 		return change;
 	}
@@ -388,6 +392,8 @@ public class ChangeLogConsumer extends AbstractChangeLogConsumer {
 					if (each.equals("message:")) {
 						
 					} else if (each.startsWith("  ")) {
+						if (msgBuffer.length() != 0)
+							msgBuffer.append("\n");
 						msgBuffer.append(each.substring("  ".length()));
 					}
 				}

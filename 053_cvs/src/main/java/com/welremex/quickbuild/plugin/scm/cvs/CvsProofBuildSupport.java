@@ -205,6 +205,17 @@ public class CvsProofBuildSupport extends ProofBuildSupport<LocalChange> {
 		return null;
 	}
 	
+	private static List<File> listCvsDirs(File dir, List<File> dirs) {
+		if (new File(dir, "CVS").isDirectory()) {
+			dirs.add(dir);
+			for (File child: dir.listFiles()) {
+				if (child.isDirectory() && !child.getName().equals("CVS"))
+					listCvsDirs(child, dirs);
+			}
+		}
+		return dirs;
+	}
+	
 	private String readRepositoryPath(File file) {
 		// CVS/Repository beside the file holds its directory's path in the repository. "." means
 		// the module root, so the name alone is used. Example: "proj/src" and "Main.java" give
@@ -256,70 +267,75 @@ public class CvsProofBuildSupport extends ProofBuildSupport<LocalChange> {
 				// capture final locals. The flag is fresh for each working copy.
 				final Boolean[] conflictsFound = new Boolean[1];
 				conflictsFound[0] = false;
-				Commandline cmdline = repository.buildCvsCmd(getCvsRoot()!=null?getCvsRoot():repository.getCvsRoot());
-				cmdline.createArgument().setValue("status");
 				final List<File> potentialConflicts = new ArrayList<File>();
 				final List<File> modifiedFiles = new ArrayList<File>();
 				final List<File> addedFiles = new ArrayList<File>();
 				final List<File> deletedFiles = new ArrayList<File>();
-				// "Examining" lines set the directory that later file names are resolved against.
-				// Both the "cvs server:" and "cvs status:" prefixes are accepted.
-				cmdline.execute(workingCopy, repository.createPasswdEnv(passwdFile), new LineConsumer() {
+				// cvs writes its "Examining" lines to the error output, out of order with the file
+				// lines, so the status is taken directory by directory (-l) and file names are
+				// resolved against the directory it runs in. Both the "cvs server:" and "cvs
+				// status:" prefixes are accepted.
+				for (final File dir: listCvsDirs(workingCopy, new ArrayList<File>())) {
+					Commandline cmdline = repository.buildCvsCmd(getCvsRoot()!=null?getCvsRoot():repository.getCvsRoot());
+					cmdline.createArgument().setValue("status");
+					cmdline.createArgument().setValue("-l");
+					cmdline.execute(dir, repository.createPasswdEnv(passwdFile), new LineConsumer() {
 
-					private File examineDir = null;
-					
-					@Override
-					public void consume(String line) {
-						if (line.startsWith("cvs server: Examining ")) {
-							Context.getLogger().debug(line);
-							String subdir = line.substring("cvs server: Examining ".length());
-							if (!subdir.equals(".")) {
-								examineDir = new File(workingCopy, subdir);
+						private File examineDir = dir;
+						
+						@Override
+						public void consume(String line) {
+							if (line.startsWith("cvs server: Examining ")) {
+								Context.getLogger().debug(line);
+								String subdir = line.substring("cvs server: Examining ".length());
+								if (!subdir.equals(".")) {
+									examineDir = new File(dir, subdir);
+								} else {
+									examineDir = dir;
+								}
+							} else if (line.startsWith("cvs status: Examining ")) {
+								Context.getLogger().debug(line);
+								String subdir = line.substring("cvs status: Examining ".length());
+								if (!subdir.equals(".")) {
+									examineDir = new File(dir, subdir);
+								} else {
+									examineDir = dir;
+								}
+							} else if (line.contains("Status: Unresolved Conflict")) {
+								Context.getLogger().error(line);
+								conflictsFound[0] = true;
+							} else if (line.contains("Status: File had conflicts on merge")) {
+								Context.getLogger().error(line);
+								// The file name is the text between "File:" and "Status:", trimmed.
+								// For example, "File: Foo.java  Status: Locally Modified" gives
+								// "Foo.java".
+								String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File:"), "Status:");
+								fileName = fileName.trim();
+								potentialConflicts.add(new File(examineDir, fileName));
+							} else if (line.contains("Status: Locally Modified")) {
+								Context.getLogger().debug(line);
+								String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File:"), "Status:");
+								fileName = fileName.trim();
+								modifiedFiles.add(new File(examineDir, fileName));
+							} else if (line.contains("Status: Locally Added")) {
+								Context.getLogger().debug(line);
+								String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File:"), "Status:");
+								fileName = fileName.trim();
+								addedFiles.add(new File(examineDir, fileName));
+							} else if (line.contains("Status: Locally Removed")) {
+								Context.getLogger().debug(line);
+								// Removed files are reported as "File: no file Foo.java", so that
+								// longer prefix is skipped.
+								String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File: no file"), "Status:");
+								fileName = fileName.trim();
+								deletedFiles.add(new File(examineDir, fileName));
 							} else {
-								examineDir = workingCopy;
+								Context.getLogger().debug(line);
 							}
-						} else if (line.startsWith("cvs status: Examining ")) {
-							Context.getLogger().debug(line);
-							String subdir = line.substring("cvs status: Examining ".length());
-							if (!subdir.equals(".")) {
-								examineDir = new File(workingCopy, subdir);
-							} else {
-								examineDir = workingCopy;
-							}
-						} else if (line.contains("Status: Unresolved Conflict")) {
-							Context.getLogger().error(line);
-							conflictsFound[0] = true;
-						} else if (line.contains("Status: File had conflicts on merge")) {
-							Context.getLogger().error(line);
-							// The file name is the text between "File:" and "Status:", trimmed.
-							// For example, "File: Foo.java  Status: Locally Modified" gives
-							// "Foo.java".
-							String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File:"), "Status:");
-							fileName = fileName.trim();
-							potentialConflicts.add(new File(examineDir, fileName));
-						} else if (line.contains("Status: Locally Modified")) {
-							Context.getLogger().debug(line);
-							String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File:"), "Status:");
-							fileName = fileName.trim();
-							modifiedFiles.add(new File(examineDir, fileName));
-						} else if (line.contains("Status: Locally Added")) {
-							Context.getLogger().debug(line);
-							String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File:"), "Status:");
-							fileName = fileName.trim();
-							addedFiles.add(new File(examineDir, fileName));
-						} else if (line.contains("Status: Locally Removed")) {
-							Context.getLogger().debug(line);
-							// Removed files are reported as "File: no file Foo.java", so that
-							// longer prefix is skipped.
-							String fileName = StringUtils.substringBefore(StringUtils.substringAfter(line, "File: no file"), "Status:");
-							fileName = fileName.trim();
-							deletedFiles.add(new File(examineDir, fileName));
-						} else {
-							Context.getLogger().debug(line);
 						}
-					}
-					
-				}, null).checkReturnCode();
+						
+					}, null).checkReturnCode();
+				}
 				
 				// Any unresolved conflict aborts collection before anything from this working copy
 				// is copied.

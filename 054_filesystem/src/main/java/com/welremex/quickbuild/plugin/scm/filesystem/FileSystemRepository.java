@@ -82,6 +82,8 @@ public class FileSystemRepository extends Repository<FileSystemRevision> {
 
 	@Override
 	public File getDestDir() {
+		if (getDestPath() == null)
+			return Context.getConfiguration().getWorkspaceDir();
 		return new File(Context.getConfiguration().getWorkspaceDir(), getDestPath());
 	}
 

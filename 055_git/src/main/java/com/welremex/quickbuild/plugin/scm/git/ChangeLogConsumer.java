@@ -98,6 +98,8 @@ public class ChangeLogConsumer extends LineConsumer {
 			current = createChangeset();
 			current.setId(StringUtils.split(line)[1]);
 			changes.add(current);
+			// A root commit has no parent line.
+			parentId = null;
 			break;
 		case PARENT:
 			parentId = StringUtils.split(line)[1];

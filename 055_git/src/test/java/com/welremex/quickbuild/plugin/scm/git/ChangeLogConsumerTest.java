@@ -1,6 +1,7 @@
 package com.welremex.quickbuild.plugin.scm.git;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -56,6 +57,8 @@ public class ChangeLogConsumerTest {
 		assertEquals("Jane Roe", latest.getUser());
 		assertEquals("second commit", latest.getComment().trim());
 		assertEquals(2, latest.getModifications().size());
+		assertEquals(changes.get(1).getId(), latest.getModifications().get(0).getPreviousEdition());
+		assertNull("a root commit has no previous edition", changes.get(1).getModifications().get(0).getPreviousEdition());
 		for (Modification modification: latest.getModifications()) {
 			if (modification.getPath().endsWith("a.txt"))
 				assertEquals(Modification.Action.MODIFY, modification.getAction());

@@ -116,7 +116,7 @@ public class RepoRepository extends AbstractRepository<RepoRevision> {
 			// project only prints a message; it does not stop the remaining projects.
 			for (Pair<String, String> each: results) {
 				if (each != null) {
-					System.out.println("Check out project " + each.getFirst() + " failed due to: " + each.getSecond());
+					getLogger().error("Check out project " + each.getFirst() + " failed due to: " + each.getSecond());
 				}
 			}
 		}
@@ -247,12 +247,7 @@ public class RepoRepository extends AbstractRepository<RepoRevision> {
 	}
 
 	protected boolean isQuietSince(final Date date) {
-		// Without a checkout there is no history to inspect, so the repository is treated as not
-		// quiet.
-		if (!exists()) {
-			return false;
-		} 
-		
+		// sync() initializes a missing checkout, so a first build has history to inspect too.
 		sync();
 		RepoManifest manifest = RepoManifest.readFrom(dotRepo());
 		for (RepoProject each : manifest.getProjects()) {

@@ -85,7 +85,7 @@ public class RedmineCli {
 	 */
 	public Issue createIssue(Map<String, String> options) {
 	    Document doc = RedmineHelper.mapToIssueDocument(options);
-	    System.out.println(doc.asXML());
+	    logger.debug(doc.asXML());
 		ClientResponse response = resource().path("/projects/" + projectId + "/issues.xml").type("text/xml").post(ClientResponse.class, doc.asXML());
 		int status = response.getStatus();
         String entity = response.getEntity(String.class);
@@ -119,7 +119,7 @@ public class RedmineCli {
             String xml = response.getEntity(String.class);
             return XMLHelper.readXML(xml);
         }
-        throw new TrackerException("Unable to get priorities from remote server with status " + status);
+        throw new TrackerException("Unable to get " + path + " from remote server with status " + status);
 	}
 	
 	/**

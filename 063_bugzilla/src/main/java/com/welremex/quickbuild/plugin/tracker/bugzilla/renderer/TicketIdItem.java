@@ -47,7 +47,7 @@ public class TicketIdItem extends IssueTextItem {
 			
 			StringBuffer sb = new StringBuffer();
 			// the lower-cased status doubles as a css class
-			String status = escape(row.getValueAsString("status").toLowerCase());
+			String status = escape(StringUtils.defaultString(row.getValueAsString("status")).toLowerCase());
 			String text = escape(getText(context));
 			String css = getCss();
 			// A null css adds no class; only the trailing space stays.

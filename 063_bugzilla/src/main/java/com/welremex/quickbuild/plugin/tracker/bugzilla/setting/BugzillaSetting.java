@@ -27,6 +27,7 @@ public class BugzillaSetting extends AbstractTrackerSetting {
 	}
 
 	public BugzillaSetting(String host, String user, String password) {
+		this();
 		setHost(host);
 		setUser(user);
 		setPassword(password);

@@ -1,6 +1,7 @@
 package com.welremex.quickbuild.plugin.tracker.core.renderer;
 
 import com.google.common.base.Objects;
+import com.google.common.base.Strings;
 import com.welremex.quickbuild.plugin.report.changes.ChangesHelper;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataRow;
 import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypes;
@@ -42,7 +43,7 @@ public class IssueDataGrid extends GroupableDataGrid {
 		String status = row.getValueAsString("status");
 		// Appends "issue-status" plus the lower-cased status, e.g. status "Open" adds the classes
 		// "issue-status open".
-		item.add(new AttributeAppender("class", Model.of("issue-status " + status.toLowerCase()), " "));
+		item.add(new AttributeAppender("class", Model.of("issue-status " + Strings.nullToEmpty(status).toLowerCase()), " "));
 		
 		return item;
 	}

@@ -55,7 +55,7 @@ public class TrackerBuildsResource extends BaseReportRest {
 	
 	protected void checkPermission(Configuration c) {
 		if (!SecurityHelper.hasPermission(c, "VIEW_ISSUES")) {
-			throw new AccessDeniedException("You have no 'VIEW_ISSUE' permission to access configuration " + c.getPathName());
+			throw new AccessDeniedException("You have no 'VIEW_ISSUES' permission to access configuration " + c.getPathName());
 		}
 	}
 }

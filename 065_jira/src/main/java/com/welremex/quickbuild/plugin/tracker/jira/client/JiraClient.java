@@ -256,7 +256,7 @@ public class JiraClient {
 
     protected boolean isNoSuchOperation(Exception e) {
         String msg = e.getMessage();
-        if (msg.contains("No such operation")) 
+        if (msg != null && msg.contains("No such operation")) 
         	return true;
         return false;
     }
@@ -979,9 +979,9 @@ public class JiraClient {
 
 	/**
 	 * Matches optional week, day, hour and minute amounts, in that order, at the start of the
-	 * text. Each amount must be followed by whitespace to count.
+	 * text. Each amount must be followed by whitespace or the end of the text to count.
 	 */
-	static Pattern pWorklog = Pattern.compile("^((\\d+w\\s+)?(\\d+d\\s+)?(\\d+h\\s+)?(\\d+m\\s+)?)");
+	static Pattern pWorklog = Pattern.compile("^((\\d+w(\\s+|$))?(\\d+d(\\s+|$))?(\\d+h(\\s+|$))?(\\d+m(\\s+|$))?)");
 	
 	/**
 	 * Splits worklog text into the time part and the trailing comment. For example, "1d 4h done"
@@ -991,7 +991,8 @@ public class JiraClient {
 		if (StringUtils.isBlank(text))
 			return new String[0];
 		
-		Matcher m = pWorklog.matcher(text.trim());
+		text = text.trim();
+		Matcher m = pWorklog.matcher(text);
 		if (!m.find())
 			return new String[0];
 		

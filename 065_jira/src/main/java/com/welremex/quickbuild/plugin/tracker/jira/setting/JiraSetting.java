@@ -35,12 +35,12 @@ public class JiraSetting extends AbstractTrackerSetting {
 	
 	public JiraSetting() {
 		// Default pattern: two or more capital letters, a hyphen, then digits. AB-123 matches,
-		// while A-123 and AB123 do not. Only this constructor sets it; the three-argument one
-		// leaves the pattern unset.
+		// while A-123 and AB123 do not.
 		setIssuePattern("([A-Z][A-Z]+)-\\d+");
 	}
 	
 	public JiraSetting(String host, String user, String password) {
+		this();
 		setHost(StringHelper.normalizeUrl(host));
 		setUser(user);
 		setPassword(password);

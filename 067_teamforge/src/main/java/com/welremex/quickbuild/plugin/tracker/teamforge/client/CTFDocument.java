@@ -38,13 +38,14 @@ public class CTFDocument extends CTFItem {
 		return description;
 	}
 
-	public void update(CTFFile file) {
+	public void update(CTFFile file, String versionComment) {
 		IDocumentAppSoap soap = app.getDocumentAppSoap();
 		try {
 			DocumentSoapDO docData = soap.getDocumentData(app.getSessionId(), getId(), 0);
 			// Moves the current version one past the latest, e.g. latest 3 gives 4, then saves the
 			// data with the new file's id.
 			docData.setCurrentVersion(docData.getLatestVersion() + 1);
+			docData.setVersionComment(versionComment);
 			soap.setDocumentData(app.getSessionId(), docData, file.getId());		
 		} catch (RemoteException e) {
 			// RemoteException is wrapped in the unchecked TrackerException.

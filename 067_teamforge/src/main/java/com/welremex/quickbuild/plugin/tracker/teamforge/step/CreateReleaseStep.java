@@ -138,7 +138,7 @@ public class CreateReleaseStep extends AbstractReleaseVersionStep {
 		if (thePackage == null) {
 			thePackage = packages.byTitle(pkg);
 		}
-		Preconditions.checkNotNull(thePackage, "Pakcage " + pkg + " does not exist in project " + project.getId());
+		Preconditions.checkNotNull(thePackage, "Package " + pkg + " does not exist in project " + project.getId());
 		// A release whose title already exists is reused rather than created again. A rerun with
 		// the same name therefore uploads into the same release.
 		CTFRelease release = thePackage.getReleaseByTitle(getReleaseName());

@@ -102,9 +102,9 @@ public class TracCommandUpdater extends AbstractCommitCommandUpdater implements 
 		
 		Logger logger = Context.getLogger();
 
-    	// Only for tickets already in updatedIssues: a commit older than the ticket's last update
-    	// is rejected. Example: commit at 10:00, ticket last updated at 10:05 throws.
-    	if (updatedIssues.contains(command.getIssue()) && lastUpdated != null && commitTime.before(lastUpdated.getTime()))
+    	// Tickets already updated by this step skip the check; for others a commit older than the
+    	// ticket's last update is rejected. Example: commit at 10:00, ticket last updated at 10:05 throws.
+    	if (!updatedIssues.contains(command.getIssue()) && lastUpdated != null && commitTime.before(lastUpdated.getTime()))
 			throw new TrackerException("This ticket has been updated after commit.");
 
 		if (logger.isDebugEnabled()) {

@@ -1,0 +1,143 @@
+package com.welremex.quickbuild.it;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintWriter;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+
+import com.welremex.quickbuild.it.TestServer.Page;
+
+/**
+ * The notifiers: a failed build of a configuration that notifies the admin through email and the tray monitor sends
+ * a mail (to a small SMTP sink in this test) naming the configuration and the status, and the passive notifier lists
+ * the build in the admin's /rest/notifications feed; the MSN notifier's message reaches the stand-in messenger server.
+ */
+public class NotifierIT {
+
+	/** Accepts SMTP sessions on a free port and queues each message's data. */
+	private static BlockingQueue<String> smtpSink(final ServerSocket socket) {
+		final BlockingQueue<String> messages = new LinkedBlockingQueue<String>();
+		Thread thread = new Thread() {
+			public void run() {
+				while (true) {
+					try (Socket client = socket.accept()) {
+						BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), StandardCharsets.UTF_8));
+						PrintWriter out = new PrintWriter(client.getOutputStream(), true);
+						out.print("220 sink\r\n");
+						out.flush();
+						StringBuilder data = null;
+						for (String line; (line = in.readLine()) != null; ) {
+							if (data != null && line.equals(".")) {
+								messages.add(data.toString());
+								data = null;
+								out.print("250 queued\r\n");
+							} else if (data != null) {
+								data.append(line).append("\n");
+								continue;
+							} else if (line.toUpperCase().startsWith("DATA")) {
+								data = new StringBuilder();
+								out.print("354 go on\r\n");
+							} else if (line.toUpperCase().startsWith("QUIT")) {
+								out.print("221 bye\r\n");
+								out.flush();
+								break;
+							} else {
+								out.print("250 ok\r\n");
+							}
+							out.flush();
+						}
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}
+		};
+		thread.setDaemon(true);
+		thread.start();
+		return messages;
+	}
+	
+	/** Creates a configuration whose build fails and notifies the admin through the given notifiers. */
+	private static long failingConfiguration(TestServer server, String name, String... notifiers) throws Exception {
+		String notifications = "";
+		for (String notifier: notifiers)
+			notifications += "<com.welremex.quickbuild.setting.configuration.notification.Notification><receivers>"
+					+ "<string>admin</string></receivers><inheritable>true</inheritable><notifier>" + notifier + "</notifier>"
+					+ "<condition class=\"com.welremex.quickbuild.setting.configuration.notification.IfBuildIsFailed\"/>"
+					+ "</com.welremex.quickbuild.setting.configuration.notification.Notification>";
+		long configuration = server.createConfiguration(name, TestServer.commandStep("sh -c 'exit 1'"));
+		server.rest("POST", "/configurations", server.rest("GET", "/configurations/" + configuration, null)
+				.replace("<notifications/>", "<notifications>" + notifications + "</notifications>"));
+		return configuration;
+	}
+	
+	@Test
+	public void failedBuildIsMailedAndListedForTheTray() throws Exception {
+		TestServer server = TestServer.get();
+		ServerSocket socket = new ServerSocket(0);
+		BlockingQueue<String> mails = smtpSink(socket);
+		WebUiIT.signIn(server);
+		Page page = Page.open(server.url + "/administration");
+		page = new Page(page.url, page.html.substring(page.html.lastIndexOf("<form", page.html.indexOf("name=\"disable\""))));
+		String answer = WebUiIT.post(page, "properties:0:editor:editor:wrapper:input", "localhost", 
+				"properties:1:editor:editor:wrapper:input", String.valueOf(socket.getLocalPort()), "save", "Save").html;
+		assertTrue(answer, answer.contains("Email setting has been saved."));
+		
+		long configuration = failingConfiguration(server, "notified", "Email", "Tray Monitor &amp; IDE Plugins");
+		try {
+			long build = server.runBuild(configuration);
+			assertEquals("FAILED", server.rest("GET", "/builds/" + build + "/status", null).trim());
+			
+			String mail = mails.poll(60, TimeUnit.SECONDS);
+			assertTrue(String.valueOf(mail), mail != null && mail.contains("notified") && mail.toLowerCase().contains("failed"));
+			assertTrue(mail, mail.contains("admin@localhost"));
+			String feed = server.rest("GET", "/notifications", null);
+			assertTrue(feed, feed.contains("<id>" + build + "</id>"));
+		} finally {
+			server.rest("DELETE", "/configurations/" + configuration, null);
+			socket.close();
+		}
+	}
+	
+	/** The MSN notifier sends the message through the JML stand-in to the stand-in messenger server, which prints it. */
+	@Test
+	public void failedBuildIsSentThroughMsn() throws Exception {
+		TestServer server = TestServer.get();
+		Process messenger = new ProcessBuilder("java", "-cp", new File(server.installDir, 
+				"plugins/com.welremex.quickbuild.libs/quickbuild-stubs.jar").getPath(), "net.sf.jml.impl.MessengerServer", 
+				"1863", "qb@msn=pw", "admin@msn=pw2").redirectErrorStream(true).start();
+		BufferedReader out = new BufferedReader(new InputStreamReader(messenger.getInputStream(), StandardCharsets.UTF_8));
+		long configuration = 0;
+		try {
+			assertTrue(out.readLine().contains("listening"));
+			WebUiIT.signIn(server);
+			BuilderIT.pluginSetting(server, "MSN Notifier", "properties:0:editor:editor:wrapper:input", "qb@msn", 
+					"properties:1:editor:editor:input", "pw");
+			server.rest("POST", "/users", server.rest("GET", "/users/1", null).replace("<pluginSettingDOMs/>", 
+					"<pluginSettingDOMs><entry><string>com.welremex.quickbuild.plugin.notifier.msn</string><com.welremex."
+					+ "quickbuild.plugin.notifier.msn.MsnUserSetting version=\"0.0\"><msnAccount>admin@msn</msnAccount>"
+					+ "</com.welremex.quickbuild.plugin.notifier.msn.MsnUserSetting></entry></pluginSettingDOMs>"));
+			configuration = failingConfiguration(server, "messaged", "MSN Messenger");
+			long build = server.runBuild(configuration);
+			String line = out.readLine();
+			assertTrue(line, line.startsWith("qb@msn -> admin@msn: ") && line.contains("root/messaged") 
+					&& line.contains("FAILED") && line.contains("/build/" + build));
+		} finally {
+			messenger.destroy();
+			if (configuration != 0)
+				server.rest("DELETE", "/configurations/" + configuration, null);
+		}
+	}
+	
+}
