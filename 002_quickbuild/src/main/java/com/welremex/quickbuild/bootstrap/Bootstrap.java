@@ -123,6 +123,16 @@ public class Bootstrap {
 			shutdown();
 		else {
 			init(true);
+			// Run with plain java (no service wrapper), a stop request reaches this JVM as a signal.
+			Runtime.getRuntime().addShutdownHook(new Thread() {
+				public void run() {
+					try {
+						shutdown();
+					} catch (Throwable e) {
+						logger.error("Error stopping QuickBuild.", e);
+					}
+				}
+			});
 			boot(installDir, null);
 		}
 	}

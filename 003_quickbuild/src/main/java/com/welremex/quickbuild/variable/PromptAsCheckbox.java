@@ -17,7 +17,7 @@ public class PromptAsCheckbox extends PromptSetting {
 	public String getPropertyDef(String name, int tabIndex) {
 		String displayName = getDisplayName() != null? getDisplayName(): name;
 		StringBuffer buffer = new StringBuffer();
-		buffer.append("private String " + name + ";\n");
+		buffer.append("public String " + name + ";\n");
 		buffer.append("@Editable(name=\"" + escape(displayName) + "\", order=" + tabIndex);
 		if (getDescription() != null)
 			buffer.append(", description=\"" + escape(getDescription()) + "\"");

@@ -36,6 +36,8 @@ import com.welremex.quickbuild.web.page.setting.ConfigurationSettingPage;
 import com.welremex.quickbuild.web.page.source.SourceDiffPage;
 import com.welremex.quickbuild.web.page.source.SourceViewPage;
 
+import javax.servlet.http.HttpServletResponse;
+
 import org.apache.wicket.Component;
 import org.apache.wicket.IRequestCycleProvider;
 import org.apache.wicket.Page;
@@ -59,13 +61,11 @@ import org.apache.wicket.request.Response;
 import org.apache.wicket.request.Url;
 import org.apache.wicket.request.UrlRenderer;
 import org.apache.wicket.request.cycle.AbstractRequestCycleListener;
-import org.apache.wicket.request.http.WebRequest;
-import org.apache.wicket.request.http.WebResponse;
 import org.apache.wicket.request.cycle.RequestCycle;
 import org.apache.wicket.request.cycle.RequestCycleContext;
+import org.apache.wicket.request.http.WebRequest;
+import org.apache.wicket.request.http.WebResponse;
 import org.apache.wicket.request.mapper.StalePageException;
-import javax.servlet.http.HttpServletResponse;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -7,28 +7,27 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
-import java.util.UUID;
 
 import org.junit.Test;
 
 /**
- * A build agent from a second copy of the install (serverUrl pointing at the test server) connects, is authorized
+ * A build agent unpacked from the server's buildagent.zip (which points it at the server) connects, is authorized
  * through REST, runs a step that names it and shows inactive once stopped.
  */
 public class AgentIT {
 
-	private static final int PORT = 8897;
+	private static final int PORT = Integer.getInteger("it.port", 8899) - 2;
 	
 	@Test
 	public void stepRunsOnAgent() throws Exception {
 		TestServer server = TestServer.get();
 		File target = new File("target").getAbsoluteFile();
-		File agentDir = new File(target, "it-agent-install");
-		run(target, "rm", "-rf", agentDir.getPath());
-		run(target, "cp", "-r", new File(target, "../../install").getCanonicalPath(), agentDir.getPath());
-		Files.write(new File(agentDir, "conf/node.properties").toPath(), ("\nport=" + PORT + "\nserverUrl=" + server.url 
-				+ "\ntoken=" + UUID.randomUUID() + "\n").getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-		new File(agentDir, "logs").mkdirs();
+		File agentDir = new File(target, "it-agent/buildagent");
+		run(target, "rm", "-rf", "it-agent", "buildagent.zip");
+		run(target, "curl", "-sfu", TestServer.ADMIN + ":" + TestServer.PASSWORD, "-o", "buildagent.zip", server.url + "/download/buildagent.zip");
+		run(target, "unzip", "-q", "buildagent.zip", "-d", "it-agent");
+		Files.write(new File(agentDir, "conf/node.properties").toPath(), ("\nport=" + PORT + "\n").getBytes(StandardCharsets.UTF_8), 
+				StandardOpenOption.APPEND);
 		Process agent = new ProcessBuilder("sh", "server.sh", "console").directory(new File(agentDir, "bin"))
 				.redirectErrorStream(true).redirectOutput(new File(agentDir, "logs/console.log")).start();
 		try {
@@ -40,10 +39,14 @@ public class AgentIT {
 			long id = server.createConfiguration("on-agent", TestServer.commandStep("echo from-agent").replaceFirst(
 					"<nodeMatcher class=\"[^\"]+\"/>", "<nodeMatcher class=\"com.welremex.quickbuild.setting.step.nodematcher."
 					+ "BuildAgentMatcher\"><address>" + address + "</address></nodeMatcher>"));
-			long build = server.runBuild(id);
-			assertEquals("SUCCESSFUL", server.rest("GET", "/builds/" + build + "/status", null).trim());
-			assertTrue(server.rest("GET", "/builds/" + build, null).contains("<nodeAddress>" + address + "</nodeAddress>"));
-			assertTrue(server.call("GET", "/download/" + build + "/log", null, null).contains("from-agent"));
+			try {
+				long build = server.runBuild(id);
+				assertEquals("SUCCESSFUL", server.rest("GET", "/builds/" + build + "/status", null).trim());
+				assertTrue(server.rest("GET", "/builds/" + build, null).contains("<nodeAddress>" + address + "</nodeAddress>"));
+				assertTrue(server.call("GET", "/download/" + build + "/log", null, null).contains("from-agent"));
+			} finally {
+				server.rest("DELETE", "/configurations/" + id, null);
+			}
 		} finally {
 			agent.destroy();
 			agent.waitFor();

@@ -62,6 +62,12 @@ public class BuilderIT {
 		write("broken/pom.xml", pom + "<artifactId>broken</artifactId><version>1</version><packaging>none</packaging></project>");
 	}
 	
+	/** XML of a step of the given class and version with the common step settings and its own fields. */
+	static String step(String element, String version, String name, String fields) {
+		return "<" + element + " version=\"" + version + "\"><name>" + name + "</name>" + TestServer.commandStep("")
+				.replaceAll("^.*?</name>|<environmentVariables/>.*$", "") + fields + "</" + element + ">";
+	}
+	
 	/** Saves the setting of the named plugin through its configure page (name endings and values of its fields). */
 	static void pluginSetting(TestServer server, String plugin, String... fields) throws IOException {
 		Page page = Page.open(server.url + "/administration/plugins");
@@ -85,11 +91,8 @@ public class BuilderIT {
 	 * and log, then the same step on the "broken" project; returns the good build's log and the configuration's XML.
 	 */
 	private String[] check(String stepClass, String version, String fields, String... inLog) throws Exception {
-		String element = "com.welremex.quickbuild.plugin.builder." + stepClass;
-		String step = "<" + element + " version=\"" + version + "\"><name>master</name>" + TestServer.commandStep("")
-				.replaceAll("^.*?</name>|<environmentVariables/>.*$", "") + fields.replace("DIR", folder.getRoot() + "/ok")
-				+ "</" + element + ">";
-		long configuration = server.createConfiguration(stepClass.replace('.', '-'), step);
+		long configuration = server.createConfiguration(stepClass.replace('.', '-'), step("com.welremex.quickbuild.plugin."
+				+ "builder." + stepClass, version, "master", fields.replace("DIR", folder.getRoot() + "/ok")));
 		try {
 			long build = server.runBuild(configuration);
 			String log = server.call("GET", "/download/" + build + "/log", null, null);

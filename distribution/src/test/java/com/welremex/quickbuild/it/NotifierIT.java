@@ -5,25 +5,32 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.welremex.quickbuild.it.TestServer.Page;
 
 /**
  * The notifiers: a failed build of a configuration that notifies the admin through email and the tray monitor sends
  * a mail (to a small SMTP sink in this test) naming the configuration and the status, and the passive notifier lists
- * the build in the admin's /rest/notifications feed; the MSN notifier's message reaches the stand-in messenger server.
+ * the build in the admin's /rest/notifications feed; the MSN and Jabber notifiers' messages reach their servers.
  */
 public class NotifierIT {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** Accepts SMTP sessions on a free port and queues each message's data. */
 	private static BlockingQueue<String> smtpSink(final ServerSocket socket) {
@@ -68,12 +75,25 @@ public class NotifierIT {
 		return messages;
 	}
 	
-	/** Creates a configuration whose build fails and notifies the admin through the given notifiers. */
+	/** Puts the admin's setting of a notifier plugin (class under plugin.notifier, with its fields) through REST. */
+	private static void adminSetting(TestServer server, String settingClass, String fields) throws Exception {
+		String element = "com.welremex.quickbuild.plugin.notifier." + settingClass;
+		String entry = "<entry><string>" + element.substring(0, element.lastIndexOf('.')) + "</string><" + element 
+				+ " version=\"0.0\">" + fields + "</" + element + "></entry>";
+		server.rest("POST", "/users", server.rest("GET", "/users/1", null).replace("<pluginSettingDOMs/>", 
+				"<pluginSettingDOMs></pluginSettingDOMs>").replace("</pluginSettingDOMs>", entry + "</pluginSettingDOMs>"));
+	}
+	
+	/** Creates a configuration whose build fails and notifies the admin through the notifiers ("+name": one more receiver). */
 	private static long failingConfiguration(TestServer server, String name, String... notifiers) throws Exception {
-		String notifications = "";
+		String notifications = "", receivers = "<string>admin</string>";
 		for (String notifier: notifiers)
-			notifications += "<com.welremex.quickbuild.setting.configuration.notification.Notification><receivers>"
-					+ "<string>admin</string></receivers><inheritable>true</inheritable><notifier>" + notifier + "</notifier>"
+			if (notifier.startsWith("+"))
+				receivers += "<string>" + notifier.substring(1) + "</string>";
+		for (String notifier: notifiers)
+			if (!notifier.startsWith("+"))
+				notifications += "<com.welremex.quickbuild.setting.configuration.notification.Notification><receivers>"
+					+ receivers + "</receivers><inheritable>true</inheritable><notifier>" + notifier + "</notifier>"
 					+ "<condition class=\"com.welremex.quickbuild.setting.configuration.notification.IfBuildIsFailed\"/>"
 					+ "</com.welremex.quickbuild.setting.configuration.notification.Notification>";
 		long configuration = server.createConfiguration(name, TestServer.commandStep("sh -c 'exit 1'"));
@@ -94,7 +114,10 @@ public class NotifierIT {
 				"properties:1:editor:editor:wrapper:input", String.valueOf(socket.getLocalPort()), "save", "Save").html;
 		assertTrue(answer, answer.contains("Email setting has been saved."));
 		
-		long configuration = failingConfiguration(server, "notified", "Email", "Tray Monitor &amp; IDE Plugins");
+		// a user without an e-mail address gets no mail, and the others still get theirs
+		long user = Long.parseLong(server.rest("POST", "/users", "<com.welremex.quickbuild.model.User><name>nomail</name>"
+				+ "<fullName>No Mail</fullName><password>x</password><pluginSettingDOMs/></com.welremex.quickbuild.model.User>").trim());
+		long configuration = failingConfiguration(server, "notified", "+nomail", "Email", "Tray Monitor &amp; IDE Plugins");
 		try {
 			long build = server.runBuild(configuration);
 			assertEquals("FAILED", server.rest("GET", "/builds/" + build + "/status", null).trim());
@@ -102,10 +125,12 @@ public class NotifierIT {
 			String mail = mails.poll(60, TimeUnit.SECONDS);
 			assertTrue(String.valueOf(mail), mail != null && mail.contains("notified") && mail.toLowerCase().contains("failed"));
 			assertTrue(mail, mail.contains("admin@localhost"));
+			assertEquals(null, mails.poll(2, TimeUnit.SECONDS));
 			String feed = server.rest("GET", "/notifications", null);
 			assertTrue(feed, feed.contains("<id>" + build + "</id>"));
 		} finally {
 			server.rest("DELETE", "/configurations/" + configuration, null);
+			server.rest("DELETE", "/users/" + user, null);
 			socket.close();
 		}
 	}
@@ -124,10 +149,7 @@ public class NotifierIT {
 			WebUiIT.signIn(server);
 			BuilderIT.pluginSetting(server, "MSN Notifier", "properties:0:editor:editor:wrapper:input", "qb@msn", 
 					"properties:1:editor:editor:input", "pw");
-			server.rest("POST", "/users", server.rest("GET", "/users/1", null).replace("<pluginSettingDOMs/>", 
-					"<pluginSettingDOMs><entry><string>com.welremex.quickbuild.plugin.notifier.msn</string><com.welremex."
-					+ "quickbuild.plugin.notifier.msn.MsnUserSetting version=\"0.0\"><msnAccount>admin@msn</msnAccount>"
-					+ "</com.welremex.quickbuild.plugin.notifier.msn.MsnUserSetting></entry></pluginSettingDOMs>"));
+			adminSetting(server, "msn.MsnUserSetting", "<msnAccount>admin@msn</msnAccount>");
 			configuration = failingConfiguration(server, "messaged", "MSN Messenger");
 			long build = server.runBuild(configuration);
 			String line = out.readLine();
@@ -135,6 +157,55 @@ public class NotifierIT {
 					&& line.contains("FAILED") && line.contains("/build/" + build));
 		} finally {
 			messenger.destroy();
+			if (configuration != 0)
+				server.rest("DELETE", "/configurations/" + configuration, null);
+		}
+	}
+	
+	private static boolean prosodyListens(int port) {
+		try (Socket socket = new Socket("localhost", port)) {
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+	
+	/** The Jabber notifier logs in to an XMPP server (prosody, started here) and sends the message to the admin's account. */
+	@Test
+	public void failedBuildIsSentThroughJabber() throws Exception {
+		TestServer server = TestServer.get();
+		File dir = folder.newFolder("xmpp");
+		ServerSocket free = new ServerSocket(0);
+		int port = free.getLocalPort();
+		free.close();
+		File config = new File(dir, "prosody.cfg.lua");
+		Files.write(config.toPath(), ("run_as_root = true\npidfile = \"" + dir + "/prosody.pid\"\ndata_path = \"" + dir 
+				+ "\"\nc2s_ports = { " + port + " }\ns2s_ports = { }\nmodules_enabled = { \"roster\"; \"saslauth\"; "
+				+ "\"offline\"; }\nmodules_disabled = { \"s2s\"; \"tls\"; }\nauthentication = \"internal_plain\"\n"
+				+ "c2s_require_encryption = false\nallow_unencrypted_plain_auth = true\nlog = { info = \"" + dir 
+				+ "/prosody.log\" }\nVirtualHost \"localhost\"\n").getBytes(StandardCharsets.UTF_8));
+		for (String[] account: new String[][]{{"qb", "pw"}, {"admin", "pw2"}})
+			assertEquals(0, new ProcessBuilder("prosodyctl", "--config", config.getPath(), "register", account[0], "localhost",
+					account[1]).inheritIO().start().waitFor());
+		Process prosody = new ProcessBuilder("prosody", "--config", config.getPath(), "-F").inheritIO().start();
+		long configuration = 0;
+		try {
+			for (int i=0; !prosodyListens(port); i++) {
+				assertTrue("prosody did not start", i < 100);
+				Thread.sleep(100);
+			}
+			WebUiIT.signIn(server);
+			BuilderIT.pluginSetting(server, "Jabber Notifier", "properties:0:editor:editor:wrapper:input", "localhost", 
+					"properties:1:editor:editor:wrapper:input", String.valueOf(port), "properties:2:editor:editor:wrapper:input",
+					"localhost", "properties:3:editor:editor:wrapper:input", "qb", "properties:4:editor:editor:input", "pw");
+			adminSetting(server, "jabber.JabberUserSetting", "<jabberAccount>admin@localhost</jabberAccount>");
+			configuration = failingConfiguration(server, "chatted", "Jabber/Google Talk");
+			long build = server.runBuild(configuration);
+			String stored = new String(Files.readAllBytes(new File(dir, "localhost/offline/admin.list").toPath()), 
+					StandardCharsets.UTF_8);
+			assertTrue(stored, stored.contains("root/chatted") && stored.contains("FAILED") && stored.contains("qb@localhost"));
+		} finally {
+			prosody.destroy();
 			if (configuration != 0)
 				server.rest("DELETE", "/configurations/" + configuration, null);
 		}

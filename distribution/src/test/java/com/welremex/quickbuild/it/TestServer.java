@@ -36,12 +36,28 @@ public class TestServer {
 	
 	public final File installDir;
 	
-	private final Process process;
+	private final ProcessBuilder builder;
+	
+	private final String startedMark;
+	
+	private Process process;
 	
 	public static synchronized TestServer get() throws Exception {
 		if (instance == null)
 			instance = new TestServer("it", Integer.getInteger("it.port", 8899), true);
 		return instance;
+	}
+	
+	/** Deletes the children of root that tests added to the shared server (all but ~maintenance). */
+	static synchronized void removeAddedConfigurations() throws IOException {
+		if (instance == null)
+			return;
+		String children = instance.rest("GET", "/configurations?parent_id=1", null);
+		for (String each: children.split("<com.welremex.quickbuild.model.Configuration>")) {
+			String id = between(each, "<id>", "</id>");
+			if (id != null && !"~maintenance".equals(between(each, "<name>", "</name>")))
+				instance.rest("DELETE", "/configurations/" + id, null);
+		}
 	}
 	
 	public static synchronized TestServer plain() throws Exception {
@@ -73,8 +89,9 @@ public class TestServer {
 		String testClasses = new File(TestServer.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
 		command.addAll(Arrays.asList("-cp", "../plugins/com.welremex.quickbuild.bootstrap:../plugins/com.welremex.quickbuild.libs/*:"
 				+ testClasses, licensed?TryServer.class.getName():"com.welremex.quickbuild.bootstrap.Bootstrap"));
-		ProcessBuilder builder = new ProcessBuilder(command).directory(new File(installDir, "bin")).redirectErrorStream(true);
+		builder = new ProcessBuilder(command).directory(new File(installDir, "bin")).redirectErrorStream(true);
 		builder.redirectOutput(new File(logs, "console.log"));
+		startedMark = licensed?"community licence handed":"QuickBuild server started";
 		process = builder.start();
 		Runtime.getRuntime().addShutdownHook(new Thread() {
 			public void run() {
@@ -88,12 +105,24 @@ public class TestServer {
 		page = page.submit(ADMIN, PASSWORD, PASSWORD, "Admin", "admin@localhost");
 		page = page.submit(url, storageDir.getPath());
 		page = page.submit("localhost", "25", "false", "", "");
+		waitUntilStarted();
+	}
+	
+	private void waitUntilStarted() throws Exception {
 		long deadline = System.currentTimeMillis() + 180000;
-		while (!console().contains(licensed?"community licence handed":"QuickBuild server started")) {
+		while (!console().contains(startedMark)) {
 			if (!process.isAlive() || System.currentTimeMillis() > deadline)
 				throw new IllegalStateException("The server did not start:\n" + console());
 			Thread.sleep(500);
 		}
+	}
+	
+	/** Stops the server as server.sh stop does (SIGTERM) and starts it again on the same database. */
+	public void restart() throws Exception {
+		process.destroy();
+		process.waitFor();
+		process = builder.start();
+		waitUntilStarted();
 	}
 	
 	public String console() throws IOException {

@@ -8,15 +8,24 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.swift.common.soap.jira.InMemoryJiraSoapService;
+import com.collabnet.ce.soap50.webservices.InMemoryTeamForge;
+import com.collabnet.ce.soap50.webservices.frs.FrsFileSoapDO;
+import org.swift.common.soap.jira.RemoteIssue;
+import org.swift.common.soap.jira.RemoteProject;
 
 import bugzilla.standin.BugzillaServer;
+import jira.standin.JiraServer;
+import teamforge.standin.TeamForgeServer;
 import redmine.standin.RedmineServer;
 import trac.standin.TracServer;
 
 /**
  * Each tracker against its stand-in server: a build whose commits name two issue keys and an unknown one
  * stores both issues with their summaries (the unknown one is left out and the build succeeds); Trac's
- * "fix" commit command and the Bugzilla and Redmine create-issue steps change the stand-in's data.
+ * "fix" commit command and the Bugzilla and Redmine create-issue steps change the stand-in's data; JIRA's "fix"
+ * resolves an issue, Release Version makes it the fix version and Release Notes lists it; TeamForge's "fix"
+ * updates an artifact and Create Release uploads a workspace file.
  */
 public class TrackersIT {
 
@@ -58,13 +67,16 @@ public class TrackersIT {
 				+ STEP_COMMON + fields + "</" + className + "></entry>";
 	}
 
-	/** A child of root checking out the repository, then running the given step, with the tracker setting. */
-	private long configure(String name, String pluginId, String setting, String step) throws Exception {
+	/** A child of root checking out the repository, then running the given steps, with the tracker setting. */
+	private long configure(String name, String pluginId, String setting, String... steps) throws Exception {
 		long id = Long.parseLong(server.rest("GET", "/configurations/1/copy?parent_id=1&name=" + name, null).trim());
 		String xml = server.rest("GET", "/configurations/" + id, null);
-		xml = xml.replace("<childStepNames/>", "<childStepNames><string>checkout</string><string>tracker</string></childStepNames>");
+		StringBuilder names = new StringBuilder("<string>checkout</string>");
+		for (String each: steps)
+			names.append("<string>" + TestServer.between(each, "<name>", "</name>") + "</string>");
+		xml = xml.replace("<childStepNames/>", "<childStepNames>" + names + "</childStepNames>");
 		xml = xml.replace("</stepDOMs>", step("com.welremex.quickbuild.repositorysupport.CheckoutStep", "0.15.0.1", "checkout",
-				"<repositoryName>repo</repositoryName>") + step + "</stepDOMs>");
+				"<repositoryName>repo</repositoryName>") + String.join("", steps) + "</stepDOMs>");
 		xml = xml.replace("<repositoryDOMs/>", "<repositoryDOMs><entry><string>repo</string>"
 				+ "<com.welremex.quickbuild.plugin.scm.git.GitRepository version=\"0.4.0.1\"><name>repo</name><inheritable>true</inheritable>"
 				+ "<quietPeriod>0</quietPeriod><userMapping class=\"com.welremex.quickbuild.setting.repository.usermapping.SameNameMapping\"/>"
@@ -171,6 +183,110 @@ public class TrackersIT {
 			assertTrue(redmine.getIssue(4).contains("<subject>Build done</subject>"));
 		} finally {
 			redmine.stop();
+		}
+	}
+
+	@Test
+	public void jiraFixCommandResolvesIssueThenVersionIsReleasedWithNotes() throws Exception {
+		JiraServer jiraServer = new JiraServer(0);
+		try {
+			InMemoryJiraSoapService jira = jiraServer.getJira();
+			jira.addUser("robin", "secret", "Robin", "robin@localhost");
+			String token = jira.login("robin", "secret");
+			RemoteProject project = new RemoteProject();
+			project.setKey("ABC");
+			project.setLead("robin");
+			jira.createProjectFromObject(token, project);
+			for (String summary: new String[] {"Memory leak", "Slow start"}) {
+				RemoteIssue issue = new RemoteIssue();
+				issue.setProject("ABC");
+				issue.setSummary(summary);
+				issue.setType("1");
+				jira.createIssue(token, issue);
+			}
+			String template = new String(Files.readAllBytes(new File("../065_jira/src/main/resources/com/welremex/quickbuild/"
+					+ "plugin/tracker/jira/step/ReleaseNotes.vm").toPath()), "UTF-8");
+			String steps = "com.welremex.quickbuild.plugin.tracker.jira.step.";
+			long id = configure("jira", "com.welremex.quickbuild.plugin.tracker.jira",
+					setting("com.welremex.quickbuild.plugin.tracker.jira.setting.JiraSetting", jiraServer.getUrl(),
+							"<issuePattern>([A-Z][A-Z]+)-\\d+</issuePattern><associatedProject>ABC</associatedProject>"),
+					step(steps + "UpdateIssueStep", "0.15.0.0.2", "update", "<updaterWrappers><" + steps 
+							+ "issueupdater.IssueUpdaterWrapper><updater class=\"" + steps + "issueupdater.JiraCommandUpdater\">"
+							+ "<forceUpdate>false</forceUpdate><commandDefs><com.welremex.quickbuild.plugin.tracker.jira.setting.JiraCommandDef>"
+							+ "<commandName>fix</commandName><attributesText>step=Resolve Issue</attributesText>"
+							+ "</com.welremex.quickbuild.plugin.tracker.jira.setting.JiraCommandDef></commandDefs></updater></" + steps
+							+ "issueupdater.IssueUpdaterWrapper></updaterWrappers>"),
+					step(steps + "ReleaseVersionStep", "0.15.0.0.2", "release", "<wrappers><" + steps 
+							+ "issueprovider.IssueProviderWrapper><provider class=\"" + steps + "issueprovider.CommitMessageProvider\"/></"
+							+ steps + "issueprovider.IssueProviderWrapper></wrappers>"),
+					step(steps + "ReleaseNotesStep", "0.15.0", "notes", "<template>" + template.replace("&", "&amp;")
+							.replace("<", "&lt;") + "</template><saveAs>notes.txt</saveAs>"));
+			commit("initial");
+			assertEquals("SUCCESSFUL", build(id));
+			commit("Free buffers for ABC-1; see also ABC-99");
+			commit("fix ABC-2 --comment start is fast now");
+			assertEquals("SUCCESSFUL", build(id));
+			String issues = server.rest("GET", "/jira/issues/root/jira", null);
+			assertTrue(issues, issues.contains("summary=\"Memory leak\"") && issues.contains("summary=\"Slow start\""));
+			assertFalse(issues, issues.contains("ABC-99"));
+			RemoteIssue fixed = jira.getIssue(token, "ABC-2");
+			assertEquals("5", fixed.getStatus());
+			String version = TestServer.between(server.rest("GET", "/latest_builds/" + id, null), "<version>", "</version>");
+			assertEquals(version, fixed.getFixVersions()[0].getName());
+			assertTrue(jira.getVersions(token, "ABC")[0].isReleased());
+			assertEquals(0, jira.getIssue(token, "ABC-1").getFixVersions().length);
+			String notes = new String(Files.readAllBytes(new File(server.installDir, "workspace/root/jira/notes.txt").toPath()), "UTF-8");
+			assertTrue(notes, notes.startsWith("Release Notes - Build " + version) && notes.contains("[ABC-1] Memory leak")
+					&& notes.contains("[ABC-2] Slow start\n    Type: Bug, Status: Resolved, Resolution: Fixed"));
+		} finally {
+			jiraServer.stop();
+		}
+	}
+
+	@Test
+	public void teamForgeFixCommandUpdatesArtifactAndReleaseGetsWorkspaceFile() throws Exception {
+		TeamForgeServer tfServer = new TeamForgeServer(0);
+		try {
+			InMemoryTeamForge ctf = tfServer.getTeamForge();
+			ctf.addUser("robin", "secret", "Robin", "robin@localhost");
+			String projectId = ctf.addProject("Web");
+			String trackerId = ctf.addTracker(projectId, "Defects", "defect.png");
+			String packageId = ctf.addPackage(projectId, "Web App");
+			String session = ctf.login("robin", "secret");
+			String first = ctf.createArtifact(session, trackerId, "Crash on start", "", "Open", 2, "robin", null).getId();
+			String second = ctf.createArtifact(session, trackerId, "Typo in menu", "", "Open", 3, "robin", null).getId();
+			String steps = "com.welremex.quickbuild.plugin.tracker.teamforge.step.";
+			long id = configure("teamforge", "com.welremex.quickbuild.plugin.tracker.teamforge",
+					setting("com.welremex.quickbuild.plugin.tracker.teamforge.setting.TeamForgeSetting", tfServer.getUrl(),
+							"<issuePattern>artf\\d+</issuePattern><projectId>" + projectId + "</projectId>"),
+					step(steps + "UpdateArtifactStep", "0.15.0.0.0", "update", "<updaterWrappers><" + steps 
+							+ "ArtifactUpdaterWrapper><updater class=\"" + steps + "issueupdater.CTFCommandUpdater\"><commandDefs>"
+							+ "<" + steps + "issueupdater.CTFCommandDef><commandName>fix</commandName><attributesText>status=Fixed"
+							+ "</attributesText></" + steps + "issueupdater.CTFCommandDef></commandDefs></updater></" + steps
+							+ "ArtifactUpdaterWrapper></updaterWrappers>"),
+					step(steps + "CreateReleaseStep", "0.15.0.0.0", "release", "<toPackage>Web App</toPackage>"
+							+ "<releaseName>R1</releaseName><releaseStatus>Active</releaseStatus><releaseMaturity></releaseMaturity>"
+							+ "<filePattern>a.txt</filePattern><overwrite>true</overwrite><statusWanted>Fixed</statusWanted><wrappers><"
+							+ steps + "issueprovider.ArtifactProviderWrapper><provider class=\"" + steps
+							+ "issueprovider.CommitMessageProvider\"/></" + steps + "issueprovider.ArtifactProviderWrapper></wrappers>"));
+			commit("initial");
+			assertEquals("SUCCESSFUL", build(id));
+			commit("Start cleanly, see " + first + "; also artf99");
+			commit("fix " + second + " --comment fixed by build");
+			assertEquals("SUCCESSFUL", build(id));
+			String issues = server.rest("GET", "/teamforge/issues/root/teamforge", null);
+			assertTrue(issues, issues.contains("summary=\"Crash on start\"") && issues.contains("summary=\"Typo in menu\""));
+			assertFalse(issues, issues.contains("artf99"));
+			assertEquals("Fixed", ctf.getArtifactData(session, second).getStatus());
+			assertEquals("[fixed by build]", ctf.getComments(second).toString());
+			String releaseId = ctf.getReleaseList(session, packageId)[0].getId();
+			assertEquals(releaseId, ctf.getArtifactData(session, second).getResolvedReleaseId());
+			assertEquals("Open", ctf.getArtifactData(session, first).getStatus());
+			FrsFileSoapDO file = ctf.getFrsFileList(session, releaseId)[0];
+			assertEquals("a.txt", file.getTitle());
+			assertEquals("fix " + second + " --comment fixed by build", new String(ctf.getFileContent(file.getFileId()), "UTF-8"));
+		} finally {
+			tfServer.stop();
 		}
 	}
 }

@@ -61,6 +61,36 @@ public class WebUiIT {
 		assertTrue(page.html, page.html.contains("This name is already used by another configuration under the same parent."));
 	}
 	
+	@Test
+	public void userIsCreatedOnce() throws Exception {
+		TestServer server = TestServer.get();
+		signIn(server);
+		String[] fields = {"userEditor:properties:0:editor:editor:wrapper:input", "web-user", 
+				"userEditor:properties:1:editor:editor:input", "pw", "userEditor:properties:1:editor:editor:confirmRow:confirm", "pw"};
+		Page users = open(server.url + "/administration/users");
+		post(open(new URL(new URL(users.url), link(users, "addNew")).toString()), fields);
+		users = open(server.url + "/administration/users");
+		assertTrue(users.html.contains("web-user"));
+		Page page = post(open(new URL(new URL(users.url), link(users, "addNew")).toString()), fields);
+		assertTrue(page.html, page.html.contains("This name is already used by another user"));
+	}
+	
+	@Test
+	public void buildPagesShowTheBuild() throws Exception {
+		TestServer server = TestServer.get();
+		long configuration = server.createConfiguration("web-build", TestServer.commandStep("echo hello-from-web"));
+		long build = server.runBuild(configuration);
+		signIn(server);
+		for (String path: new String[]{"/build/" + build, "/build/" + build + "/log", "/build/" + build + "/step_status", 
+				"/history/" + configuration, "/overview/" + configuration, "/workspace/" + configuration}) {
+			Page page = open(server.url + path);
+			assertFalse(path + ":\n" + page.html, page.html.contains("<title>Error - QuickBuild</title>"));
+			assertTrue(path, page.html.contains("Successful") || path.startsWith("/workspace"));
+		}
+		assertTrue(open(server.url + "/build/" + build + "/log").html.contains("hello-from-web"));
+		server.rest("DELETE", "/configurations/" + configuration, null);
+	}
+	
 	static void signIn(TestServer server) throws IOException {
 		post(open(server.url + "/signin"), "userName", TestServer.ADMIN, "password", TestServer.PASSWORD);
 	}

@@ -139,6 +139,7 @@ public class IssueTabTest {
 			VelocityEngine engine = new VelocityEngine();
 			engine.setProperty(RuntimeConstants.RESOURCE_LOADER, "classpath");
 			engine.setProperty("classpath.resource.loader.class", ClasspathResourceLoader.class.getName());
+			engine.setProperty(RuntimeConstants.RUNTIME_LOG_LOGSYSTEM_CLASS, "org.apache.velocity.runtime.log.NullLogChute");
 			engine.init();
 			VelocityContext context = new VelocityContext();
 			for (Map.Entry<String, ?> each: params.entrySet())

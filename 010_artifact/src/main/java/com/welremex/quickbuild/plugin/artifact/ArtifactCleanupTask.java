@@ -10,6 +10,7 @@ import com.welremex.quickbuild.model.Configuration;
 import com.welremex.quickbuild.persistence.SessionManager;
 import com.welremex.quickbuild.setting.configuration.artifactcleanup.ArtifactCleanupStrategy;
 import com.welremex.quickbuild.setting.configuration.artifactcleanup.ReserveArtifactsByBuilds;
+import com.welremex.quickbuild.setting.configuration.artifactcleanup.ReserveArtifactsByDays;
 import com.welremex.quickbuild.setting.configuration.artifactstorage.ArtifactStorage;
 import com.welremex.quickbuild.util.FileUtils;
 
@@ -84,7 +85,7 @@ public class ArtifactCleanupTask implements MaintenanceTask {
 							// next run.
 							if (index < size-strategy.getCount()) {
 								Context.getLogger().info("Removing artifacts of build '{}'...", build.getVersion());
-								artifactStorage.cleanupArtifacts(build, "artifacts");
+								artifactStorage.cleanupArtifacts(build, ((ReserveArtifactsByBuilds) strategy).getCleanupPatterns());
 								lastCleanupId = build.getId();
 							}
 							index++;
@@ -109,7 +110,7 @@ public class ArtifactCleanupTask implements MaintenanceTask {
 						
 						for (Build build: builds) {
 							Context.getLogger().info("Removing artifacts of build '{}'...", build.getVersion());
-							artifactStorage.cleanupArtifacts(build, "artifacts");
+							artifactStorage.cleanupArtifacts(build, ((ReserveArtifactsByDays) strategy).getCleanupPatterns());
 							lastCleanupId = build.getId();
 						}
 					}

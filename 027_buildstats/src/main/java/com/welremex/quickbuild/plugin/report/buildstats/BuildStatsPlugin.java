@@ -59,8 +59,8 @@ public class BuildStatsPlugin extends AbstractReportPlugin {
 	}
 
 	/**
-	 * One tab per build statistics item (duration, success rate), plus the steps tab once steps
-	 * were recorded for the configuration; shown to users who may access statistics.
+	 * One tab per build statistics item (duration, success rate), plus the steps tab, once builds
+	 * of the configuration were recorded; shown to users who may access statistics.
 	 */
 	@Override
 	protected StatisticsTabContribution getStatisticsTabContribution() {
@@ -70,14 +70,13 @@ public class BuildStatsPlugin extends AbstractReportPlugin {
 
 			@Override
 			public List<Tab> getTabs() {
-				if (Context.getConfiguration() == null 
+				if (Context.getConfiguration() == null || !hasStatsReport(Context.getConfiguration())
 						|| !SecurityHelper.hasPermission(ConfigurationPermission.ACCESS_STATISTICS.name()))
 					return Collections.emptyList();
 
 				ReportCategory category = getReportCategory();
 				List<Tab> tabs = Lists.newArrayList(new BuildStatsRenderer(category).getContributeTabs());
-				if (hasStatsReport(Context.getConfiguration()))
-					tabs.add(new StepReportTab(new StepsStatisticsRenderer(category)));
+				tabs.add(new StepReportTab(new StepsStatisticsRenderer(category)));
 				return Lists.<Tab>newArrayList(new GroupingTab(category.getName(), tabs));
 			}
 

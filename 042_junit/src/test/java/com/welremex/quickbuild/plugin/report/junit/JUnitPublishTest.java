@@ -20,8 +20,10 @@ public class JUnitPublishTest {
 						+ "<testcase classname='com.x.ATest' name='fails' time='0.2'><failure message='expected 1' type='AssertionError'>trace</failure></testcase>"
 						+ "<testcase classname='com.x.ATest' name='skipped'><skipped/></testcase></testsuite>",
 				"sub/TEST-b.xml", "<testsuite name='com.y.BTest' tests='1' errors='1'>"
-						+ "<testcase classname='com.y.BTest' name='breaks'><error message='boom' type='IllegalStateException'/></testcase></testsuite>");
+						+ "<testcase classname='com.y.BTest' name='breaks'><error message='boom' type='IllegalStateException'/></testcase></testsuite>",
+				"TEST-broken.xml", "<testsuite name='cut off");
 		assertEquals("{ERROR=1, FAILURE=1, PASS=1, SKIP=1}", ReportTests.count(category, db, "tests", "status"));
 		assertEquals("{com.x=1, com.y=1}", ReportTests.count(category, db, "testsuites", "packageName"));
+		assertEquals("{TEST-broken.xml=1}", ReportTests.count(category, db, "unprocessed", "FILE_NAME"));
 	}
 }

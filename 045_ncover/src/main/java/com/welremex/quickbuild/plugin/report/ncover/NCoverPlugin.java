@@ -18,6 +18,7 @@ import com.welremex.quickbuild.plugin.report.ncover.gadget.NCoverOverviewGadget;
 import com.welremex.quickbuild.plugin.report.ncover.gadget.NCoverStatsGadget;
 import com.welremex.quickbuild.plugin.report.ncover.gadget.TopUncoveredGadget;
 import com.welremex.quickbuild.plugin.report.ncover.rest.NCoverRest;
+import com.welremex.quickbuild.plugin.report.ncover.setting.NCoverSetting;
 import com.welremex.quickbuild.stepsupport.Step;
 import com.welremex.quickbuild.web.component.tabbedpanel.Tab;
 
@@ -34,6 +35,11 @@ public class NCoverPlugin extends AbstractReportPlugin {
 	@Override
 	protected ReportCategory createCategory() {
 		return new NCoverCategory();
+	}
+
+	@Override
+	public Class<?> getConfigurationSettingClass() {
+		return NCoverSetting.class;
 	}
 	
 	@Override

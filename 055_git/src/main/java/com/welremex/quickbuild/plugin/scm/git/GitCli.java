@@ -188,7 +188,8 @@ public class GitCli extends ScmCli<GitCli, GitRepository, GitCommand> {
 	
 	public GitCli switchToHead(String branch) {
 		GitCommand command = createCommand();
-		command.setLine("checkout").setValue(branch);
+		// The local branch is reset to the fetched head, so a commit on it can be pushed.
+		command.setLine("checkout -B").setValue(branch).setValue("origin/" + branch);
 		command.quiet();
 		return run(command, 
 				new LineConsumer.InfoLogger(encoding), 

@@ -26,7 +26,9 @@ public class TeamForgeTracker extends AbstractIssueTracker {
 			Map<String, Issue> result = Maps.newLinkedHashMap();
 			for (String issueKey: issueKeys) {
 				CTFIssue issue = app.getIssue(issueKey);
-				result.put(issueKey, issue);
+				// Keys the server does not know are left out.
+				if (issue != null)
+					result.put(issueKey, issue);
 			}
 			return result;
 		} finally {

@@ -57,7 +57,8 @@ public abstract class AbstractProcessor extends GenerateAction {
 
 	/**
 	 * Files that exist but are empty are skipped with a warning. Every other resource goes to
-	 * processResource, and any failure there ends the loop.
+	 * processResource; a file that does not parse is recorded as unprocessed, any other failure
+	 * ends the loop.
 	 */
 	protected void doExecute() {
 		GeneratorResource[] resources = getGeneratorResources();
@@ -82,16 +83,15 @@ public abstract class AbstractProcessor extends GenerateAction {
 					Throwable de = ExceptionUtils.extractException(e, DocumentException.class);
 					Throwable sax = ExceptionUtils.extractException(e, SAXException.class);
 					Throwable stax = ExceptionUtils.extractException(e, XMLStreamException.class);
-					// Only failures that carry a dom4j, SAX or StAX parse error are recorded as
-					// malformed reports, and only when the resource has a file.
-					if (de != null || sax != null || stax != null) {
+					// Failures that carry a dom4j, SAX or StAX parse error of a file are recorded as
+					// malformed reports and the next resource is processed; any other failure stops
+					// this processor.
+					if ((de != null || sax != null || stax != null) && file != null) {
 						getLogger().warn("Processing resource " + resource + " failed.", e);
-						if (file != null)
-							processMalFormedReport(file, e);
+						processMalFormedReport(file, e);
+					} else {
+						throw Throwables.propagate(e);
 					}
-					// The exception is rethrown even after it has been recorded, so a malformed
-					// file still stops this processor.
-					throw Throwables.propagate(e);
 				}
 			}
 		}

@@ -231,9 +231,8 @@ class DefaultMeasurementCompressionManager implements MeasurementCompressionMana
 				+ "  \tFROM "
 				+ fromTable.getSimpleName()
 				+ " ft "
-				+ " \tWHERE ft.timestamp >= :begin AND ft.timestamp <= :end ";
+				+ " \tWHERE ft.timestamp >= :begin AND ft.timestamp < :end ";
 
-		// Both bounds of the timestamp range are inclusive.
 		if (buildMetrics)
 			hql += " AND (ft.metricName IN (:metrics)) ";
 		else

@@ -448,7 +448,7 @@ public class ActiveNodesTablePanel extends Panel implements IAjaxIndicatorAware 
 					Fragment frag = new Fragment(componentId, "nodefrag", ActiveNodesTablePanel.this);
 					
 					BookmarkablePageLink<Void> link = new BookmarkablePageLink<Void>("link", GridPage.class, 
-							GridPage.params4("active_nodes", node.get().getAddress()));
+							GridPage.params4(new String[]{"active_nodes", node.get().getAddress()}));
 					link.add(new Label("label", node.get().getAddress()).setEscapeModelStrings(true));
 					frag.add(link);
 					

@@ -408,7 +408,7 @@ public class GridHeatmapPanel extends Panel {
 					@Override
 					protected AbstractLink createLink(String id) {
 						return new BookmarkablePageLink(id, GridPage.class,
-								GridPage.params4("active_nodes", address));
+								GridPage.params4(new String[]{"active_nodes", address}));
 					}
 				};
 			}

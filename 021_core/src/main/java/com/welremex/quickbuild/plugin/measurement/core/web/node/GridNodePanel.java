@@ -98,7 +98,7 @@ public class GridNodePanel extends Panel implements IAjaxIndicatorAware {
 		// disabled.
 		add(new BookmarkablePageLink<Void>("main", 
 					GridPage.class, 
-					GridPage.params4("active_nodes", "overview"))
+					GridPage.params4(new String[]{"active_nodes", "overview"}))
 					.setEnabled(!Strings.isNullOrEmpty(nodeAddress)));
 
 		WebMarkupContainer nodeLink = new WebMarkupContainer("nodelink");
@@ -128,7 +128,7 @@ public class GridNodePanel extends Panel implements IAjaxIndicatorAware {
 								protected AbstractLink createLink(String id) {
 									return new BookmarkablePageLink<Void>(id, 
 											GridPage.class, 
-											GridPage.params4("active_nodes", address));
+											GridPage.params4(new String[]{"active_nodes", address}));
 								}
 							};
 						}

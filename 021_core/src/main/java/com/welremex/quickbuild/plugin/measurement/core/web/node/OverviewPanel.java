@@ -69,7 +69,7 @@ public class OverviewPanel extends Panel {
             	// reads the id back from the parameter.
             	String tabId = tabIds[0];
                 return new BookmarkablePageLink<Object>(linkId, GridPage.class, GridPage.params4(
-                        "active_nodes", tabId));
+                        new String[]{"active_nodes", tabId}));
             }
 
         });

@@ -35,6 +35,9 @@ public class DashboardRenderer extends AbstractRenderer {
 	public DashboardRenderer(ReportCategory category) {
 		super(category);
 		setMode(RendererMode.DASHBOARD);
+		// Its panel picks the report sets itself (one row each), so it is not wrapped in the
+		// default panel of one report set.
+		setContentOnly(true);
 	}
 
 	@Override

@@ -38,6 +38,9 @@ public class StatisticsRenderer extends AbstractRenderer {
 	public StatisticsRenderer(ReportCategory category) {
 		super(category);
 		setMode(RendererMode.STATISTICS);
+		// Its panel brings its own header (report set, export, delete), so it is not wrapped in
+		// the default panel.
+		setContentOnly(true);
 	}
 
 	/**

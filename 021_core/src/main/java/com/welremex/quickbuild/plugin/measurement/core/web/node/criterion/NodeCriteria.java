@@ -22,6 +22,8 @@ public class NodeCriteria implements Serializable {
 
 	private Connective connective = Connective.AND;
 
+	private String matching = "Matching";
+
 	public List<NodeCriterion> getCriterions() {
 		return criterions;
 	}
@@ -36,6 +38,14 @@ public class NodeCriteria implements Serializable {
 
 	public void setConnective(Connective connective) {
 		this.connective = connective;
+	}
+
+	public String getMatching() {
+		return matching;
+	}
+
+	public void setMatching(String matching) {
+		this.matching = matching;
 	}
 
 	public boolean isEmpty() {

@@ -1,0 +1,56 @@
+package com.welremex.quickbuild.execution;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+
+import com.welremex.quickbuild.QuickbuildException;
+import com.welremex.quickbuild.execution.Commandline.ExecuteResult;
+
+/** Outside tools run through Commandline: their lines are streamed with secrets masked, and their exit code kept. */
+public class CommandlineTest {
+
+	@Test
+	public void runsStreamsMaskedLinesAndKeepsTheReturnCode() {
+		Commandline cmdline = new Commandline("sh").addArgValue("-c").addArgValue("echo token=s3cret; echo oops >&2; exit 4");
+		cmdline.setSecretMasker(new SecretMasker() {
+
+			@Override
+			public String mask(String message) {
+				return message.replace("s3cret", "******");
+			}
+			
+		});
+		final List<String> out = new ArrayList<String>(), err = new ArrayList<String>();
+		ExecuteResult result = cmdline.execute(new LineConsumer() {
+
+			@Override
+			public void consume(String line) {
+				out.add(line);
+			}
+			
+		}, new LineConsumer() {
+
+			@Override
+			public void consume(String line) {
+				err.add(line);
+			}
+			
+		});
+		assertEquals("[token=******]", out.toString());
+		assertEquals("[oops]", err.toString());
+		assertEquals(4, result.getReturnCode());
+		assertFalse(cmdline.describe(), cmdline.describe().contains("s3cret"));
+		try {
+			result.checkReturnCode();
+			fail("A non-zero return code fails the check.");
+		} catch (QuickbuildException e) {
+		}
+	}
+	
+}

@@ -1,0 +1,40 @@
+/*
+ * Stand-in TeamForge server process for the TeamForge tracker plugin (067_teamforge); a real
+ * TeamForge cannot be run here. Serves one in-memory TeamForge (InMemoryTeamForge) at
+ * <url>/ce-soap50/services/<service> through ObjectRpc; the plugin's SOAP stub factory reaches
+ * it for a loopback server URL. The test or try seeds it through getTeamForge().
+ */
+package teamforge.standin;
+
+import java.io.IOException;
+
+import com.collabnet.ce.soap50.webservices.InMemoryTeamForge;
+import com.sun.net.httpserver.HttpServer;
+
+import standin.rpc.ObjectRpc;
+
+public class TeamForgeServer {
+
+	private final HttpServer server;
+
+	private final InMemoryTeamForge teamForge;
+
+	/** Binds to the loopback address and starts; port 0 picks a free port. */
+	public TeamForgeServer(int port) throws IOException {
+		teamForge = new InMemoryTeamForge();
+		server = ObjectRpc.serve(port, "/ce-soap50/services/", teamForge);
+	}
+
+	/** The URL to give as TeamForge server URL in the plugin's setting. */
+	public String getUrl() {
+		return "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public InMemoryTeamForge getTeamForge() {
+		return teamForge;
+	}
+
+	public void stop() {
+		server.stop(0);
+	}
+}
