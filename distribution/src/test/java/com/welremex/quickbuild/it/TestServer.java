@@ -288,7 +288,8 @@ public class TestServer {
 		
 		public static Page open(String url) throws IOException {
 			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			return new Page(connection.getURL().toString(), read(connection.getInputStream()));
+			String html = read(connection.getInputStream());
+			return new Page(connection.getURL().toString(), html);
 		}
 		
 		public Page submit(String... values) throws IOException {
@@ -309,7 +310,8 @@ public class TestServer {
 			OutputStream out = connection.getOutputStream();
 			out.write(data.toString().getBytes(StandardCharsets.UTF_8));
 			out.close();
-			return new Page(connection.getURL().toString(), read(connection.getInputStream()));
+			String html = read(connection.getInputStream());
+			return new Page(connection.getURL().toString(), html);
 		}
 		
 	}

@@ -1,9 +1,11 @@
 package com.welremex.quickbuild.web.component.editor;
 
+import org.apache.wicket.feedback.ContainerFeedbackMessageFilter;
 import org.apache.wicket.markup.html.WebMarkupContainer;
 import org.apache.wicket.markup.html.form.Form;
 import org.apache.wicket.markup.html.form.PasswordTextField;
 import org.apache.wicket.markup.html.form.validation.EqualPasswordInputValidator;
+import org.apache.wicket.markup.html.panel.FeedbackPanel;
 import org.apache.wicket.model.IModel;
 
 import com.welremex.quickbuild.annotation.Password;
@@ -67,6 +69,7 @@ public class PasswordEditor extends TypeEditor {
 			
 		}));
 		add(new WebMarkupContainer("required").setVisible(isRequired()));
+		add(new FeedbackPanel("feedback", new ContainerFeedbackMessageFilter(this)));
 	}
 	
 	private PasswordTextField newInput(String id, IModel<String> model) {

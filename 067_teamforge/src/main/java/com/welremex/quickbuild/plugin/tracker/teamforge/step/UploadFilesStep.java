@@ -75,47 +75,50 @@ public class UploadFilesStep extends Step {
 		}
 		
 		CollabNetApp app = CollabNetApp.newInstance();
-		CTFProject project = app.getProjectById(setting.getProjectId());
+		try {
+			CTFProject project = app.getProjectById(setting.getProjectId());
 		
-		Collection<File> files = FileUtils.listFiles(baseDir, getFilePattern());
+			Collection<File> files = FileUtils.listFiles(baseDir, getFilePattern());
 		
-		String rootPath = getRootFolder();
-		// With no folder configured, uploads go under the project's root document folder.
-		if (Strings.isNullOrEmpty(rootPath))
-			rootPath = project.getRootFolder().getPath();
+			String rootPath = getRootFolder();
+			// With no folder configured, uploads go under the project's root document folder.
+			if (Strings.isNullOrEmpty(rootPath))
+				rootPath = project.getRootFolder().getPath();
 		
-		// Trailing slashes are dropped so the join below puts a single "/" between parts, e.g.
-		// "Build Results/V1.0.2/" becomes "Build Results/V1.0.2".
-		rootPath = StringUtils.stripEnd(rootPath, "/");
+			// Trailing slashes are dropped so the join below puts a single "/" between parts, e.g.
+			// "Build Results/V1.0.2/" becomes "Build Results/V1.0.2".
+			rootPath = StringUtils.stripEnd(rootPath, "/");
 		
-		for (File each: files) {
-			// Directories matched by the pattern are skipped; only regular files are uploaded.
-			if (each.isFile()) {
-				File dir = each.getParentFile();
-				// Example: base /ws/out, file /ws/out/a/b/x.txt and root "Docs" give folder
-				// "Docs/a/b". Backslashes become "/" and a leading "/" is stripped so Windows
-				// paths join the same way.
-				String relativePath = isPreserveStructure() ? FileUtils.getRelativePath(dir.getAbsolutePath(), baseDir.getAbsolutePath()) : "";
-				relativePath = StringUtils.replace(relativePath, "\\", "/");
-				CTFDocumentFolder folder = project.getOrCreateDocumentFolder(rootPath + "/" + StringUtils.stripStart(relativePath, "/"));
-				String title = FilenameUtils.getName(each.getAbsolutePath());
-				CTFDocument doc = folder.getDocuments().byTitle(title);
-				if (doc != null && !isOverwrite())
-					continue;
-				CTFFile file = app.upload(each);
-				if (doc == null) {
-					// The title doubles as the file name, and the mime type is derived from its
-					// extension. Status, description and lock flag apply only to newly created
-					// documents.
-					folder.createDocument(title, getDocDescription(), getVersionComment(), getDocStatus(), 
-							isCreateLocked(), title, CTFUtils.getMimeType(title), file, null, null);
-				} else {
-					// An existing document with the same title gets the upload as its new content.
-					doc.update(file, getVersionComment());
+			for (File each: files) {
+				// Directories matched by the pattern are skipped; only regular files are uploaded.
+				if (each.isFile()) {
+					File dir = each.getParentFile();
+					// Example: base /ws/out, file /ws/out/a/b/x.txt and root "Docs" give folder
+					// "Docs/a/b". Backslashes become "/" and a leading "/" is stripped so Windows
+					// paths join the same way.
+					String relativePath = isPreserveStructure() ? FileUtils.getRelativePath(dir.getAbsolutePath(), baseDir.getAbsolutePath()) : "";
+					relativePath = StringUtils.replace(relativePath, "\\", "/");
+					CTFDocumentFolder folder = project.getOrCreateDocumentFolder(rootPath + "/" + StringUtils.stripStart(relativePath, "/"));
+					String title = FilenameUtils.getName(each.getAbsolutePath());
+					CTFDocument doc = folder.getDocuments().byTitle(title);
+					if (doc != null && !isOverwrite())
+						continue;
+					CTFFile file = app.upload(each);
+					if (doc == null) {
+						// The title doubles as the file name, and the mime type is derived from its
+						// extension. Status, description and lock flag apply only to newly created
+						// documents.
+						folder.createDocument(title, getDocDescription(), getVersionComment(), getDocStatus(), 
+								isCreateLocked(), title, CTFUtils.getMimeType(title), file, null, null);
+					} else {
+						// An existing document with the same title gets the upload as its new content.
+						doc.update(file, getVersionComment());
+					}
 				}
 			}
+		} finally {
+			CollabNetApp.closeQuietly(app);
 		}
-		CollabNetApp.closeQuietly(app);
 	}
 	
 	@Editable(name="Publish to Folder", order=1000, description="Specify the TeamForge document folder path. For example, "

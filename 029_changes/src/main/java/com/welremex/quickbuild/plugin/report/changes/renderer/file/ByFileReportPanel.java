@@ -1,6 +1,8 @@
 package com.welremex.quickbuild.plugin.report.changes.renderer.file;
 
 import com.welremex.quickbuild.plugin.report.changes.renderer.ChangesReportPanel;
+import com.welremex.quickbuild.plugin.report.engine.datareport.DataRow;
+import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
 import com.welremex.quickbuild.plugin.report.engine.renderer.RendererContext;
 
 import org.apache.wicket.model.IModel;
@@ -16,6 +18,16 @@ public class ByFileReportPanel extends ChangesReportPanel {
 
 	public ByFileReportPanel(String id, ByFileRenderer renderer, IModel<RendererContext> contextModel) {
 		super(id, renderer, contextModel);
+	}
+
+	/**
+	 * The file columns read the configuration's repositories from the item context.
+	 */
+	@Override
+	public ItemContext createItemContext(DataRow row) {
+		ItemContext context = super.createItemContext(row);
+		context.put("_REPOSITORIES", getRepositories());
+		return context;
 	}
 
 	@Override
