@@ -5,14 +5,21 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.CookieHandler;
+import java.net.CookieManager;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Test;
 import org.swift.common.soap.jira.InMemoryJiraSoapService;
 import com.collabnet.ce.soap50.webservices.InMemoryTeamForge;
+import com.collabnet.ce.soap50.webservices.docman.DocumentSoapRow;
+import com.welremex.quickbuild.it.TestServer.Page;
 import com.collabnet.ce.soap50.webservices.frs.FrsFileSoapDO;
 import org.swift.common.soap.jira.RemoteIssue;
 import org.swift.common.soap.jira.RemoteProject;
+import org.swift.common.soap.jira.RemoteVersion;
 
 import bugzilla.standin.BugzillaServer;
 import jira.standin.JiraServer;
@@ -287,6 +294,129 @@ public class TrackersIT {
 			assertEquals("fix " + second + " --comment fixed by build", new String(ctf.getFileContent(file.getFileId()), "UTF-8"));
 		} finally {
 			tfServer.stop();
+		}
+	}
+
+	/** The dashboard page showing a tracker's issue gadget over the configuration's latest build. */
+	private String gadget(String gadgetClass, String configurationPath, String fields) throws Exception {
+		long dashboard = Long.parseLong(server.rest("POST", "/dashboards", "<com.welremex.quickbuild.model.Dashboard><user>1</user>"
+				+ "<name>issues</name><primary>false</primary><columns><com.welremex.quickbuild.web.page.dashboard.LayoutColumn>"
+				+ "<width>100</width><gadgetDOMs><" + gadgetClass + " version=\"0.0.0.0.1.0.0.0\"><title>issues</title><configurationPath>"
+				+ configurationPath + "</configurationPath><buildLocator class=\"com.welremex.quickbuild.extensionpoint.support."
+				+ "BuildBasedGadget$LatestFinishedBuildLocator\"/><reportsets/><rowsPerPage>10</rowsPerPage><selectedColumns><string>"
+				+ "Key</string><string>Summary</string></selectedColumns>" + fields + "</" + gadgetClass + "></gadgetDOMs>"
+				+ "</com.welremex.quickbuild.web.page.dashboard.LayoutColumn></columns></com.welremex.quickbuild.model.Dashboard>").trim());
+		try {
+			WebUiIT.signIn(server);
+			return Page.open(server.url + "/dashboard/" + dashboard).html;
+		} finally {
+			server.rest("DELETE", "/dashboards/" + dashboard, null);
+		}
+	}
+
+	@Test
+	public void jiraAcceptMapsUserScriptGetsUnreleasedVersionAndFailedBuildFilesIssue() throws Exception {
+		JiraServer jiraServer = new JiraServer(0);
+		String user = null;
+		try {
+			InMemoryJiraSoapService jira = jiraServer.getJira();
+			jira.addUser("robin", "secret", "Robin", "robin@localhost");
+			jira.addUser("jdev", "pw", "J Dev", "jdev@localhost");
+			String token = jira.login("robin", "secret");
+			RemoteProject project = new RemoteProject();
+			project.setKey("ABC");
+			project.setLead("robin");
+			jira.createProjectFromObject(token, project);
+			RemoteIssue issue = new RemoteIssue();
+			issue.setProject("ABC");
+			issue.setSummary("Memory leak");
+			issue.setType("1");
+			jira.createIssue(token, issue);
+			for (String name: new String[] {"1.0", "2.0", "2.1"}) {
+				RemoteVersion version = new RemoteVersion();
+				version.setName(name);
+				version.setReleased(name.equals("1.0"));
+				jira.addVersion(token, "ABC", version);
+			}
+			user = server.rest("POST", "/users", "<com.welremex.quickbuild.model.User><name>dev</name><password>x</password>"
+					+ "<pluginSettingDOMs><entry><string>com.welremex.quickbuild.plugin.tracker.jira</string><com.welremex.quickbuild."
+					+ "plugin.tracker.jira.setting.JiraUserSetting version=\"0.0\"><username>jdev</username></com.welremex.quickbuild."
+					+ "plugin.tracker.jira.setting.JiraUserSetting></entry></pluginSettingDOMs></com.welremex.quickbuild.model.User>").trim();
+			String steps = "com.welremex.quickbuild.plugin.tracker.jira.step.";
+			long id = configure("jiracreate", "com.welremex.quickbuild.plugin.tracker.jira",
+					setting("com.welremex.quickbuild.plugin.tracker.jira.setting.JiraSetting", jiraServer.getUrl(),
+							"<issuePattern>([A-Z][A-Z]+)-\\d+</issuePattern><associatedProject>ABC</associatedProject>"),
+					step(steps + "UpdateIssueStep", "0.15.0.0.2", "update", "<updaterWrappers><" + steps 
+							+ "issueupdater.IssueUpdaterWrapper><updater class=\"" + steps + "issueupdater.JiraCommandUpdater\">"
+							+ "<forceUpdate>false</forceUpdate><commandDefs><com.welremex.quickbuild.plugin.tracker.jira.setting.JiraCommandDef>"
+							+ "<commandName>accept</commandName><attributesText>assignee=${step.getTrackerUser()}</attributesText>"
+							+ "</com.welremex.quickbuild.plugin.tracker.jira.setting.JiraCommandDef></commandDefs></updater></" + steps
+							+ "issueupdater.IssueUpdaterWrapper></updaterWrappers>"),
+					"<entry><string>next</string>" + TestServer.commandStep("next", "echo next=${groovy:com.welremex.quickbuild."
+							+ "pluginsupport.PluginManager.instance.getPlugin('com.welremex.quickbuild.plugin.tracker.jira')"
+							+ ".findConfigurationSetting(configuration,false).getNextUnreleasedVersion('^2')}") + "</entry>",
+					"<entry><string>check</string>" + TestServer.commandStep("check", "sh -c '! grep -q accept a.txt'") + "</entry>",
+					step(steps + "CreateIssueStep", "0.15.0.0", "create", "<issueType>Bug</issueType><issueSummary>"
+							+ "Build ${build.getVersion()} failed!</issueSummary><issuePriority>Major</issuePriority>")
+							.replace("AllPreviousSiblingStepsSuccessful", "AnyPreviousSiblingStepFailed"));
+			commit("initial");
+			assertEquals("SUCCESSFUL", build(id));
+			assertEquals(1, jira.getIssuesFromJqlSearch(token, "project = ABC", 50).length);
+			commit("accept ABC-1");
+			long buildId = server.runBuild(id);
+			assertTrue(server.call("GET", "/download/" + buildId + "/log", null, null).contains("next=2.0"));
+			assertEquals("jdev", jira.getIssue(token, "ABC-1").getAssignee());
+			String version = TestServer.between(server.rest("GET", "/builds/" + buildId, null), "<version>", "</version>");
+			assertEquals("Build " + version + " failed!", jira.getIssue(token, "ABC-2").getSummary());
+			String page = gadget("com.welremex.quickbuild.plugin.tracker.jira.gadget.JiraGadget", "root/jiracreate",
+					"<displayedBuilds>1</displayedBuilds>");
+			assertTrue(page, page.contains("Memory leak"));
+		} finally {
+			jiraServer.stop();
+			if (user != null)
+				server.rest("DELETE", "/users/" + user, null);
+		}
+	}
+
+	@Test
+	public void teamForgeStepsChangeArtifactsAndFiles() throws Exception {
+		TeamForgeServer tfServer = new TeamForgeServer(0);
+		try {
+			InMemoryTeamForge ctf = tfServer.getTeamForge();
+			ctf.addUser("robin", "secret", "Robin", "robin@localhost");
+			String projectId = ctf.addProject("Web");
+			String trackerId = ctf.addTracker(projectId, "Defects", "defect.png");
+			String session = ctf.login("robin", "secret");
+			String first = ctf.createArtifact(session, trackerId, "Crash on start", "", "Open", 2, "robin", null).getId();
+			String steps = "com.welremex.quickbuild.plugin.tracker.teamforge.step.";
+			long id = configure("tfsteps", "com.welremex.quickbuild.plugin.tracker.teamforge",
+					setting("com.welremex.quickbuild.plugin.tracker.teamforge.setting.TeamForgeSetting", tfServer.getUrl(),
+							"<issuePattern>artf\\d+</issuePattern><projectId>" + projectId + "</projectId>"),
+					step(steps + "UpdateArtifactStep", "0.15.0.0.0", "update", "<extraAttributes>status=Closed</extraAttributes>"
+							+ "<updaterWrappers><" + steps + "ArtifactUpdaterWrapper><updater class=\"" + steps
+							+ "issueupdater.SpecifiedListUpdater\"><keyList>" + first + "</keyList></updater></" + steps
+							+ "ArtifactUpdaterWrapper></updaterWrappers>"),
+					step(steps + "UploadFilesStep", "0.15.0", "upload", "<filePattern>a.txt</filePattern><rootFolder>Builds</rootFolder>"
+							+ "<overwrite>true</overwrite><preserveStructure>true</preserveStructure><docStatus>final</docStatus><docDescription>out</docDescription>"),
+					"<entry><string>check</string>" + TestServer.commandStep("check", "sh -c 'exit 1'") + "</entry>",
+					step(steps + "CreateArtifactStep", "0.15.0.0", "create", "<artifactTitle>Build ${build.getVersion()} failed!"
+							+ "</artifactTitle><trackerName>Defects</trackerName><artifactStatus>Open</artifactStatus><artifactPriority>3"
+							+ "</artifactPriority>").replace("AllPreviousSiblingStepsSuccessful", "AnyPreviousSiblingStepFailed"));
+			commit("uploaded text for " + first);
+			long buildId = server.runBuild(id);
+			assertEquals("Closed", ctf.getArtifactData(session, first).getStatus());
+			String version = TestServer.between(server.rest("GET", "/builds/" + buildId, null), "<version>", "</version>");
+			assertEquals("Build " + version + " failed!", ctf.findArtifacts(session, "failed", projectId)[0].getTitle());
+			String folder = ctf.getDocumentFolderList(session, ctf.getRootDocumentFolder(session, projectId).getId())[0].getId();
+			DocumentSoapRow doc = ctf.getDocumentList(session, folder)[0];
+			String dashboard = gadget("com.welremex.quickbuild.plugin.tracker.teamforge.gadget.TeamForgeGadget", "root/tfsteps", "");
+			assertTrue(dashboard, dashboard.contains("Crash on start"));
+			assertEquals("uploaded text for " + first, new String(ctf.getFileContent(ctf.getDocumentData(session, doc.getId(),
+					doc.getCurrentVersion()).getFileId()), "UTF-8"));
+		} finally {
+			tfServer.stop();
+			((CookieManager) CookieHandler.getDefault()).getCookieStore().removeAll();
+			WebUiIT.signIn(server);
 		}
 	}
 }

@@ -9,6 +9,14 @@ public class KubernetesPlugin extends AbstractPlugin {
 
 	@Override
 	public Object[] getExtensions() {
+		return new Object[] {};
+	}
+
+	/**
+	 * Setting independent, as a starting agent reads its launch data through it.
+	 */
+	@Override
+	public Object[] getSettingIndependentExtensions() {
 		return new Object[] {new KubernetesNodeCloud()};
 	}
 
