@@ -7,6 +7,7 @@ import com.google.inject.Injector;
 import com.google.inject.Module;
 import com.google.inject.Stage;
 import com.google.inject.util.Modules;
+import com.welremex.quickbuild.grid.cloud.ProfileTestTask;
 import com.welremex.quickbuild.annotation.ScriptApi;
 import com.welremex.quickbuild.bootstrap.AgentUpdater;
 import com.welremex.quickbuild.bootstrap.BootAction;
@@ -952,6 +953,8 @@ public class Quickbuild implements BootActionSupport {
 			
 			agentConnectivityThread = new Thread(new AgentConnectivityTask());
 			agentConnectivityThread.start();
+			cloudProfileTestThread = new Thread(new ProfileTestTask());
+			cloudProfileTestThread.start();
 			logger.info("QuickBuild server started.");
 			logger.info("You can now point browser to '" + getUrl() + "' to access the server.");
 			
