@@ -16,6 +16,7 @@ import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.UnknownHostException;
 import java.security.cert.X509Certificate;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Properties;
@@ -121,7 +122,45 @@ public class Bootstrap {
 	public static void main(String[] args) throws Throwable {
 		if (args.length >=1 && args[0].equals("stop"))
 			shutdown();
-		else {
+		else if (args.length >= 1 && Arrays.asList("export", "import", "migrate", "clean", "check_db_version", 
+				"check_app_version").contains(args[0])) {
+			// Upgrade runs these in child JVMs: boot the installation given (else this one) with the matching
+			// action; the versions go to standard output, where Upgrade reads them. The installation given is the
+			// one run, with its libraries and its database (the embedded one lies under it).
+			final String command = args[0];
+			init(command);
+			if (args.length >= 2)
+				installDir = new File(args[1]).getCanonicalFile();
+			final File dataDir = args.length >= 3? new File(args[2]): null;
+			final String[] versions = new String[2];
+			try {
+				boot(installDir, new BootAction() {
+					
+					@Override
+					public void execute(BootActionSupport support) {
+						if (command.equals("export"))
+							support.exportData(dataDir);
+						else if (command.equals("import"))
+							support.importData(dataDir);
+						else if (command.equals("migrate"))
+							support.migrateData(dataDir);
+						else if (command.equals("clean"))
+							support.clearDatabase();
+						else
+							support.getVersion(versions);
+					}
+					
+				});
+			} catch (Throwable e) {
+				logger.error("Error running command '" + command + "'.", e);
+				System.exit(1);
+			}
+			if (command.equals("check_db_version") && versions[1] != null)
+				System.out.println("db version: " + versions[1]);
+			else if (command.equals("check_app_version"))
+				System.out.println("app version: " + versions[0]);
+			System.exit(0);
+		} else {
 			init(true);
 			// Run with plain java (no service wrapper), a stop request reaches this JVM as a signal.
 			Runtime.getRuntime().addShutdownHook(new Thread() {
@@ -149,6 +188,13 @@ public class Bootstrap {
 		}
 	}
 
+	/**
+	 * Initializes for the named command: only "start" benchmarks this node.
+	 */
+	public static void init(String command) throws Exception {
+		init(command.equals("start"));
+	}
+	
 	/** 
 	 * Initializes the environment and node settings; an agent connects to the server here.
 	 * 

@@ -31,6 +31,7 @@ import com.welremex.quickbuild.setting.system.SecuritySetting;
 import com.welremex.quickbuild.setting.system.SystemSetting;
 import com.welremex.quickbuild.util.ExceptionUtils;
 import com.welremex.quickbuild.util.FileUtils;
+import com.welremex.quickbuild.util.StringUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -263,6 +264,17 @@ public class MainMigrator {
 				// Repository and step states of old builds are not kept with the build any more.
 				removeElement(element, "repositoryDOMs");
 				removeElement(element, "stepDOMs");
+			}
+			writeDom(file, dom);
+		}
+		
+		// Version 1 keeps user passwords encrypted; they are now kept as hashes.
+		for (File file: getDataFiles(dataDir, "User")) {
+			VersionedDocument dom = FileUtils.readFileAsDom(file);
+			for (Element element: getElements(dom.getRootElement())) {
+				Element passwordElement = element.element("password");
+				if (passwordElement != null)
+					passwordElement.setText(StringUtils.hash(StringUtils.decrypt(passwordElement.getTextTrim())));
 			}
 			writeDom(file, dom);
 		}

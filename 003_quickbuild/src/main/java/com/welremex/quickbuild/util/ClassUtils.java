@@ -262,8 +262,8 @@ public class ClassUtils {
 	}
 	
 	/**
-	 * Invokes a static method without parameters declared in the class or one of its super 
-	 * classes, and returns its result.
+	 * Invokes a static method declared in the class or one of its super classes, without parameters
+	 * or else with the class as its one parameter, and returns its result.
 	 */
 	public static Object invokeStaticMethod(Class<?> clazz, String methodName) {
 		for (Class<?> current = clazz; current != null; current = current.getSuperclass()) {
@@ -272,6 +272,16 @@ public class ClassUtils {
 				if (Modifier.isStatic(method.getModifiers())) {
 					method.setAccessible(true);
 					return method.invoke(null);
+				}
+			} catch (NoSuchMethodException e) {
+			} catch (Exception e) {
+				throw ExceptionUtils.wrapAsUnchecked(e);
+			}
+			try {
+				Method method = current.getDeclaredMethod(methodName, Class.class);
+				if (Modifier.isStatic(method.getModifiers())) {
+					method.setAccessible(true);
+					return method.invoke(null, clazz);
 				}
 			} catch (NoSuchMethodException e) {
 			} catch (Exception e) {

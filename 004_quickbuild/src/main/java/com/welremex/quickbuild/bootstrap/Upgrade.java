@@ -9,6 +9,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.lang.management.ManagementFactory;
 import java.util.Properties;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -27,7 +28,8 @@ public class Upgrade {
     private static final String BACKUP_DATETIME_FORMAT = "yyyy-MM-dd_HH-mm-ss";
     
     /**
-     * The child JVM uses the same java.home and the current maximum heap in MB. For example, a
+     * The child JVM uses the same java.home, the options this JVM was started with (the opens the
+     * server needs) and the current maximum heap in MB, on the class path the server runs with. For example, a
      * maxMemory of 2147483648 bytes gives -Xmx2048m. The classpath separator is ";" on Windows and
      * ":" elsewhere.
      */
@@ -44,9 +46,10 @@ public class Upgrade {
     	    String prefix = Bootstrap.devDir.getAbsolutePath() + "/com.welremex.quickbuild.bootstrap/";
             buildClasspath = prefix + "bin" + sep + prefix + "lib/*";
     	} else {
-            buildClasspath = "../plugins/com.welremex.quickbuild.bootstrap" + sep + "../plugins/com.welremex.quickbuild.bootstrap/lib/*";
+            buildClasspath = "../plugins/com.welremex.quickbuild.bootstrap" + sep + "../plugins/com.welremex.quickbuild.libs/*";
         }
     	
+        cmdline.addArgs(ManagementFactory.getRuntimeMXBean().getInputArguments().toArray(new String[0]));
         cmdline.addArgs("-Xmx" + (Runtime.getRuntime().maxMemory()/1024/1024) + "m", 
                 "-classpath",
                 buildClasspath, 

@@ -25,7 +25,8 @@ import com.welremex.quickbuild.it.TestServer.Page;
 /**
  * The notifiers: a failed build of a configuration that notifies the admin through email and the tray monitor sends
  * a mail (to a small SMTP sink in this test) naming the configuration and the status, and the passive notifier lists
- * the build in the admin's /rest/notifications feed; the MSN and Jabber notifiers' messages reach their servers.
+ * the build in the admin's /rest/notifications feed; the MSN and Jabber notifiers' messages reach their servers; a node
+ * alert reaches the notifiers the admin's alarms name.
  */
 public class NotifierIT {
 
@@ -75,6 +76,18 @@ public class NotifierIT {
 		return messages;
 	}
 	
+	/** Signs in as the admin and points the server's email setting at an SMTP sink on the socket; returns its queue. */
+	private static BlockingQueue<String> mailSink(TestServer server, ServerSocket socket) throws Exception {
+		BlockingQueue<String> mails = smtpSink(socket);
+		WebUiIT.signIn(server);
+		Page page = Page.open(server.url + "/administration");
+		page = new Page(page.url, page.html.substring(page.html.lastIndexOf("<form", page.html.indexOf("name=\"disable\""))));
+		String answer = WebUiIT.post(page, "properties:0:editor:editor:wrapper:input", "localhost", 
+				"properties:1:editor:editor:wrapper:input", String.valueOf(socket.getLocalPort()), "save", "Save").html;
+		assertTrue(answer, answer.contains("Email setting has been saved."));
+		return mails;
+	}
+	
 	/** Puts the admin's setting of a notifier plugin (class under plugin.notifier, with its fields) through REST. */
 	private static void adminSetting(TestServer server, String settingClass, String fields) throws Exception {
 		String element = "com.welremex.quickbuild.plugin.notifier." + settingClass;
@@ -106,13 +119,7 @@ public class NotifierIT {
 	public void failedBuildIsMailedAndListedForTheTray() throws Exception {
 		TestServer server = TestServer.get();
 		ServerSocket socket = new ServerSocket(0);
-		BlockingQueue<String> mails = smtpSink(socket);
-		WebUiIT.signIn(server);
-		Page page = Page.open(server.url + "/administration");
-		page = new Page(page.url, page.html.substring(page.html.lastIndexOf("<form", page.html.indexOf("name=\"disable\""))));
-		String answer = WebUiIT.post(page, "properties:0:editor:editor:wrapper:input", "localhost", 
-				"properties:1:editor:editor:wrapper:input", String.valueOf(socket.getLocalPort()), "save", "Save").html;
-		assertTrue(answer, answer.contains("Email setting has been saved."));
+		BlockingQueue<String> mails = mailSink(server, socket);
 		
 		// a user without an e-mail address gets no mail, and the others still get theirs
 		long user = Long.parseLong(server.rest("POST", "/users", "<com.welremex.quickbuild.model.User><name>nomail</name>"
@@ -135,21 +142,31 @@ public class NotifierIT {
 		}
 	}
 	
+	/** The stand-in messenger server with the accounts qb@msn (sender) and admin@msn. */
+	private static Process messenger(TestServer server) throws IOException {
+		return new ProcessBuilder("java", "-cp", new File(server.installDir, 
+				"plugins/com.welremex.quickbuild.libs/quickbuild-stubs.jar").getPath(), "net.sf.jml.impl.MessengerServer", 
+				"1863", "qb@msn=pw", "admin@msn=pw2").redirectErrorStream(true).start();
+	}
+	
+	/** Once the messenger server (its output given) listens, sets its sender and the admin's account on the server. */
+	private static void messengerSettings(TestServer server, BufferedReader out) throws Exception {
+		assertTrue(out.readLine().contains("listening"));
+		WebUiIT.signIn(server);
+		BuilderIT.pluginSetting(server, "MSN Notifier", "properties:0:editor:editor:wrapper:input", "qb@msn", 
+				"properties:1:editor:editor:input", "pw");
+		adminSetting(server, "msn.MsnUserSetting", "<msnAccount>admin@msn</msnAccount>");
+	}
+	
 	/** The MSN notifier sends the message through the JML stand-in to the stand-in messenger server, which prints it. */
 	@Test
 	public void failedBuildIsSentThroughMsn() throws Exception {
 		TestServer server = TestServer.get();
-		Process messenger = new ProcessBuilder("java", "-cp", new File(server.installDir, 
-				"plugins/com.welremex.quickbuild.libs/quickbuild-stubs.jar").getPath(), "net.sf.jml.impl.MessengerServer", 
-				"1863", "qb@msn=pw", "admin@msn=pw2").redirectErrorStream(true).start();
+		Process messenger = messenger(server);
 		BufferedReader out = new BufferedReader(new InputStreamReader(messenger.getInputStream(), StandardCharsets.UTF_8));
 		long configuration = 0;
 		try {
-			assertTrue(out.readLine().contains("listening"));
-			WebUiIT.signIn(server);
-			BuilderIT.pluginSetting(server, "MSN Notifier", "properties:0:editor:editor:wrapper:input", "qb@msn", 
-					"properties:1:editor:editor:input", "pw");
-			adminSetting(server, "msn.MsnUserSetting", "<msnAccount>admin@msn</msnAccount>");
+			messengerSettings(server, out);
 			configuration = failingConfiguration(server, "messaged", "MSN Messenger");
 			long build = server.runBuild(configuration);
 			String line = out.readLine();
@@ -157,8 +174,49 @@ public class NotifierIT {
 					&& line.contains("FAILED") && line.contains("/build/" + build));
 		} finally {
 			messenger.destroy();
+			messenger.waitFor();
 			if (configuration != 0)
 				server.rest("DELETE", "/configurations/" + configuration, null);
+		}
+	}
+	
+	/**
+	 * A node alert goes to the users whose alarms name a notifier: the admin's alarms (which no page edits: a script step
+	 * saves them and raises the alert) bring it by mail, through MSN and into the tray monitor's feed.
+	 */
+	@Test
+	public void alertReachesTheAlarmedChannels() throws Exception {
+		TestServer server = TestServer.get();
+		ServerSocket socket = new ServerSocket(0);
+		BlockingQueue<String> mails = mailSink(server, socket);
+		Process messenger = messenger(server);
+		BufferedReader out = new BufferedReader(new InputStreamReader(messenger.getInputStream(), StandardCharsets.UTF_8));
+		String manager = "com.welremex.quickbuild.entitymanager.", alarms = manager + "AlarmManager.instance";
+		long alerting = server.createConfiguration("alerting", TestServer.commandStep("echo ${groovy:\nfor (notifier in "
+				+ "['Email', 'MSN Messenger', 'Tray Monitor & IDE Plugins']) {\ndef alarm = new com.welremex.quickbuild.model.Alarm()\n"
+				+ "alarm.user = " + manager + "UserManager.instance.get('admin')\nalarm.notifier = notifier\n" + alarms 
+				+ ".save(alarm)\n\\}\n" + manager + "AlertManager.instance.alert(com.welremex.quickbuild.model.Alert.of("
+				+ "'Disk nearly full', 'only 1% left'))\n}"));
+		long unalarming = server.createConfiguration("unalarming", TestServer.commandStep("echo ${groovy:\nfor (alarm in " 
+				+ alarms + ".getAll()) " + alarms + ".delete(alarm)\n}"));
+		try {
+			messengerSettings(server, out);
+			assertEquals("SUCCESSFUL", server.rest("GET", "/builds/" + server.runBuild(alerting) + "/status", null).trim());
+			String mail = mails.poll(60, TimeUnit.SECONDS);
+			assertTrue(String.valueOf(mail), mail != null && mail.contains("Disk nearly full") && mail.contains("only 1% left"));
+			String line = out.readLine();
+			assertTrue(line, line.startsWith("qb@msn -> admin@msn: Alert [Disk nearly full]"));
+			String feed = "";
+			for (int i=0; i<60 && !feed.contains("<subject>Disk nearly full</subject>"); i++, Thread.sleep(500))
+				feed = server.rest("GET", "/notifications2", null);
+			assertTrue(feed, feed.contains("<subject>Disk nearly full</subject>"));
+		} finally {
+			server.runBuild(unalarming);
+			server.rest("DELETE", "/configurations/" + alerting, null);
+			server.rest("DELETE", "/configurations/" + unalarming, null);
+			messenger.destroy();
+			messenger.waitFor();
+			socket.close();
 		}
 	}
 	

@@ -3,13 +3,19 @@ package com.welremex.quickbuild.it;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.welremex.quickbuild.it.TestServer.Page;
 
 /**
  * The report plugins' publish steps: a command step writes result files into the workspace, the publish step stores
@@ -43,8 +49,8 @@ public class ReportIT {
 		server.rest("DELETE", "/configurations/" + configuration, null);
 	}
 
-	/** Runs a build that writes the files (name, content, ...) under r/ and publishes r/* with the publisher. */
-	private static long publish(String publisher, String version, String failureCondition, String... files) throws Exception {
+	/** Runs a build that writes the files (name, content, ...) under r/ and publishes r/* with the publisher and its further fields. */
+	private static long publish(String publisher, String version, String failureCondition, String fields, String... files) throws Exception {
 		StringBuilder command = new StringBuilder("sh -c 'rm -rf r");
 		for (int i=0; i<files.length; i+=2)
 			command.append(" && mkdir -p $(dirname ").append(files[i]).append(") && echo ")
@@ -57,7 +63,7 @@ public class ReportIT {
 				+ "<environments/></com.welremex.quickbuild.stepsupport.SequentialStep>";
 		String publish = "<" + P + publisher + " version=\"" + version + "\"><name>publish</name>" + String.format(STEP, "AlwaysExecute")
 				+ "<filePattern>r/*</filePattern><stepFailureCondition>" + failureCondition + "</stepFailureCondition>"
-				+ "<stepFailureMessage>Found failed tests</stepFailureMessage></" + P + publisher + ">";
+				+ "<stepFailureMessage>Found failed tests</stepFailureMessage>" + fields + "</" + P + publisher + ">";
 		String steps = "<stepDOMs><entry><string>master</string>" + master + "</entry><entry><string>make</string>" + make
 				+ "</entry><entry><string>publish</string>" + publish + "</entry></stepDOMs>";
 		server.rest("POST", "/configurations", server.rest("GET", "/configurations/" + configuration, null)
@@ -69,7 +75,7 @@ public class ReportIT {
 	public void junitPublishFailsOnFailedTestsAndAddsStatisticsPerBuild() throws Exception {
 		String passes = "<testcase classname='com.x.ATest' name='passes' time='0.1'/>";
 		String skipped = "<testsuite name='com.y.BTest' tests='1' skipped='1'><testcase classname='com.y.BTest' name='later'><skipped/></testcase></testsuite>";
-		long build = publish("junit.JUnitPublisher", "0.15.2.1.3", "current.errors + current.failures &gt; 0",
+		long build = publish("junit.JUnitPublisher", "0.15.2.1.3", "current.errors + current.failures &gt; 0", "",
 				"r/TEST-a.xml", "<testsuite name='com.x.ATest' tests='2' failures='1'>" + passes + "<testcase classname='com.x.ATest' name='fails'>"
 						+ "<failure type='AssertionError'>expected 1 but was 2</failure></testcase></testsuite>",
 				"r/TEST-b.xml", skipped, "r/TEST-c.xml", "<testsuite name='cut off");
@@ -78,7 +84,7 @@ public class ReportIT {
 		assertTrue(server.rest("GET", "/junit/records/tests/" + build + "/DEFAULT", null).contains("expected 1 but was 2"));
 		assertTrue(server.rest("GET", "/junit/records/unprocessed/" + build + "/DEFAULT", null).contains("FILE_NAME=\"TEST-c.xml\""));
 
-		build = publish("junit.JUnitPublisher", "0.15.2.1.3", "current.errors + current.failures &gt; 0",
+		build = publish("junit.JUnitPublisher", "0.15.2.1.3", "current.errors + current.failures &gt; 0", "",
 				"r/TEST-a.xml", "<testsuite name='com.x.ATest' tests='2'>" + passes + "<testcase classname='com.x.ATest' name='fails'/></testsuite>",
 				"r/TEST-b.xml", skipped);
 		assertEquals("SUCCESSFUL", server.rest("GET", "/builds/" + build + "/status", null).trim());
@@ -149,11 +155,59 @@ public class ReportIT {
 	@Test
 	public void everyFormatIsStoredAndAnswered() throws Exception {
 		for (String[] each: FORMATS) {
-			long build = publish(each[1], each[2], "false", each[3], each[4]);
+			long build = publish(each[1], each[2], "false", "", each[3], each[4]);
 			assertEquals(each[0], "SUCCESSFUL", server.rest("GET", "/builds/" + build + "/status", null).trim());
 			String stats = server.rest("GET", "/" + each[0] + "/buildstats/" + build + "/DEFAULT", null);
 			assertTrue(each[0] + ": " + stats, stats.contains(each[5]));
 		}
+	}
+
+	@Test
+	public void jmeterSamplesOfTwoFilesAreTotalledPerLabel() throws Exception {
+		long build = publish("jmeter.JMeterPublisher", "0.15.2.1.0", "false", "", "r/a.jtl", "<testResults version='1.2'>"
+				+ "<httpSample t='120' s='true' lb='home' rc='200' by='1000'/><httpSample t='80' s='false' lb='login' rc='500' by='200'>"
+				+ "<httpSample t='10' s='true' lb='login-sub' by='5'/></httpSample></testResults>",
+				"r/b.jtl", "<testResults><httpSample t='40' s='true' lb='home' by='900'/><sample t='5' s='true' lb='pause' by='0'/></testResults>");
+		assertTrue(server.rest("GET", "/jmeter/buildstats/" + build + "/DEFAULT", null)
+				.contains("samples=\"4\" errors=\"1\" totalTime=\"245\" minTime=\"5\" maxTime=\"120\" bytes=\"2100\""));
+		assertTrue(server.rest("GET", "/jmeter/records/samples/" + build + "/DEFAULT", null)
+				.contains("label=\"home\" samples=\"2\" errors=\"0\" totalTime=\"160\" minTime=\"40\" maxTime=\"120\" bytes=\"1900\""));
+	}
+
+	@Test
+	public void customStatisticsCategorySumsItsIndicatorOverTheFilesOfEachBuild() throws Exception {
+		WebUiIT.signIn(server);
+		Page page = WebUiIT.open(server.url + "/administration/plugins");
+		String row = page.html.substring(page.html.indexOf("<td>Custom Statistics</td>"));
+		page = WebUiIT.open(new URL(new URL(page.url), TestServer.between(row, "<a href=\"", "\">configure</a>").replace("&amp;", "&")).toString());
+		page = WebUiIT.open(new URL(new URL(page.url), WebUiIT.link(page, "addLink")).toString());
+		// the list editor adds an indicator row through its Ajax submit
+		Matcher add = Pattern.compile("wicketSubmitFormById\\(&#039;\\w+&#039;, &#039;([^&]+)&#039;, &#039;([^&]+)&#039;").matcher(page.html);
+		assertTrue(add.find());
+		HttpURLConnection connection = (HttpURLConnection) new URL(new URL(page.url), add.group(1)).openConnection();
+		connection.setDoOutput(true);
+		connection.setRequestProperty("Wicket-Ajax", "true");
+		connection.setRequestProperty("Wicket-Ajax-BaseURL", "page");
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write((add.group(2) + "=1").getBytes(StandardCharsets.UTF_8));
+		}
+		TestServer.read(connection.getInputStream());
+		page = WebUiIT.open(page.url);
+		// XPath and Color share one order, so the indicator's columns are found by their cells
+		String input = ":editor:editor:wrapper:input";
+		String xpath = TestServer.between(page.html.substring(page.html.indexOf("<td class=\"prop-xpath\">")), "name=\"", "\"");
+		page = WebUiIT.post(page, "properties:0" + input, "Lines Of Code", "properties:1" + input, "900",
+				"columns:0" + input, "loc", "columns:1" + input, "Lines", xpath, "sum(//file/@lines)", ":submit", "Save");
+		assertTrue(page.html, page.html.contains("Setting saved."));
+
+		String step = "customstats.publisher.CustomStatsBuildStep", category = "<categoryId>Lines Of Code</categoryId>";
+		long build = publish(step, "0.15.2.1.0", "false", category, "r/a.xml", "<files><file lines='10'/><file lines='5'/></files>",
+				"r/b.xml", "<files><file lines='7'/></files>");
+		assertTrue(WebUiIT.open(server.url + "/build/" + build).html.contains("<span>22.00</span>"));
+		build = publish(step, "0.15.2.1.0", "false", category, "r/a.xml", "<files><file lines='4'/></files>");
+		assertTrue(WebUiIT.open(server.url + "/build/" + build).html.contains("<span>4.00</span>"));
+		// the statistics tab averages the two builds' sums
+		assertTrue(WebUiIT.open(server.url + "/statistics/" + configuration + "/lines_of_code").html.contains("<span>13.00</span>"));
 	}
 
 }

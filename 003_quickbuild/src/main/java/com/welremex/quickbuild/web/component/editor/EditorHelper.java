@@ -3,6 +3,7 @@ package com.welremex.quickbuild.web.component.editor;
 import com.welremex.quickbuild.Context;
 import com.welremex.quickbuild.annotation.Editable;
 import com.welremex.quickbuild.annotation.Inheritable;
+import com.welremex.quickbuild.bootstrap.Bootstrap;
 import com.welremex.quickbuild.model.Configuration;
 import com.welremex.quickbuild.util.BeanUtils;
 import com.welremex.quickbuild.util.ExceptionUtils;
@@ -89,12 +90,12 @@ public class EditorHelper {
 	}
 	
 	/**
-	 * Description given by @Editable, or null if there is none.
+	 * Description given by @Editable with $docroot substituted, or null if there is none.
 	 */
 	public static String getDescription(AnnotatedElement element) {
 		Editable editable = element.getAnnotation(Editable.class);
 		if (editable != null && StringUtils.isNotBlank(editable.description()))
-			return editable.description();
+			return StringUtils.replace(editable.description(), "$docroot", Bootstrap.docroot);
 		else
 			return null;
 	}

@@ -418,7 +418,7 @@ public class ChildrenPage extends ConfigurationPage {
 										
 										String newAuditContent = VersionedDocument.fromBean(configuration).toXML();
 										AuditManager.instance.audit(configuration, "Configuration was moved.", 
-												oldAuditContent, newAuditContent);
+												newAuditContent, oldAuditContent);
 										
 										ConfigurationManager.instance.save(configuration);
 									}

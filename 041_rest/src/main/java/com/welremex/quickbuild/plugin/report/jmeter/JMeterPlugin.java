@@ -6,14 +6,13 @@ import com.welremex.quickbuild.plugin.report.jmeter.rest.JMeterRest;
 import com.welremex.quickbuild.stepsupport.Step;
 
 /**
- * Serves the JMeter report category through the /jmeter REST resource. The bundle has no publish
- * step of its own, so no step is offered.
+ * Publishes JMeter result files: build step, statistics and the /jmeter REST resource.
  */
 public class JMeterPlugin extends AbstractReportPlugin {
 
 	@Override
 	protected Class<? extends Step> getPublishStepClass() {
-		return null;
+		return JMeterPublisher.class;
 	}
 
 	@Override

@@ -32,15 +32,18 @@ public class StatsSummaryContribution implements BuildSummaryContribution {
 
 		List<PanelCreator> creators = Lists.newArrayList();
 		for (ReportCategory each : PluginSetting.getCategories()) {
+			final String[] reportsets = each.getReportSetsOfBuild(build);
 			if (!SecurityHelper.hasPermission(build.getConfiguration(), each.getName().toUpperCase())
-					|| each.getReportSetsOfBuild(build).length == 0)
+					|| reportsets.length == 0)
 				continue;
 			for (final AbstractRenderer renderer : each.getRenderers(RendererMode.BUILD_SUMMARY)) {
 				creators.add(new PanelCreator() {
 
 					@Override
 					public Panel newPanel(String id) {
-						return renderer.render(id, Model.of(new RendererContext()));
+						RendererContext context = new RendererContext();
+						context.setReportSet(reportsets[0]);
+						return renderer.render(id, Model.of(context));
 					}
 				});
 			}

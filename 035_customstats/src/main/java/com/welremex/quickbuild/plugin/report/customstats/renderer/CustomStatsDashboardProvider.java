@@ -31,8 +31,9 @@ public class CustomStatsDashboardProvider implements BuildOverviewContribution {
 
 		List<PanelCreator> creators = Lists.newArrayList();
 		for (ReportCategory each : PluginSetting.getCategories()) {
+			final String[] reportsets = each.getReportSetsOfBuild(build);
 			if (!SecurityHelper.hasPermission(each.getName().toUpperCase()) 
-					|| !each.getCategoryDirOfBuild(build).exists())
+					|| reportsets.length == 0)
 				continue;
 			final CustomStatsSummaryRenderer renderer = new CustomStatsSummaryRenderer(each);
 			renderer.setMode(RendererMode.DASHBOARD);
@@ -40,7 +41,9 @@ public class CustomStatsDashboardProvider implements BuildOverviewContribution {
 
 				@Override
 				public Panel newPanel(String id) {
-					return renderer.render(id, Model.of(new RendererContext()));
+					RendererContext context = new RendererContext();
+					context.setReportSet(reportsets[0]);
+					return renderer.render(id, Model.of(context));
 				}
 			});
 		}

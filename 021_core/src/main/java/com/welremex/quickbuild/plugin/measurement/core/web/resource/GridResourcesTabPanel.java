@@ -1,14 +1,15 @@
 package com.welremex.quickbuild.plugin.measurement.core.web.resource;
 
 import com.welremex.quickbuild.plugin.measurement.core.web.MetricsChartSetting;
+import com.welremex.quickbuild.web.page.grid.resource.GridResourcesPanel;
 
 import org.apache.wicket.ajax.IAjaxIndicatorAware;
 import org.apache.wicket.markup.html.panel.Panel;
 import org.apache.wicket.model.Model;
 
 /**
- * The "Resources" tab of the grid page: the resource metrics of all nodes, with controls to pick
- * the period and chart types. The chart setting lives as long as the panel.
+ * The "Resources" tab of the grid page: the defined resources, then the resource metrics of all
+ * nodes, with controls to pick the period and chart types. The chart setting lives as long as the panel.
  */
 public class GridResourcesTabPanel extends Panel implements IAjaxIndicatorAware {
 
@@ -21,6 +22,7 @@ public class GridResourcesTabPanel extends Panel implements IAjaxIndicatorAware 
 	@Override
 	protected void onInitialize() {
 		super.onInitialize();
+		add(new GridResourcesPanel("resources"));
 		add(new ResourceMetricsPanel("content", Model.of(new MetricsChartSetting())));
 	}
 
