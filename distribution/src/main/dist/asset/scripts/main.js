@@ -1,8 +1,13 @@
 /*
  * Page functions called by the web UI (StepsPanel, DashboardPage, BuildPage, DefaultSourceDiffPanel,
- * TextInput, MultiChoiceEditor, TreeTable, LiveLogPanel). Popup, dialog, drag/drop and sortable glue
+ * TextInput, MultiChoiceEditor, TreeTable, LiveLogPanel, SourceViewPage). Popup, dialog, drag/drop and sortable glue
  * lives in the classpath script com/welremex/quickbuild/web/behavior/behaviors.js.
  */
+
+/* The "LOADING..." box SourceViewPage writes goes once the page has loaded. */
+$(window).on("load", function() {
+	$("#loadingWarning").hide();
+});
 
 /* Inserts newNode right after refNode in refNode's parent. */
 function insertAfter(newNode, refNode) {

@@ -4,10 +4,14 @@ import java.lang.reflect.Method;
 
 import org.apache.wicket.Component;
 
+import com.welremex.quickbuild.annotation.ChoiceProvider;
+import com.welremex.quickbuild.annotation.Choices;
 import com.welremex.quickbuild.annotation.ConfigurationPath;
 import com.welremex.quickbuild.annotation.ConfigurationPaths;
 import com.welremex.quickbuild.annotation.Password;
+import com.welremex.quickbuild.annotation.Scriptable;
 import com.welremex.quickbuild.annotation.Time;
+import com.welremex.quickbuild.web.component.editor.ChoiceEditor;
 import com.welremex.quickbuild.web.component.editor.ConfigurationPathEditor;
 import com.welremex.quickbuild.web.component.editor.EditContext.EditableProperty;
 import com.welremex.quickbuild.web.component.editor.MultiConfigurationPathEditor;
@@ -46,6 +50,9 @@ public class StringConverter implements TypeConverter {
 			return new PasswordEditor(id, beanClass, property);
 		else if (getter.getAnnotation(Time.class) != null)
 			return new TimeEditor(id, beanClass, property);
+		else if ((getter.getAnnotation(Choices.class) != null || getter.getAnnotation(ChoiceProvider.class) != null) 
+				&& getter.getAnnotation(Scriptable.class) == null)
+			return new ChoiceEditor(id, beanClass, property);
 		else
 			return new StringEditor(id, beanClass, property);
 	}

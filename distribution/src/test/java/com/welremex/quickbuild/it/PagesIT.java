@@ -56,7 +56,8 @@ public class PagesIT {
 		WebUiIT.signIn(testServer);
 		for (String each: new String[]{"/dashboard", "/administration", "/overview/" + configuration, "/build/" + build})
 			follow(new URL(server + each), null);
-		while (!pages.isEmpty()) {
+		// links that lead on without end (each page a new URL) stop the crawl at 3000 pages
+		while (!pages.isEmpty() && count < 3000) {
 			String page = pages.poll();
 			List<String> openers = new ArrayList<String>();
 			visit(page, openers);
@@ -79,7 +80,8 @@ public class PagesIT {
 			}
 		}
 		System.out.println("PagesIT: " + count + " pages, " + assetCount + " assets");
-		assertTrue(count + " pages, " + assetCount + " assets; faults:\n" + String.join("\n", faults), faults.isEmpty() && count > 100);
+		assertTrue(count + " pages, " + assetCount + " assets, next page " + pages.peek() + "; faults:\n" + String.join("\n", faults),
+				faults.isEmpty() && pages.isEmpty() && count > 100);
 	}
 	
 	/** Opens the page and follows its links; notes a fault instead when it shows the error page. */
@@ -90,6 +92,8 @@ public class PagesIT {
 		Matcher title = TITLE.matcher(page[1]);
 		if (title.find() && title.group(1).matches("(?s)\\s*(Error|Access Denied|Internal error).*"))
 			faults.add(title.group(1).trim() + ": " + url + "\n" + TestServer.between(page[1], "class=\"message\">", "</pre>"));
+		else if (!page[1].trim().startsWith("<!DOCTYPE"))
+			faults.add("Not opening with the doctype: " + url);
 		for (Matcher link = LINK.matcher(page[1]); faults.size() == faultCount && link.find(); )
 			follow(new URL(new URL(page[0]), link.group(1).replace("&amp;", "&")), openers);
 	}

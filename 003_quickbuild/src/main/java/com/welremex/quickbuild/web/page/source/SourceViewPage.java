@@ -177,7 +177,8 @@ public class SourceViewPage extends BasePage {
 	protected void onInitialize() {
 		super.onInitialize();
 
-		add(new Behavior() {
+		// written before the sources, in the body: before the page it would come ahead of the doctype
+		Behavior loadingWarning = new Behavior() {
 
 			private static final long serialVersionUID = 1L;
 
@@ -200,7 +201,7 @@ public class SourceViewPage extends BasePage {
 				
 			}
 			
-		});
+		};
 		
 		add(new Label("sourcetitle", title));
 
@@ -238,7 +239,7 @@ public class SourceViewPage extends BasePage {
 			}
 		}
 		
-		add(new Label("sources", renderContent(lines, blocks)).setEscapeModelStrings(false));
+		add(new Label("sources", renderContent(lines, blocks)).setEscapeModelStrings(false).add(loadingWarning));
 		
 		startLine = toLine>0? toLine: blocks.length>0? blocks[0].getStartLine(): 1;
 	}
