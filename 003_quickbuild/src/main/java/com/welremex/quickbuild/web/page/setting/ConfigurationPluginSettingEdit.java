@@ -39,8 +39,8 @@ public class ConfigurationPluginSettingEdit extends Panel {
 		final String settingTitle = EditorHelper.getName(plugin.getConfigurationSettingClass());
 		add(new Label("title", settingTitle));
 		
-		final Object setting = getEditingSetting();
-		final EditContext editContext = new EditContext(setting);
+		// The page keeps the edited values only: plugin settings need not be serializable.
+		final EditContext editContext = new EditContext(getEditingSetting());
 		
 		Form<?> form = new Form<Void>("form") {
 
@@ -54,6 +54,7 @@ public class ConfigurationPluginSettingEdit extends Panel {
 					if (previousSetting != null && previousSetting != ObjectUtils.NULL)
 						previousAuditContent = VersionedDocument.fromBean(previousSetting).toXML();
 					
+					Object setting = getEditingSetting();
 					editContext.update(setting);
 					plugin.saveConfigurationSetting(configuration, setting);
 					AuditManager.instance.audit(configuration, "Configuration setting '" + settingTitle + "' was modified.", 
