@@ -16,6 +16,7 @@ import com.thoughtworks.xstream.io.xml.XmlFriendlyNameCoder;
 import com.thoughtworks.xstream.mapper.CannotResolveClassException;
 import com.thoughtworks.xstream.mapper.Mapper;
 import com.thoughtworks.xstream.mapper.MapperWrapper;
+import com.welremex.quickbuild.annotation.Password;
 import com.welremex.quickbuild.model.AbstractEntity;
 import com.welremex.quickbuild.util.BeanUtils;
 import com.welremex.quickbuild.util.ExceptionUtils;
@@ -26,6 +27,7 @@ import java.io.ObjectStreamException;
 import java.io.Serializable;
 import java.io.Writer;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -112,7 +114,9 @@ public class VersionedDocument implements Document, Serializable {
 		xstream.registerConverter(new DocumentConverter());
 		xstream.registerConverter(new DocumentAwareCollectionConverter(mapper));
 		xstream.registerConverter(new DocumentAwareMapConverter(mapper));
-		xstream.registerConverter(new EntityConverter(new ReflectionConverter(mapper, xstream.getReflectionProvider()), 
+		xstream.registerConverter(new SecretMarkingConverter(mapper, xstream.getReflectionProvider()), 
+				XStream.PRIORITY_VERY_LOW);
+		xstream.registerConverter(new EntityConverter(new SecretMarkingConverter(mapper, xstream.getReflectionProvider()), 
 				xstream.getReflectionProvider()));
 		return xstream;
 	}
@@ -389,6 +393,56 @@ public class VersionedDocument implements Document, Serializable {
 	}
 	
 	/**
+	 * Writes the fields of a bean as ReflectionConverter does, and marks the element of a string
+	 * property whose getter has @Password with attribute secret="true": the XML REST provider
+	 * masks such elements for non-administrators, and so do exports clearing passwords.
+	 */
+	private static class SecretMarkingConverter extends ReflectionConverter {
+
+		private static final ThreadLocal<HierarchicalStreamWriter> currentWriter = new ThreadLocal<>();
+		
+		private static final Map<Field, Boolean> secretFields = new ConcurrentHashMap<>();
+		
+		public SecretMarkingConverter(Mapper mapper, ReflectionProvider reflectionProvider) {
+			super(mapper, reflectionProvider);
+		}
+
+		@Override
+		public void marshal(Object original, HierarchicalStreamWriter writer, MarshallingContext context) {
+			HierarchicalStreamWriter previous = currentWriter.get();
+			currentWriter.set(writer);
+			try {
+				super.marshal(original, writer, context);
+			} finally {
+				currentWriter.set(previous);
+			}
+		}
+
+		@Override
+		protected void marshallField(MarshallingContext context, Object newObj, Field field) {
+			if (newObj instanceof String && isSecret(field))
+				currentWriter.get().addAttribute("secret", "true");
+			super.marshallField(context, newObj, field);
+		}
+		
+		private static boolean isSecret(Field field) {
+			Boolean secret = secretFields.get(field);
+			if (secret == null) {
+				secret = false;
+				String getterName = "get" + Character.toUpperCase(field.getName().charAt(0)) + field.getName().substring(1);
+				for (Method method: field.getDeclaringClass().getMethods()) {
+					if (method.getName().equals(getterName) && method.getParameterTypes().length == 0 
+							&& method.getAnnotation(Password.class) != null)
+						secret = true;
+				}
+				secretFields.put(field, secret);
+			}
+			return secret;
+		}
+		
+	}
+	
+	/**
 	 * An entity is written with all its fields, but an entity it refers to (a many-to-one
 	 * property) only as the id, which is how the export files and the import read them. The
 	 * one-to-many sides are left out (see {@link EntityAwareMapper}).
@@ -453,7 +507,7 @@ public class VersionedDocument implements Document, Serializable {
 	
 	/**
 	 * Leaves out the one-to-many and many-to-many sides of entities (they are stored by the
-	 * other side) and names Hibernate proxies after the entity class.
+	 * other side) and names Hibernate proxies and interpolator subclasses after the class they extend.
 	 */
 	private static class EntityAwareMapper extends MapperWrapper {
 
@@ -466,7 +520,7 @@ public class VersionedDocument implements Document, Serializable {
 		@SuppressWarnings("rawtypes")
 		@Override
 		public String serializedClass(Class type) {
-			if (type != null && HibernateProxy.class.isAssignableFrom(type))
+			if (type != null && (HibernateProxy.class.isAssignableFrom(type) || type.getName().contains("$$EnhancerByCGLIB$$")))
 				return super.serializedClass(type.getSuperclass());
 			else
 				return super.serializedClass(type);
@@ -475,6 +529,8 @@ public class VersionedDocument implements Document, Serializable {
 		@SuppressWarnings("rawtypes")
 		@Override
 		public boolean shouldSerializeMember(Class definedIn, String fieldName) {
+			if (fieldName.startsWith("CGLIB$"))
+				return false;
 			if (definedIn != null && AbstractEntity.class.isAssignableFrom(definedIn)) {
 				String key = definedIn.getName() + "." + fieldName;
 				Boolean serialized = serializedMembers.get(key);

@@ -298,8 +298,8 @@ public class BootstrapUtils {
 	}
 	
 	/**
-	 * Measures the speed of this machine: rounds of a fixed hash computation done per 
-	 * second, in thousands. Higher is faster.
+	 * Measures the speed of this machine: microseconds taken by 1000 rounds of a fixed hash 
+	 * computation. Lower is faster, as GridNode.predictLoad multiplies it by the step count.
 	 */
 	public static long benchmark() {
 		try {
@@ -315,7 +315,7 @@ public class BootstrapUtils {
 				}
 				elapsed = System.currentTimeMillis() - start;
 			} while (elapsed < BENCHMARK_MILLIS);
-			return rounds * 1000 / elapsed / 1000;
+			return elapsed * 1000000 / rounds;
 		} catch (Exception e) {
 			throw wrapAsUnchecked(e);
 		}

@@ -29,12 +29,17 @@ public class BasisIT {
 				trigger("remote", "<server><url>" + server.url + "</url><userName>" + TestServer.ADMIN + "</userName><password>"
 						+ TestServer.PASSWORD + "</password></server>", "root/trigger-remote"));
 		try {
+			// Requests are audited by the triggered configuration's setting, not the triggering one's.
+			server.rest("POST", "/configurations", server.rest("GET", "/configurations/" + configuration, null)
+					.replace("<stepDOMs>", "<auditBuildRequest>false</auditBuildRequest><stepDOMs>"));
 			long build = server.runBuild(configuration);
 			String log = server.call("GET", "/download/" + build + "/log", null, null);
 			assertEquals(log, "SUCCESSFUL", server.rest("GET", "/builds/" + build + "/status", null).trim());
 			for (long each: new long[]{local, remote})
 				assertEquals("SUCCESSFUL", TestServer.between(server.rest("GET", "/latest_builds/" + each, null), 
 						"<status>", "</status>"));
+			String audits = server.rest("GET", "/audits?count=50", null);
+			assertTrue(audits, audits.contains("root/trigger-local/") && audits.contains("Build request was submitted via"));
 		} finally {
 			for (long each: new long[]{configuration, local, remote})
 				server.rest("DELETE", "/configurations/" + each, null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Base64;
 
 import org.junit.Test;
 
@@ -24,6 +25,16 @@ public class RestIT {
 		assertEquals("SUCCESSFUL", server.rest("GET", "/builds/" + build + "/status", null).trim());
 		assertTrue(server.rest("GET", "/builds?configuration_id=" + id + "&count=5", null).contains("<id>" + build + "</id>"));
 		assertTrue(server.call("GET", "/download/" + build + "/log", null, null).contains("from-rest"));
+		assertTrue(server.rest("GET", "/builds/" + build + "/steps", null).contains("<com.welremex.quickbuild.plugin.basis.CommandBuildStep>"));
+		for (String each: new String[] {"/builds/" + build, "/configurations/" + id}) {
+			HttpURLConnection asJson = (HttpURLConnection) new URL(server.url + "/rest" + each).openConnection();
+			asJson.setRequestProperty("Accept", "application/json");
+			asJson.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:secret".getBytes()));
+			String json = TestServer.read(asJson.getInputStream()).trim();
+			assertTrue(json, json.startsWith("{\"id\":") && json.endsWith("}"));
+		}
+		// password elements are marked, so that they are masked for non-administrators
+		assertTrue(server.rest("GET", "/users", null).contains("<password secret=\"true\">"));
 
 		// another host name, so that the setup's session cookie is not sent
 		HttpURLConnection anonymous = (HttpURLConnection) new URL(server.url.replace("localhost", "127.0.0.1") 
@@ -36,6 +47,23 @@ public class RestIT {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(": 500 "));
 		}
+	}
+	
+	@Test
+	public void membershipsAndAuditsBySource() throws Exception {
+		TestServer server = TestServer.get();
+		String group = server.rest("POST", "/groups", "<com.welremex.quickbuild.model.Group><name>rest-group</name>"
+				+ "<pluginSettingDOMs/></com.welremex.quickbuild.model.Group>").trim();
+		try {
+			String membership = server.rest("POST", "/memberships", "<com.welremex.quickbuild.model.Membership><user>1</user>"
+					+ "<group>" + group + "</group></com.welremex.quickbuild.model.Membership>").trim();
+			assertTrue(server.rest("GET", "/memberships?group_id=" + group, null).contains("<id>" + membership + "</id>"));
+		} finally {
+			server.rest("DELETE", "/groups/" + group, null);
+		}
+		server.rest("DELETE", "/configurations/" + server.createConfiguration("rest-audit", TestServer.commandStep("echo x")), null);
+		String audits = server.rest("GET", "/audits?source=Configuration&count=5", null);
+		assertTrue(audits, audits.contains("'root/rest-audit' was deleted"));
 	}
 	
 }

@@ -171,6 +171,8 @@ public class WebUi2IT {
 		Page page = post(open(form.url), "editor:properties:0:editor:editor:wrapper:input", "web-res");
 		assertTrue(page.html, page.html.contains("Resource definition has been saved.") && page.html.contains("web-res"));
 		try {
+			// the available count opens the active nodes overview
+			assertTrue(follow(page, "countLink").url.contains("/grid/active_nodes/overview"));
 			long configuration = server.createConfiguration("web-resource", TestServer.commandStep("echo on-resource").replace(
 					"nodematcher.ParentNodeMatcher\"/>", "nodematcher.HasResourceMatcher\"><resource>web-res</resource></nodeMatcher>"));
 			assertTrue(server.call("GET", "/download/" + server.runBuild(configuration) + "/log", null, null).contains("on-resource"));

@@ -17,14 +17,17 @@ import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.Provider;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
+import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.databind.AnnotationIntrospector;
 import com.fasterxml.jackson.databind.BeanDescription;
 import com.fasterxml.jackson.databind.DeserializationConfig;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JsonDeserializer;
+import com.fasterxml.jackson.databind.MapperFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializationConfig;
 import com.fasterxml.jackson.databind.SerializationFeature;
+import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerBuilder;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
 import com.fasterxml.jackson.databind.deser.SettableBeanProperty;
@@ -71,6 +74,9 @@ public class JsonProvider extends AbstractMessageReaderWriterProvider<Object> {
 				new RestAnnotationIntrospector(), new JacksonAnnotationIntrospector()));
 		mapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		mapper.configure(SerializationFeature.FAIL_ON_EMPTY_BEANS, false);
+		// Bean properties only, as in the XML: computed getters and transient caches need the engine's state.
+		mapper.configure(MapperFeature.REQUIRE_SETTERS_FOR_GETTERS, true);
+		mapper.configure(MapperFeature.PROPAGATE_TRANSIENT_MARKER, true);
 		mapper.addMixIn(PasswordPropertyWriter.SecretValue.class, FieldVisible.class);
 		
 		SimpleModule module = new SimpleModule("QuickbuildRest");
@@ -89,7 +95,22 @@ public class JsonProvider extends AbstractMessageReaderWriterProvider<Object> {
 					if (password != null && property.getType().getRawClass() == String.class)
 						properties.add(new PasswordPropertyWriter(property, password.confirmative()));
 					else
-						properties.add(property);
+						properties.add(new BeanPropertyWriter(property) {
+
+							private static final long serialVersionUID = 1L;
+
+							@Override
+							public void serializeAsField(Object bean, JsonGenerator gen, SerializerProvider prov) throws Exception {
+								// A getter that only works within a build (such as Step.getPath) leaves its property out.
+								try {
+									get(bean);
+								} catch (Exception e) {
+									return;
+								}
+								super.serializeAsField(bean, gen, prov);
+							}
+							
+						});
 				}
 				return properties;
 			}

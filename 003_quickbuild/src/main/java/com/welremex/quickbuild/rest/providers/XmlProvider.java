@@ -13,6 +13,8 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.Collection;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
@@ -27,6 +29,7 @@ import org.dom4j.Element;
 import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.XMLWriter;
+import org.hibernate.collection.spi.PersistentCollection;
 
 @Provider
 @Produces(MediaType.APPLICATION_XML)
@@ -57,6 +60,8 @@ public class XmlProvider extends AbstractMessageReaderWriterProvider<Object> {
 	public void writeTo(Object t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType, 
 			MultivaluedMap<String, Object> httpHeaders,  OutputStream entityStream) throws IOException, WebApplicationException {
 		Document dom = DocumentHelper.createDocument();
+		if (t instanceof PersistentCollection && t instanceof Collection)
+			t = new ArrayList<Object>((Collection<?>) t);
 		VersionedDocument.xstream.marshal(t, new Dom4JWriter(dom));
 		if (!Context.isBackend() && !SecurityHelper.isAdmin()) {
 			for (Node node: dom.selectNodes("//*[@secret]")) {

@@ -40,9 +40,9 @@ public class AuditLogResource {
 			criterions.add(Restrictions.eq("user", userName));
 		if (source != null) {
 			if (source.indexOf('*') != -1)
-				criterions.add(Restrictions.like("source", source.replace('*', '%')));
+				criterions.add(Restrictions.like("action", source.replace('*', '%') + " - %"));
 			else
-				criterions.add(Restrictions.eq("source", source));
+				criterions.add(Restrictions.like("action", source + " - %"));
 		}
 		if (action != null)
 			criterions.add(Restrictions.eq("action", action));
@@ -91,9 +91,9 @@ public class AuditLogResource {
 			criterions.add(Restrictions.eq("user", userName));
 		if (source != null) {
 			if (source.indexOf('*') != -1)
-				criterions.add(Restrictions.like("source", source.replace('*', '%')));
+				criterions.add(Restrictions.like("action", source.replace('*', '%') + " - %"));
 			else
-				criterions.add(Restrictions.eq("source", source));
+				criterions.add(Restrictions.like("action", source + " - %"));
 		}
 		if (action != null)
 			criterions.add(Restrictions.eq("action", action));

@@ -288,7 +288,7 @@ public class TriggerBuildStep extends Step {
 					RequestResult result = serverService.requestBuild(requesterId, build.isScheduled(), request);
 					String nodeAddress = Grid.instance.getLocalNode().getAddress();
 					if (!result.isLoopedRequest()) {
-						if (Context.getConfiguration().findAuditBuildRequest()) { 
+						if (configuration.findAuditBuildRequest()) { 
 							Quickbuild.getServerService().audit(
 									requesterId, configuration.getPathName() + "/", 
 									"Build request was submitted via \"trigger other builds\" step " 

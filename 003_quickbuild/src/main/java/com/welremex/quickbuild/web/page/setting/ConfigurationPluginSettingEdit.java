@@ -81,8 +81,7 @@ public class ConfigurationPluginSettingEdit extends Panel {
 	}
 	
 	private PageParameters getSettingParams() {
-		return ConfigurationSettingPage.params4(Context.getConfiguration().getId(), 
-				ConfigurationSettingPage.getSettingName(plugin));
+		return ConfigurationSettingPage.getSettingPageParams(plugin);
 	}
 	
 	/**

@@ -90,7 +90,7 @@ public class DefaultConfigurationPluginSettingPanel extends Panel {
 						AuditManager.instance.audit(configuration, "Configuration setting '" + settingTitle + "' changed to inherit from parent.");
 						
 						// Reloads the settings page with only the setting name as the tab path.
-						PageParameters params = ConfigurationSettingPage.params4(configuration.getId(), ConfigurationSettingPage.getSettingName(plugin));
+						PageParameters params = ConfigurationSettingPage.getSettingPageParams(plugin);
 						setResponsePage(ConfigurationSettingPage.class, params);
 					}
 					
@@ -111,7 +111,7 @@ public class DefaultConfigurationPluginSettingPanel extends Panel {
 						plugin.saveConfigurationSetting(configuration, ObjectUtils.NULL);
 						AuditManager.instance.audit(configuration, "Configuration setting '" + settingTitle + "' was undefined.");
 						
-						PageParameters params = ConfigurationSettingPage.params4(configuration.getId(), ConfigurationSettingPage.getSettingName(plugin));
+						PageParameters params = ConfigurationSettingPage.getSettingPageParams(plugin);
 						setResponsePage(ConfigurationSettingPage.class, params);
 					}
 					
@@ -126,8 +126,7 @@ public class DefaultConfigurationPluginSettingPanel extends Panel {
 			} else {
 				fragment = new Fragment("content", "inheritedFrag", this);
 				
-				String settingName = ConfigurationSettingPage.getSettingName(plugin);
-				PageParameters pageParams = ConfigurationSettingPage.params4(inherited.getId(), settingName);
+				PageParameters pageParams = ConfigurationSettingPage.getSettingPageParams(plugin).set(0, inherited.getId());
 				Link<?> link = new BookmarkablePageLink<Void>("link", ConfigurationSettingPage.class, pageParams);
 				link.add(new Label("label", inherited.getPathName()));
 				// The owner's path is always shown, but it is a working link only with settings
@@ -155,7 +154,7 @@ public class DefaultConfigurationPluginSettingPanel extends Panel {
 						plugin.saveConfigurationSetting(configuration, ObjectUtils.NULL);
 						AuditManager.instance.audit(configuration, "Configuration setting '" + settingTitle + "' was undefined.");
 						
-						PageParameters params = ConfigurationSettingPage.params4(configuration.getId(), ConfigurationSettingPage.getSettingName(plugin));
+						PageParameters params = ConfigurationSettingPage.getSettingPageParams(plugin);
 						setResponsePage(ConfigurationSettingPage.class, params);
 					}
 					
@@ -185,7 +184,7 @@ public class DefaultConfigurationPluginSettingPanel extends Panel {
 					Configuration configuration = Context.getConfiguration();
 					plugin.saveConfigurationSetting(configuration, null);
 					AuditManager.instance.audit(configuration, "Configuration setting '" + settingTitle + "' changed to inherite from parent");
-					PageParameters params = ConfigurationSettingPage.params4(configuration.getId(), ConfigurationSettingPage.getSettingName(plugin));
+					PageParameters params = ConfigurationSettingPage.getSettingPageParams(plugin);
 					setResponsePage(ConfigurationSettingPage.class, params);
 				}
 				

@@ -101,10 +101,10 @@ public class CloudProfileEdit extends Panel {
 						// With a profile id, the grid page reopens that profile; without one, it
 						// shows the profile list.
 						if (backToProfileId == null) {
-							setResponsePage(GridPage.class, GridPage.params4("cloud_profiles"));
+							setResponsePage(GridPage.class, GridPage.params4Profile());
 						} else {
 							setResponsePage(GridPage.class, 
-									GridPage.params4("cloud_profiles", String.valueOf(backToProfileId)));
+									GridPage.params4Profile(backToProfileId));
 						}
 						getSession().info("Settings have been saved.");
 					}
@@ -122,10 +122,10 @@ public class CloudProfileEdit extends Panel {
 			@Override
 			public void onClick() {
 				if (backToProfileId == null) {
-					setResponsePage(GridPage.class, GridPage.params4("cloud_profiles"));
+					setResponsePage(GridPage.class, GridPage.params4Profile());
 				} else {
 					setResponsePage(GridPage.class, 
-							GridPage.params4("cloud_profiles", String.valueOf(backToProfileId)));
+							GridPage.params4Profile(backToProfileId));
 				}
 			}
 			

@@ -117,7 +117,7 @@ public class CloudProfileOverview extends Panel {
 				CloudProfileManager.instance.delete(getCloudProfile());
 				AuditManager.instance.audit("Grid::Cloud Profiles", "Cloud profile " 
 						+ getCloudProfile().getName() + " was deleted.");
-				setResponsePage(GridPage.class, GridPage.params4("cloud_profiles"));
+				setResponsePage(GridPage.class, GridPage.params4Profile());
 			}
 			
 		}.add(new ConfirmBehavior("This will terminuate all launched nodes associated with this profile. "

@@ -324,7 +324,7 @@ public class GridResourcesPanel extends Panel {
 						public void onClick() {
 							// Opens the grid page on the active nodes overview, filtered by this
 							// resource's name.
-							PageParameters params = GridPage.params4("active_nodes", "overview");
+							PageParameters params = GridPage.params4(new String[]{"active_nodes", "overview"});
 							params.add("resource", String.valueOf(resourceName));
 							setResponsePage(GridPage.class, params);
 						}
