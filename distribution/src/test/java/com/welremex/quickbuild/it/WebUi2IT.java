@@ -171,8 +171,9 @@ public class WebUi2IT {
 		Page page = post(open(form.url), "editor:properties:0:editor:editor:wrapper:input", "web-res");
 		assertTrue(page.html, page.html.contains("Resource definition has been saved.") && page.html.contains("web-res"));
 		try {
-			// the available count opens the active nodes overview
-			assertTrue(follow(page, "countLink").url.contains("/grid/active_nodes/overview"));
+			// the available count opens the active nodes overview filtered by the resource
+			Page nodes = follow(page, "countLink");
+			assertTrue(nodes.url.contains("/grid/active_nodes/overview") && nodes.html.contains("has resource [web-res]"));
 			long configuration = server.createConfiguration("web-resource", TestServer.commandStep("echo on-resource").replace(
 					"nodematcher.ParentNodeMatcher\"/>", "nodematcher.HasResourceMatcher\"><resource>web-res</resource></nodeMatcher>"));
 			assertTrue(server.call("GET", "/download/" + server.runBuild(configuration) + "/log", null, null).contains("on-resource"));

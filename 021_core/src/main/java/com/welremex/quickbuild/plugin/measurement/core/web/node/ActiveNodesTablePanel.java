@@ -25,6 +25,7 @@ import com.welremex.quickbuild.plugin.measurement.core.web.node.criterion.NodeCr
 import com.welremex.quickbuild.plugin.measurement.core.web.node.criterion.NodeCriteriaChanged;
 import com.welremex.quickbuild.plugin.measurement.core.web.node.criterion.NodeCriterion;
 import com.welremex.quickbuild.plugin.measurement.core.web.node.criterion.NodeNameCriterion;
+import com.welremex.quickbuild.plugin.measurement.core.web.node.criterion.ResourceCriterion;
 import com.welremex.quickbuild.plugin.measurement.core.web.node.morenodematcher.CompositeNodeMatcher;
 import com.welremex.quickbuild.plugin.measurement.core.web.node.morenodematcher.MatcherOperator;
 import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypes;
@@ -221,7 +222,11 @@ public class ActiveNodesTablePanel extends Panel implements IAjaxIndicatorAware 
 
 		// getColumns() assigns selectionColumn as a side effect, so it must run before anything
 		// reads that field.
-		table = new ActiveNodesTable("nodes", getColumns(), new CompositeNodeMatcher());
+		// The resources tab links its available count here with the resource name to filter by.
+		String resource = getPage().getPageParameters().get("resource").toOptionalString();
+		if (!Strings.isNullOrEmpty(resource))
+			criteria.add(new ResourceCriterion(MatcherOperator.EQUALS, resource));
+		table = new ActiveNodesTable("nodes", getColumns(), criteria.toNodeMatcher());
 		add(table);
 
 		// Toolbars render in the order they are added, so the search bar sits above the column
