@@ -2,7 +2,8 @@
  * Stand-in TeamForge server process for the TeamForge tracker plugin (067_teamforge); a real
  * TeamForge cannot be run here. Serves one in-memory TeamForge (InMemoryTeamForge) at
  * <url>/ce-soap50/services/<service> through ObjectRpc; the plugin's SOAP stub factory reaches
- * it for a loopback server URL. The test or try seeds it through getTeamForge().
+ * it for a loopback server URL. The test or try seeds it through getTeamForge(). Run alone:
+ * java teamforge.standin.TeamForgeServer <port> user=password ...
  */
 package teamforge.standin;
 
@@ -36,5 +37,14 @@ public class TeamForgeServer {
 
 	public void stop() {
 		server.stop(0);
+	}
+
+	public static void main(String[] args) throws IOException {
+		TeamForgeServer server = new TeamForgeServer(Integer.parseInt(args[0]));
+		for (int i = 1; i < args.length; i++) {
+			String[] pair = args[i].split("=", 2);
+			server.getTeamForge().addUser(pair[0], pair.length > 1 ? pair[1] : "", pair[0], pair[0] + "@localhost");
+		}
+		System.out.println("TeamForge stand-in at " + server.getUrl());
 	}
 }

@@ -3,6 +3,8 @@ package com.welremex.quickbuild.typeconverter;
 import org.apache.commons.lang.StringUtils;
 import org.apache.wicket.Component;
 
+import com.welremex.quickbuild.util.BeanUtils;
+import com.welremex.quickbuild.web.component.editor.BooleanEditor;
 import com.welremex.quickbuild.web.component.editor.EditContext.EditableProperty;
 import com.welremex.quickbuild.web.component.editor.StringEditor;
 
@@ -39,7 +41,11 @@ public class BooleanConverter implements TypeConverter {
 
 	@Override
 	public Component createEditor(String id, Class<?> beanClass, EditableProperty property) {
-		return new StringEditor(id, beanClass, property);
+		// a wrapper Boolean left blank inherits its value, and keeps a text field for that
+		if (BeanUtils.getGetter(beanClass, property.getName()).getReturnType() == boolean.class)
+			return new BooleanEditor(id, beanClass, property);
+		else
+			return new StringEditor(id, beanClass, property);
 	}
 
 }

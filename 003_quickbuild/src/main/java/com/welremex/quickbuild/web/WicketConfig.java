@@ -3,6 +3,12 @@ package com.welremex.quickbuild.web;
 import com.google.inject.Singleton;
 import com.welremex.quickbuild.AccessDeniedException;
 import com.welremex.quickbuild.Context;
+import com.welremex.quickbuild.ScriptEngine;
+import com.welremex.quickbuild.entitymanager.BuildManager;
+import com.welremex.quickbuild.entitymanager.ConfigurationManager;
+import com.welremex.quickbuild.model.Build;
+import com.welremex.quickbuild.model.Configuration;
+import com.welremex.quickbuild.setting.configuration.promotion.Promotion;
 import com.welremex.quickbuild.util.ExceptionUtils;
 import com.welremex.quickbuild.web.page.LogPage;
 import com.welremex.quickbuild.web.page.RegisterPage;
@@ -36,6 +42,9 @@ import com.welremex.quickbuild.web.page.setting.ConfigurationSettingPage;
 import com.welremex.quickbuild.web.page.source.SourceDiffPage;
 import com.welremex.quickbuild.web.page.source.SourceViewPage;
 
+import java.net.URL;
+import java.util.Iterator;
+
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.wicket.Component;
@@ -47,6 +56,8 @@ import org.apache.wicket.request.handler.ListenerInterfaceRequestHandler;
 import org.apache.wicket.request.handler.ListenerInvocationNotAllowedException;
 import org.apache.wicket.request.handler.PageProvider;
 import org.apache.wicket.request.handler.RenderPageRequestHandler;
+import org.apache.commons.lang.StringUtils;
+import org.apache.wicket.application.IClassResolver;
 import org.apache.wicket.application.IComponentInstantiationListener;
 import org.apache.wicket.application.IComponentOnBeforeRenderListener;
 import org.apache.wicket.behavior.Behavior;
@@ -87,6 +98,37 @@ public class WicketConfig extends WebApplication {
 		getRequestCycleSettings().setResponseRequestEncoding("UTF-8");
 		
 		getApplicationSettings().setPageExpiredErrorPage(getHomePage());
+		
+		// The prompt forms' bean classes are generated at run time; a page restored from the page store finds 
+		// them again through the configuration or the build and promotion that their names hold.
+		final IClassResolver classResolver = getApplicationSettings().getClassResolver();
+		getApplicationSettings().setClassResolver(new IClassResolver() {
+
+			@Override
+			public Class<?> resolveClass(String className) throws ClassNotFoundException {
+				if (className.startsWith(Configuration.VARIABLE_PROMPT_BEAN_PREFIX + "_")) {
+					Long configurationId = Long.valueOf(StringUtils.substringAfter(className, "_"));
+					return ConfigurationManager.instance.load(configurationId).getVariablePromptBeanClass();
+				} else if (className.startsWith(Promotion.VARIABLE_PROMPT_BEAN_PREFIX + "_")) {
+					Build build = BuildManager.instance.load(Promotion.getBuildId(className));
+					Context.push(build);
+					try {
+						Promotion promotion = build.getConfiguration().findPromotion(Promotion.getName(className));
+						return ((Promotion) ScriptEngine.instance.installInterpolator(promotion)).getVariablePromptBeanClass(build);
+					} finally {
+						Context.pop();
+					}
+				} else {
+					return classResolver.resolveClass(className);
+				}
+			}
+
+			@Override
+			public Iterator<URL> getResources(String name) {
+				return classResolver.getResources(name);
+			}
+			
+		});
 		
 		/*
 		 * Context.get() finds the build/configuration of the current component by walking up from 

@@ -248,7 +248,7 @@ public class TestServer {
 		throw new IllegalStateException("Build request " + requestId + " did not finish.");
 	}
 	
-	private String latestBuildId(long configurationId) throws IOException {
+	String latestBuildId(long configurationId) throws IOException {
 		try {
 			return between(rest("GET", "/latest_builds/" + configurationId, null), "<id>", "</id>");
 		} catch (IOException e) {

@@ -211,6 +211,57 @@ public class WebUi2IT {
 		}
 	}
 	
+	@Test
+	public void singleLineValueIsShownAndSavedAsTyped() throws Exception {
+		TestServer server = TestServer.get();
+		long configuration = server.createConfiguration("web-typed", TestServer.commandStep("echo \"x&y\" '<z>' && echo done-typed"));
+		try {
+			WebUiIT.signIn(server);
+			Page edit = follow(open(server.url + "/setting/" + configuration + "/steps"), "masterStep-head-edit");
+			post(edit, "editor:properties:0:editor:editor:wrapper:input", "changed");
+			assertTrue(server.rest("GET", "/configurations/" + configuration, null).contains("<description>changed</description>"));
+			String log = server.call("GET", "/download/" + server.runBuild(configuration) + "/log", null, null);
+			assertTrue(log, log.contains("x&y <z>") && log.contains("done-typed"));
+		} finally {
+			server.rest("DELETE", "/configurations/" + configuration, null);
+		}
+	}
+	
+	@Test
+	public void promptFormSubmitsAfterItsPageIsRestored() throws Exception {
+		TestServer server = TestServer.get();
+		long configuration = server.createConfiguration("web-prompt", TestServer.commandStep("echo hello-${vars.get(\"who\")}"));
+		try {
+			String prompt = "<promptSetting class=\"com.welremex.quickbuild.variable.PromptAsTextInput\"><displayName>Who</displayName>"
+					+ "<order>100</order><promptCondition class=\"com.welremex.quickbuild.variable.promptcondition.Prompt\"/>"
+					+ "<allowEmptyCondition class=\"com.welremex.quickbuild.variable.allowemptycondition.AllowEmpty\"/>"
+					+ "<readOnlyCondition class=\"com.welremex.quickbuild.variable.readonlycondition.NotReadOnly\"/>"
+					+ "<rememberCondition class=\"com.welremex.quickbuild.variable.remembercondition.Remember\"/></promptSetting>";
+			server.rest("POST", "/configurations", server.rest("GET", "/configurations/" + configuration, null).replace("<variables/>", 
+					"<variables><com.welremex.quickbuild.variable.Variable><name>who</name><inheritable>true</inheritable>" + prompt 
+					+ "<valueProvider class=\"com.welremex.quickbuild.variable.CleartextValueProvider\"><value>nobody</value>"
+					+ "</valueProvider></com.welremex.quickbuild.variable.Variable></variables>"));
+			WebUiIT.signIn(server);
+			Page form = follow(open(server.url + "/overview/" + configuration), "run");
+			open(server.url + "/dashboard");
+			Page page = post(form, "editor:properties:0:editor:editor:wrapper:input", "restored");
+			assertTrue(page.html, page.html.contains("Build request has been queued."));
+			String log = "";
+			for (int i=0; i<100 && !log.contains("hello-restored"); i++, Thread.sleep(200)) {
+				String build = server.latestBuildId(configuration);
+				try {
+					if (build != null)
+						log = server.call("GET", "/download/" + build + "/log", null, null);
+				} catch (IOException e) {
+					// the build is still writing its log
+				}
+			}
+			assertTrue(log, log.contains("hello-restored"));
+		} finally {
+			server.rest("DELETE", "/configurations/" + configuration, null);
+		}
+	}
+	
 	/** Opens the page's Wicket link with the given id. */
 	static Page follow(Page page, String id) throws IOException {
 		return open(new URL(new URL(page.url), link(page, id)).toString());

@@ -136,15 +136,26 @@ public class WebUiIT {
 					name = each;
 			values.put(name, fields[i+1]);
 		}
+		boolean multipart = page.html.substring(form.start(), page.html.indexOf('>', form.start())).contains("multipart");
+		String boundary = "qb-test-boundary";
 		StringBuilder data = new StringBuilder();
-		for (Map.Entry<String, String> entry: values.entrySet())
-			data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=")
-					.append(URLEncoder.encode(entry.getValue().replace("&amp;", "&"), "UTF-8"));
+		for (Map.Entry<String, String> entry: values.entrySet()) {
+			String value = entry.getValue().replace("&quot;", "\"").replace("&#039;", "'").replace("&lt;", "<")
+					.replace("&gt;", ">").replace("&amp;", "&");
+			if (multipart)
+				data.append("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + entry.getKey() + "\"\r\n\r\n" + value + "\r\n");
+			else
+				data.append(data.length() == 0 ? "" : "&").append(URLEncoder.encode(entry.getKey(), "UTF-8")).append("=")
+						.append(URLEncoder.encode(value, "UTF-8"));
+		}
+		if (multipart)
+			data.append("--" + boundary + "--\r\n");
 		HttpURLConnection connection = (HttpURLConnection) new URL(new URL(page.url), 
 				form.group(2).replace("&amp;", "&")).openConnection();
 		connection.setRequestMethod("POST");
 		connection.setDoOutput(true);
-		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		connection.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=" + boundary 
+				: "application/x-www-form-urlencoded");
 		OutputStream out = connection.getOutputStream();
 		out.write(data.toString().getBytes(StandardCharsets.UTF_8));
 		out.close();

@@ -1,5 +1,7 @@
 package com.welremex.quickbuild.web.behavior;
 
+import java.util.List;
+
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.wicket.Component;
 import org.apache.wicket.behavior.Behavior;
@@ -25,8 +27,22 @@ public class ConfirmBehavior extends Behavior {
 	}
 
 	/**
-	 * The check is put in front of the existing onclick handler, which the component and behaviors
-	 * added before this one (such as the Ajax behavior of an Ajax link) have set already.
+	 * An Ajax link adds its click behavior in onInitialize, after this one was added: this one moves behind 
+	 * the others, so that it writes the tag last.
+	 */
+	@Override
+	public void onConfigure(Component component) {
+		super.onConfigure(component);
+		List<? extends Behavior> behaviors = component.getBehaviors();
+		if (behaviors.get(behaviors.size() - 1) != this) {
+			component.remove(this);
+			component.add(this);
+		}
+	}
+
+	/**
+	 * The check is put in front of the existing onclick handler, which the component and the behaviors
+	 * before this one (such as the Ajax behavior of an Ajax link) have set already.
 	 */
 	@Override
 	public void onComponentTag(Component component, ComponentTag tag) {

@@ -7,6 +7,7 @@ import org.apache.wicket.markup.MarkupStream;
 import org.apache.wicket.markup.html.IHeaderResponse;
 import org.apache.wicket.markup.html.form.AbstractTextComponent;
 import org.apache.wicket.model.IModel;
+import org.apache.wicket.util.string.Strings;
 
 @SuppressWarnings("serial")
 public class TextInput<T> extends AbstractTextComponent<T> {
@@ -77,7 +78,11 @@ public class TextInput<T> extends AbstractTextComponent<T> {
 			tag.setName("textarea");
 			tag.remove("type");
 		} else {
-			tag.put("value", getValue());
+			// the model's value comes escaped, and the tag escapes its attributes once more
+			String value = getValue();
+			if (!hasRawInput() && getEscapeModelStrings())
+				value = Strings.unescapeMarkup(value).toString();
+			tag.put("value", value);
 			
 			if (expandable) {
 				cssClasses += " expandable";

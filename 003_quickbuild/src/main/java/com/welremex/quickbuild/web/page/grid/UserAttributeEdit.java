@@ -1,6 +1,5 @@
 package com.welremex.quickbuild.web.page.grid;
 
-import com.welremex.quickbuild.entitymanager.AuditManager;
 import com.welremex.quickbuild.grid.GridNode;
 
 import java.util.LinkedHashMap;
@@ -59,9 +58,7 @@ public class UserAttributeEdit extends Panel {
 						userAttributes.put(name, StringUtils.substringAfter(line, "=").trim());
 					}
 				}
-				GridNode node = getNode();
-				node.setUserAttributes(userAttributes, true);
-				AuditManager.instance.audit("Grid::Nodes", "User attributes of node '" + node.getAddress() + "' were modified.");
+				getNode().setUserAttributes(userAttributes, true);
 				info("User attributes have been saved.");
 			}
 			

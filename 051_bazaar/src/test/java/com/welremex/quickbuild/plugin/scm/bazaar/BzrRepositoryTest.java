@@ -74,6 +74,7 @@ public class BzrRepositoryTest {
 		run(origin, "bzr", "commit", "-q", "-m", "first");
 		File local = new File(folder.getRoot(), "local");
 		run(folder.getRoot(), "bzr", "branch", "-q", origin.getPath(), local.getPath());
+		run(local, "bzr", "whoami", "--branch", "Jane Roe <jane@example.com>");
 		write(new File(local, "a.txt"), "two\n");
 		run(local, "bzr", "commit", "-q", "-m", "local");
 

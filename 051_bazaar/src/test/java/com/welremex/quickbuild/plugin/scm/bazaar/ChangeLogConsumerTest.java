@@ -32,6 +32,7 @@ public class ChangeLogConsumerTest {
 		run(trunk, "bzr", "commit", "-q", "-m", "first");
 		File feature = new File(folder.getRoot(), "feature");
 		run(folder.getRoot(), "bzr", "branch", "-q", trunk.getPath(), feature.getPath());
+		run(feature, "bzr", "whoami", "--branch", "Jane Roe <jane@example.com>");
 		write(new File(feature, "b.txt"), "two\n");
 		run(feature, "bzr", "add", "-q", "b.txt");
 		run(feature, "bzr", "commit", "-q", "-m", "feature\n\nin two paragraphs");
