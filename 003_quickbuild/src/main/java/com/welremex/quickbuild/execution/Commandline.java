@@ -7,6 +7,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.Serializable;
+import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -14,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
@@ -22,6 +24,7 @@ import org.apache.tools.ant.types.Environment;
 
 import com.welremex.quickbuild.Context;
 import com.welremex.quickbuild.QuickbuildException;
+import com.welremex.quickbuild.model.Configuration;
 
 /**
  * A command line made of an executable and arguments, which can be executed with its output 
@@ -341,6 +344,18 @@ public class Commandline implements Serializable {
 	}
 	
 	private static RuntimeException interrupted(Process process, InterruptedException e) {
+		Configuration configuration = Context.getConfiguration();
+		if (configuration != null)
+			configuration.runCommandPreKillScript();
+		try {
+			// children of the command, taken before it ends and they lose their parent (Java 9 and later)
+			Stream<?> descendants = (Stream<?>) Process.class.getMethod("descendants").invoke(process);
+			Method destroy = Class.forName("java.lang.ProcessHandle").getMethod("destroy");
+			for (Object descendant: descendants.toArray())
+				destroy.invoke(descendant);
+		} catch (Exception e2) {
+			// an older Java ends the command alone
+		}
 		process.destroy();
 		Thread.currentThread().interrupt();
 		return new RuntimeException(e);

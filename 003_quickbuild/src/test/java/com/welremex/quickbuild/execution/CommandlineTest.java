@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
@@ -51,6 +55,38 @@ public class CommandlineTest {
 			fail("A non-zero return code fails the check.");
 		} catch (QuickbuildException e) {
 		}
+	}
+	
+	@Test
+	public void stoppingTheCallerEndsTheCommandWithItsChildren() throws Exception {
+		final Commandline cmdline = new Commandline("sh").addArgValue("-c").addArgValue("sleep 600 & echo $!; wait");
+		final BlockingQueue<String> pids = new LinkedBlockingQueue<String>();
+		Thread caller = new Thread() {
+
+			@Override
+			public void run() {
+				try {
+					cmdline.execute(new LineConsumer() {
+
+						@Override
+						public void consume(String line) {
+							pids.add(line);
+						}
+						
+					}, null);
+				} catch (RuntimeException e) {
+				}
+			}
+			
+		};
+		caller.start();
+		File child = new File("/proc/" + pids.take() + "/stat");
+		caller.interrupt();
+		caller.join();
+		// a killed child left to a parent that does not reap it stays a zombie (state Z)
+		for (int i=0; i<50 && child.exists() && !new String(Files.readAllBytes(child.toPath())).contains(") Z "); i++)
+			Thread.sleep(100);
+		assertFalse(child.exists() && !new String(Files.readAllBytes(child.toPath())).contains(") Z "));
 	}
 	
 }
