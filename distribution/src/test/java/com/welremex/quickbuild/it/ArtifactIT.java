@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -16,7 +17,8 @@ import com.welremex.quickbuild.it.TestServer.Page;
 /**
  * The artifact plugin: the Publish Artifacts step copies the workspace files it matches into the build's artifacts, which
  * the download path serves and the Published Artifacts gadget lists; its cleanup task removes them from builds older
- * than the configuration keeps.
+ * than the configuration keeps. A build's external artifact folder, named by the configuration's External Artifact
+ * setting, is served by the batch download.
  */
 public class ArtifactIT {
 
@@ -75,6 +77,27 @@ public class ArtifactIT {
 			server.rest("DELETE", "/configurations/" + cleanup, null);
 			if (dashboard != 0)
 				server.rest("DELETE", "/dashboards/" + dashboard, null);
+		}
+	}
+	
+	@Test
+	public void externalArtifactsAreBatchDownloaded() throws Exception {
+		TestServer server = TestServer.get();
+		String dir = new File(server.installDir, "external").getAbsolutePath() + "/${build.version}";
+		long configuration = server.createConfiguration("external-artifacts", TestServer.commandStep("sh -c 'mkdir -p " 
+				+ dir + "/bin && echo external one > " + dir + "/bin/e.txt'"));
+		String setting = "com.welremex.quickbuild.plugin.artifact.ExternalArtifactSetting";
+		server.rest("POST", "/configurations", server.rest("GET", "/configurations/" + configuration, null).replace(
+				"<pluginSettingDOMs/>", "<pluginSettingDOMs><entry><string>com.welremex.quickbuild.plugin.artifact</string><"
+				+ setting + " version=\"0.0\"><externalDirectory>" + dir + "</externalDirectory></" + setting 
+				+ "></entry></pluginSettingDOMs>"));
+		try {
+			long build = server.runBuild(configuration);
+			String zip = server.call("GET", "/batch_download?build_id=" + build 
+					+ "&src_path=bin&file_patterns=**&use_external_artifacts=true", null, null);
+			assertTrue(zip, zip.startsWith("PK") && zip.contains("e.txt") && zip.contains("external one"));
+		} finally {
+			server.rest("DELETE", "/configurations/" + configuration, null);
 		}
 	}
 	

@@ -8,7 +8,8 @@ import java.io.Serializable;
 import org.hibernate.validator.constraints.NotEmpty;
 
 /**
- * Points ExternalArtifactGadget at a directory of artifacts copied outside the publish step.
+ * Points ExternalArtifactGadget, and the plugin's ExternalArtifactResolver (batch download,
+ * promotions, dependencies), at a directory of artifacts copied outside the publish step.
  * Without this setting the gadget fails instead of listing anything.
  */
 @Editable(name="External Artifact Setting", 
