@@ -73,6 +73,16 @@ public class BasisIT {
 		return BuilderIT.step("com.welremex.quickbuild.maintenance." + type, version, name, fields);
 	}
 	
+	/** The Steps tab's Add new step menu offers the export and import steps. */
+	@Test
+	public void addStepMenuOffersExportAndImport() throws Exception {
+		TestServer server = TestServer.get();
+		WebUiIT.signIn(server);
+		TestServer.Page steps = WebUiIT.open(server.url + "/setting/1/steps");
+		String menu = WebUi2IT.ajax(steps, WebUi2IT.ajaxUrl(steps, "triggerPath=") + "settingTab:panel:availableSteps:body:operations:addNew");
+		assertTrue(menu, menu.contains(">Export Configurations<") && menu.contains(">Import Configurations<"));
+	}
+	
 	/** Export then import of a configuration, and sync from a server over REST (this one), copy its settings. */
 	@Test
 	public void exportImportAndSyncCopyAConfiguration() throws Exception {

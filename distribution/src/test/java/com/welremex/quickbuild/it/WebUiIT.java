@@ -91,6 +91,29 @@ public class WebUiIT {
 		server.rest("DELETE", "/configurations/" + configuration, null);
 	}
 	
+	/** A maintenance schedule saved on the System Setting page takes effect at once: the care task cuts builds by count. */
+	@Test
+	public void savedCareScheduleRunsWithoutRestart() throws Exception {
+		TestServer server = TestServer.get();
+		long configuration = server.createConfiguration("web-care", TestServer.commandStep("echo care"));
+		String schedule = "editor:properties:6:editor:editor:wrapper:input";
+		try {
+			server.rest("POST", "/configurations", server.rest("GET", "/configurations/" + configuration, null).replace("<stepDOMs>", 
+					"<buildCleanupStrategy class=\"com.welremex.quickbuild.setting.configuration.buildcleanup.ReserveBuildsByCount\">"
+					+ "<reserveCount>1</reserveCount></buildCleanupStrategy><stepDOMs>"));
+			long first = server.runBuild(configuration), second = server.runBuild(configuration);
+			signIn(server);
+			post(open(server.url + "/administration"), schedule, "* * * * * ?");
+			String builds = "<id>" + first + "</id>";
+			for (int i=0; i<50 && builds.contains("<id>" + first + "</id>"); i++, Thread.sleep(200))
+				builds = server.rest("GET", "/builds?configuration_id=" + configuration + "&count=10", null);
+			assertTrue(builds, !builds.contains("<id>" + first + "</id>") && builds.contains("<id>" + second + "</id>"));
+		} finally {
+			post(open(server.url + "/administration"), schedule, "0 0 0 * * ?");
+			server.rest("DELETE", "/configurations/" + configuration, null);
+		}
+	}
+	
 	static void signIn(TestServer server) throws IOException {
 		post(open(server.url + "/signin"), "userName", TestServer.ADMIN, "password", TestServer.PASSWORD);
 	}

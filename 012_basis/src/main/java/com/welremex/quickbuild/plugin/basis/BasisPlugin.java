@@ -13,6 +13,8 @@ import com.welremex.quickbuild.extensionpoint.StepProvider;
 import com.welremex.quickbuild.extensionpoint.VersionManagerProvider;
 import com.welremex.quickbuild.extensionpoint.support.Gadget;
 import com.welremex.quickbuild.maintenance.AggregationRebuildStep;
+import com.welremex.quickbuild.maintenance.ConfigurationExportStep;
+import com.welremex.quickbuild.maintenance.ConfigurationImportStep;
 import com.welremex.quickbuild.maintenance.ConfigurationSyncStep;
 import com.welremex.quickbuild.maintenance.CopyPromotionsStep;
 import com.welremex.quickbuild.maintenance.CopyRepositoriesStep;
@@ -124,6 +126,20 @@ public class BasisPlugin extends AbstractPlugin {
 					@Override
 					public Class<? extends Step> getStepClass() {
 						return ConfigurationSyncStep.class;
+					}
+				},
+				new StepProvider() {
+
+					@Override
+					public Class<? extends Step> getStepClass() {
+						return ConfigurationExportStep.class;
+					}
+				},
+				new StepProvider() {
+
+					@Override
+					public Class<? extends Step> getStepClass() {
+						return ConfigurationImportStep.class;
 					}
 				},
 				new StepProvider() {

@@ -2,6 +2,7 @@ package com.welremex.quickbuild.web.page.administration;
 
 import com.welremex.quickbuild.entitymanager.AuditManager;
 import com.welremex.quickbuild.entitymanager.SettingManager;
+import com.welremex.quickbuild.maintenance.SystemCareTask;
 import com.welremex.quickbuild.migration.VersionedDocument;
 import com.welremex.quickbuild.setting.system.EmailSetting;
 import com.welremex.quickbuild.setting.system.SystemSetting;
@@ -33,6 +34,7 @@ public class SystemSettingEdit extends AdministrationPage {
 					String previousAuditContent = VersionedDocument.fromBean(systemSetting).toXML();
 					systemEditContext.update(systemSetting);
 					SettingManager.instance.saveSystemSetting(systemSetting);
+					SystemCareTask.schedule();
 					AuditManager.instance.audit("Administration::System Setting", "System setting was modified.", 
 							VersionedDocument.fromBean(systemSetting).toXML(), previousAuditContent);
 					getSession().info("System setting has been saved.");
