@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -160,6 +161,24 @@ public class ReportIT {
 			String stats = server.rest("GET", "/" + each[0] + "/buildstats/" + build + "/DEFAULT", null);
 			assertTrue(each[0] + ": " + stats, stats.contains(each[5]));
 		}
+	}
+
+	@Test
+	public void checkstyleLeavesTheFixedViolationsOutOfTheBuildsCount() throws Exception {
+		String two = "<checkstyle version='10.0'><file name='src/A.java'><error line='3' severity='error' message='Missing javadoc' source='JavadocCheck'/>"
+				+ "<error line='7' severity='error' message='Too long' source='LineLengthCheck'/>";
+		publish("checkstyle.CheckStylePublisher", "0.15.2.1.3", "false", "", "r/checkstyle-result.xml",
+				two + "<error line='9' severity='error' message='Unused import' source='UnusedImportsCheck'/></file></checkstyle>");
+		long build = publish("checkstyle.CheckStylePublisher", "0.15.2.1.3", "false", "", "r/checkstyle-result.xml", two + "</file></checkstyle>");
+		assertTrue(server.rest("GET", "/checkstyle/buildstats/" + build + "/DEFAULT", null).contains("files=\"1\" violations=\"2\""));
+	}
+
+	@Test
+	public void coverageColumnsShowTheRatioTheRowHolds() throws Exception {
+		String[] jacoco = Arrays.stream(FORMATS).filter(each -> each[0].equals("jacoco")).findFirst().get();
+		long build = publish(jacoco[1], jacoco[2], "false", "", jacoco[3], jacoco[4]);
+		WebUiIT.signIn(server);
+		assertTrue(WebUiIT.open(server.url + "/build/" + build + "/jacoco/by_class").html.contains("50.00%"));
 	}
 
 	@Test

@@ -21,5 +21,6 @@ public class BustedPublishTest {
 						+ "<testcase classname='spec.calc_spec' name='calc later' time='0'><skipped/></testcase>"
 						+ "</testsuite></testsuites>");
 		assertEquals("{FAILURE=1, PASS=1, SKIP=1}", ReportTests.count(category, db, "tests", "status"));
+		assertEquals("{1=1}", ReportTests.count(category, db, "testsuites", "skips"));
 	}
 }

@@ -95,6 +95,8 @@ public class CheckStylePublisher extends BuildReportPublisher {
 			// violations differ from their fixed count are counted.
 			Long count = (Long)db.queryForLong("SELECT COUNT(*) from files where violations != fixed");
 			row.setValue("files", count);
+			// The files count their fixed violations too; those are left out of the build's violations.
+			row.setValue("violations", row.getInt("violations") - row.getInt("fixed"));
 			
 			// The counters are read back from the row after it is filled, so the script getters
 			// and the failure condition see this run's totals.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.welremex.quickbuild.plugin.report.engine.ReportTests;
 import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.junit.renderer.FailedTestRenderer;
 
 import java.io.File;
 
@@ -25,5 +26,11 @@ public class JUnitPublishTest {
 		assertEquals("{ERROR=1, FAILURE=1, PASS=1, SKIP=1}", ReportTests.count(category, db, "tests", "status"));
 		assertEquals("{com.x=1, com.y=1}", ReportTests.count(category, db, "testsuites", "packageName"));
 		assertEquals("{TEST-broken.xml=1}", ReportTests.count(category, db, "unprocessed", "FILE_NAME"));
+	}
+
+	@Test
+	public void failedTestsTabShowsEachTestOnce() throws Exception {
+		// the details column and the duration
+		assertEquals(2, new FailedTestRenderer(new JUnitPlugin().getReportCategory()).getColumns().size());
 	}
 }

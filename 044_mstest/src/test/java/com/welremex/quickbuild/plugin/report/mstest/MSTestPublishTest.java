@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import com.welremex.quickbuild.plugin.report.engine.ReportTests;
 import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.plugin.report.mstest.renderer.FailedTestRenderer;
 
 import java.io.File;
 
@@ -26,5 +27,11 @@ public class MSTestPublishTest {
 						+ "</Results></TestRun>");
 		assertEquals("{FAIL=1, PASS=1, SKIP=1}", ReportTests.count(category, db, "tests", "status"));
 		assertEquals("{Calc.Tests=1}", ReportTests.count(category, db, "namespaces", "nsName"));
+	}
+
+	@Test
+	public void failedTestsTabShowsEachTestOnce() throws Exception {
+		// the details column and the duration
+		assertEquals(2, new FailedTestRenderer(new MSTestPlugin().getReportCategory()).getColumns().size());
 	}
 }

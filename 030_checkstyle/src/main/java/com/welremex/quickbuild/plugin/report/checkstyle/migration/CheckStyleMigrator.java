@@ -40,6 +40,8 @@ public class CheckStyleMigrator extends ReportCategoryMigrator {
 		// fixed. For example, 10 files with 3 fully fixed gives 7.
 		Long count = db.queryForLong("SELECT COUNT(*) from files where violations != fixed");
 		row.setValue("files", count);
+		// The files count their fixed violations too; those are left out of the build's violations.
+		row.setValue("violations", row.getInt("violations") - row.getInt("fixed"));
 		
 		db.saveReport(statsReport);
 	}

@@ -10,8 +10,8 @@ import java.util.regex.Pattern;
 
 /**
  * A duration in milliseconds. Pattern "WORD" (the default) writes "1 hour 2 minutes 3 seconds",
- * "SHORT" writes "1h 2m 3s"; without a pattern the plain milliseconds are written. Both word forms
- * and plain milliseconds are read back.
+ * "SHORT" writes "1h 2m 3s", "HH:mm:ss" writes "01:02:03"; without a pattern the plain milliseconds
+ * are written. Both word forms and plain milliseconds are read back.
  */
 public class DurationType extends LongType {
 
@@ -48,6 +48,9 @@ public class DurationType extends LongType {
 		} else if (ReportConstants.FMT_SHORT_WORD.equalsIgnoreCase(pattern)) {
 			Long l = typeCast(value);
 			return l == null ? null : format(l, true);
+		} else if (ReportConstants.FMT_LONG_TIME.equals(pattern)) {
+			Long l = typeCast(value);
+			return l == null ? null : String.format("%02d:%02d:%02d", l / HOUR, l % HOUR / MINUTE, l % MINUTE / SECOND);
 		} else {
 			return super.asString(value, pattern, locale);
 		}

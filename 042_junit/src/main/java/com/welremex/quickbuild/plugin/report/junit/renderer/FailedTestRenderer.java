@@ -13,7 +13,5 @@ public class FailedTestRenderer extends AbstractTestRenderer {
 	public FailedTestRenderer(ReportCategory category) {
 		super(category);
 		initFromClassResource(FailedTestRenderer.class);
-		// Added after the class resource is loaded, on top of the columns configured there.
-		addColumn(new TestDetailsColumn(this));
 	}
 }

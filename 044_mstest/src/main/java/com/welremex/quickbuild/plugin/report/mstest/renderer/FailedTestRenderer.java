@@ -10,9 +10,6 @@ public class FailedTestRenderer extends AbstractTestRenderer {
 	public FailedTestRenderer(ReportCategory category) {
 		super(category);
 		initFromClassResource(FailedTestRenderer.class);
-		
-		// The details column is added after the class resource has been loaded.
-		addColumn(new TestDetailsColumn(this));
 	}
 
 }

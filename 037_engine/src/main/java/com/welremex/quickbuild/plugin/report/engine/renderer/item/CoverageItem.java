@@ -14,7 +14,8 @@ import org.apache.wicket.model.IModel;
 
 /**
  * Shows a coverage ratio as a colored bar labelled "xx.xx% (covered/total)". The covered and total
- * numbers are expressions over the row; the color follows the coverage levels.
+ * numbers are expressions over the row; without a total the ratio is the item's value, labelled
+ * "xx.xx%". The color follows the coverage levels.
  */
 public class CoverageItem extends RendererItem {
 
@@ -39,12 +40,13 @@ public class CoverageItem extends RendererItem {
 	public Component createComponent(String id, IModel<ItemContext> model) {
 		ItemContext context = model.getObject();
 		int total = getTotalNumber(context);
-		if (total <= 0) 
+		int detected = getDetectedNumber(context);
+		Object value = total > 0 ? (double) detected / total : getValue(context);
+		if (!(value instanceof Number))
 			return new Label(id, "N/A");
 		
-		int detected = getDetectedNumber(context);
-		double coverage = (double) detected / total;
-		String label = DataTypes.PERCENT.asString(coverage, "0.00%") + " (" + detected + "/" + total + ")";
+		double coverage = ((Number) value).doubleValue();
+		String label = DataTypes.PERCENT.asString(coverage, "0.00%") + (total > 0 ? " (" + detected + "/" + total + ")" : "");
 		return new ColorBarWithLabel(id, coverage, getCoverageColor(coverage, context), label, 
 				getTooltip(context), true);
 	}
