@@ -345,19 +345,22 @@ public class Commandline implements Serializable {
 	
 	private static RuntimeException interrupted(Process process, InterruptedException e) {
 		Configuration configuration = Context.getConfiguration();
-		if (configuration != null)
-			configuration.runCommandPreKillScript();
 		try {
-			// children of the command, taken before it ends and they lose their parent (Java 9 and later)
-			Stream<?> descendants = (Stream<?>) Process.class.getMethod("descendants").invoke(process);
-			Method destroy = Class.forName("java.lang.ProcessHandle").getMethod("destroy");
-			for (Object descendant: descendants.toArray())
-				destroy.invoke(descendant);
-		} catch (Exception e2) {
-			// an older Java ends the command alone
+			if (configuration != null)
+				configuration.runCommandPreKillScript();
+		} finally {
+			try {
+				// children of the command, taken before it ends and they lose their parent (Java 9 and later)
+				Stream<?> descendants = (Stream<?>) Process.class.getMethod("descendants").invoke(process);
+				Method destroy = Class.forName("java.lang.ProcessHandle").getMethod("destroy");
+				for (Object descendant: descendants.toArray())
+					destroy.invoke(descendant);
+			} catch (Exception e2) {
+				// an older Java ends the command alone
+			}
+			process.destroy();
+			Thread.currentThread().interrupt();
 		}
-		process.destroy();
-		Thread.currentThread().interrupt();
 		return new RuntimeException(e);
 	}
 	

@@ -13,8 +13,10 @@ import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.Test;
 
+import com.welremex.quickbuild.Context;
 import com.welremex.quickbuild.QuickbuildException;
 import com.welremex.quickbuild.execution.Commandline.ExecuteResult;
+import com.welremex.quickbuild.model.Configuration;
 
 /** Outside tools run through Commandline: their lines are streamed with secrets masked, and their exit code kept. */
 public class CommandlineTest {
@@ -58,13 +60,21 @@ public class CommandlineTest {
 	}
 	
 	@Test
-	public void stoppingTheCallerEndsTheCommandWithItsChildren() throws Exception {
+	public void stoppingTheCallerEndsTheCommandWithItsChildrenAlthoughThePreKillScriptFails() throws Exception {
 		final Commandline cmdline = new Commandline("sh").addArgValue("-c").addArgValue("sleep 600 & echo $!; wait");
 		final BlockingQueue<String> pids = new LinkedBlockingQueue<String>();
 		Thread caller = new Thread() {
 
 			@Override
 			public void run() {
+				Context.push(new Configuration() {
+
+					@Override
+					public void runCommandPreKillScript() {
+						throw new RuntimeException("pre-kill script failed");
+					}
+					
+				});
 				try {
 					cmdline.execute(new LineConsumer() {
 

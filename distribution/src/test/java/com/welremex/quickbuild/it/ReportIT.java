@@ -174,6 +174,28 @@ public class ReportIT {
 	}
 
 	@Test
+	public void parentAggregatesTheChildsCheckstyleReportForItsOverviewAndRest() throws Exception {
+		String root = server.rest("GET", "/configurations/1", null);
+		String aggregator = P + "checkstyle.aggregation.CheckStyleAggregator";
+		server.rest("POST", "/configurations", root.replaceFirst("(?s)<aggregationDOMs/>|<aggregationDOMs>.*</aggregationDOMs>", "<aggregationDOMs><entry>"
+				+ "<string>cs</string><" + aggregator + " version=\"0.1.0.0\"><name>cs</name><enabled>true</enabled><buildMatcher class="
+				+ "\"com.welremex.quickbuild.setting.configuration.aggregation.AllChildrenMatcher\"/><inheritable>false</inheritable>"
+				+ "<reportsets>DEFAULT</reportsets></" + aggregator + "></entry></aggregationDOMs>"));
+		try {
+			String[] checkstyle = Arrays.stream(FORMATS).filter(each -> each[0].equals("checkstyle")).findFirst().get();
+			long build = publish(checkstyle[1], checkstyle[2], "false", "", checkstyle[3], checkstyle[4]);
+			assertTrue(server.rest("GET", "/checkstyle/records/agg_overview/1/cs", null).contains("buildId=\"" + build + "\""));
+			WebUiIT.signIn(server);
+			// the overview loads the aggregation's rows through Wicket's Ajax call
+			Page page = WebUiIT.open(server.url + "/overview/1");
+			String html = WebUi2IT.ajax(page, WebUi2IT.ajaxUrl(page, "panel-container-content"));
+			assertTrue(html, html.contains("<a href=\"/build/" + build + "\" class=\"build-status successful\">"));
+		} finally {
+			server.rest("POST", "/configurations", root);
+		}
+	}
+
+	@Test
 	public void coverageColumnsShowTheRatioTheRowHolds() throws Exception {
 		String[] jacoco = Arrays.stream(FORMATS).filter(each -> each[0].equals("jacoco")).findFirst().get();
 		long build = publish(jacoco[1], jacoco[2], "false", "", jacoco[3], jacoco[4]);

@@ -9,6 +9,7 @@ import com.welremex.quickbuild.entitymanager.BuildManager;
 import com.welremex.quickbuild.entitymanager.ConfigurationManager;
 import com.welremex.quickbuild.model.Build;
 import com.welremex.quickbuild.model.Configuration;
+import com.welremex.quickbuild.plugin.report.engine.ReportConstants;
 import com.welremex.quickbuild.plugin.report.engine.contribution.AbstractReportPlugin;
 import com.welremex.quickbuild.plugin.report.engine.datareport.DataReport;
 import com.welremex.quickbuild.plugin.report.engine.datareport.ReportGroup;
@@ -141,7 +142,7 @@ public abstract class BaseReportRest {
 		if (meta == null)
 			throw buildException("Cannot find meta data for report " + name + " in category " + category.getName());
 		
-		File reportDir = getReportDir(meta.getGroup(), id, reportset);
+		File reportDir = getReportDir(getGroup(meta), id, reportset);
 		if (!reportDir.exists()) {
 			logger.warn("No report directory : " + reportDir + " exists.");
 			return 0L;
@@ -192,7 +193,7 @@ public abstract class BaseReportRest {
 								   @Context UriInfo ui) {
 		ReportCategory category = getCategory();
 		ReportMetaData meta = findMetaData(name);
-		File reportDir = getReportDir(meta.getGroup(), id, reportset);
+		File reportDir = getReportDir(getGroup(meta), id, reportset);
 		logger.debug("Accessing report database [" + reportDir + "] via REST ...");
 		
 		if (!reportDir.exists()) {
@@ -319,6 +320,14 @@ public abstract class BaseReportRest {
 			Configuration c = getConfiguration(id);
 			return getCategory().getCategoryDirOfStats(c);
 		}
+	}
+	
+	// the aggregation reports are declared as statistics, and kept in the aggregation's folder
+	private static ReportGroup getGroup(ReportMetaData meta) {
+		if (ReportConstants.AGG_OVERVIEW.equals(meta.getReportName()) || ReportConstants.AGG_STATS.equals(meta.getReportName()))
+			return ReportGroup.AGGREGATION;
+		else
+			return meta.getGroup();
 	}
 	
 	protected File getReportDir(ReportGroup group, Long id, String reportset) {
