@@ -2,8 +2,9 @@
  * Stand-in JIRA server process for the JIRA tracker plugin (065_jira) and tries of the add-on
  * (006_jira); a real JIRA cannot be run here. Serves one in-memory JIRA (InMemoryJiraSoapService)
  * at <url>/rpc/soap/jirasoapservice-v2 through ObjectRpc; the plugin's locator reaches it for a
- * loopback server URL. The test or try seeds it through getJira(). Run alone:
- * java jira.standin.JiraServer <port> user=password ...
+ * loopback server URL. The test or try seeds it through getJira(). Run alone (a project argument
+ * creates a project with that key):
+ * java jira.standin.JiraServer <port> user=password ... [project:<KEY> ...]
  */
 package jira.standin;
 
@@ -45,6 +46,10 @@ public class JiraServer {
 	public static void main(String[] args) throws IOException {
 		JiraServer server = new JiraServer(Integer.parseInt(args[0]));
 		for (int i = 1; i < args.length; i++) {
+			if (args[i].startsWith("project:")) {
+				server.getJira().addProject(args[i].substring("project:".length()));
+				continue;
+			}
 			String[] pair = args[i].split("=", 2);
 			server.getJira().addUser(pair[0], pair.length > 1 ? pair[1] : "", pair[0], pair[0] + "@localhost");
 		}

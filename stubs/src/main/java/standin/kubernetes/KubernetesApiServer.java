@@ -4,7 +4,8 @@
  * generateName), GET .../pods/{name} returns it with status.phase, DELETE .../pods/{name} removes
  * it. Instead of scheduling a container it starts a local agent process for each pod, if an agent
  * command is set, with the pod container's env variables (so the agent gets its launch data); the
- * phase is Running while that process lives and Succeeded/Failed after it ends. Run alone:
+ * phase is Running while that process lives and Succeeded/Failed after it ends; the processes end
+ * with the stand-in. Run alone:
  * java standin.kubernetes.KubernetesApiServer <port> [agent command ...]
  */
 package standin.kubernetes;
@@ -328,6 +329,12 @@ public class KubernetesApiServer {
 		if (args.length > 1)
 			server.setAgentCommand(Arrays.asList(args).subList(1, args.length), null);
 		server.start();
+		// ends the pods' agent processes when the stand-in is ended (Ctrl-C, kill)
+		Runtime.getRuntime().addShutdownHook(new Thread() {
+			public void run() {
+				server.stop();
+			}
+		});
 		System.out.println("Kubernetes API stand-in at " + server.getUrl());
 		Thread.currentThread().join();
 	}

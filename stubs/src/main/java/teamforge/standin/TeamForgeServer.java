@@ -2,8 +2,9 @@
  * Stand-in TeamForge server process for the TeamForge tracker plugin (067_teamforge); a real
  * TeamForge cannot be run here. Serves one in-memory TeamForge (InMemoryTeamForge) at
  * <url>/ce-soap50/services/<service> through ObjectRpc; the plugin's SOAP stub factory reaches
- * it for a loopback server URL. The test or try seeds it through getTeamForge(). Run alone:
- * java teamforge.standin.TeamForgeServer <port> user=password ...
+ * it for a loopback server URL. The test or try seeds it through getTeamForge(). Run alone (a
+ * project argument creates the project with a tracker and a file release package, and prints their ids):
+ * java teamforge.standin.TeamForgeServer <port> user=password ... [project:<title>/<tracker>/<package> ...]
  */
 package teamforge.standin;
 
@@ -42,6 +43,14 @@ public class TeamForgeServer {
 	public static void main(String[] args) throws IOException {
 		TeamForgeServer server = new TeamForgeServer(Integer.parseInt(args[0]));
 		for (int i = 1; i < args.length; i++) {
+			if (args[i].startsWith("project:")) {
+				String[] titles = args[i].substring("project:".length()).split("/", 3);
+				String projectId = server.getTeamForge().addProject(titles[0]);
+				System.out.println("Project " + titles[0] + ": " + projectId + ", tracker " + titles[1] + ": "
+						+ server.getTeamForge().addTracker(projectId, titles[1], null) + ", package " + titles[2] + ": "
+						+ server.getTeamForge().addPackage(projectId, titles[2]));
+				continue;
+			}
 			String[] pair = args[i].split("=", 2);
 			server.getTeamForge().addUser(pair[0], pair.length > 1 ? pair[1] : "", pair[0], pair[0] + "@localhost");
 		}

@@ -128,6 +128,14 @@ public class InMemoryJiraSoapService implements JiraSoapService {
 		passwords.put(name, password);
 	}
 
+	public synchronized void addProject(String key) {
+		RemoteProject p = new RemoteProject();
+		p.setId(String.valueOf(nextId++));
+		p.setKey(key.toUpperCase(Locale.ENGLISH));
+		p.setName(p.getKey());
+		projects.put(p.getKey(), p);
+	}
+
 	public synchronized RemoteComponent addComponent(String projectKey, String name) {
 		RemoteComponent c = new RemoteComponent();
 		c.setId(String.valueOf(nextId++));
