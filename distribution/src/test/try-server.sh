@@ -1,6 +1,6 @@
 #!/bin/sh
 # For tries: runs install/ in the foreground through the test-only TryServer, which hands the server's cache a
-# community licence once the server has started (after the first-run setup in the browser). Needs the build's
+# community licence once its cache is filled, before the first page after the setup in the browser. Needs the build's
 # distribution/target/test-classes. A plain start (install/bin/server.sh) refuses builds for want of a licence.
 here="$(cd "$(dirname "$0")" && pwd)"
 cd "$here/../../../install/bin" || exit 1

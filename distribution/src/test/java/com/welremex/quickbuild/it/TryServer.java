@@ -4,7 +4,7 @@ import java.lang.reflect.Field;
 
 /**
  * Test code only: runs a server from an install directory as bin/server.sh does (Bootstrap in this JVM, working
- * directory install/bin) and, once the server has started, hands its cache a CommunityLicense through
+ * directory install/bin) and, once its cache is filled (before the first page), hands it a CommunityLicense through
  * CacheManager.licenseSaved(...). The licence check of the server stays as it is: a plain start refuses builds.
  * Used by TestServer for the tests, and for tries by distribution/src/test/try-server.sh.
  */
@@ -28,22 +28,28 @@ public class TryServer {
 		server.start();
 		
 		// EquinoxAdapter makes the server thread's context class loader the one that holds the core and plugins.
-		Object quickbuild = null;
+		// CacheManager.initialize() reads the licence key stored in the database (none); it has run once the cache holds
+		// the root configuration, seconds before the server, with its plugins and build engine started, serves pages.
 		Class<?> quickbuildClass = null;
-		while (quickbuild == null || !started(quickbuild)) {
-			Thread.sleep(500);
+		Class<?> cacheManagerClass = null;
+		Object cacheManager = null;
+		while (cacheManager == null || cacheManagerClass.getMethod("getConfiguration", Long.class).invoke(cacheManager, 1L) == null) {
+			Thread.sleep(100);
 			ClassLoader loader = server.getContextClassLoader();
-			if (quickbuildClass == null && loader != systemLoader)
+			if (quickbuildClass == null && loader != systemLoader) {
 				quickbuildClass = loader.loadClass("com.welremex.quickbuild.Quickbuild");
-			if (quickbuildClass != null)
-				quickbuild = quickbuildClass.getMethod("getInstance").invoke(null);
+				cacheManagerClass = loader.loadClass("com.welremex.quickbuild.CacheManager");
+			}
+			if (quickbuildClass != null && quickbuildClass.getField("injector").get(null) != null)
+				cacheManager = quickbuildClass.getMethod("getInstance", Class.class).invoke(null, cacheManagerClass);
 		}
 		ClassLoader loader = quickbuildClass.getClassLoader();
-		Class<?> cacheManagerClass = loader.loadClass("com.welremex.quickbuild.CacheManager");
-		Object cacheManager = quickbuildClass.getMethod("getInstance", Class.class).invoke(null, cacheManagerClass);
 		Object license = loader.loadClass("com.welremex.quickbuild.license.CommunityLicense").newInstance();
 		cacheManagerClass.getMethod("licenseSaved", loader.loadClass("com.welremex.quickbuild.license.License"))
 				.invoke(cacheManager, license);
+		Object quickbuild = quickbuildClass.getMethod("getInstance").invoke(null);
+		while (!started(quickbuild))
+			Thread.sleep(500);
 		System.out.println("TryServer: community licence handed to the cache.");
 	}
 
