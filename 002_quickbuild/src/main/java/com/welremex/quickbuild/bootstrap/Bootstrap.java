@@ -341,7 +341,7 @@ public class Bootstrap {
 				throw new QuickbuildException("Node property '" + KEYSTOREPASS_PROPNAME + "' needs to be defined if https is enabled.");
 			System.setProperty("org.eclipse.equinox.http.jetty.ssl.password", BootstrapUtils.decrypt(keystorePassword));
 			propValue = nodeProps.getProperty(PRIVATEKEYPASS_PROPNAME); 
-			if (StringUtils.isBlank(keystorePassword))
+			if (StringUtils.isBlank(propValue))
 				throw new QuickbuildException("Node property '" + PRIVATEKEYPASS_PROPNAME + "' needs to be defined if https is enabled.");
 			System.setProperty("org.eclipse.equinox.http.jetty.ssl.keypassword", BootstrapUtils.decrypt(propValue));
 		}
