@@ -12,7 +12,7 @@ public class HtmlLogLayout extends Layout {
 		StringBuffer buffer = new StringBuffer("<li>");
 		
 		String message = (String) event.getRenderedMessage();
-		for (String each: StringUtils.split(message, "\n\r")) { 
+		for (String each: StringUtils.split(StringUtils.defaultString(message), "\n\r")) { 
 			buffer.append(StringEscapeUtils.escapeHtml(each) + "<br>");
 		}
 		buffer.append("</li>");		
