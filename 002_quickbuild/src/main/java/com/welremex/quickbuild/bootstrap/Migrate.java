@@ -197,12 +197,12 @@ public class Migrate {
         
 		File excludedCiphersFile = new File(migrateFrom, "conf/ciphers.excluded");
 		if (excludedCiphersFile.exists()) {
-			FileUtils.copyFile(excludedCiphersFile, new File(Bootstrap.installDir, "ciphers.excluded"));
+			FileUtils.copyFile(excludedCiphersFile, new File(Bootstrap.installDir, "conf/ciphers.excluded"));
 		}
 		
 		File excludedProtocolsFile = new File(migrateFrom, "conf/protocols.excluded");
 		if (excludedProtocolsFile.exists()) {
-			FileUtils.copyFile(excludedProtocolsFile, new File(Bootstrap.installDir, "protocols.excluded"));
+			FileUtils.copyFile(excludedProtocolsFile, new File(Bootstrap.installDir, "conf/protocols.excluded"));
 		}
         
 		String hibernateSettings = FileUtils.readFileToString(new File(migrateFrom, "conf/hibernate.properties"));
