@@ -2385,13 +2385,12 @@ public class DefaultBuildEngine implements BuildEngine, Runnable {
 			 */
 			for (BuildRequest request: copyOfRequests()) {
 				if (request.getId().equals(requestId)) {
-					Long buildId = request.getBuild().getId();
-					if (buildId == null) {
-						synchronized (request) {
+					synchronized (request) {
+						Long buildId = request.getBuild().getId();
+						if (buildId == null)
 							request.getWaitingNodes().add(nodeAddress);
-						}
+						return buildId;
 					}
-					return buildId;
 				}
 			}
 		}
@@ -2639,8 +2638,8 @@ public class DefaultBuildEngine implements BuildEngine, Runnable {
 	public ResourceAllocation allocateResource(Long buildId, Map<String, VariableWrapper> vars, StepPath stepPath) {
 		Build build = null;
 		for (BuildRequest request: copyOfRequests()) {
-			build = request.getBuild();
-			if (buildId.equals(build.getId())) {
+			if (buildId.equals(request.getBuild().getId())) {
+				build = request.getBuild();
 				synchronized (request) {
 					Step step = build.getStep(stepPath);
 					Validate.notNull(step);
