@@ -77,22 +77,22 @@ public class DefaultMetricsManager implements MetricsManager {
 
 	@Override
 	public synchronized Map<String, Long> getProcessingBuildRequestsByNode() {
-		return processingBuildRequestsByNode;
+		return new HashMap<>(processingBuildRequestsByNode);
 	}
 
 	@Override
 	public synchronized Map<String, Long> getRunningStepsByNode() {
-		return runningStepsByNode;
+		return new HashMap<>(runningStepsByNode);
 	}
 
 	@Override
 	public synchronized Map<String, Long> getUsedResourcesByName() {
-		return usedResourcesByName;
+		return new HashMap<>(usedResourcesByName);
 	}
 
 	@Override
 	public synchronized Map<String, Long> getFreeResourcesByName() {
-		return freeResourcesByName;
+		return new HashMap<>(freeResourcesByName);
 	}
 	
 	@Override
