@@ -356,7 +356,6 @@ public class Quickbuild implements BootActionSupport {
 			config.setRequestHeaderSize(32768);
 
 			socketConnector.addConnectionFactory(new HttpConnectionFactory(config));
-			jettyServer.addConnector(socketConnector);
 		
 			String bindAddress = getBindAddress();
 			if (bindAddress != null)
