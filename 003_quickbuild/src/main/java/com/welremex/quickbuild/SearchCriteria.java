@@ -36,11 +36,13 @@ public class SearchCriteria implements Serializable {
 			
 			// Null other is ignored. Its criteria and orders are appended after those already
 			// added, and null elements are dropped by the single-item add methods.
-			for (Criterion each : other.criterions)
-				add(each);
+			if (other.criterions != null)
+				for (Criterion each : other.criterions)
+					add(each);
 			
-			for (Order each : other.orders)
-				add(each);
+			if (other.orders != null)
+				for (Order each : other.orders)
+					add(each);
 			
 			return this;
 		}
