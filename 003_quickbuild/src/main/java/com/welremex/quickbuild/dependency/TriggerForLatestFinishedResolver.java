@@ -115,9 +115,8 @@ public class TriggerForLatestFinishedResolver implements DependencyResolver {
 					throw new RuntimeException("Error retrieving id of dependency build: " + response.getEntity(String.class));
 				else {
 					DependencyInfo info = new DependencyInfo();
-					// Sends another GET to the same ids resource, this time reading the body as a
-					// Long.
-					info.setBuildId(resource.get(Long.class));
+					// Reads the body of the 200 response as a Long.
+					info.setBuildId(response.getEntity(Long.class));
 					info.setConfigurationPath(configurationPath);
 					// A looped request reaches this point only if its id was available at once,
 					// and it is then not waited on.
