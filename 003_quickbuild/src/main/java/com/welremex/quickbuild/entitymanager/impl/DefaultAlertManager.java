@@ -78,15 +78,15 @@ public class DefaultAlertManager extends AbstractEntityManager<Alert> implements
 	@Override
 	public void start()  { 
 		List<Alert> last = getLastN(MAX_ALERT_SIZE);
-		addToCache(last);
+		addToCache(Lists.reverse(last));
 	}
 
 	@SessionAware
 	public List<Alert> getLastN(int n) {
 		Criteria criteria = getSession().createCriteria(Alert.class);
 		criteria.addOrder(Order.desc("ctime"));
-		// Rows come newest first, capped at 2048/2 = 1024.
-		criteria.setMaxResults((int)(MAX_ALERT_SIZE/2));
+		// Rows come newest first, capped at n.
+		criteria.setMaxResults(n);
 				
 		return criteria.list();
 	}
