@@ -220,9 +220,13 @@ public class DefaultConfigurationManager extends AbstractEntityManager<Configura
 		if (removeWorkspace) {
 			try {
 				for (GridNode each: Grid.instance.getAllNodes()) {
-					String workspace = each.getWorkspaceDir(configuration.getId());
-					logger.trace("Removing configuration workspace (node: {}, workspace: {})", each.getAddress(), workspace);
-					each.deleteDir(workspace);
+					try {
+						String workspace = each.getWorkspaceDir(configuration.getId());
+						logger.trace("Removing configuration workspace (node: {}, workspace: {})", each.getAddress(), workspace);
+						each.deleteDir(workspace);
+					} catch (Exception e) {
+						logger.warn("Error removing configuration workspace on node " + each.getAddress() + ".", e);
+					}
 				}
 			} catch (Exception e) {
 				logger.warn("Error removing configuration workspaces.", e);
