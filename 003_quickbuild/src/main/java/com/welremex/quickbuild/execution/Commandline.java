@@ -288,6 +288,7 @@ public class Commandline implements Serializable {
 		BlockingQueue<Line> lines = new LinkedBlockingQueue<Line>();
 		startReader(process.getErrorStream(), errorConsumer, false, lines);
 		int readers = 1;
+		final IOException[] copyError = new IOException[1];
 		Thread copier = null;
 		if (output != null) {
 			copier = new Thread("Command output copier") {
@@ -298,6 +299,7 @@ public class Commandline implements Serializable {
 						IOUtils.copy(process.getInputStream(), output);
 					} catch (IOException e) {
 						Context.getLogger().error("Error copying command output.", e);
+						copyError[0] = e;
 					}
 				}
 				
@@ -331,6 +333,10 @@ public class Commandline implements Serializable {
 			}
 			if (copier != null)
 				copier.join();
+			if (copyError[0] != null) {
+				process.destroy();
+				throw new QuickbuildException(mask("Unable to copy output of command '" + description + "': " + copyError[0].getMessage()), copyError[0]);
+			}
 			int returnCode = process.waitFor();
 			String errorMessage;
 			if (!errorLines.isEmpty())
