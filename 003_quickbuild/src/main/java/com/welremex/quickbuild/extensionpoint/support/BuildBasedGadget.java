@@ -230,7 +230,8 @@ public abstract class BuildBasedGadget extends ConfigurationBasedGadget {
 				@Override
 				protected Build load() {
 					Build build = buildLocator.locateBuild(ConfigurationManager.instance.load(configurationId));
-					buildIdRef.set(build.getId());
+					if (build != null)
+						buildIdRef.set(build.getId());
 					return build;
 				}
 
