@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 
@@ -189,8 +190,8 @@ public class ConnectServlet extends HessianServlet implements ConnectService {
 							AgentManager.instance.buildAgentActive(agentIp, agentPort, overSSL, agentNodeId, 
 									agentHostName, agentToken, benchmark, cloudProfile, token.getNodeLaunchId());
 							
-							if (!token.getIp().equals(agentIp) || token.getPort() != agentPort 
-									|| !token.getHostName().equals(agentHostName)) {
+							if (!agentIp.equals(token.getIp()) || token.getPort() != agentPort 
+									|| !Objects.equals(token.getHostName(), agentHostName)) {
 								Token existingToken = CacheManager.instance.getToken(agentIp, agentPort);
 								if (existingToken != null && !existingToken.getId().equals(token.getId())) {
 									existingToken = TokenManager.instance.get(existingToken.getId());
