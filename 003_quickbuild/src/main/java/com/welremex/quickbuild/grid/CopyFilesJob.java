@@ -184,6 +184,7 @@ public class CopyFilesJob implements NodeJob {
 						while ((count = bis.read(data)) > -1) {
 							bos.write(data, 0, count);
 						}
+						bos.close();
 						 
 					} catch (MalformedURLException e) {
 						throw new RuntimeException(e);
