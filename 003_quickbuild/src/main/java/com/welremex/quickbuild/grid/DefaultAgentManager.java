@@ -294,7 +294,15 @@ public class DefaultAgentManager implements AgentManager {
 				
 				buildAgentsLock.writeLock().lock();
 				try {
-					buildAgents.add(agent);
+					boolean exists = false;
+					for (GridNode eachAgent: buildAgents) {
+						if (eachAgent.getIp().equals(agentIp) && eachAgent.getPort() == agentPort) {
+							exists = true;
+							break;
+						}
+					}
+					if (!exists)
+						buildAgents.add(agent);
 				} finally {
 					buildAgentsLock.writeLock().unlock();
 				}
@@ -456,7 +464,7 @@ public class DefaultAgentManager implements AgentManager {
 
 	@Override
 	public void unauthorizedAgentConnected(String ip, int port, boolean overSSL, String hostName) {
-		unauthorizedBuildAgentsLock.readLock().lock();
+		unauthorizedBuildAgentsLock.writeLock().lock();
 		try {
 			for (UnauthorizedAgent each: unauthorizedBuildAgents) {
 				if (each.getIp().equals(ip) && each.getPort() == port) {
@@ -465,13 +473,8 @@ public class DefaultAgentManager implements AgentManager {
 					return;
 				}
 			}
-		} finally {
-			unauthorizedBuildAgentsLock.readLock().unlock();
-		}
-		
-		UnauthorizedAgent agent = new UnauthorizedAgent(ip, port, overSSL, hostName);
-		unauthorizedBuildAgentsLock.writeLock().lock();
-		try {
+			
+			UnauthorizedAgent agent = new UnauthorizedAgent(ip, port, overSSL, hostName);
 			unauthorizedBuildAgents.add(agent);
 		} finally {
 			unauthorizedBuildAgentsLock.writeLock().unlock();
