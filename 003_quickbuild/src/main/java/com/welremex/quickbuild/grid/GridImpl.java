@@ -70,23 +70,24 @@ public class GridImpl implements Grid {
 		if (localNode == null) {
 			synchronized (this) {
 				if (localNode == null) {
+					GridNode node;
 					if (Quickbuild.getInstance().getPort() != 0) {
-						localNode = new GridNode(
+						node = new GridNode(
 								UUID.randomUUID(), 
 								Quickbuild.getInstance().getIp(), 
 								Quickbuild.getInstance().getPort(), 
 								false);
 					} else {
-						localNode = new GridNode(
+						node = new GridNode(
 								UUID.randomUUID(), 
 								Quickbuild.getInstance().getIp(), 
 								Quickbuild.getInstance().getSSLPort(), 
 								true);
 					}
-			        localNode.setHostName(Bootstrap.getHostName());
-			        localNode.setIsServer(Bootstrap.isServer());
-			        localNode.setToken(Bootstrap.getAgentToken());
-			        localNode.setBenchmark(Bootstrap.benchmark);
+			        node.setHostName(Bootstrap.getHostName());
+			        node.setIsServer(Bootstrap.isServer());
+			        node.setToken(Bootstrap.getAgentToken());
+			        node.setBenchmark(Bootstrap.benchmark);
 					
 					Map<String, String> systemAttributes = new HashMap<String, String>(System.getenv());
 					
@@ -115,9 +116,10 @@ public class GridImpl implements Grid {
 						}
 					}
 					
-					localNode.setSystemAttributes(systemAttributes);
+					node.setSystemAttributes(systemAttributes);
 					
-					localNode.loadUserAttributes();
+					node.loadUserAttributes();
+					localNode = node;
 				}
 			}
 		}
