@@ -520,7 +520,7 @@ public class GridNode implements java.io.Serializable, Comparable<GridNode> {
 						return workspaceFiles;
 					}
 				} else {
-					return getNodeService().getChildFiles(Context.getConfiguration().getId(), parent);
+					return getNodeService().getChildFiles(configuration.getId(), parent);
 				}
 			}
 
