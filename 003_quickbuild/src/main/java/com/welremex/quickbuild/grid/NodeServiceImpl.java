@@ -147,6 +147,8 @@ public class NodeServiceImpl implements NodeService {
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				throw ExceptionUtils.wrapAsUnchecked(e);
 			}
 			if (System.currentTimeMillis() - time > JOB_PICK_TIMEOUT * 1000L) {
 				throw new QuickbuildException("Job not picked up in 5 minutes, node " 
