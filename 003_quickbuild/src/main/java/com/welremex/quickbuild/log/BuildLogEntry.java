@@ -123,28 +123,30 @@ public class BuildLogEntry implements Serializable {
 								.linkTypes(EnumSet.of(LinkType.URL, LinkType.WWW, LinkType.EMAIL)).build();
 						Iterable<LinkSpan> links = linkExtractor.extractLinks(text);
 
-						// shift of link positions caused by earlier replacements
-						int offset = 0;
+						// end position of the previous link in the text
+						int last = 0;
+						StringBuilder html = new StringBuilder();
 						for (LinkSpan link: links) {
 							String original, replaceWith;
 							if (link.getType() == LinkType.URL) {
-								original = text.substring(link.getBeginIndex()+offset, link.getEndIndex()+offset);
+								original = escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
 								replaceWith = String.format("<a href=\"%s\">%s</a>", original, original);
 							} else if (link.getType() == LinkType.WWW) {
-								original = text.substring(link.getBeginIndex()+offset, link.getEndIndex()+offset);
+								original = escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
 								replaceWith = String.format("<a href=\"http://%s\">%s</a>", original, original);
 							} else {
-								original = text.substring(link.getBeginIndex()+offset, link.getEndIndex()+offset);
+								original = escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
 								replaceWith = String.format("<a href=\"mailto:%s\">%s</a>", original, original);
 							}
-							String prefix = text.substring(0, link.getBeginIndex()+offset);
-							String suffix = text.substring(link.getEndIndex()+offset);
-							
-							text = prefix + replaceWith + suffix;
-							offset += replaceWith.length() - original.length();
+							html.append(text.substring(last, link.getBeginIndex()));
+							html.append(replaceWith);
+							last = link.getEndIndex();
 						}
+						html.append(text.substring(last));
 						
-						buffer.append(text);
+						// the text is decoded markup: its tags are kept, but only those the whitelist allows
+						buffer.append(Jsoup.clean(html.toString(), baseUrl, Whitelist.relaxed().preserveRelativeLinks(true), 
+								new Document.OutputSettings().prettyPrint(false)));
 					} else {
 						buffer.append(node.outerHtml());
 					}
@@ -162,6 +164,11 @@ public class BuildLogEntry implements Serializable {
 		buffer.append("</div>");
 		
 		return buffer.toString();
+	}
+	
+	private static String escapeHtml(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	public String renderAsText(String lineSeparator, boolean showExtraInfo) {
