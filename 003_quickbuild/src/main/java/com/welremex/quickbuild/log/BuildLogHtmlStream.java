@@ -32,6 +32,7 @@ public class BuildLogHtmlStream extends InputStream {
 				logStream = new ObjectInputStream(new BufferedInputStream(is, BUFFER_SIZE));
 				
 				int numEntries = 0;
+				boolean truncated = false;
 
 				List<BuildLogEntry> entries = new LinkedList<>();
 				
@@ -42,12 +43,13 @@ public class BuildLogHtmlStream extends InputStream {
 						entries.add(entry);
 						if (++numEntries > 5000) {
 							entries.remove(0);
+							truncated = true;
 							numEntries--;
 						}
 					}
 				}
 				
-				if (numEntries == 5000) {
+				if (truncated) {
 					buffer.append("<div class='error'>Only the latest 5000 entries in the build log are displayed since it is too large. To get the full log, please click the save button to download the log as text. </div>");
 				}
 				
