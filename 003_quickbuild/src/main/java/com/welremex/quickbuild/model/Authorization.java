@@ -89,11 +89,14 @@ public class Authorization extends AbstractEntity {
 			return true;
 		
 		Authorization otherAuthorization = (Authorization) other;
-		// Both configuration and group must be set on each side, unlike hashCode, which tolerates
-		// missing ones.
+		// Like hashCode, a missing configuration or group is tolerated and only matches a missing one.
 		return new EqualsBuilder()
-			.append(getConfiguration().getId(), otherAuthorization.getConfiguration().getId())
-			.append(getGroup().getId(), otherAuthorization.getGroup().getId())
+			.append(getConfiguration() == null, otherAuthorization.getConfiguration() == null)
+			.append(getConfiguration() != null ? getConfiguration().getId() : null,
+					otherAuthorization.getConfiguration() != null ? otherAuthorization.getConfiguration().getId() : null)
+			.append(getGroup() == null, otherAuthorization.getGroup() == null)
+			.append(getGroup() != null ? getGroup().getId() : null,
+					otherAuthorization.getGroup() != null ? otherAuthorization.getGroup().getId() : null)
 			.isEquals();
 	}
 
