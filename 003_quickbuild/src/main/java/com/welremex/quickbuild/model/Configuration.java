@@ -1857,9 +1857,9 @@ public class Configuration extends AbstractEntity {
 		Configuration current = this;
 		do {
 			if (current.getBuildCondition() != null) {
-				// The condition is evaluated against the level that declares it, not necessarily
-				// this configuration.
-				return current.getBuildCondition().satisfied(current);
+				// The condition is evaluated against this configuration, not the level that
+				// declares it.
+				return current.getBuildCondition().satisfied(this);
 			} else {
 				current = current.getParent();
 			}
@@ -2186,9 +2186,9 @@ public class Configuration extends AbstractEntity {
         Configuration current = this;
         do {
 			if (current.getSnapshotTaking() != null) {
-				// The snapshot is taken for the declaring level (current). Only the nearest
-				// snapshot setting runs.
-				current.getSnapshotTaking().takeSnapshot(current);
+				// The snapshot is taken for this configuration, not the declaring level. Only the
+				// nearest snapshot setting runs.
+				current.getSnapshotTaking().takeSnapshot(this);
 				return;
 			} else {
 		        current = current.getParent();
