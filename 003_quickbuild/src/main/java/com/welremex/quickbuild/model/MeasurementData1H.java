@@ -155,14 +155,6 @@ public class MeasurementData1H extends AbstractEntity implements MeasurementData
 
 	@Override
 	public int compareTo(MeasurementData other) {
-		if (other instanceof MeasurementData1H) {
-			// Two saved rows of this type are ordered by id alone. Unsaved rows, or other
-			// MeasurementData types, are ordered by timestamp, then source, then metric name. For
-			// example, timestamp 1000 sorts before 2000 whatever the sources.
-			if (getId() != null && other.getId() != null) {
-				return getId().compareTo(other.getId());
-			}
-		}
 		int r = new Long(timestamp).compareTo(other.getTimestamp());
 		if (r != 0) {
 			return r;

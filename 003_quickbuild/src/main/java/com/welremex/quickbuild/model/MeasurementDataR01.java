@@ -109,13 +109,6 @@ public class MeasurementDataR01 extends AbstractEntity implements MeasurementDat
 
 	@Override
 	public int compareTo(MeasurementData other) {
-		// The id ordering applies only when both rows are of this type and both are saved.
-		// Otherwise rows sort by timestamp, then source, then metric name.
-		if (other instanceof MeasurementDataR01) {
-			if (getId() != null && other.getId() != null) {
-				return getId().compareTo(other.getId());
-			}
-		}
 		int r = new Long(timestamp).compareTo(other.getTimestamp());
 		if (r != 0) {
 			return r;

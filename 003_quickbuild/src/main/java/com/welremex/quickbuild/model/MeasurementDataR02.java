@@ -109,13 +109,6 @@ public class MeasurementDataR02 extends AbstractEntity implements MeasurementDat
 
 	@Override
 	public int compareTo(MeasurementData other) {
-		// Saved rows of this type compare by id. Any other pairing sorts by timestamp, then
-		// source, then metric name, so 500 comes before 900 regardless of source.
-		if (other instanceof MeasurementDataR02) {
-			if (getId() != null && other.getId() != null) {
-				return getId().compareTo(other.getId());
-			}
-		}
 		int r = new Long(timestamp).compareTo(other.getTimestamp());
 		if (r != 0) {
 			return r;

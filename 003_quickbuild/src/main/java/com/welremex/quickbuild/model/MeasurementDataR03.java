@@ -109,13 +109,6 @@ public class MeasurementDataR03 extends AbstractEntity implements MeasurementDat
 
 	@Override
 	public int compareTo(MeasurementData other) {
-		// Id ordering is used only when both rows are of this type and both carry ids. Otherwise
-		// the order is timestamp, then source, then metric name.
-		if (other instanceof MeasurementDataR03) {
-			if (getId() != null && other.getId() != null) {
-				return getId().compareTo(other.getId());
-			}
-		}
 		int r = new Long(timestamp).compareTo(other.getTimestamp());
 		if (r != 0) {
 			return r;

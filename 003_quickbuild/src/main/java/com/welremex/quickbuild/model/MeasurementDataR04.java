@@ -109,13 +109,6 @@ public class MeasurementDataR04 extends AbstractEntity implements MeasurementDat
 
 	@Override
 	public int compareTo(MeasurementData other) {
-		// When both are saved rows of this type, the id decides the order. Otherwise rows sort by
-		// timestamp, then source, then metric name, for example 100 before 200.
-		if (other instanceof MeasurementDataR04) {
-			if (getId() != null && other.getId() != null) {
-				return getId().compareTo(other.getId());
-			}
-		}
 		int r = new Long(timestamp).compareTo(other.getTimestamp());
 		if (r != 0) {
 			return r;
