@@ -69,8 +69,10 @@ public class UserShare extends AbstractEntity {
 		
 		UserShare otherShare = (UserShare) other;
 		return new EqualsBuilder()
-			.append(getUser().getId(), otherShare.getUser().getId())
-			.append((getDashboard().getId()), otherShare.getDashboard().getId())
+			.append(getUser() != null ? getUser().getId() : null,
+					otherShare.getUser() != null ? otherShare.getUser().getId() : null)
+			.append(getDashboard() != null ? getDashboard().getId() : null,
+					otherShare.getDashboard() != null ? otherShare.getDashboard().getId() : null)
 			.isEquals();
 	}
 	
