@@ -67,8 +67,8 @@ public class SessionInterceptor implements MethodInterceptor {
 					if (!sessionAware.transactional() || session.getTransaction().isActive()) {
 						return mi.proceed();
 					} else {
+						FlushMode previousMode = session.getFlushMode();
 						try {
-							FlushMode previousMode = session.getFlushMode();
 							session.setFlushMode(FlushMode.COMMIT);
 							
 							session.getTransaction().begin();
@@ -83,6 +83,7 @@ public class SessionInterceptor implements MethodInterceptor {
 							} catch (Throwable rbex) {
 								logger.error("Error rolling back transaction.", rbex);
 							}
+							session.setFlushMode(previousMode);
 							throw throwable;
 						}
 					}
@@ -93,8 +94,8 @@ public class SessionInterceptor implements MethodInterceptor {
 		} else {
 			// Session already opened: only start a transaction if required and none is active.
 			if (sessionAware.transactional() && !session.getTransaction().isActive()) {
+				FlushMode previousMode = session.getFlushMode();
 				try {
-					FlushMode previousMode = session.getFlushMode();
 					session.setFlushMode(FlushMode.COMMIT);
 					
 					session.getTransaction().begin();
@@ -109,6 +110,7 @@ public class SessionInterceptor implements MethodInterceptor {
 					} catch (Throwable rbex) {
 						logger.error("Error rolling back transaction.", rbex);
 					}
+					session.setFlushMode(previousMode);
 					throw throwable;
 				}
 			} else {
