@@ -680,7 +680,7 @@ public abstract class Repository<T extends Revision> extends TypeInstance {
 		Build previous = BuildManager.instance.getPrevious(Context.getBuild());
 		if (previous != null) {
 			if (previous.isSuccessful()) {
-				return getCommitters(getChanges());
+				return getCommitters(new ArrayList<>(getChanges()));
 			} else {
 				Build previousSuccessful = BuildManager.instance.getPreviousSuccessful(Context.getBuild());
 				if (previousSuccessful != null) {
@@ -721,7 +721,7 @@ public abstract class Repository<T extends Revision> extends TypeInstance {
 			@Override
 			public int compare(Changeset changeset1, Changeset changeset2) {
 				if (changeset1.getDate() == null)
-					return 1;
+					return changeset2.getDate() == null ? 0 : 1;
 				if (changeset2.getDate() == null)
 					return -1;
 				return changeset2.getDate().compareTo(changeset1.getDate());
