@@ -28,7 +28,10 @@ public class SecretValueDeserializer extends JsonDeserializer<String> {
 		ObjectMapper mapper = (ObjectMapper) jp.getCodec();
 		JsonNode node = mapper.readTree(jp);
 		
-		String secret = node.get("secret").asText();
+		JsonNode secretNode = node.get("secret");
+		if (secretNode == null)
+			throw new QuickbuildException("Secret value must be an object with a 'secret' field.");
+		String secret = secretNode.asText();
 		String value;
 		if (node.has("value"))
 			value = node.get("value").asText(null);
