@@ -7,6 +7,7 @@ import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.welremex.quickbuild.migration.VersionedDocument;
+import com.welremex.quickbuild.pluginsupport.PluginManager;
 
 import java.io.IOException;
 
@@ -23,7 +24,10 @@ public class VersionedDocumentDeserializer extends JsonDeserializer<VersionedDoc
 		
 		Object value;
 		try {
-			value = p.getCodec().treeToValue(node, Class.forName(className));
+			Class<?> valueClass = Class.forName(className, false, getClass().getClassLoader());
+			if (!className.startsWith("com.welremex.quickbuild.") && PluginManager.instance.getDeclaringPlugin(valueClass) == null)
+				throw new RuntimeException("Unsupported document class: " + className);
+			value = p.getCodec().treeToValue(node, valueClass);
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
