@@ -41,7 +41,7 @@ public class PlainProvider extends AbstractMessageReaderWriterProvider<Object> {
 	public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, 
 			MediaType mediaType, MultivaluedMap<String, String> httpHeaders, 
 			InputStream entityStream) throws IOException, WebApplicationException {
-		BufferedReader reader = new BufferedReader(new InputStreamReader(entityStream));
+		BufferedReader reader = new BufferedReader(new InputStreamReader(entityStream, "UTF-8"));
 		String string = reader.readLine();
 		
 		Class t = (Class) type;
