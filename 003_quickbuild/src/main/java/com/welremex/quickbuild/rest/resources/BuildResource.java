@@ -257,12 +257,15 @@ public class BuildResource {
 	@GET
 	public Build get(@PathParam("id") Long id) {
 		// A build the engine still holds in memory is preferred over the stored copy, so running
-		// builds report live state.
+		// builds report live state to callers with step and variable access.
 		Build build = BuildEngine.instance.getBuild(id);
 		if (build == null)
 			build = BuildManager.instance.load(id);
 		if (!SecurityHelper.hasPermission(build.getConfiguration())) 
 			throw new AccessDeniedException(SecurityHelper.getAccessDeniedMessage());
+		if (!SecurityHelper.hasPermission(build.getConfiguration(), ConfigurationPermission.ACCESS_BUILD_STEPS.name())
+				|| !SecurityHelper.hasPermission(build.getConfiguration(), ConfigurationPermission.ACCESS_BUILD_VARIABLES.name()))
+			build = BuildManager.instance.load(id);
 		// Step and repository runtimes are emptied without ACCESS_BUILD_STEPS, and variable values
 		// are emptied without ACCESS_BUILD_VARIABLES.
 		if (!SecurityHelper.hasPermission(build.getConfiguration(), ConfigurationPermission.ACCESS_BUILD_STEPS.name())) {
