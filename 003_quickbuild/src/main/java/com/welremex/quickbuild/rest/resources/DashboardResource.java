@@ -37,13 +37,20 @@ public class DashboardResource {
 	
 	@POST
 	public Long save(Dashboard dashboard) {
-		if (isAuthorized(dashboard) && Context.getUser() != null) {
+		if (isAuthorized(dashboard) && Context.getUser() != null && canOverwrite(dashboard.getId())) {
 			BeanUtils.validate(dashboard);
 			DashboardManager.instance.save(dashboard);
 			return dashboard.getId();
 		} else {
 			throw new AccessDeniedException("Access denied for user " + User.asString(Context.getUser()));
 		}
+	}
+
+	private boolean canOverwrite(Long id) {
+		if (id == null || SecurityHelper.isAdmin())
+			return true;
+		Dashboard existing = DashboardManager.instance.load(id);
+		return existing.getUser().equals(Context.getUser());
 	}
 
 	private boolean isAuthorized(Dashboard dashboard) {
