@@ -73,7 +73,7 @@ public class FileTransferOption implements Serializable {
 		this.destPath = destPath;
 	}
 
-	@Editable(name="Compress During Transfer?", order=200)
+	@Editable(name="Compress During Transfer?", order=400)
 	public boolean isCompress() {
 		return compress;
 	}
@@ -82,7 +82,7 @@ public class FileTransferOption implements Serializable {
 		this.compress = compress;
 	}
 
-	@Editable(name="Transfer Even If Step is Failed", order=300)
+	@Editable(name="Transfer Even If Step is Failed", order=500)
 	public boolean isTransferIfFailed() {
 		return transferIfFailed;
 	}
