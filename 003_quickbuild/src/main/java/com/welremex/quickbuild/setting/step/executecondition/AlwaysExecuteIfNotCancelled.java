@@ -10,9 +10,9 @@ public class AlwaysExecuteIfNotCancelled implements ExecuteCondition {
 
 	@Override
 	public boolean satisfied(Step step) {
-		// A step without a parent never satisfies this; otherwise no other sibling may be
+		// A step without a parent always satisfies this; otherwise no other sibling may be
 		// cancelled.
-		return step.getParent() != null && !step.getParent().isAnyChildCancelledExcept(step);
+		return step.getParent() == null || !step.getParent().isAnyChildCancelledExcept(step);
 	}
 
 }
