@@ -27,10 +27,10 @@ public class ParamNodeMatcher implements NodeMatcher {
 
 	@Override
 	public MatchResult matches(Step step, GridNode node) {
-		// equals is called on the step parameter's value, so a null value throws
-		// NullPointerException instead of giving a non-match. The comparison is exact and
+		// equals is called on the step parameter's value, and a null value gives
+		// a non-match. The comparison is exact and
 		// case-sensitive.
-		boolean result = step.getParam(getParam()).equals(node.getAddress());
+		boolean result = step.getParam(getParam()) != null && step.getParam(getParam()).equals(node.getAddress());
 		if (result)
 			return new MatchResult(true, "Address equals to step param '" + getParam() + "'");
 		else
