@@ -595,14 +595,16 @@ public abstract class Step extends TypeInstance implements Validatable {
 					Context.getLogger().error("Error executing step", t);
 					Context.getLogger().info("Retry condition satisfied, sleeping a while before retrying...");
 					try {
-						// If this sleep is interrupted, the next attempt starts at once instead of
-						// the step being cancelled.
+						// If this sleep is interrupted, the step is cancelled instead of retried.
 						Thread.sleep(retryInterval);
 					}catch (InterruptedException e) {
-						// Thread interrupted, retry the step.
+						// Thread interrupted, keep the interrupt flag and stop retrying.
+						Thread.currentThread().interrupt();
+						throw ExceptionUtils.wrapAsUnchecked(e);
 					}
 				} else { 
 					Context.getLogger().info("Retry condition not satisified");
+					throw ExceptionUtils.wrapAsUnchecked(t);
 				}
 			}
 			if (!retry) {
@@ -621,14 +623,14 @@ public abstract class Step extends TypeInstance implements Validatable {
 		setErrorMessage(null);
 		setStatus(StepRuntime.Status.RUNNING);
 		
-		// This call sits outside the try below. An exception from it leaves the status at RUNNING
-		// and skips the output transfer, the post-execute action and the measurement update.
-		if (getPreExecuteAction() != null) {
-			Context.getLogger().info("Executing pre-execute action...");
-			getPreExecuteAction().execute(this);
-		}
-		
 		try {
+			// This call sits inside the try, so an exception from it sets the final status and
+			// still runs the output transfer, the post-execute action and the measurement update.
+			if (getPreExecuteAction() != null) {
+				Context.getLogger().info("Executing pre-execute action...");
+				getPreExecuteAction().execute(this);
+			}
+			
 			// Only the master step fetches promoted files and records SCM changes, so this happens
 			// once per build, before any child step runs.
 			if (isMaster()) {
