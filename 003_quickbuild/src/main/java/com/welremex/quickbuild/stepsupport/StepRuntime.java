@@ -161,7 +161,7 @@ public class StepRuntime implements Serializable, Cloneable {
         clone.waitDuration = waitDuration;
         clone.errorMessage = errorMessage;
         clone.nodeAddress = nodeAddress;
-        clone.resources = resources;
+        clone.resources = resources != null ? new HashMap<>(resources) : null;
         clone.status = status;
         return clone;
     }
