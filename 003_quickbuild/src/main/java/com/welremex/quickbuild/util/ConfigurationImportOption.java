@@ -116,7 +116,8 @@ public class ConfigurationImportOption implements Validatable, Serializable {
 			Configuration destConfiguration = ConfigurationManager.instance.load(Configuration.ROOT_ID);
 			if (!destConfiguration.getName().equals(names[0].trim()))
 				errorContext.setError("configurationPath", "Invalid target configuration for import");
-		} else if (properties.contains("fileInput")) {
+		}
+		if (properties.contains("fileInput")) {
 			// The temp file is deleted in the finally block whether validation passes, records an
 			// error or throws.
 			File tempFile = FileUtils.createTempFile("uploaded");
