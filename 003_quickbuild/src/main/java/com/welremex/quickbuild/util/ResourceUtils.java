@@ -36,14 +36,22 @@ public class ResourceUtils {
 	}
 	
 	public static File getExternalAsset(String path) {
-		return new File(Bootstrap.getAssetDir(), path.substring(EXTERNAL_ASSET_PREFIX.length()));
+		return resolveAsset(path.substring(EXTERNAL_ASSET_PREFIX.length()));
 	}
 	
 	private static File getAssetFile(String path) {
 		if (isExternalAsset(path)) 
 			return getExternalAsset(path);
 		else
-			return new File(Bootstrap.getAssetDir(), path);
+			return resolveAsset(path);
+	}
+	
+	private static File resolveAsset(String relativePath) {
+		File assetDir = new File(Bootstrap.getAssetDir(), "").getAbsoluteFile();
+		File file = new File(assetDir, relativePath).getAbsoluteFile();
+		if (!file.toPath().normalize().startsWith(assetDir.toPath().normalize()))
+			throw new IllegalArgumentException("Asset path outside asset directory: " + relativePath);
+		return file;
 	}
 	
 	/**
