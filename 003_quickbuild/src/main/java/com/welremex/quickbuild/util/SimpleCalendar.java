@@ -35,7 +35,9 @@ public class SimpleCalendar {
 
 	@ScriptApi("Get numeric day of week. Possible values are from 1 to 7.")
 	public String getNumericDayOfWeek() {
-		return String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1);
+		// Monday is 1 and Sunday is 7.
+		int value = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
+		return String.valueOf(value == 0 ? 7 : value);
 	}
 
 	@ScriptApi("Get day of year, possible values are from 1 to 365.")
