@@ -92,7 +92,7 @@ public class VelocityUtils {
 	}
 
 	public static VelocityContext buildEvalContext(Map<String, Object> context) {
-		VelocityContext velocityCtx = new VelocityContext(context);
+		VelocityContext velocityCtx = new VelocityContext(context != null ? new HashMap<String, Object>(context) : new HashMap<String, Object>());
 		// Tools are put after the caller's entries, so a caller key named "date", "math" and so on
 		// is shadowed by the tool.
 		for (Map.Entry<String, Object> entry : TOOLS.entrySet()) {
