@@ -59,11 +59,13 @@ public class VariableAccessor {
 	                return var;
 	            } else {
                     // On a miss in the step cache, a serialized copy is stored for later lookups
-                    // in this step, but this first call returns the context's own wrapper. Missing
+                    // in this step, and this first call returns that same copy. Missing
                     // variables are not cached and are looked up again on each call.
                     var = Context.get().getVar(varName);
-                    if (var != null) 
-                        vars.put(varName, (VariableWrapper) SerializationHelper.clone(var));
+                    if (var != null) {
+                        var = (VariableWrapper) SerializationHelper.clone(var);
+                        vars.put(varName, var);
+                    }
 	                return var;
 	            }
 	        }
