@@ -290,8 +290,6 @@ public class DownloadServlet extends HttpServlet {
 					new File(packageDir, "bin"), false);
 			
 			if (fileName.endsWith("zip")) {
-				FileUtils.copyFile(new File(Bootstrap.getAssetDir(), "batch-download.zip"), tempFile);
-				
 				Zip zip = new Zip();
 				zip.setProject(antProject);
 				zip.setDestFile(tempFile);
