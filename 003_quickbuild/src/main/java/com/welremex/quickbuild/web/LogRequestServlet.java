@@ -163,7 +163,7 @@ public class LogRequestServlet extends HttpServlet {
 				map.put("fromIndexes", fromIndexes);
 				map.put("logContent", logContent);
 				if ((stepPath == null && build.isFinished())
-						|| (stepPath != null && build.getStep(stepPath).isFinished())) {
+						|| (stepPath != null && build.getStep(stepPath) != null && build.getStep(stepPath).isFinished())) {
 					map.put("finished", "true");
 				}
 				
