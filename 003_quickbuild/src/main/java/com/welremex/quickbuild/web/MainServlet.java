@@ -101,11 +101,13 @@ public class MainServlet extends WicketServlet {
 							writer.println("<div style='color:red;'>Failed to authenticate user: " + e.getMessage());
 							writer.println("Please edit preferences to correct user name and password, then close and re-open this window.</div>");
 							writer.flush();
+							return;
 						} catch (Exception e) {
 							logger.error("Error authenticating user.", e);
 							PrintWriter writer = response.getWriter();
 							writer.println("<div style='color:red;'>Error authenticating user. Check system log for details.</div>");
 							writer.flush();
+							return;
 						}
 						
 						AccessLogger.log(request, Context.getUser());
