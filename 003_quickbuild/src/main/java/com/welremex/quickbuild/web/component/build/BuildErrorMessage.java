@@ -53,6 +53,8 @@ public class BuildErrorMessage extends Label {
 						errorMessage = StringUtils.replace(errorMessage, 
 								"build id:" + buildId, 
 								"build:<a href=\"/build/" + buildId + "\">" + buildVersion + "</a>");
+					} else {
+						errorMessage = StringUtils.formatAsHtml(errorMessage);
 					}
 				} else {
 					errorMessage = StringUtils.formatAsHtml(errorMessage);
