@@ -92,4 +92,10 @@ public class BuildProgressBar extends Panel {
 		return baseDurationModel.getObject();
 	}
 
+	@Override
+	protected void onDetach() {
+		baseDurationModel.detach();
+		super.onDetach();
+	}
+
 }
