@@ -254,7 +254,19 @@ public class ConfigurationTreeView extends Panel {
 										tag.put("title", "Schedule paused, click to resume");
 									else
 										tag.put("title", "Scheduled, click to pause");
-									
+								}
+							}
+							
+						};
+						link.add(new WebMarkupContainer("icon") {
+
+							@Override
+							protected void onComponentTag(ComponentTag tag) {
+								super.onComponentTag(tag);
+								
+								Configuration configuration = CacheManager.instance.getConfiguration((Long)nodeKey);
+								
+								if (configuration != null && configuration.getSchedule() != null) {
 									if (configuration.getSchedule().isPaused())
 										tag.put("src", "/images/play.gif");
 									else
@@ -264,7 +276,7 @@ public class ConfigurationTreeView extends Panel {
 								}
 							}
 							
-						};
+						});
 						link.setOutputMarkupId(true);
 					}
 
