@@ -81,23 +81,21 @@ public class DashboardOverviewPanel extends Panel {
 	 * of the width; all but the last float left with a 1% gap, the last floats right.
 	 */
 	public void addModules() {
-		final List<AbstractDashboardModulePanel> modules = (List<AbstractDashboardModulePanel>) modulesModel.getObject();
-		
-		// Widths plus 1% gaps add up to 99%. For 3 modules, (0.99-0.02)/3 = 32.33% each, and
-		// 3×32.33 + 2 = 99. A single module takes 100%. An empty list gives an infinite value, but
-		// no item renders.
-		final double percent = modules.size()==1?
-				1: (0.99-0.01*(modules.size()-1))/modules.size();
-		final int last = modules.size() - 1;
-		ListView listView = new ListView("modules", modules) {
+		ListView listView = new ListView("modules", modulesModel) {
 
 			private static final long serialVersionUID = 1L;
 
 			@Override
 			protected void populateItem(ListItem item) {
-				// Items must be BaseDashboardModulePanel instances despite the declared list type,
-				// or this cast fails.
-				BaseDashboardModulePanel panel = (BaseDashboardModulePanel) item.getModelObject();
+				final List<AbstractDashboardModulePanel> modules = (List<AbstractDashboardModulePanel>) getList();
+				
+				// Widths plus 1% gaps add up to 99%. For 3 modules, (0.99-0.02)/3 = 32.33% each, and
+				// 3×32.33 + 2 = 99. A single module takes 100%. An empty list gives an infinite value, but
+				// no item renders.
+				final double percent = modules.size()==1?
+						1: (0.99-0.01*(modules.size()-1))/modules.size();
+				final int last = modules.size() - 1;
+				AbstractDashboardModulePanel panel = (AbstractDashboardModulePanel) item.getModelObject();
 				String style = "width: " + percent*100 + "%;";
 				// The last module floats right with no margin, so the row ends flush.
 				if (item.getIndex()==last)
