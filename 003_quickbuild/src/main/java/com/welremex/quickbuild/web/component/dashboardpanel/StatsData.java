@@ -72,7 +72,7 @@ public class StatsData implements Serializable {
 	 * Uses the raw field, e.g. "#ff0000" or "ff0000" → "0xff0000" for Color.decode.
 	 */
 	public Color getAWTColor() {
-		if (color == null)
+		if (StringUtils.isEmpty(color) || color.startsWith("var("))
 			return null;
 		
 		String nm = color;
