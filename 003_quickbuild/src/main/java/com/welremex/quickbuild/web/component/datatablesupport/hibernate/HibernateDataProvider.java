@@ -67,7 +67,7 @@ public class HibernateDataProvider<T extends AbstractEntity> extends SortableDat
 	public Iterator<T> iterator(int first, int count) {
 		SortParam sp = getSort();
 		SearchCriteria criteria = getSearchCriteria();
-		if (sp != null) {
+		if (sp != null && sp.getProperty().indexOf(',') < 0) {
 			Order order;
 			if (sp.isAscending())
 				order = Order.asc(getCurrentSortProperty());
