@@ -139,6 +139,8 @@ public class SearchNavToolbar<T> extends AbstractToolbar implements
 				@Override
 				protected void onSubmit(AjaxRequestTarget target, Form<?> form) {
 					int totals = getTable().getPageCount();
+					if (pageNum == null)
+						pageNum = getTable().getCurrentPage() + 1;
 					// Clamps the typed page into 1..page count. For example, 9 with 4 pages
 					// becomes 4, and 0 or a negative number becomes 1. With zero pages the result
 					// is 1.
