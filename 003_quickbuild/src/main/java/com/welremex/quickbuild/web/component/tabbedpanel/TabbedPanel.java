@@ -89,13 +89,15 @@ public class TabbedPanel extends StatefulPanel<String[]> {
 						// child), without parameters, and records that first child.
 						if (!found) {
 							addOrReplace(tab.getPanel(PANEL_ID, null));															
-							setState(new String[]{tab.getId(), groupingTab.getChildren().get(0).getId()});
+							setState(groupingTab.getChildren().isEmpty() ? new String[]{tab.getId()}
+									: new String[]{tab.getId(), groupingTab.getChildren().get(0).getId()});
 						}
 					} else {
 						// A bare group id still stores a two-element path naming the first child,
-						// matching the panel GroupingTab returns.
+						// matching the panel GroupingTab returns; a group with no children stores its id alone.
 						addOrReplace(tab.getPanel(PANEL_ID, null));
-						setState(new String[]{tab.getId(), groupingTab.getChildren().get(0).getId()});						
+						setState(groupingTab.getChildren().isEmpty() ? new String[]{tab.getId()}
+								: new String[]{tab.getId(), groupingTab.getChildren().get(0).getId()});
 					}
 				} else {
 					// Parameters reach a plain tab only when the path names it exactly. Extra ids
