@@ -125,7 +125,8 @@ public class ViewContext implements Serializable {
 					// not defined.
 					if (collection != null) {
 						for (Object element: collection) {
-							values.add(new ViewContext(element));
+							if (element != null)
+								values.add(new ViewContext(element));
 						}
 					}
 					ViewableProperty viewableProperty = new ViewableProperty(propertyName);
