@@ -336,10 +336,13 @@ public class BasePage extends WebPage {
 					String dragFrom = params.getParameterValue("dragFrom").toString();
 					// Every DropBehavior on the drop target is notified, and each receives the
 					// drag source path as a string.
-					for (Object behavior: getPage().get(dropTo).getBehaviors()) {
-						if (behavior instanceof DropBehavior) {
-							DropBehavior dropBehavior = (DropBehavior)behavior;
-							dropBehavior.onDropped(target, dragFrom);
+					Component dropTarget = getPage().get(dropTo);
+					if (dropTarget != null) {
+						for (Object behavior: dropTarget.getBehaviors()) {
+							if (behavior instanceof DropBehavior) {
+								DropBehavior dropBehavior = (DropBehavior)behavior;
+								dropBehavior.onDropped(target, dragFrom);
+							}
 						}
 					}
 				} else if (action.equals("loadPopup")) {
@@ -490,7 +493,7 @@ public class BasePage extends WebPage {
 
 				@Override
 				public String toString(boolean markupOnly) {
-					return markup.toString();
+					return markup.toString(markupOnly);
 				}
 
 				@Override
