@@ -199,7 +199,7 @@ public abstract class MainPage extends BasePage {
 		}) {
 			@Override
 			protected void onConfigure() {
-				super.onInitialize();
+				super.onConfigure();
 				
 				setVisible(getDefaultModelObject() != null);
 			}
@@ -215,7 +215,7 @@ public abstract class MainPage extends BasePage {
 		}) {
 			@Override
 			protected void onConfigure() {
-				super.onInitialize();
+				super.onConfigure();
 				
 				setVisible(getDefaultModelObject() != null);
 			}
