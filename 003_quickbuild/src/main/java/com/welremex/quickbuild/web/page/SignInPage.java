@@ -101,7 +101,7 @@ public class SignInPage extends BasePage {
 						} else if (url.startsWith("/") && !url.startsWith("//"))
 							path = url;
 					}
-					if (path != null)
+					if (path != null && !path.startsWith("//") && !path.startsWith("/\\"))
 						throw new RedirectToUrlException(path);
 					else
 						setResponsePage(getApplication().getHomePage());
