@@ -317,7 +317,7 @@ public class AuditLogPanel extends Panel {
 			
 		});
 
-		columns.add(new AbstractColumn<Audit>(Model.of("Configuration"), "Configuration") {
+		columns.add(new AbstractColumn<Audit>(Model.of("Configuration"), "configuration") {
 
 			@Override
 			public void populateItem(Item<ICellPopulator<Audit>> cellItem, 
