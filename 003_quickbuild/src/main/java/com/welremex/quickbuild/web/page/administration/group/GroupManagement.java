@@ -230,6 +230,7 @@ public class GroupManagement extends AdministrationPage {
 							tx.commit();
 						} catch (Throwable t) {
 							tx.rollback();
+							getSession().error("Failed to delete groups: " + t.getMessage());
 						}
 					} finally {
 						// The session is closed whether the commit succeeded or not.
