@@ -135,6 +135,7 @@ public class PermissionSetManagement extends AdministrationPage {
 							tx.commit();
 						} catch (Throwable t) {
 							tx.rollback();
+							throw new RuntimeException(t);
 						}
 					} finally {
 						// The session is closed whether the transaction commits or rolls back.
