@@ -187,8 +187,8 @@ public class SecuritySettingPage extends AdministrationPage {
 		// is ever requested.
 		add(new DefaultDataTable<Authenticator>("authenticators", columns, dataProvider, Integer.MAX_VALUE));
 
-		// This instance is captured when the page is built. The SSO form's submit modifies and
-		// saves that same object.
+		// This instance is captured when the page is built. The SSO form's submit reloads the
+		// stored setting before modifying and saving it.
 		final SecuritySetting securitySetting = SettingManager.instance.getSecuritySettingDef();
 		final SSOProviderEditBean ssoProviderEditBean = new SSOProviderEditBean();
 		ssoProviderEditBean.setSsoProvider(securitySetting.getSSOProvider(false));
@@ -204,13 +204,14 @@ public class SecuritySettingPage extends AdministrationPage {
 				if (!ssoProviderEditContext.hasError()) {
 					// The XML is taken before the update so the audit entry records both the
 					// previous and the new setting.
-					String previousAuditContent = VersionedDocument.fromBean(securitySetting).toXML();
+					SecuritySetting currentSetting = SettingManager.instance.getSecuritySettingDef();
+					String previousAuditContent = VersionedDocument.fromBean(currentSetting).toXML();
 					ssoProviderEditContext.update(ssoProviderEditBean);
-					securitySetting.setSsoProviderDOM(VersionedDocument.fromBean(ssoProviderEditBean.getSsoProvider()));
-					SettingManager.instance.saveSecuritySetting(securitySetting);
+					currentSetting.setSsoProviderDOM(VersionedDocument.fromBean(ssoProviderEditBean.getSsoProvider()));
+					SettingManager.instance.saveSecuritySetting(currentSetting);
 					AuditManager.instance.audit("Administration::System Setting", 
 							"Security setting was modified.", 
-							VersionedDocument.fromBean(securitySetting).toXML(), 
+							VersionedDocument.fromBean(currentSetting).toXML(), 
 							previousAuditContent);
 					getSession().info("SSO provider has been updated.");
 					setResponsePage(SecuritySettingPage.class);
