@@ -404,6 +404,7 @@ public class UserManagement extends AdministrationPage {
 							tx.commit();
 						} catch (Throwable t) {
 							tx.rollback();
+							getSession().error("Failed to delete users: " + t.getMessage());
 						}
 					} finally {
 						SessionManager.closeSession();
