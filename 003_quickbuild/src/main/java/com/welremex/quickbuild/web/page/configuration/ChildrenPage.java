@@ -328,13 +328,16 @@ public class ChildrenPage extends ConfigurationPage {
 
 					@Override
 					protected WebMarkupContainer newSelectLink(String id, final Configuration selected) {
+						final Long selectedId = selected.getId();
+
 						return new Link<Void>(id) {
 
 							@Override
 							public void onClick() {
-								Configuration copy = ConfigurationManager.instance.copyAsNew(selected, false);
+								Configuration copy = ConfigurationManager.instance.copyAsNew(
+										ConfigurationManager.instance.load(selectedId), false);
 								copy.setParent(ChildrenPage.this.getConfiguration());
-								setResponsePage(new ConfigurationSettingPage(copy, selected.getId(), new PageBack() {
+								setResponsePage(new ConfigurationSettingPage(copy, selectedId, new PageBack() {
 									
 									@Override
 									public void go() {
