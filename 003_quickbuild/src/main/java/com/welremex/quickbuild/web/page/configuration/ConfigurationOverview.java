@@ -361,7 +361,8 @@ public class ConfigurationOverview extends ConfigurationPage {
 			public boolean needRefresh(IVisit<Void> iv, Date lastRefreshDate) {
 				Configuration cached = CacheManager.instance.getConfiguration(getConfigurationId());
 				// No refresh when the configuration is not in the cache.
-				return cached != null && cached.getStatusDate().after(lastRefreshDate);
+				return cached != null && cached.getStatusDate() != null 
+						&& cached.getStatusDate().after(lastRefreshDate);
 			}
 			
 		});
@@ -443,6 +444,7 @@ public class ConfigurationOverview extends ConfigurationPage {
 				// The id is captured so the picker's save targets the same request even after the
 				// row model detaches.
 				final String requestId = rowModel.getObject().getId();
+				final Date requestDate = rowModel.getObject().getRequestDate();
 				
 				fragment.add(new WebMarkupContainer("change")
 						.add(new PopupBehavior() {
@@ -450,7 +452,7 @@ public class ConfigurationOverview extends ConfigurationPage {
 							@Override
 							protected Component getPopup(String componentId) {
 								final PopupBehavior self = this;
-								return new InlineDatePicker(componentId, rowModel.getObject().getRequestDate()) {
+								return new InlineDatePicker(componentId, requestDate) {
 
 									@Override
 									protected void onSave(AjaxRequestTarget target, Date date) {
