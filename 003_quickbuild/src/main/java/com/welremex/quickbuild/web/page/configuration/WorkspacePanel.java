@@ -295,6 +295,10 @@ public class WorkspacePanel extends Panel {
 
 				@Override
 				public void onClick() {
+					if (file.isDirectory() && !SecurityHelper.hasPermission(Context.getConfiguration(), 
+							ConfigurationPermission.BATCH_DOWNLOAD_ARTIFACTS.name())) {
+						return;
+					}
 					if (node.isServer()) {
 		    			Configuration configuration = Context.getConfiguration();
 						// The path is a plain concatenation. For example, "/ws" + "/src/A.java"
@@ -324,6 +328,9 @@ public class WorkspacePanel extends Panel {
 								// No handler was scheduled here, so the temp zip is removed
 								// directly.
 								FileUtils.deleteFile(tempFile);
+								logger.error("Error zipping workspace directory '" + absolutePath + "'.", e);
+								getSession().error("Failed to download directory '" + file.getName() + "'. "
+										+ "Please check server log for details.");
 							}
 						} else {
 							// A local single file is streamed in place, with no temp copy and
@@ -383,6 +390,9 @@ public class WorkspacePanel extends Panel {
 							// On failure before a handler is scheduled, the temp file is removed
 							// here.
 							FileUtils.deleteFile(tempFile);
+							logger.error("Error transferring workspace file from node '" + node.getAddress() + "'.", e);
+							getSession().error("Failed to download '" + file.getName() + "' from node '" 
+									+ node.getAddress() + "'. Please check server log for details.");
 						}
 					}
 				}
