@@ -39,6 +39,7 @@ import com.welremex.quickbuild.web.page.util.NodeSelectionBean;
 import com.welremex.quickbuild.web.page.util.UserSelectionBean;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -654,7 +655,12 @@ public class HistoryBuildsPage extends ConfigurationPage {
 				criterions.add(Restrictions.ge("beginDate", filterOption.getFromDate()));
 			}
 			if (filterOption.getToDate() != null) {
-				criterions.add(Restrictions.le("beginDate", filterOption.getToDate()));
+				// A to-date without time of day covers that whole day.
+				Date toDate = filterOption.getToDate();
+				if (toDate.equals(org.apache.commons.lang.time.DateUtils.truncate(toDate, Calendar.DATE)))
+					criterions.add(Restrictions.lt("beginDate", org.apache.commons.lang.time.DateUtils.addDays(toDate, 1)));
+				else
+					criterions.add(Restrictions.le("beginDate", toDate));
 			}
 			if (filterOption.getMasterNodeSelections() != null && !filterOption.getMasterNodeSelections().isEmpty()) {
 				List<Criterion> masterNodeCriterions = new ArrayList<>();

@@ -11,10 +11,12 @@ import com.welremex.quickbuild.web.page.util.UserSelectionBean;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
 import org.apache.commons.lang.StringUtils;
+import org.apache.commons.lang.time.DateUtils;
 import org.hibernate.criterion.Criterion;
 import org.hibernate.criterion.Restrictions;
 
@@ -174,7 +176,10 @@ public class SearchBuildsOption implements Serializable {
 		}
 		if (fromDate != null) 
 			criterions.add(Restrictions.ge("beginDate", fromDate));
-		if (toDate != null) 
+		// A to-date without time of day covers that whole day.
+		if (toDate != null && toDate.equals(DateUtils.truncate(toDate, Calendar.DATE))) 
+			criterions.add(Restrictions.lt("beginDate", DateUtils.addDays(toDate, 1)));
+		else if (toDate != null)
 			criterions.add(Restrictions.le("beginDate", toDate));
 		if (masterNodeSelections != null && !masterNodeSelections.isEmpty()) {
 			List<Criterion> masterNodeCriterions = new ArrayList<>();
