@@ -232,6 +232,10 @@ public class InactiveNodesPanel extends Panel {
 									}
 								}
 								
+								// The cached list still holds the deleted tokens. Detaching makes
+								// it reload before rendering.
+								InactiveNodesPanel.this.getDefaultModel().detach();
+								selectionColumn.getSelections().clear();
 								getSession().info("Terminating requests have been sent to all nodes launched by cloud profiles.");
 							}
 						}.add(new ConfirmBehavior("This will forcibly terminate all nodes launched by cloud profiles even if "
@@ -366,7 +370,7 @@ public class InactiveNodesPanel extends Panel {
 							if (getSort().getProperty().equals("address")) {
 								result = token1.getAddress().compareTo(token2.getAddress());
 							} else if (getSort().getProperty().equals("hostName")) {
-								result = token1.getHostName().compareTo(token2.getHostName());
+								result = compareNullable(token1.getHostName(), token2.getHostName());
 							} else if (getSort().getProperty().equals("ip")) {
 								result = token1.getIp().compareTo(token2.getIp());
 							} else if (getSort().getProperty().equals("port")) {
@@ -374,6 +378,11 @@ public class InactiveNodesPanel extends Panel {
 								result = token1.getPort() - token2.getPort();
 							} else if (getSort().getProperty().equals("test")) {
 								result = String.valueOf(token1.isTest()).compareTo(String.valueOf(token2.isTest()));
+							} else if (getSort().getProperty().equals("cloudProfile")) {
+								result = compareNullable(token1.getCloudProfile() != null ? token1.getCloudProfile().getName() : null, 
+										token2.getCloudProfile() != null ? token2.getCloudProfile().getName() : null);
+							} else if (getSort().getProperty().equals("nodeLaunchId")) {
+								result = compareNullable(token1.getNodeLaunchId(), token2.getNodeLaunchId());
 							} else {
 								throw new QuickbuildException("Unrecognized sort property: " + getSort().getProperty());
 							}
@@ -444,6 +453,14 @@ public class InactiveNodesPanel extends Panel {
 			// pattern.
 			searchPatternChanged.getTarget().add(this);
 		}
+	}
+	
+	private static int compareNullable(String s1, String s2) {
+		if (s1 == null)
+			return s2 == null ? 0 : -1;
+		if (s2 == null)
+			return 1;
+		return s1.compareTo(s2);
 	}
 	
 	private List<Token> getInactiveTokens() {
