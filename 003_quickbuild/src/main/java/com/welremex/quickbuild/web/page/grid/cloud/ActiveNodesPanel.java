@@ -520,7 +520,9 @@ public class ActiveNodesPanel extends Panel {
 							} else if (getSort().getProperty().equals("ip")) {
 								result = node1.getIp().compareTo(node2.getIp());
 							} else if (getSort().getProperty().equals("ssl")) {
-								if (node1.isOverSSL())
+								if (node1.isOverSSL() == node2.isOverSSL())
+									result = 0;
+								else if (node1.isOverSSL())
 									result = -1;
 								else
 									result = 1;
@@ -537,12 +539,12 @@ public class ActiveNodesPanel extends Panel {
 										}
 									}
 								}
-								return count1 - count2;
+								result = count1 - count2;
 							} else if (getSort().getProperty().equals("benchmark")) {
 								result = (int) (node1.getBenchmark() - node2.getBenchmark());
 							} else if (getSort().getProperty().equals("cloudProfile")) {
 								if (node1.getCloudProfile() == null)
-									result = -1;
+									result = node2.getCloudProfile() == null ? 0 : -1;
 								else if (node2.getCloudProfile() == null)
 									result = 1;
 								else 
