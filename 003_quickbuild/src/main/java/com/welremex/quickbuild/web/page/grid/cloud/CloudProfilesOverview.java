@@ -261,12 +261,6 @@ public class CloudProfilesOverview extends Panel {
 			
 		});
 		
-		// Tokens of currently connected build agents are considered active
-		Set<String> activeTokens = new HashSet<>();
-		for (GridNode buildAgent: AgentManager.instance.getBuildAgents())
-			activeTokens.add(buildAgent.getToken());
-		List<Token> tokens = CacheManager.instance.getTokens();
-		
 		columns.add(new AbstractColumn<Long>(Model.of("#Active")) {
 
 			@Override
@@ -275,6 +269,8 @@ public class CloudProfilesOverview extends Panel {
 				// belongs to this profile. For example, a profile with three tokens, two of them
 				// matching connected agents, shows 2 here and 1 under #Inactive.
 				CloudProfile profile = CloudProfileManager.instance.load(rowModel.getObject());
+				Set<String> activeTokens = getActiveTokens();
+				List<Token> tokens = CacheManager.instance.getTokens();
 				int count = 0;
 				for (Token token: tokens) {
 					if (activeTokens.contains(token.getValue())) {
@@ -294,9 +290,11 @@ public class CloudProfilesOverview extends Panel {
 
 			@Override
 			public void populateItem(Item<ICellPopulator<Long>> cellItem, String componentId, IModel<Long> rowModel) {
-				// This is the complement of #Active over the same token snapshot, so the two
-				// counts always add up to the profile's tokens in the cache list.
+				// This is the complement of #Active over the current tokens, so the two
+				// counts add up to the profile's tokens in the cache list.
 				CloudProfile profile = CloudProfileManager.instance.load(rowModel.getObject());
+				Set<String> activeTokens = getActiveTokens();
+				List<Token> tokens = CacheManager.instance.getTokens();
 				int count = 0;
 				for (Token token: tokens) {
 					if (!activeTokens.contains(token.getValue())) {
@@ -442,6 +440,14 @@ public class CloudProfilesOverview extends Panel {
 	
 	private List<CloudProfile> getCloudProfiles() {
 		return CloudProfileManager.instance.getAll();
+	}
+
+	// Tokens of currently connected build agents are considered active
+	private Set<String> getActiveTokens() {
+		Set<String> activeTokens = new HashSet<>();
+		for (GridNode buildAgent: AgentManager.instance.getBuildAgents())
+			activeTokens.add(buildAgent.getToken());
+		return activeTokens;
 	}
 
 	private void onDeleteAll() {
