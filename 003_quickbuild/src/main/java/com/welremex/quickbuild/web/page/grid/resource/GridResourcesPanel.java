@@ -163,6 +163,8 @@ public class GridResourcesPanel extends Panel {
 										transaction.commit();
 									} catch (Throwable e) {
 										transaction.rollback();
+										logger.error("Error deleting selected resources.", e);
+										getSession().error("Failed to delete selected resources. Check server log for details.");
 									}
 								} finally {
 									SessionManager.closeSession();
@@ -196,6 +198,8 @@ public class GridResourcesPanel extends Panel {
 										transaction.commit();
 									} catch (Throwable e) {
 										transaction.rollback();
+										logger.error("Error deleting all resources.", e);
+										getSession().error("Failed to delete all resources. Check server log for details.");
 									}
 								} finally {
 									SessionManager.closeSession();
@@ -489,6 +493,11 @@ public class GridResourcesPanel extends Panel {
 							@Override
 							public void populateItem(Item<ICellPopulator<ResourceUsage>> cellItem, String componentId,
 									final IModel<ResourceUsage> rowModel) {
+								BuildRequest current = getBuildRequests().get(rowModel.getObject().getRequestId());
+								if (current == null) {
+									cellItem.add(new Label(componentId, "<i>No longer running</i>").setEscapeModelStrings(false));
+									return;
+								}
 								cellItem.add(new ConfigurationLink(componentId, new AbstractReadOnlyModel<Configuration>() {
 
 									@Override
@@ -511,6 +520,10 @@ public class GridResourcesPanel extends Panel {
 									final IModel<ResourceUsage> rowModel) {
 								ResourceUsage usage = rowModel.getObject();
 								BuildRequest request = getBuildRequests().get(usage.getRequestId());
+								if (request == null) {
+									cellItem.add(new Label(componentId, "<i>No longer running</i>").setEscapeModelStrings(false));
+									return;
+								}
 								// Builds without an id are shown as not generated instead of being
 								// linked.
 								if (request.getBuild().getId() != null) {
