@@ -94,14 +94,15 @@ public class NodeResourcesPanel extends Panel {
 				ResourceCount resourceCount = rowModel.getObject();
 				int usageCount = 0;
 				
-				// Adds up this resource's amount from every step runtime whose node address
+				// Adds up this resource's amount from every running step runtime whose node address
 				// matches this node. A step with no entry for the resource adds nothing.
 				for (BuildRequest request: getBuildRequests()) {
 					Build build = request.getBuild();
 					
 					for (Map.Entry<String, StepRuntime> entry: build.getStepRuntimes().entrySet()) {
 						String nodeAddress = entry.getValue().getNodeAddress();
-						if (getNode().getAddress().equals(nodeAddress)) {
+						if (entry.getValue().getStatus() == StepRuntime.Status.RUNNING
+								&& getNode().getAddress().equals(nodeAddress)) {
 							Integer count = entry.getValue().getResources().get(resourceCount.getResource().getName());
 							if (count != null)
 								usageCount += count;
@@ -231,7 +232,7 @@ public class NodeResourcesPanel extends Panel {
 
 							@Override
 							public Iterator<? extends ResourceUsage> iterator(int first, int count) {
-								return usages.iterator();
+								return usages.subList(first, first+count).iterator();
 							}
 
 							@Override
