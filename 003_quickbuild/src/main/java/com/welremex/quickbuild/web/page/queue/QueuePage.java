@@ -318,11 +318,14 @@ public class QueuePage extends MainPage {
 				public void onSort(AjaxRequestTarget target, SortPosition from, SortPosition to) {
 					// sort positions are relative to the current page
 					int pageStart = table.getItemsPerPage()*table.getCurrentPage();
-					// Converts to queue-wide positions. For example, with 20 per page on the
-					// second page (index 1), moving row 3 to row 0 sends positions 23 and 20.
+					// Looks up the displayed requests at both positions, which may be in a sorted
+					// view, and sends their positions in engine order.
+					List<BuildRequest> requests = new ArrayList<BuildRequest>(getBuildRequests().values());
+					BuildRequest fromRequest = table.getDataProvider().iterator(pageStart + from.getItemIndex(), 1).next();
+					BuildRequest toRequest = table.getDataProvider().iterator(pageStart + to.getItemIndex(), 1).next();
 					BuildEngine.instance.sortQueue(null, 
-							pageStart + from.getItemIndex(), 
-							pageStart + to.getItemIndex());
+							requests.indexOf(fromRequest), 
+							requests.indexOf(toRequest));
 				}
 			}.sortable(">tbody").handle(".ui-draggable").items("tr.sortable"));
 		}
