@@ -87,6 +87,10 @@ public class PromotionEdit extends Panel {
 										VersionedDocument.fromBean(promotion).toXML(), previousAuditContent);
 								getSession().info("Promotion '" + promotion.getName() + "' modified.");
 							}
+						} else if (configuration.getPromotionIndex(promotion.getName()) != -1) {
+							editContext.getProperty("name")
+									.setError("This name is already used by another promotion in this configuration.");
+							error = "Fix errors below.";
 						} else {
 							configuration.getPromotions().add(promotion);
 							ConfigurationManager.instance.savePromotions(configuration);
