@@ -130,12 +130,14 @@ public class PromotionsPanel extends Panel {
                 // Selections are matched by name against the promotions this configuration
                 // declares itself, and the first match is removed. A name not found there is
                 // inherited, so it only gets a session warning.
+                List<Promotion> deleted = new ArrayList<>();
                 for (Promotion each: selectionColumn.getSelections()) {
                     boolean found = false;
                 	Iterator<Promotion> it = configuration.getPromotions().iterator();
                 	while (it.hasNext()) {
                 		if (it.next().getName().equals(each.getName())) {
                     		it.remove();
+                    		deleted.add(each);
                     		found = true;
                     		break;
                     	}
@@ -147,7 +149,7 @@ public class PromotionsPanel extends Panel {
                 // Saved once, after the whole loop, rather than once per deleted promotion.
                 ConfigurationManager.instance.savePromotions(configuration);
 
-                for (Promotion each: selectionColumn.getSelections()) {
+                for (Promotion each: deleted) {
                 	AuditManager.instance.audit(configuration, "Promotion '" + each.getName() + "' was deleted.");
                 }
                 // Cleared so the deleted rows are not still selected on the next render.
@@ -439,17 +441,30 @@ public class PromotionsPanel extends Panel {
 	
 				@Override
 				public void onSort(AjaxRequestTarget target, SortPosition from, SortPosition to) {
-					// The indexes from SortBehavior go straight into this configuration's own
-					// promotion list. Only rows tagged "sortable" can be dragged, and those are
-					// promotions declared here. The item is removed first and then inserted at the
-					// target index, and the new order is saved.
-					Promotion promotion = Context.getConfiguration().getPromotions().remove(from.getItemIndex());
-					Context.getConfiguration().getPromotions().add(to.getItemIndex(), promotion);
-					ConfigurationManager.instance.savePromotions(Context.getConfiguration());
+					// The row indexes from SortBehavior are mapped by name to positions in this
+					// configuration's own promotion list. Only rows tagged "sortable" can be dragged,
+					// and those are promotions declared here. The item is removed first and then
+					// inserted at the target index, and the new order is saved.
+					Configuration configuration = Context.getConfiguration();
+					List<Promotion> rows = new ArrayList<>(configuration.findPromotions(!hideInherited, matchWith));
+					List<Promotion> promotions = configuration.getPromotions();
+					int fromIndex = indexOfPromotion(promotions, rows.get(from.getItemIndex()).getName());
+					int toIndex = indexOfPromotion(promotions, rows.get(to.getItemIndex()).getName());
+					Promotion promotion = promotions.remove(fromIndex);
+					promotions.add(toIndex, promotion);
+					ConfigurationManager.instance.savePromotions(configuration);
 				}
 				
 	        }.sortable(">tbody").handle(".ui-draggable").items("tr.sortable"));
         }
+    }
+
+    private static int indexOfPromotion(List<Promotion> promotions, String name) {
+    	for (int i = 0; i < promotions.size(); i++) {
+    		if (promotions.get(i).getName().equals(name))
+    			return i;
+    	}
+    	return -1;
     }
 
 }
