@@ -99,6 +99,10 @@ public class VariableEdit extends Panel {
 										VersionedDocument.fromBean(var).toXML(), previousAuditContent);
 								getSession().info("Variable '" + var.getName() + "' modified.");
 							}
+						} else if (configuration.getVarIndex(var.getName()) != -1) {
+							editContext.getProperty("name")
+									.setError("This name is already used by another variable in this configuration hierarchy.");
+							error = "Fix errors below.";
 						} else {
 							configuration.getVariables().add(var);
 							
