@@ -128,12 +128,14 @@ public class VariablesPanel extends Panel {
 				// Only variables declared in this configuration are in getVariables(). An
 				// inherited selection finds no match, is left in place and produces a warning
 				// instead.
+				List<Variable> deleted = new ArrayList<>();
 				for (Serializable each: selectionColumn.getSelections()) {
 					Variable var = (Variable) each;
 					boolean found = false;
 					for (Iterator<Variable> it = configuration.getVariables().iterator(); it.hasNext();) {
 						if (it.next().getName().equals(var.getName())) {
 							it.remove();
+							deleted.add(var);
 							found = true;
 							break;
 						}
@@ -142,10 +144,9 @@ public class VariablesPanel extends Panel {
 						getSession().warn("Can not delete inherited variable: " + var.getName());
 				}
 				ConfigurationManager.instance.saveVariables(configuration);
-				// This runs after a single save covering all removals. It audits every selection,
-				// whichever branch each one took above.
-				for (Serializable each: selectionColumn.getSelections()) {
-					Variable var = (Variable) each;
+				// This runs after a single save covering all removals. It audits only the
+				// variables actually removed above.
+				for (Variable var: deleted) {
 					AuditManager.instance.audit(configuration, "Variable '" + var.getName() + "' was deleted.");
 				}
 				// Cleared so the removed rows do not stay selected on the next render.
@@ -406,12 +407,15 @@ public class VariablesPanel extends Panel {
 				@Override
 				public void onSort(AjaxRequestTarget target, SortPosition from, SortPosition to) {
 					
-					// Indexes are applied straight to this configuration's own variable list, so
-					// they must line up with the "tr.sortable" rows, which are only the variables
-					// declared here. Removing first shifts later items: moving index 0 to 2 in
+					// Indexes count the "tr.sortable" rows, which are the variables declared here
+					// that match the filter, and are mapped to this configuration's own variable
+					// list. Removing first shifts later items: moving index 0 to 2 in
 					// [a,b,c,d] gives [b,c,a,d].
-					Variable var = Context.getConfiguration().getVariables().remove(from.getItemIndex());
-					Context.getConfiguration().getVariables().add(to.getItemIndex(), var);
+					List<Variable> variables = Context.getConfiguration().getVariables();
+					List<Variable> rows = Context.getConfiguration().findVariables(false, matchWith);
+					int toIndex = variables.indexOf(rows.get(to.getItemIndex()));
+					Variable var = variables.remove(variables.indexOf(rows.get(from.getItemIndex())));
+					variables.add(toIndex, var);
 	            	ConfigurationManager.instance.saveVariables(Context.getConfiguration());
 				}
 	        
