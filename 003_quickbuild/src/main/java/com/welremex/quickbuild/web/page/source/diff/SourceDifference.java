@@ -226,9 +226,11 @@ public class SourceDifference {
 				orig.original = oCounter;
 				orig.revised = -1;
 				orig.text = dlines[i];
+				orig.status = DiffStatus.MDELETE;
 
 				revi.original = oCounter;
 				revi.revised = -1;
+				revi.status = DiffStatus.MINSERT;
 				oCounter++;
 			} else {
 				// Extra inserted lines leave the original side blank but still marked MDELETE,
