@@ -22,7 +22,7 @@ public class AgentUpdater {
 	public static void update() {
 		// config.ini is downloaded unconditionally, because the framework pass only covers names
 		// ending in the given suffix.
-		updateDir("framework", "jar");
+		updateDir("framework", ".jar");
 		String url = Bootstrap.serverUrl + "/agent_update" + "/framework/configuration/config.ini";
 		BootstrapUtils.download(url, Bootstrap.getAgentToken(), new File(Bootstrap.getFrameworkDir(), "configuration/config.ini"));
 		updateDir("plugins", ".jar");
