@@ -229,7 +229,7 @@ public class Config {
 		// ends only through System.exit, on Cancel or after a successful save.
 		do {
 			int option = JOptionPane.showConfirmDialog(null, panel, "Config", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-			if (option == JOptionPane.CANCEL_OPTION)
+			if (option != JOptionPane.OK_OPTION)
 				System.exit(0);
 			
 			// Reset on each pass so an earlier error does not block a corrected entry. Each check
@@ -420,7 +420,7 @@ public class Config {
 		
 		do {
 			int option = JOptionPane.showConfirmDialog(null, panel, "Config", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-			if (option == JOptionPane.CANCEL_OPTION)
+			if (option != JOptionPane.OK_OPTION)
 				System.exit(0);
 			
 			inError = false;
@@ -599,7 +599,7 @@ public class Config {
 		
 		do {
 			int option = JOptionPane.showConfirmDialog(null, panel, "Config", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE);
-			if (option == JOptionPane.CANCEL_OPTION)
+			if (option != JOptionPane.OK_OPTION)
 				System.exit(0);
 			
 			inError = false;
