@@ -512,6 +512,11 @@ public class Upgrade {
     						
     					}).getReturnCode();
         		
+        		if (ret != 0) {
+        			logger.error("Unable to upgrade specified installation due to above error");
+        			System.exit(1);
+        		}
+        		
         		final AtomicReference<String> appVersion = new AtomicReference<String>(null);
         		ret = buildCommandline("check_app_version").execute(new SimpleLineConsumer() {
 
