@@ -18,6 +18,7 @@ import com.welremex.quickbuild.addons.jira.model.BuildSet;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -73,7 +74,7 @@ public class IssueBuildsTabPanel extends AbstractIssueTabPanel {
         } catch (Exception e) {
         	logger.error("Retrieve builds failed.", e);
             GenericMessageAction action = new FeedbackAction("<h3>Retrieve Builds Failed!</h3>" +
-            		"<p>" + e.getMessage() + "</p>", FeedbackAction.Level.ERROR);
+            		"<p>" + StringEscapeUtils.escapeHtml(e.getMessage()) + "</p>", FeedbackAction.Level.ERROR);
             return Lists.newArrayList(action);
         }
     }

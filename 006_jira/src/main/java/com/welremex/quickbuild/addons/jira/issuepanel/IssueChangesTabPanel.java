@@ -25,6 +25,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -149,7 +150,7 @@ public class IssueChangesTabPanel extends AbstractIssueTabPanel {
             // Any failure becomes a single error feedback action instead of breaking the issue
             // page.
             GenericMessageAction action = new FeedbackAction("<h3>Retrive Changes Failed!</h3>" +
-            		"<p>" + e.getMessage() + "</p>", FeedbackAction.Level.ERROR);
+            		"<p>" + StringEscapeUtils.escapeHtml(e.getMessage()) + "</p>", FeedbackAction.Level.ERROR);
             return Lists.newArrayList(action);
         }
     }

@@ -19,6 +19,7 @@ import com.welremex.quickbuild.addons.jira.model.BuildSet;
 import java.util.Iterator;
 import java.util.List;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.apache.log4j.Logger;
 
@@ -71,7 +72,7 @@ public class IssueBuildsTabPanel extends AbstractIssueTabPanel {
             return EasyList.build(action);
         } catch (Exception ex) {
             logger.error("Retrieve builds failed.", ex);
-            GenericMessageAction action = new FeedbackAction("<h3>Retrieve Builds Failed!</h3><p>" + ex.getMessage() + "</p>", FeedbackAction.Level.ERROR);
+            GenericMessageAction action = new FeedbackAction("<h3>Retrieve Builds Failed!</h3><p>" + StringEscapeUtils.escapeHtml(ex.getMessage()) + "</p>", FeedbackAction.Level.ERROR);
             return EasyList.build(action);
         }
     }
@@ -106,6 +107,7 @@ public class IssueBuildsTabPanel extends AbstractIssueTabPanel {
         if (StringUtils.isNotBlank(actionOrder)) {     
             if (!actionOrder.equals(defaultOrder)) {
                 session.setAttribute("jira.issue.action.order", actionOrder);
+                return actionOrder;
             }
             else {
                 session.removeAttribute("jira.issue.action.order");
