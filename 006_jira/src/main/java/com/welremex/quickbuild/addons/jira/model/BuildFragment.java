@@ -181,6 +181,11 @@ public class BuildFragment implements Serializable, Comparable<BuildFragment> {
 	}
 
 	@Override
+	public int hashCode() {
+		return id == null ? 0 : id.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append("Id: ").append(this.id)
