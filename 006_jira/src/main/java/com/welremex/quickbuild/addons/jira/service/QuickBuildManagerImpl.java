@@ -235,7 +235,7 @@ public class QuickBuildManagerImpl implements QuickBuildManager {
      * Assigns a fresh id, replacing any id the caller set, then stores the XML under that id's
      * key.
      */
-    public void add(QuickBuild server) {
+    public synchronized void add(QuickBuild server) {
         server.setId(generateServerId());
         servers.put(server.getId(), server);
         nameIdMapping.put(server.getName().toLowerCase(), server.getId());
@@ -274,7 +274,7 @@ public class QuickBuildManagerImpl implements QuickBuildManager {
         }
     }
 
-    public void update(QuickBuild server) {
+    public synchronized void update(QuickBuild server) {
         servers.put(server.getId(), server);
 
         // Finds the old name by its id. The break is required because the map was modified inside
