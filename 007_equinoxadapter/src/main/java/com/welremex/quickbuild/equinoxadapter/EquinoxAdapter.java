@@ -113,8 +113,7 @@ public class EquinoxAdapter  {
 				} else {
 					urls.add(pluginLocation.toURI().toURL());
 					// Extract nested jars and native libraries of a packed plugin into the lib cache
-					try {
-						JarFile jarFile = new JarFile(pluginLocation);
+					try (JarFile jarFile = new JarFile(pluginLocation)) {
 						Enumeration<JarEntry> entries = jarFile.entries();
 						while (entries.hasMoreElements()) {
 							JarEntry entry = entries.nextElement();
