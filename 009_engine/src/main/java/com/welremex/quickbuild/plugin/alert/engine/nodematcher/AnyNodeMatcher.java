@@ -23,6 +23,11 @@ public class AnyNodeMatcher implements NodeMatcher {
 	}
 
 	@Override
+	public int hashCode() {
+		return AnyNodeMatcher.class.hashCode();
+	}
+
+	@Override
 	public String toString() {
 		return "Any active node";
 	}
