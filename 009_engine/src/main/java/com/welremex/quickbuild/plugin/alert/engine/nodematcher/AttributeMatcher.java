@@ -44,9 +44,9 @@ public abstract class AttributeMatcher implements NodeMatcher {
 	public boolean equals(Object other) {
 		if (this == other)
 			return true;
-		// Any subclass instance passes this check, so only the attribute name is compared here.
+		// Only instances of the same class pass this check, and only the attribute name is compared here.
 		// Subclasses with more state compare it in their own equals.
-		if (!(other instanceof AttributeMatcher))
+		if (other == null || getClass() != other.getClass())
 			return false;
 		AttributeMatcher rhs = (AttributeMatcher) other;
 		return Objects.equal(attribute, rhs.attribute);	
