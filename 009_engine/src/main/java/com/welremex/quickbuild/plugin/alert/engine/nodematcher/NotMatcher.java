@@ -67,6 +67,6 @@ public class NotMatcher implements NodeMatcher {
 	public boolean isValid() {
 		// Validity is the inner criterion's. Inverting does not change whether its settings are
 		// complete.
-		return criteria.isValid();
+		return criteria != null && criteria.isValid();
 	}
 }
