@@ -25,6 +25,11 @@ public class OsTypeMatcher implements NodeMatcher {
 		return cur == osType;
 	}
 	
+	@Override
+	public boolean equals(Object other) {
+		return equlas(other);
+	}
+	
 	public boolean equlas(Object other) {
 		if (this == other)
 			return true;
