@@ -46,7 +46,7 @@ public abstract class TimeSpanButtonGroup extends Panel {
 			
 			@Override
 			public Integer getObject() {
-				return PERIODS.length;
+				return getTimeSpans().length;
 			}
 			
 		}) {
@@ -55,11 +55,11 @@ public abstract class TimeSpanButtonGroup extends Panel {
 			protected void populateItem(LoopItem item) {
 				final int index = item.getIndex();
 				
-				AjaxLink<?> link = new AjaxTextLink<Void>("link", PERIODS[index].getDisplayName()) {
+				AjaxLink<?> link = new AjaxTextLink<Void>("link", getTimeSpans()[index].getDisplayName()) {
 
 					@Override
 					public void onClick(AjaxRequestTarget target) {
-						TimeSpan timespan = PERIODS[index];
+						TimeSpan timespan = getTimeSpans()[index];
 						// Clicking the current span does nothing and fires no callback.
 						if(timespan == TimeSpanButtonGroup.this.timespan) 
 							return;
@@ -77,7 +77,7 @@ public abstract class TimeSpanButtonGroup extends Panel {
 					
 					@Override
 					public String getObject() {
-						if(PERIODS[index] == timespan)
+						if(getTimeSpans()[index] == timespan)
 							return "checked";
 						else
 							return "";
