@@ -122,7 +122,7 @@ public class ArtifactPublishStep extends Step {
 						// Without batch support, each file is uploaded as it is mirrored. With
 						// batch support, one batch upload runs after the publish instead.
 						if (artifactStorage.getBatchSupport() == null)
-							artifactStorage.upload(artifactFile, build, destPath + "/" + relativePath);
+							artifactStorage.upload(file, build, destPath + "/" + relativePath);
 					}
 				}
 				build.publish(tempDir.getAbsolutePath(), "**", destPath);
