@@ -283,11 +283,14 @@ public class TriggerBuildStep extends Step {
 				
 				if (wait) {
 					// As in the remote branch, the upstream request id is added only when this
-					// step waits. The looped flag then decides whether waiting happens at all.
+					// step waits. A rejected or looped request then means no waiting happens.
 					request.getUpstreamRequestIds().add(build.getRequest().getId());
 					RequestResult result = serverService.requestBuild(requesterId, build.isScheduled(), request);
 					String nodeAddress = Grid.instance.getLocalNode().getAddress();
-					if (!result.isLoopedRequest()) {
+					if (result.getRequestId() == null) {
+						Context.getLogger().warn("Unable to trigger build for configuration '{}': {}", 
+								configuration.getPathName(), result.getRejectReason());
+					} else if (!result.isLoopedRequest()) {
 						if (configuration.findAuditBuildRequest()) { 
 							Quickbuild.getServerService().audit(
 									requesterId, configuration.getPathName() + "/", 
