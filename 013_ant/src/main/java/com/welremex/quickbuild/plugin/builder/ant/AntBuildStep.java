@@ -244,7 +244,8 @@ public class AntBuildStep extends Step {
 		
 		// With -noclasspath, any user or inherited CLASSPATH is dropped and Ant sees only the
 		// plugin classpath.
-		if (StringUtils.contains(getExtraAntOptions(), "-noclasspath")) {
+		if (StringUtils.contains(getExtraAntOptions(), "-noclasspath")
+				|| StringUtils.contains(antSetting.getAntOptions(), "-noclasspath")) {
 			for (Property each: actualEnvironments) {
 				if (StringUtils.isNotBlank(each.getValue()) 
 						&& !each.getName().equals("CLASSPATH")) { 
