@@ -54,7 +54,7 @@ public class DevenvStep extends Step {
 		Commandline cmd = new Commandline();
 
 		cmd.setExecutable(DevenvPluginSetting.getDevenvExecutable());
-		cmd.addArgLine(getProject());
+		cmd.addArgLine("\"" + getProject() + "\"");
 		// The build type doubles as the devenv switch, so "Rebuild" becomes "/Rebuild". The same
 		// value also selects the summary pattern below.
 		cmd.addArgLine("/" + getBuildType());
