@@ -192,6 +192,9 @@ public class CompositeConditionEditor extends ConditionEditor {
 					// With categories A, A, B: index 0 opens A, index 2 closes A and opens B, and
 					// the last index closes B. Groups stay contiguous only if the sorted order
 					// keeps categories together.
+					if (isFirst(index)) {
+						last = null;
+					}
 					if (isNewGroup(choice)) {
 						if (!isFirst(index)) {
 
