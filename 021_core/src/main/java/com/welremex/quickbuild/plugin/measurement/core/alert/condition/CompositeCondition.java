@@ -136,7 +136,7 @@ public class CompositeCondition implements MetricCondition {
 
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(conditions);
+		return Objects.hashCode(type, conditions);
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class CompositeCondition implements MetricCondition {
 		if (!(other instanceof CompositeCondition))
 			return false;
 		CompositeCondition rhs = (CompositeCondition) other;
-		return Objects.equal(conditions, rhs.conditions);
+		return type == rhs.type && Objects.equal(conditions, rhs.conditions);
 	}
 	
     @SuppressWarnings("rawtypes")
