@@ -67,7 +67,7 @@ public class SingleMetricCondition implements MetricCondition {
 				result.add(each);
 			
 			// no scope for the metric, and only first data is enough to make conclusion
-			if (!meta.isNeedScope())
+			if (meta != null && !meta.isNeedScope())
 				break;
 		}
 
