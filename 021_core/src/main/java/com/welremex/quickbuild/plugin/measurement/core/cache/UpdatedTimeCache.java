@@ -32,9 +32,7 @@ public enum UpdatedTimeCache {
                         time = 0L;
                     }
                     // Loads only ever raise latest.
-                    if (latest.get() < time) {
-                        latest.set(time);
-                    }
+                    latest.accumulateAndGet(time, Math::max);
                     return time;
                 }
             });
