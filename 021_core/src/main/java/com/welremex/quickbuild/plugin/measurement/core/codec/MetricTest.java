@@ -114,12 +114,12 @@ public class MetricTest {
 			long startId = 0;
 			int i = 1;
 			// Walks ids in windows of 100000. BETWEEN includes both ends, so the passes cover
-			// 0–100000, then 100000–200000, and so on, until startId reaches maxId.
-			while (startId < maxId) {
+			// 0–99999, then 100000–199999, and so on, until startId passes maxId.
+			while (startId <= maxId) {
 				Stopwatch watch = new Stopwatch().start();
 				Criteria crit = session.createCriteria(table);
 				long endId = startId + interval;
-				crit.add(Restrictions.between("id", startId, endId));
+				crit.add(Restrictions.between("id", startId, endId - 1));
 				List<? extends MeasurementData> list = crit.list();
 				
 				// File numbers start at 1 per table, for example "<Table>-1.bak" and
@@ -129,6 +129,7 @@ public class MetricTest {
 				context.measurements = list;
 				context.outputFile = file;
 				writer.apply(context);
+				session.clear();
 				
 				System.out.println("Saving " + list.size() + " rows in " + watch.elapsed(TimeUnit.MILLISECONDS) + " millis");
 				startId = endId;
