@@ -37,8 +37,8 @@ public class NodeMetricsGadget extends Gadget {
 	private String nodeAddress;
 
 	/**
-	 * Unlike the build gadget, this has no "All" default. A null value is not treated as "All"; it
-	 * goes to the category lookup.
+	 * Unlike the build gadget, this has no "All" default. A null value is treated as "All" when
+	 * rendering.
 	 */
 	private String metricGroup;
 	
@@ -143,7 +143,7 @@ public class NodeMetricsGadget extends Gadget {
 	 */
 	private String getMetricCategoryId() {
 		String name = getMetricGroup();
-		if (Objects.equal(name, "All")) {
+		if (name == null || Objects.equal(name, "All")) {
 			return null;
 		} else {
 			Set<MetricCategory> categories = MetricMetaRegistry.instance.getCategories();
