@@ -154,10 +154,10 @@ class DefaultMeasurementCompressionManager implements MeasurementCompressionMana
 
 		int totalRows = 0;
 
-		// Covers whole intervals from begin until an interval starts at or after now. A failure in
+		// Covers whole intervals from begin that end at or before now. A failure in
 		// one interval is logged and skipped, so later intervals still run. The returned value is
-		// the first interval start not below now.
-		while (begin < now) {
+		// the start of the first interval that does not end by now.
+		while (begin + interval <= now) {
 			long end = begin + interval;
 			try {
 				totalRows = totalRows + compressDataInterval(fromTable, toTable, begin, end);
