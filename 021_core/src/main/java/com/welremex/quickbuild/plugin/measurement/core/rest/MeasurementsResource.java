@@ -163,6 +163,8 @@ public class MeasurementsResource {
 				TimeUtils.roundDownTime(range.upperEndpoint(), interval));
 		
 		MetricMeta meta = MetricMetaRegistry.instance.getMeta(metric);
+		if (meta == null)
+			throw new WebApplicationException(Responses.notFound().entity("Metric name " + metric + " is invalid.").build());
 		
 		List<MeasurementData> measurements = MeasurementDataManager.instance.find(tableType, range, source, 
 				metric, (meta.isNeedScope()?MatchMode.START:MatchMode.EXACT));
