@@ -158,16 +158,18 @@ class JvmMetricsSupplier implements MeasurementSupplier {
 			measurements.add(MeasurementDataBuilder.of(timestamp, nodeId, JvmMetricGroup.THREAD_COUNT.getMetricName(), threadCount.value()));
 			// GC metrics are deltas since the previous call, e.g. 120 runs now and 100 before
 			// gives 20.
+			long currentGcRuns = gcRuns.value();
+			long currentGcTime = gcTime.value();
 			if (previousGcRuns >= 0) {
-				long runs = gcRuns.value() - previousGcRuns;
-				long time = gcTime.value() - previousGcTime;
+				long runs = currentGcRuns - previousGcRuns;
+				long time = currentGcTime - previousGcTime;
 				
 				measurements.add(MeasurementDataBuilder.of(timestamp, nodeId, JvmMetricGroup.GC_RUNS.getMetricName(), runs));
 				measurements.add(MeasurementDataBuilder.of(timestamp, nodeId, JvmMetricGroup.GC_TIME.getMetricName(), time));
 			}
 			// These become the baseline for the next call's delta.
-			previousGcRuns = gcRuns.value();
-			previousGcTime = gcTime.value();
+			previousGcRuns = currentGcRuns;
+			previousGcTime = currentGcTime;
 		}
 		
 		return measurements;
