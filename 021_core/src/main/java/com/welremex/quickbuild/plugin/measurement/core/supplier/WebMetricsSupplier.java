@@ -45,6 +45,11 @@ class WebMetricsSupplier implements MeasurementSupplier {
 	
 	private long previousUploadRequests = -1;
 	
+	/**
+	 * Request count read by the latest addData call, used as the next baseline.
+	 */
+	private long polledCount;
+	
 	@Inject
 	WebMetricsSupplier(@NodeId String nodeId) {
 		this.nodeId = nodeId;
@@ -69,10 +74,15 @@ class WebMetricsSupplier implements MeasurementSupplier {
 			// built. If anything throws, they stay as they were, and the next poll's difference
 			// covers both intervals.
 			addData(list, "ui", WebMeasurements.INSTANCE.getUiTimer(), previousUiRequests);
+			long uiCount = polledCount;
 			addData(list, "rest", WebMeasurements.INSTANCE.getRestTimer(), previousRestRequests);
+			long restCount = polledCount;
 			addData(list, "rpc", WebMeasurements.INSTANCE.getRpcTimer(), previousRpcRequests);
+			long rpcCount = polledCount;
 			addData(list, "download", WebMeasurements.INSTANCE.getDownloadTimer(), previousDownloadRequests);
+			long downloadCount = polledCount;
 			addData(list, "upload", WebMeasurements.INSTANCE.getUploadTimer(), previousUploadRequests);
+			long uploadCount = polledCount;
 			
 			list.add(MeasurementDataBuilder.of(System.currentTimeMillis(), nodeId, 
 					JettyMetricGroup.USED_CONNECTIONS.getMetricName(), 
@@ -82,11 +92,11 @@ class WebMetricsSupplier implements MeasurementSupplier {
 					(Number) WebMeasurements.INSTANCE.getTotalHttpConnections().value()));
 			
 			// update previous requests
-			previousUiRequests = WebMeasurements.INSTANCE.getUiTimer().count();
-			previousRestRequests = WebMeasurements.INSTANCE.getRestTimer().count();
-			previousDownloadRequests = WebMeasurements.INSTANCE.getDownloadTimer().count();
-			previousRpcRequests = WebMeasurements.INSTANCE.getRpcTimer().count();
-			previousUploadRequests = WebMeasurements.INSTANCE.getUploadTimer().count();
+			previousUiRequests = uiCount;
+			previousRestRequests = restCount;
+			previousDownloadRequests = downloadCount;
+			previousRpcRequests = rpcCount;
+			previousUploadRequests = uploadCount;
 			
 			return list;
 		} catch(Throwable e) {
@@ -99,6 +109,7 @@ class WebMetricsSupplier implements MeasurementSupplier {
 		// Each channel takes its own timestamp, so rows from one poll can differ by a few
 		// milliseconds.
 		long timestamp = System.currentTimeMillis();
+		polledCount = timer.count();
 		
 		list.add(MeasurementDataBuilder.of(timestamp, nodeId, "web." + name + ".oneMinuteRate", timer.oneMinuteRate()));
 		list.add(MeasurementDataBuilder.of(timestamp, nodeId, "web." + name + ".fiveMinuteRate", timer.fiveMinuteRate()));
@@ -106,7 +117,7 @@ class WebMetricsSupplier implements MeasurementSupplier {
 		
 		if (previous >= 0) {
 			// use difference to get real requests count since polling interval
-			long count = timer.count();
+			long count = polledCount;
 			count -= previous;
 			// A count below the previous one, as when the timer was reset, is reported as 0
 			// instead of a negative number.
@@ -117,7 +128,7 @@ class WebMetricsSupplier implements MeasurementSupplier {
 			// The timer's mean covers every recorded request, not just those in this interval.
 			list.add(MeasurementDataBuilder.of(timestamp, nodeId, "web." + name + ".averageDuration", timer.mean()));
 		} else {
-			list.add(MeasurementDataBuilder.of(timestamp, nodeId, "web." + name + ".requests", timer.count()));
+			list.add(MeasurementDataBuilder.of(timestamp, nodeId, "web." + name + ".requests", polledCount));
 			list.add(MeasurementDataBuilder.of(timestamp, nodeId, "web." + name + ".averageDuration", timer.mean()));
 		}
 	}
