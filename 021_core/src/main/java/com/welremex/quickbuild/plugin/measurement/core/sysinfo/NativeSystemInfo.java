@@ -170,7 +170,7 @@ public class NativeSystemInfo extends JavaSystemInfo {
 	    // Picks the longest mount directory that prefixes the canonical path. For example,
 	    // /var/lib/qb with "/" and "/var" mounted gives "/var".
 	    for (FileSystem each: disks) {
-		if (absolutePath.startsWith(each.getDirName()) 
+		if (isUnderMountPoint(absolutePath, each.getDirName()) 
 			&& (mountPoint == null || mountPoint.length() < each.getDirName().length())) {
 		    mountPoint = each.getDirName();
 		}
@@ -203,6 +203,12 @@ public class NativeSystemInfo extends JavaSystemInfo {
 	    // Only getCanonicalPath can raise this.
 	    throw Throwables.propagate(e);
 	}
+    }
+
+    private static boolean isUnderMountPoint(String path, String dirName) {
+	return path.startsWith(dirName)
+		&& (path.length() == dirName.length() || dirName.endsWith(File.separator)
+			|| path.charAt(dirName.length()) == File.separatorChar);
     }
 
 }
