@@ -6,6 +6,8 @@ import com.welremex.quickbuild.measurement.MeasurementUtils;
 import com.welremex.quickbuild.plugin.alert.engine.util.TimeSpan;
 
 import org.joda.time.Period;
+import org.joda.time.PeriodType;
+import org.joda.time.chrono.ISOChronology;
 
 public class MeasurementHelper {
 
@@ -42,7 +44,8 @@ public class MeasurementHelper {
     public static MeasurementDataManager.TableType periodToTableType(Range<Long> times, boolean detailed) {
         // Spans are bucketed by getDays() of the period. At each bucket, detailed picks the finer
         // table.
-        Period period = new Period(times.upperEndpoint() - times.lowerEndpoint());
+        Period period = new Period(times.upperEndpoint() - times.lowerEndpoint(), PeriodType.days(),
+                ISOChronology.getInstanceUTC());
         if (period.getDays() <= 2) {
             if (detailed)
                 return MeasurementDataManager.TableType.RAW;
