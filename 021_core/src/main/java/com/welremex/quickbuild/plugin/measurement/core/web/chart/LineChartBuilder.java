@@ -295,14 +295,20 @@ public class LineChartBuilder implements Serializable {
     }
     
     protected XYToolTipGenerator createTooltipGenerator(int index) {
-    	return new CustomTooltipGenerator();
+    	return new CustomTooltipGenerator(index);
     }
     
     private class CustomTooltipGenerator extends StandardXYToolTipGenerator {
 
+		private final int index;
+
+		CustomTooltipGenerator(int index) {
+			this.index = index;
+		}
+
 		@Override
 		public String generateLabelString(XYDataset dataset, int series, int item) {
-			return chartData.getTooltip(series, item);
+			return chartData.getTooltip(index, item);
 		}
     }
 
