@@ -39,7 +39,7 @@ public class NodeTraitsPanel extends AbstractNodePanel {
         // start building gui
         
         // node type
-        add(new Label("nodeType", nodeOpt.get().isServer() ? "QuickBuild Server" : "Build Agent"));        
+        add(new Label("nodeType", !nodeOpt.isPresent() ? "" : nodeOpt.get().isServer() ? "QuickBuild Server" : "Build Agent"));        
         
         // OS Name
         if (traits.getOsName() == null) {
@@ -51,9 +51,9 @@ public class NodeTraitsPanel extends AbstractNodePanel {
         }
 
         // host name, IP and SSL usage
-        add(new Label("host", nodeOpt.get().getHostName()));
-        add(new Label("ip", nodeOpt.get().getIp()));                
-        add(new Label("overssl", nodeOpt.get().isOverSSL() ? "Yes" : "No"));        
+        add(new Label("host", nodeOpt.isPresent() ? nodeOpt.get().getHostName() : ""));
+        add(new Label("ip", nodeOpt.isPresent() ? nodeOpt.get().getIp() : ""));                
+        add(new Label("overssl", !nodeOpt.isPresent() ? "" : nodeOpt.get().isOverSSL() ? "Yes" : "No"));        
         
         // CPU
         if (traits.isSigarEnabled()) {
