@@ -52,10 +52,9 @@ public abstract class AbstractJSR303FormValidator extends Behavior implements IF
 		private static final long serialVersionUID = 1L;
 
 		public void component(final FormComponent<?> object, final IVisit<List<FormComponent<?>>> visit) {
-			if (object instanceof AbstractTextComponent) {
+			if (object instanceof AbstractTextComponent && object.getModel() instanceof AbstractPropertyModel) {
 				AbstractTextComponent<?> fc = (AbstractTextComponent<?>) object;
-				// Every text component's model is cast here, so a text component with any other
-				// model type fails with a ClassCastException.
+				// Only text components with a property model are cast here; others are skipped.
 				AbstractPropertyModel<?> pm = (AbstractPropertyModel<?>) fc.getModel();
 
 				// We have 2 cases here:
@@ -77,8 +76,7 @@ public abstract class AbstractJSR303FormValidator extends Behavior implements IF
 							return AbstractJSR303FormValidator.this.getJSR303Validator();
 						}
 					});
-					// Only components that received a validator are listed, and this list is what
-					// getDependentFormComponents returns.
+					// Only components that received a validator are listed.
 					formComponents.add(fc);
 				}
 
@@ -117,8 +115,8 @@ public abstract class AbstractJSR303FormValidator extends Behavior implements IF
 	 * @see org.apache.wicket.markup.html.form.validation.IFormValidator#getDependentFormComponents()
 	 */
 	public FormComponent<?>[] getDependentFormComponents() {
-		// return all formcomponents which should linked to this validator
-		return Iterables.toArray(formComponents, FormComponent.class);
+		// no dependents, so the form-level check still runs when a field is invalid
+		return new FormComponent<?>[0];
 	}
 
 	/**
