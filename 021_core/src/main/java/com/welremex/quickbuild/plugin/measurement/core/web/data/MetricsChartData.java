@@ -159,7 +159,7 @@ public class MetricsChartData implements XYChartData {
         }
 
         public Builder addMetric(String metricName) {
-            criteriaBuilder.add(Restrictions.eq("metricName", metricName));
+            metricNames.add(metricName);
             return this;
         }
 
