@@ -370,7 +370,8 @@ public class ActiveNodesTablePanel extends Panel implements IAjaxIndicatorAware 
 			nodes = Lists.newArrayList();
 			for (String each: selectionColumn.getSelections()) {
 				GridNode node = Grid.instance.getNode(each);
-				nodes.add(node);
+				if (node != null)
+					nodes.add(node);
 			}
 		} else {
 			nodes = GridMock.getNodes();
@@ -811,6 +812,8 @@ public class ActiveNodesTablePanel extends Panel implements IAjaxIndicatorAware 
 					}
 					for (String each : nodes) {
 						GridNode fresh = Grid.instance.getNode(each);
+						if (fresh == null)
+							continue;
 						Map<String, String> attributes = fresh.getUserAttributes();
 						// ADD and UPDATE both put the value, so they behave the same here. Only
 						// the reported message differs.
