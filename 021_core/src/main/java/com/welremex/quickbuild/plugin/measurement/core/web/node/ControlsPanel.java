@@ -85,13 +85,20 @@ class ControlsPanel extends Panel {
 		});
 		
 		// Show second metric selector (if primary is already selected)
-		WebMarkupContainer secondary = new WebMarkupContainer("secondaryMetric");
+		WebMarkupContainer secondary = new WebMarkupContainer("secondaryMetric") {
+
+			@Override
+			protected void onConfigure() {
+				super.onConfigure();
+				setVisibilityAllowed(!Strings.isNullOrEmpty(getChartSetting().getPrimaryGroup()));
+			}
+		};
 		add(secondary);
-		// Whether the secondary selector exists is decided once, at initialization, from the
-		// primary group at that moment.
+		// Whether the secondary selector is shown is re-checked on every render from the
+		// current primary group.
 		boolean visible = !Strings.isNullOrEmpty(getChartSetting().getPrimaryGroup());
 		secondary.setVisibilityAllowed(visible);
-		if (visible) {
+		{
 			secondary.add(new Label("secondaryName", new AbstractReadOnlyModel<String>() {
 
 				@Override
@@ -122,7 +129,13 @@ class ControlsPanel extends Panel {
 				onChartSettingChanged(target);
 			}
 			
-		}.setVisibilityAllowed(!Strings.isNullOrEmpty(getChartSetting().getSecondGroup())));
+			@Override
+			protected void onConfigure() {
+				super.onConfigure();
+				setVisibilityAllowed(!Strings.isNullOrEmpty(getChartSetting().getSecondGroup()));
+			}
+			
+		});
 
 		// Show chart type selectors
 		add(newChartTypeButtons());
