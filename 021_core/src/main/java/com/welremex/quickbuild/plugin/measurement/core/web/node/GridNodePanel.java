@@ -221,7 +221,7 @@ public class GridNodePanel extends Panel implements IAjaxIndicatorAware {
 		
 		if (SecurityHelper.isSystemLogAllowed()) {
 			String title;
-			if (nodeAddress.equals(Grid.instance.getServerNode().getAddress())) {
+			if (nodeAddress != null && nodeAddress.equals(Grid.instance.getServerNode().getAddress())) {
 				title = "Server Log";
 			} else {
 				title = "Agent Log";
