@@ -169,7 +169,7 @@ public class NodeCriterion implements Serializable {
 			criterion.setValue(((CloudProfileNameEqualsMatcher) matcher).getProfileName());
 		} else if (matcher instanceof CloudProfileNameContainsMatcher){
 			criterion.setAttribute(Attribute.CLOUD_PROFILE);
-			criterion.setOp(MatcherOperator.EQUALS);
+			criterion.setOp(MatcherOperator.CONTAINS);
 			criterion.setValue(((CloudProfileNameContainsMatcher) matcher).getPattern());
 		} else if (matcher instanceof IpMatcher){
 			criterion.setAttribute(Attribute.IP);
