@@ -93,7 +93,7 @@ public class NodeDataProvider extends ListDataProvider<String> {
 						// Nodes without a cloud profile go first when ascending, like missing
 						// nodes.
 						if (o1.get().getCloudProfile() == null) {
-							return direction*-1;
+							return o2.get().getCloudProfile() == null ? 0 : direction*-1;
 						} else if (o2.get().getCloudProfile() == null) {
 							return direction*1;
 						} else{ 
