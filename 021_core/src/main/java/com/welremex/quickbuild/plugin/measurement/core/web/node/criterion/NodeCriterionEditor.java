@@ -126,11 +126,12 @@ public class NodeCriterionEditor extends Panel {
 				return getAllAttributeNames();
 			}
 		};
-		// Overwrites any attribute name already set, every time this fragment is built. get(0)
-		// requires the grid to have at least one attribute name; with none it throws
-		// IndexOutOfBoundsException.
+		// Defaults to the first grid attribute name only when none is set yet and the grid
+		// reports at least one.
 		AttributeValueCriterion criterion = (AttributeValueCriterion) getDefaultModelObject();
-		criterion.setAttributeName(getAllAttributeNames().get(0));
+		List<String> attributeNames = getAllAttributeNames();
+		if (criterion.getAttributeName() == null && !attributeNames.isEmpty())
+			criterion.setAttributeName(attributeNames.get(0));
 		
 		DropDownChoice<String> attributeDropDown = new DropDownChoice<String>("attribute-name",  //
 				new PropertyModel<String>(getDefaultModel(), "attributeName"), nameModel);
