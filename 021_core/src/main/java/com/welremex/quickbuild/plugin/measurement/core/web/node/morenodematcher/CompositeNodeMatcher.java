@@ -34,9 +34,9 @@ public class CompositeNodeMatcher implements NodeMatcher{
 			if (each.isValid())
 				list.add(each.toHtml());
 		}
-		// connective must be set before this is called, since its name is read. The result looks
+		// A missing connective is shown as OR, as matches() treats it. The result looks
 		// like "a AND b".
-		return Joiner.on(new StringBuilder(" ").append(connective.name()).append(" ").toString()).join(list);
+		return Joiner.on(new StringBuilder(" ").append((connective == null ? Connective.OR : connective).name()).append(" ").toString()).join(list);
 	}
 
 	@Override
