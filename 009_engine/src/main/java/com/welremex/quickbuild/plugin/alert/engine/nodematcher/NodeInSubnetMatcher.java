@@ -38,6 +38,7 @@ public class NodeInSubnetMatcher implements NodeMatcher {
 		// The CIDR string is parsed on every call. A malformed value makes SubnetUtils throw
 		// IllegalArgumentException.
 		SubnetUtils utils = new SubnetUtils(subnet);
+		utils.setInclusiveHostCount(true);
 		return utils.getInfo().isInRange(node.getIp());
 	}
 	

@@ -57,6 +57,7 @@ public class IpMatcher implements NodeMatcher {
 			return node.getIp().contains(pattern);
 		} else if (op == MatcherOperator.IN_SUBNET) {
 		    SubnetUtils utils = new SubnetUtils(pattern);
+		    utils.setInclusiveHostCount(true);
 			return utils.getInfo().isInRange(node.getIp());
 		} else {
 			return false;
