@@ -557,14 +557,14 @@ public class ResourceMetricsPanel extends Panel {
 					Restrictions.like("metricName", "resources.", MatchMode.START)
 			);
 		} else {
-			// These criteria are combined with or, not and.
+			// The metric names are combined with or, and the source test is combined with and.
 			List<Criterion> crits = Lists.newArrayList();
-			crits.add(Restrictions.eq("source", Grid.instance.getServerNode().getAddress()));
 			crits.add(Restrictions.eq("metricName", MetricMeta.of(ResourceMetricGroup.USED_BY_NAME, name).getMetricName()));
 			crits.add(Restrictions.eq("metricName", MetricMeta.of(ResourceMetricGroup.FREES_BY_NAME, name).getMetricName()));
-			criteria = SearchCriteria.builder()
-					.or(Iterables.toArray(crits, Criterion.class))
-					.build();
+			criteria = SearchCriteria.of(
+					Restrictions.eq("source", Grid.instance.getServerNode().getAddress()),
+					Restrictions.or(crits.get(0), crits.get(1))
+			);
 		}
 		return dataManager.find(getTableType(), period, criteria);
 	}
