@@ -121,6 +121,7 @@ public class MsnNotifier extends SimpleNotifier {
                 }
                 
                 if (!loginFlag.getValue()) {
+                    messenger.logout();
                     throw new QuickbuildException("Can not login to MSN messenger.");
                 }
                 
