@@ -63,7 +63,7 @@ public class DefaultChangesRecorder implements ChangesRecorder {
 	public void write(Long buildId, String repositoryName, List<Changeset> changes) {
 		Build build = BuildManager.instance.get(buildId);
 		Repository<?> repository = build.getConfiguration().findRepository(repositoryName);
-		saveChanges(build, changes, repository);
+		saveChanges(build, changes, repository, repositoryName);
 	}
 	
 	protected ChangesCategory getCategory() {
@@ -82,7 +82,7 @@ public class DefaultChangesRecorder implements ChangesRecorder {
 			if (!keys.contains(each.getId())) {
 				result.add(each);
 			} else {
-				(Context.getLogger()).warn("Repository " + repository.getName() 
+				(Context.getLogger()).warn("Repository " + (repository == null ? null : repository.getName()) 
 						+ " contains duplicate change sets [" + each.getId() + "]");
 			}
 			keys.add(each.getId());
@@ -96,7 +96,7 @@ public class DefaultChangesRecorder implements ChangesRecorder {
 	 * single stats row.
 	 */
 	@SuppressWarnings("unchecked")
-	private void saveChanges(Build build, List<Changeset> changes, Repository<?> repository) {
+	private void saveChanges(Build build, List<Changeset> changes, Repository<?> repository, String repositoryName) {
 		ChangesCategory category = getCategory();
 
 		File categoryDir = new File(build.getPublishDir(), "reports/" + category.getId());
@@ -119,7 +119,6 @@ public class DefaultChangesRecorder implements ChangesRecorder {
 				DataReport changesetsReport = category.createReport("changesets");
 				DataReport modificationsReport = category.createReport("modifications");
 				Long buildId = build.getId();
-				String repositoryName = repository.getName();
 				
 				logger.info("Deleting all old changesets and modifications ...");
 				
