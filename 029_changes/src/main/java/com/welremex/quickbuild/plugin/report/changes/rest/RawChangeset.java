@@ -37,6 +37,7 @@ public class RawChangeset extends Changeset {
 		this(other.repositoryName);
 		this.repositoryType = other.repositoryType;
 		this.additional = other.additional;
+		this.buildId = other.buildId;
 		setComment(other.getComment());
 		setDate(other.getDate());
 		setUser(other.getUser());
