@@ -25,9 +25,9 @@ public class DbTest {
 	final ExecutorService writes;
 	final ExecutorService reads;
 	
-	boolean shutdown = false;
+	volatile boolean shutdown = false;
 	
-	boolean paused = false;
+	volatile boolean paused = false;
 	
 	File dir = new File("/Users/tester/tmp/changes");
 	
