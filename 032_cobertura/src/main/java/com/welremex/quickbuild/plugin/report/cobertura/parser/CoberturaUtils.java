@@ -108,7 +108,13 @@ public class CoberturaUtils {
 		List<String> params = Lists.newArrayList();
 		while (it.hasNext()) {
 			String p = it.next();
-			params.add(getJavaShortType(p));
+			while (p.length() > 0 && p.charAt(0) != 'L' && p.charAt(0) != '[') {
+				params.add(getBasicType(p.charAt(0)));
+				p = p.substring(1);
+			}
+			if (p.length() > 0) {
+				params.add(getJavaShortType(p));
+			}
 		}
 		
 		return "(" + Joiner.on(",").skipNulls().join(params) + ") : " + getJavaShortType(returnType) ;
