@@ -36,8 +36,7 @@ public class DuplicateFileType extends AbstractDataType {
 		if (StringUtils.isEmpty(str)){
 			return null;
 		} else {
-			CSVParser parser = new CSVParser(':');
-			String[] tokens = parser.parse(str);
+			String[] tokens = str.split(":", 2);
 			// Anything other than exactly one line and one path is rejected. A non-numeric line
 			// fails in Integer.valueOf.
 			if (tokens.length != 2){
