@@ -47,7 +47,11 @@ public class MergeDb {
 			count = (Long)runner2.query(conn2, "SELECT COUNT(*) FROM stats", new SingleObjectHandler(Long.class));
 			System.out.println("Total records " + count);
 		}finally{
-			conn.close();
+			try{
+				conn.close();
+			}finally{
+				conn2.close();
+			}
 		}
 		
 	}
