@@ -156,7 +156,7 @@ public abstract class StatisticsReportPublisher implements StatisticsSupport {
 		File workingDir = context.getWorkingDir();
 		LastBuildsFile lbf = new LastBuildsFile(workingDir);
 		lbf.load();
-		lbf.add(Context.getBuild());
+		lbf.add(build);
 		lbf.save();
 	}
 
