@@ -73,7 +73,7 @@ public abstract class CategoryBuildTab implements BuildTabContribution {
 		AbstractRenderer[] renderers = category.getRenderers(RendererMode.BUILD);
 		for (AbstractRenderer renderer : renderers) {
 			if (renderer.isApplicable())
-				children.add(new ReportTab(renderer));
+				children.add(createReportTab(renderer));
 		}
 		
 		if (children.size() > 0)
