@@ -56,7 +56,7 @@ public abstract class StatisticsReportCategoryTab implements StatisticsTabContri
 			if (renderer instanceof StatisticsRenderer) {
 				StatisticsRenderer statsRenderer = (StatisticsRenderer) renderer;
 				for (StatisticsItem item: statsRenderer.getItems()) {
-					tabs.add(new StatisticsReportTab(renderer, item));
+					tabs.add(new StatisticsReportTab(statsRenderer, item));
 				}
 			} else {
 				tabs.add(new StatisticsReportTab(renderer));
