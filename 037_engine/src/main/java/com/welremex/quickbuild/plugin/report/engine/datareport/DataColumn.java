@@ -131,7 +131,7 @@ public class DataColumn extends AbstractTypedXMLObject {
         // Split camel case name into capitalized words
         for (int i = 0; i < columnName.length(); i++) {
             char c = columnName.charAt(i);
-            if (Ascii.isUpperCase(c)) {
+            if (Ascii.isUpperCase(c) && sb.length() > 0) {
                 String word = WordUtils.capitalize(sb.toString());
                 words.add(word);
                 sb = new StringBuffer();
