@@ -753,7 +753,7 @@ public class DataReport extends AbstractTypedXMLObject {
             if (index == null) {
                 DataRow dest = addRow();
                 map.put(key, getRowsCount() - 1);
-                row.setId(getRowsCount());
+                dest.setId(getRowsCount());
                 for (DataColumn column : getMeta().getColumns()) {
                     dest.setValue(column.getColumnName(), row.getValue(column.getColumnName()));
                 }
