@@ -41,10 +41,9 @@ public class DataRowComparator implements Comparator<DataRow> {
 		for (Order each:orders) {
 			int result = 1;
 			int asc = each.isAscending()?1:-1;
-			// A null row on either side gives 1 for ascending and -1 for descending, whichever
-			// side it is on.
+			// A null row sorts before a non-null row for ascending and after it for descending.
 			if (row1 == null) {
-				return result*asc;
+				return -result*asc;
 			}
 			if (row2 == null) {
 				return result*asc;				
