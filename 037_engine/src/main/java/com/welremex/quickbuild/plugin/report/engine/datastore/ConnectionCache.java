@@ -91,21 +91,25 @@ public enum ConnectionCache {
 
 	public String dump() {
 		StringBuffer sb = new StringBuffer();
-		Map<String,Collection<Usage>> map = usages.asMap();
-		for (String key : map.keySet()) {
-			sb.append(key).append(": [");
-			sb.append(dump(key));
-			sb.append("]\n");
+		synchronized (usages) {
+			Map<String,Collection<Usage>> map = usages.asMap();
+			for (String key : map.keySet()) {
+				sb.append(key).append(": [");
+				sb.append(dump(key));
+				sb.append("]\n");
+			}
 		}
 		return sb.toString();
 	}
 	
 	public String dump(String url) {
-		Collection<Usage> list = usages.get(url);
-		if (list.isEmpty()) {
-			return "No active connections";
+		synchronized (usages) {
+			Collection<Usage> list = usages.get(url);
+			if (list.isEmpty()) {
+				return "No active connections";
+			}
+			return Joiner.on(", ").join(list);
 		}
-		return Joiner.on(", ").join(usages.get(url));
 	}
 	
 	// [[DEBUG_CODE]]
