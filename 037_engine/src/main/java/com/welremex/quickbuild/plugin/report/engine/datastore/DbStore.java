@@ -372,6 +372,7 @@ public abstract class DbStore {
 
 		try {
 			DbUtils.closeQuietly(connection);
+			connection = null;
 			ConnectionCache.INSTANCE.remove(dbDir.getAbsolutePath(), mode, method);
 		} finally {
 			// Unlock runs in finally, so the lock is released even if closing or deregistering
