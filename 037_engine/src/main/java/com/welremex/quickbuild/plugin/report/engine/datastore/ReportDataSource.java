@@ -71,7 +71,7 @@ public class ReportDataSource extends AbstractCategoryItem {
 		this.select = other.select;
 		this.excludes = other.excludes;
 		this.from = other.from;
-		this.filters = other.filters;
+		this.filters = Lists.newArrayList(other.filters);
 		this.orderBy = other.orderBy;
 		this.asc = other.asc;
 		this.groupBy = other.groupBy;
