@@ -365,8 +365,7 @@ public class SqlBuilder {
 	public Object[] getParams() {
 		List<Object> params = Lists.newArrayList();
 		// For UPDATE, the SET values come first and the WHERE parameters follow, matching the
-		// placeholder order in toUpdate. MERGE falls to the default branch and yields no
-		// parameters here.
+		// placeholder order in toUpdate. MERGE binds its values in the same order as INSERT.
 		switch(command) {
 		case SELECT:
 		case DELETE:
@@ -377,6 +376,7 @@ public class SqlBuilder {
 			params.addAll(getWhereParams());
 			break;
 		case INSERT:
+		case MERGE:
 			params.addAll(values.values());
 			break;
 		default:
