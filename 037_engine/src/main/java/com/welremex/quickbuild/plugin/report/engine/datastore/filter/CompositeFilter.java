@@ -3,6 +3,7 @@ package com.welremex.quickbuild.plugin.report.engine.datastore.filter;
 import com.google.common.base.Objects;
 import com.google.common.collect.Iterables;
 import com.google.common.collect.Lists;
+import com.google.common.collect.Sets;
 
 import java.util.Iterator;
 import java.util.List;
@@ -78,17 +79,18 @@ public class CompositeFilter implements Filter {
 	public String toSqlString() {
 		StringBuffer sb = new StringBuffer();
 		int i = 0;
+		SearchCriterion prev = null;
 		if (criterions.size() > 1)
 			sb.append("(");
 		for (SearchCriterion each : criterions) {
 
 			if (each.isValid()) {
+				if (i > 0)
+					sb.append(" ").append(prev.getConnective()).append(" ");
 				sb.append(each.toSqlString());
+				prev = each;
+				i++;
 			}
-
-			if (i + 1 < criterions.size())
-				sb.append(" ").append(each.getConnective()).append(" ");
-			i++;
 		}
 		if (criterions.size() > 1)
 			sb.append(")");
@@ -101,7 +103,8 @@ public class CompositeFilter implements Filter {
 	public Object[] getParams() {
 		List<Object> list = Lists.newArrayList();
 		for (SearchCriterion each : criterions) {
-			list.add(each.getActualValue());
+			if (each.isValid())
+				list.add(each.getActualValue());
 		}
 		return Iterables.toArray(list, Object.class);
 	}
@@ -145,6 +148,11 @@ public class CompositeFilter implements Filter {
 
 	public int hashcode() {
 		return Objects.hashCode(criterions);
+	}
+
+	@Override
+	public int hashCode() {
+		return Sets.newHashSet(criterions).hashCode();
 	}
 
 	public String toString() {
