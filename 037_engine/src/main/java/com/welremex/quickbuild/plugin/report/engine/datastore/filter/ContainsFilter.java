@@ -137,6 +137,11 @@ public class ContainsFilter implements Filter {
 		return Objects.hashCode(pattern, columnNames);
 	}
 
+	@Override
+	public int hashCode() {
+		return Objects.hashCode(pattern, columnNames.size());
+	}
+
 	public String toString() {
 		return Joiner.on(", ").join(columnNames) + " containing [" + pattern + "]";
 	}
