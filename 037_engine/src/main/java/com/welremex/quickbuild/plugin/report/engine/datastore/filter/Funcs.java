@@ -124,8 +124,8 @@ public class Funcs {
 			return sqlOp;
 		}
 
-		public static StringFunc fromDisplayName(String name) {
-			for (StringFunc each : StringFunc.values()) {
+		public static NumberFunc fromDisplayName(String name) {
+			for (NumberFunc each : values()) {
 				if (each.getDisplayName().equalsIgnoreCase(name))
 					return each;
 			}
