@@ -86,6 +86,11 @@ public class LogicExpression implements Filter {
 		return Objects.hashCode(lhs, connective, rhs);
 	}
 
+	@Override
+	public int hashCode() {
+		return hashcode();
+	}
+
 	public String toString() {
 		StringBuffer sb = new StringBuffer();
 		sb.append(lhs).append(" ").append(connective).append(" ").append(rhs);
