@@ -51,6 +51,11 @@ public class NotExpression implements Filter {
 		return Objects.hashCode(original);
 	}
 
+	@Override
+	public int hashCode() {
+		return hashcode();
+	}
+
 	public String toString() {
 		return "not (" + original.toString() + ")";
 	}
