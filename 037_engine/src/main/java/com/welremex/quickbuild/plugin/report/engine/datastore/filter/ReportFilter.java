@@ -150,8 +150,10 @@ public class ReportFilter implements Serializable {
         for (SearchCriterion each : filter.getSimpleFilters())
             addSimpleFilter(each);
 
-        setContainsFilter(filter.getContainsFilter());
-        setAdvancedFilter(filter.getAdvancedFilter());
+        if (filter.getContainsFilter() != null)
+            setContainsFilter(filter.getContainsFilter());
+        if (filter.getAdvancedFilter() != null)
+            setAdvancedFilter(filter.getAdvancedFilter());
     }
 
     @Override
@@ -170,5 +172,10 @@ public class ReportFilter implements Serializable {
 
     public int hashcode() {
         return Objects.hashCode(simpleFilters, containsFilter, advancedFilter);
+    }
+
+    @Override
+    public int hashCode() {
+        return hashcode();
     }
 }
