@@ -153,6 +153,11 @@ public class SearchCriterion implements Filter {
     }
 
     @Override
+    public int hashCode() {
+        return hashcode();
+    }
+
+    @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append(getDisplayName()).append(" ").append(op.getDisplayName())
