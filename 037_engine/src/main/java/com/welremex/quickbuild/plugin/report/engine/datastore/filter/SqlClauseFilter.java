@@ -52,6 +52,11 @@ public class SqlClauseFilter implements Filter {
     }
 
     @Override
+    public int hashCode() {
+        return hashcode();
+    }
+
+    @Override
     public String toString() {
         return clause;
     }
