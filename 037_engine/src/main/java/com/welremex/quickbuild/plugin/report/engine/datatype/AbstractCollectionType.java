@@ -92,6 +92,11 @@ public abstract class AbstractCollectionType extends AbstractDataType {
 				break;
 			case CDATA:
 				element = parentNode.addElement(nodeName);	
+				int pos;
+				while ((pos = str.indexOf("]]>")) >= 0) {
+					element.addCDATA(str.substring(0, pos + 2));
+					str = str.substring(pos + 2);
+				}
 				element.addCDATA(str);
 			}			
 		}
@@ -109,9 +114,9 @@ public abstract class AbstractCollectionType extends AbstractDataType {
 		
 		Element e = node.element("itemType");
 		if (e != null)
-			itemType = createItemType(e);
+			itemType = createItemType(e, XMLHelper.getString(e, "itemType") != null ? "itemType" : "dataType");
 		else
-			itemType = createItemType(node);
+			itemType = createItemType(node, "itemType");
 		
 		if (itemType.getNodeType() == NodeType.CDATA) 
 			nodeType = NodeType.CDATA;
@@ -119,8 +124,8 @@ public abstract class AbstractCollectionType extends AbstractDataType {
 			nodeType = NodeType.ELEMENT;
 	}
 	
-	private DataType createItemType(Element node) {
-		String type = XMLHelper.getString(node, "itemType");
+	private DataType createItemType(Element node, String typeKey) {
+		String type = XMLHelper.getString(node, typeKey);
 		String className = XMLHelper.getString(node, "itemTypeClass");
 		
 		DataType dataType = null;
