@@ -45,7 +45,7 @@ public abstract class AbstractNumericType extends AbstractDataType {
 		if (Strings.isNullOrEmpty(str))
 			return null;
 		else if ("NaN".equalsIgnoreCase(str))
-			return 0;
+			return typeCast(BigDecimal.ZERO);
 		
 		BigDecimal decimal = new BigDecimal(str);
 		return typeCast(decimal);
