@@ -74,6 +74,9 @@ public class BooleanType extends AbstractDataType {
 		} catch (NumberFormatException e) {
 		}
 		
+		if (pattern == null)
+			throw new TypeCastException(str, this);
+		
 		String[] tokens = StringUtils.split(pattern, ":");
 		if (tokens.length != 2)
 			throw new ParseException("The pattern for BooleanType should be True:False format.");
