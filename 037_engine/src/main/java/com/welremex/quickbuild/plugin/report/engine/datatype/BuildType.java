@@ -58,7 +58,7 @@ public class BuildType extends ObjectType {
 		if (XML_FORMAT.equalsIgnoreCase(pattern))
 			return VersionedDocument.xstream.toXML(build);
 		else			
-			return CSVHelper.asString(value, BuildFragment.ATTRIBUTES);
+			return CSVHelper.asString(build, BuildFragment.ATTRIBUTES);
 	}
 
 }
