@@ -79,9 +79,9 @@ public final class DataTypeFactory {
 			return getPrimitiveDataType(clazz);
 		
 		for (DataType type : TYPES) {
-			// Matches when the type's returned class is clazz or a subtype. A broad clazz such as
-			// Object therefore matches the first entry, BOOLEAN.
-			if (clazz.isAssignableFrom(type.getReturnedClass()))
+			// Matches when clazz is the type's returned class or a subtype. A broad clazz such as
+			// Object therefore matches only a type whose returned class is Object.
+			if (type.getReturnedClass().isAssignableFrom(clazz))
 				return type;
 		}
 		
@@ -89,7 +89,7 @@ public final class DataTypeFactory {
 		PluginManager pluginManager = Quickbuild.getInstance(PluginManager.class);
 		List<DataType> allExtensions = pluginManager.getExtensions(DataType.class);
 		for (DataType type : allExtensions) {
-			if (clazz.isAssignableFrom(type.getReturnedClass()))
+			if (type.getReturnedClass().isAssignableFrom(clazz))
 				return type;
 		}			
 		
