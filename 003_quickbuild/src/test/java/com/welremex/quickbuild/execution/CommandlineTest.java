@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +57,23 @@ public class CommandlineTest {
 		try {
 			result.checkReturnCode();
 			fail("A non-zero return code fails the check.");
+		} catch (QuickbuildException e) {
+		}
+	}
+	
+	@Test
+	public void outputThatCannotBeWrittenFailsTheCommand() {
+		OutputStream fullDisk = new OutputStream() {
+
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("No space left on device");
+			}
+			
+		};
+		try {
+			new Commandline("sh").addArgValue("-c").addArgValue("echo done").execute(null, fullDisk, null);
+			fail("Output lost while copying fails the command.");
 		} catch (QuickbuildException e) {
 		}
 	}
