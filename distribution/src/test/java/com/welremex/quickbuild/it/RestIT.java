@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
 import java.util.Base64;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -24,6 +26,8 @@ public class RestIT {
 		long build = server.runBuild(id);
 		assertEquals("SUCCESSFUL", server.rest("GET", "/builds/" + build + "/status", null).trim());
 		assertTrue(server.rest("GET", "/builds?configuration_id=" + id + "&count=5", null).contains("<id>" + build + "</id>"));
+		String today = new SimpleDateFormat("yyyy-MM-dd").format(new Date());
+		assertTrue(server.rest("GET", "/builds?configuration_id=" + id + "&to_date=" + today + "&count=5", null).contains("<id>" + build + "</id>"));
 		assertTrue(server.call("GET", "/download/" + build + "/log", null, null).contains("from-rest"));
 		assertTrue(server.rest("GET", "/builds/" + build + "/steps", null).contains("<com.welremex.quickbuild.plugin.basis.CommandBuildStep>"));
 		for (String each: new String[] {"/builds/" + build, "/configurations/" + id}) {
