@@ -46,6 +46,24 @@ public class BasisIT {
 		}
 	}
 	
+	/** A waiting trigger whose request the other configuration ignores (its pre-queue script says no) does not wait. */
+	@Test
+	public void ignoredTriggerRequestIsNotWaitedFor() throws Exception {
+		TestServer server = TestServer.get();
+		long ignoring = server.createConfiguration("trigger-ignoring", TestServer.commandStep("echo built"));
+		server.rest("POST", "/configurations", server.rest("GET", "/configurations/" + ignoring, null)
+				.replace("<stepDOMs>", "<preQueueScript>groovy:false</preQueueScript><stepDOMs>"));
+		long configuration = server.createConfiguration("trigger-ignored", trigger("master", "", "root/trigger-ignoring"));
+		try {
+			long build = server.runBuild(configuration);
+			String log = server.call("GET", "/download/" + build + "/log", null, null);
+			assertTrue(log, log.contains("Unable to trigger build"));
+		} finally {
+			for (long each: new long[]{configuration, ignoring})
+				server.rest("DELETE", "/configurations/" + each, null);
+		}
+	}
+	
 	private static String conditional(String name, String script) {
 		return TestServer.commandStep(name, "echo ran-" + name).replace("<executeCondition class=\"com.welremex.quickbuild."
 				+ "setting.step.executecondition.AllPreviousSiblingStepsSuccessful\"/>", "<executeCondition class=\"com."
