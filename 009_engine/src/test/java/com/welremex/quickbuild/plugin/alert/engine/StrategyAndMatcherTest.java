@@ -74,6 +74,8 @@ public class StrategyAndMatcherTest {
 		assertTrue(subnet.isValid() && subnet.matches(node));
 		subnet.setSubnet("10.2.0.0/16");
 		assertFalse(subnet.matches(node));
+		subnet.setSubnet("10.1.2.3/32");
+		assertTrue(subnet.matches(node));
 		subnet.setSubnet("10.1.0.0/33");
 		assertFalse(subnet.isValid());
 		
