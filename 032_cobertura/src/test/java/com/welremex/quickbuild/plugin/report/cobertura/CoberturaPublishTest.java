@@ -27,5 +27,6 @@ public class CoberturaPublishTest {
 		assertEquals("{0=1, 3=1}", ReportTests.count(category, db, "classes", "linesDetected"));
 		assertEquals("{0=1, 1=1}", ReportTests.count(category, db, "classes", "branchesDetected"));
 		assertEquals("{com.x=1}", ReportTests.count(category, db, "packages", "packageName"));
+		assertEquals("{div (int,int) : int=1}", ReportTests.count(category, db, "methods", "methodName"));
 	}
 }
