@@ -22,4 +22,13 @@ public class CPDPublishTest {
 		assertEquals("{12=1, 6=1}", ReportTests.count(category, db, "duplications", "lines"));
 		assertEquals("{50=1, 80=1}", ReportTests.count(category, db, "duplications", "tokens"));
 	}
+
+	@Test
+	public void publishReadsBackWindowsPaths() throws Exception {
+		ReportCategory category = new CPDPlugin().getReportCategory();
+		File db = ReportTests.publish(category, "cpd.xml", "cpd.xml",
+				"<pmd-cpd><duplication lines='12' tokens='80'><file line='3' path='C:/src/A.java'/><file line='40' path='C:/src/B.java'/>"
+						+ "<codefragment>x++;</codefragment></duplication></pmd-cpd>");
+		assertEquals("{12=1}", ReportTests.count(category, db, "duplications", "lines"));
+	}
 }
