@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.EnumSet;
 
+import org.apache.commons.lang.StringEscapeUtils;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Node;
@@ -129,13 +130,13 @@ public class BuildLogEntry implements Serializable {
 						for (LinkSpan link: links) {
 							String original, replaceWith;
 							if (link.getType() == LinkType.URL) {
-								original = escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
+								original = StringEscapeUtils.escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
 								replaceWith = String.format("<a href=\"%s\">%s</a>", original, original);
 							} else if (link.getType() == LinkType.WWW) {
-								original = escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
+								original = StringEscapeUtils.escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
 								replaceWith = String.format("<a href=\"http://%s\">%s</a>", original, original);
 							} else {
-								original = escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
+								original = StringEscapeUtils.escapeHtml(text.substring(link.getBeginIndex(), link.getEndIndex()));
 								replaceWith = String.format("<a href=\"mailto:%s\">%s</a>", original, original);
 							}
 							html.append(text.substring(last, link.getBeginIndex()));
@@ -164,11 +165,6 @@ public class BuildLogEntry implements Serializable {
 		buffer.append("</div>");
 		
 		return buffer.toString();
-	}
-	
-	private static String escapeHtml(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-				.replace("\"", "&quot;").replace("'", "&#39;");
 	}
 	
 	public String renderAsText(String lineSeparator, boolean showExtraInfo) {
