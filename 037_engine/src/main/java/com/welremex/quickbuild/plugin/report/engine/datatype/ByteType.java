@@ -72,9 +72,10 @@ public class ByteType extends AbstractNumericType {
     @Override
     public Object fromDbObject(ResultSet rs, String columnName) {
         try {
-            // ResultSet.getByte returns 0 for SQL NULL, so a null column reads back as 0 rather
-            // than null.
-            return rs.getByte(columnName);
+            // ResultSet.getByte returns 0 for SQL NULL, so wasNull is checked to read a null column
+            // back as null.
+            byte value = rs.getByte(columnName);
+            return rs.wasNull() ? null : value;
         } catch (SQLException e) {
         	throw new DatabaseException("Retrieve column " + columnName + " with data type " + this + " failed.", e);
         }

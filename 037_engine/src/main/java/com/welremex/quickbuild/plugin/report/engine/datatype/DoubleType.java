@@ -83,9 +83,10 @@ public class DoubleType extends AbstractNumericType
     @Override
     public Object fromDbObject(ResultSet rs, String columnName) {
         try {
-            // getDouble returns 0.0 for SQL NULL, so a null column reads back as 0.0 rather than
-            // null.
-            return rs.getDouble(columnName);
+            // getDouble returns 0.0 for SQL NULL, so wasNull is checked to read a null column back
+            // as null.
+            double d = rs.getDouble(columnName);
+            return rs.wasNull() ? null : d;
         } catch (SQLException e) {
         	throw new DatabaseException("Retrieve column " + columnName + " with data type " + this + " failed.", e);
         }

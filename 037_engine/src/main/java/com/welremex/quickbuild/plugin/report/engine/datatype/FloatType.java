@@ -82,7 +82,8 @@ public class FloatType extends AbstractNumericType {
     @Override
     public Object fromDbObject(ResultSet rs, String columnName) {
         try {
-            return rs.getFloat(columnName);
+            float value = rs.getFloat(columnName);
+            return rs.wasNull() ? null : value;
         } catch (SQLException e) {
             throw new DatabaseException("Retrieve column " + columnName + " with data type " + this + " failed.", e);
         }

@@ -96,7 +96,8 @@ public class IntegerType extends AbstractNumericType {
     @Override
     public Object fromDbObject(ResultSet rs, String columnName) {
         try {
-            return rs.getInt(columnName);
+            int value = rs.getInt(columnName);
+            return rs.wasNull() ? null : value;
         } catch (SQLException e) {
             throw new DatabaseException("Retrieve column " + columnName + " with data type " + this + " failed.", e);
         }
