@@ -80,6 +80,9 @@ public class HashSetType extends AbstractCollectionType {
         }
 
         DataType itemType = getItemType();
+        if (itemType == null) {
+            itemType = DataTypes.STRING;
+        }
         StringWriter writer = new StringWriter();
 
         int i = 0;
