@@ -118,6 +118,10 @@ public class ListType extends AbstractCollectionType {
             return (List) VersionedDocument.xstream.fromXML(text);
         } else {
             CSVParser parser = new CSVParser(delimiter);
+            DataType type = getItemType();
+            if (type == null) {
+                type = DataTypes.STRING;
+            }
             List<String> strArray = parser.tokenize(text);
             List list = new ArrayList();
             for (String s : strArray) {
@@ -127,7 +131,7 @@ public class ListType extends AbstractCollectionType {
                 } else {
                     real = s;
                 }
-                Object value = itemType.fromString(real, itemPattern, locale);
+                Object value = type.fromString(real, itemPattern, locale);
                 list.add(value);
             }
 
