@@ -94,7 +94,8 @@ public class LongType extends AbstractNumericType {
     @Override
     public Object fromDbObject(ResultSet rs, String columnName) {
         try {
-            return rs.getLong(columnName);
+            long value = rs.getLong(columnName);
+            return rs.wasNull() ? null : value;
         } catch (SQLException e) {
             throw new DatabaseException("Retrieve column " + columnName + " with data type " + this + " failed.", e);
         }
