@@ -88,7 +88,7 @@ public class ObjectType extends AbstractDataType {
     public Object fromDbObject(ResultSet rs, String columnName) {
         try {
             String text = rs.getString(columnName);
-            return typeCast(text);
+            return fromString(text);
         } catch (SQLException e) {
             throw new DatabaseException("Retrieve column " + columnName + " with data type " + this + " failed.", e);
         }
