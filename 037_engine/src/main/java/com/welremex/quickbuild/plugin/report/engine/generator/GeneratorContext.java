@@ -362,6 +362,7 @@ public class GeneratorContext extends ExecutionContext {
 			sb.append(", Report Stats: [").append(stats.getStats()).append("]");
 		}
 
+		sb.append("]");
 		return sb.toString();
 	}
 	
