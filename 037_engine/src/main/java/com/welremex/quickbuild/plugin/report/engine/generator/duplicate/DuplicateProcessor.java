@@ -26,7 +26,7 @@ import org.dom4j.Element;
 public class DuplicateProcessor extends ExpressionProcessor {
     private static final long serialVersionUID = 1L;
 
-    private DuplicatePolicy strategy;
+    private DuplicatePolicy strategy = DuplicatePolicy.DISCARD;
     
     public DuplicateProcessor(ReportCategory category) {
         super(category);
