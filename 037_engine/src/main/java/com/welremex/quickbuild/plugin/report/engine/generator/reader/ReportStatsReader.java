@@ -40,7 +40,7 @@ public class ReportStatsReader extends ReportResourceReader {
 		// The last extension is replaced by the stats suffix, e.g. "/r/report.xml" becomes
 		// "/r/report" plus the suffix. With no dot, the suffix is appended.
 		int pos = fileName.lastIndexOf(".");
-		if (pos > 0) {
+		if (pos > 0 && pos > fileName.lastIndexOf(File.separatorChar)) {
 			fileName = fileName.substring(0, pos) + ReportStatsMetaData.getFileSuffix();
 		} else {
 			fileName += ReportStatsMetaData.getFileSuffix();
