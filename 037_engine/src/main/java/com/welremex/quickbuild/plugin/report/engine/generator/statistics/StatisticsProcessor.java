@@ -48,9 +48,13 @@ public class StatisticsProcessor extends ExpressionProcessor {
 		context.setResource(resource);
 		
 		ResourceReader reader = createReader();
-		ReportStats statsData = (ReportStats) reader.read();
-		// The reader is closed straight after reading. The loaded stats stay usable afterwards.
-		reader.close();
+		ReportStats statsData;
+		try {
+			statsData = (ReportStats) reader.read();
+		} finally {
+			// The reader is closed straight after reading. The loaded stats stay usable afterwards.
+			reader.close();
+		}
 		
 		// if missing stats data, return
 		if (statsData == null || statsData.isEmpty())
