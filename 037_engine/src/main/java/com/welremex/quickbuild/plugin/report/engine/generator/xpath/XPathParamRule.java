@@ -2,6 +2,7 @@ package com.welremex.quickbuild.plugin.report.engine.generator.xpath;
 
 import com.google.common.collect.Lists;
 import com.welremex.quickbuild.plugin.report.engine.datatype.DataTypes;
+import com.welremex.quickbuild.plugin.report.engine.datatype.ListType;
 import com.welremex.quickbuild.plugin.report.engine.exception.ReportException;
 import com.welremex.quickbuild.plugin.report.engine.extensionpoint.DataType;
 import com.welremex.quickbuild.plugin.report.engine.generator.GeneratorContext;
@@ -59,7 +60,7 @@ public class XPathParamRule extends XPathRule {
 				}
 				// Without a parent path, the whole string is parsed as one list using the pattern.
 				// A null result keeps the empty list stored above.
-				values = (List)DataTypes.LIST.fromString(str, getPattern(), null, context.getLocale());
+				values = (List)new ListType(itemType).fromString(str, getPattern(), null, context.getLocale());
 				if (values != null) {
 					params.put(paramName, values);
 				}
