@@ -107,6 +107,15 @@ public class XPathParamRule extends XPathRule {
 		}
 	}
 
+	@Override
+	public Element toXML() throws ReportException {
+		Element node = super.toXML();
+		node.addAttribute("name", paramName);
+		node.addAttribute("dataType", dataType.getType());
+		node.addAttribute("itemType", itemType.getType());
+		return node;
+	}
+
 	public String getParamName() {
 		return paramName;
 	}

@@ -156,6 +156,11 @@ public class XPathProcessor extends AbstractProcessor {
 	public Element toXML() throws ReportException {
 		Element node = super.toXML();
 		node.addAttribute("root", rootXPath);
+		for (AbstractRule rule : paramRules) {
+			Element ruleNode = rule.toXML();
+			ruleNode.setName("param");
+			node.add(ruleNode);
+		}
 
 		return node;
 	}
