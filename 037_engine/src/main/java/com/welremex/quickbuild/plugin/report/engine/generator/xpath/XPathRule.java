@@ -130,6 +130,7 @@ public class XPathRule extends AbstractRule {
 
 		node.addAttribute("select", parentPath);
 		node.addAttribute("pattern", pattern);
+		node.addAttribute("expression", expression);
 		
 		return node;
 	}
