@@ -170,7 +170,7 @@ public class ReportCategory extends AbstractTypedXMLObject {
 	}
 
 	public AbstractRenderer findRenderer(String tabName, RendererMode mode) {
-		for (AbstractRenderer each : rendererRepository.getRenderers()) {
+		for (AbstractRenderer each : rendererRepository.getRenderers(mode)) {
 			// A null tabName throws; an id with no match returns null.
 			if (tabName.equalsIgnoreCase(each.getId())) {
 				return each;
