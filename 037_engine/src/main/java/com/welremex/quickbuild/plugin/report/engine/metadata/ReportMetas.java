@@ -181,6 +181,10 @@ public class ReportMetas extends AbstractCategoryItem {
 			element.add(meta.toXML());
 		}
 		
+		for (ReportRelation relation: relations) {
+			element.add(relation.toXML());
+		}
+		
 		return element;
 	}
 
