@@ -8,9 +8,9 @@ import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
 import java.io.File;
 
 /**
- * Typed accessors over the ExecutionContext map. Each getter casts whatever is stored under its
- * key, so a value stored under one of these keys by other means must have the getter's type, or
- * the getter throws ClassCastException.
+ * Typed accessors over the ExecutionContext map. Each getter except getToVersion, which returns the
+ * stored value's string form, casts whatever is stored under its key, so a value stored under one
+ * of these keys by other means must have the getter's type, or the getter throws ClassCastException.
  */
 public class MigrationContext extends ExecutionContext {
 
@@ -37,7 +37,8 @@ public class MigrationContext extends ExecutionContext {
 	}
 
 	public String getToVersion() {
-		return (String) get(TO_VERSION);
+		Object toVersion = get(TO_VERSION);
+		return toVersion == null ? null : toVersion.toString();
 	}
 
 	public void setToVersion(Integer toVersion) {
