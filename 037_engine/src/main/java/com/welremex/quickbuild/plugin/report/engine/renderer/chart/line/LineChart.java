@@ -509,14 +509,14 @@ public class LineChart implements XMLSerializable {
 				sb.append("'>");
 
 				sb.append("<p>");
-				// The same item position is looked up in each series' own map. When rows were
-				// skipped, series can differ here, and a series without that position shows N/A.
-				Integer rowIndex = itemRowIndexMap.get(i).get(item);
+				// The hovered series' row is used for every series, so all values come from the
+				// same row, and a series without that row shows N/A.
+				Integer rowIndex = itemRowIndexMap.get(index).get(item);
 				if (rowIndex == null) {
 					sb.append("N/A");
 				} else {
-					LineChartItem chartItem = data.getItem(rowIndex);
-					if (compareToPast) {
+					LineChartItem chartItem = rowIndex < data.size() ? data.getItem(rowIndex) : null;
+					if (compareToPast && chartItem != null) {
 						DateRange range = chartItem.getDateRange();
 						if (range != null) {
 							sb.append("<span class='light-text'>");
