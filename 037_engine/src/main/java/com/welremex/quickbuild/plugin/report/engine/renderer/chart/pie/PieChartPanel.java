@@ -6,7 +6,6 @@ import com.welremex.quickbuild.web.chart.ChartUtils;
 import com.welremex.quickbuild.web.chart.JFreeChartPanel;
 import com.welremex.quickbuild.web.component.dashboardpanel.StatsData;
 
-import java.math.BigDecimal;
 import java.util.List;
 
 import org.apache.wicket.behavior.AttributeAppender;
@@ -116,19 +115,27 @@ public class PieChartPanel extends Panel {
 
 		double totals = 0; 
 		for (StatsData datum:all)
-			totals += ((Number)datum.getValue()).doubleValue();
+			totals += numericValue(datum);
 
 		double percent;
 		// A zero total gives 0% rather than dividing by zero.
 		if (totals == 0)
 			percent = 0;
 		else
-			percent = new BigDecimal(data.getValue().toString()).doubleValue()/totals;
+			percent = numericValue(data)/totals;
 		
 		String result = data.formatData();
 		result += " (" + DataTypes.PERCENT.asString(percent, "0.00%") + ")";
 		return result;
 	}
+
+    private static double numericValue(StatsData datum) {
+    	try {
+    		return ((Number)datum.getValue()).doubleValue();
+    	} catch (Exception e) {
+    		return 0;
+    	}
+    }
 
     private void addLegends() {
 		ListView<StatsData> legendsView = new ListView<StatsData>("legends", (IModel<List<StatsData>>) getDefaultModel()) {
