@@ -59,6 +59,8 @@ public class DashboardModulePanel extends BaseDashboardModulePanel {
 
 	@Override
 	protected Component getContentComponent(String id) {
+		if (module.getRenderer() == null)
+			return new WebMarkupContainer(id).setVisible(false);
 		return module.getRenderer().createReportPanel(id, (IModel<RendererContext>) getDefaultModel());
 	}
 
