@@ -101,7 +101,7 @@ public class LogicalExpression implements CompositeExpression {
 			.append(' ')
 			.append(getOp())
 			.append(' ')
-			.append(rhs.toExpression())
+			.append(rhs.toString())
 			.toString();
 	}
 
