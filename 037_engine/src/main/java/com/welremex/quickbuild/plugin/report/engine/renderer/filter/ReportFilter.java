@@ -67,6 +67,10 @@ public class ReportFilter implements Serializable {
 		
 		if (matchExpression != null && matchExpression.hasColumn(expression.getColumnName())) {
 			matchExpression.removeExpression(expression.getColumnName());
+			
+			if (matchExpression.getColumnNames().length == 0) {
+				matchExpression = null;
+			}
 		}
 		
 		return this;
@@ -183,7 +187,7 @@ public class ReportFilter implements Serializable {
 					matchExpression.removeExpression(name);
 				}
 			}
-			this.matchExpression = matchExpression;
+			this.matchExpression = matchExpression.getColumnNames().length == 0 ? null : matchExpression;
 		} else {
 			this.matchExpression = null;
 		}
