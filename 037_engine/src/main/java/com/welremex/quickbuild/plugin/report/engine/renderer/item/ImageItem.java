@@ -36,7 +36,7 @@ public class ImageItem extends TextItem{
 		map.put("failed", "error.gif");
 		map.put("false", "error.gif");
 		map.put("failure", "failure.gif");
-		map.put("fail", "warning.gif");
+		map.put("fail", "error.gif");
 		map.put("skip", "skip.gif");
 		map.put("warn", "warning.gif");
 		map.put("warning", "warning.gif");
