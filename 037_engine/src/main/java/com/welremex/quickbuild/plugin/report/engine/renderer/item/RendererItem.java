@@ -135,7 +135,11 @@ public abstract class RendererItem extends AbstractCategoryItem {
 			// An empty string falls back to the default only when one is configured. Otherwise the
 			// empty string itself is returned.
 			if (StringUtils.isEmpty((String) value) && defaultValue != null) {
-				return (String) defaultValue;
+				if (defaultValue instanceof String) {
+					return (String) defaultValue;
+				}
+				// A non-string default is formatted below with the data type.
+				value = defaultValue;
 			} else {
 				return (String) value;
 			}
