@@ -118,8 +118,8 @@ public class TrendItem extends RendererItem {
 		
 		Trend trend;
 		// A null or empty previous-stats map means there is nothing to compare against.
-		if (previousStats == null || previousStats.isEmpty()) {
-			// No previous value is found, set to UNKNOWN
+		if (current == null || previousStats == null || previousStats.isEmpty()) {
+			// No current or previous value is found, set to UNKNOWN
 			trend = Trend.UNKNOWN;
 		} else {
 			// A key missing from a non-empty map reads as 0. A current value of 5 would then show
