@@ -2,6 +2,7 @@ package com.welremex.quickbuild.plugin.report.engine.renderer.item;
 
 import com.welremex.quickbuild.plugin.report.engine.ReportHelper;
 import com.welremex.quickbuild.plugin.report.engine.renderer.AbstractRenderer;
+import com.welremex.quickbuild.plugin.report.engine.renderer.ItemContext;
 import com.welremex.quickbuild.plugin.report.engine.util.ReportUtils;
 
 import java.util.HashMap;
