@@ -313,6 +313,8 @@ public class StatsLineChart {
 		}
 		
 		DataType primaryType = reportset.get(0).getDataType(0);
+		if (primaryType instanceof BooleanType)
+			primaryType = DataTypeFactory.PERCENT;
 		LineGroup group = groups.get(primaryType);
 		group.setAxisIndex(0);
 		plot.setRangeAxis(0, groups.get(primaryType).getAxis());
@@ -355,6 +357,8 @@ public class StatsLineChart {
 		
 		for (int i=0; i<reportset.size(); i++) {
 			DataType key = reportset.get(i).getDataType(0);
+			if (key instanceof BooleanType)
+				key = DataTypeFactory.PERCENT;
 			LineGroup g = groups.get(key);
 			plot.mapDatasetToRangeAxis(i, g.getAxisIndex());
 			XYLineAndShapeRenderer renderer = createRenderer(i);
