@@ -28,9 +28,6 @@ public class PieChartLegendPanel extends Panel {
 	@Override
 	public void onInitialize() {
 		super.onInitialize();
-		// The total is computed once at initialization and shared by every row. Percentages do not
-		// change on later renders unless the panel is rebuilt.
-		double totals = getTotals();
         add(new ListView<PieChartItem>("legends", renderer.getItems()) {
 
 			private static final long serialVersionUID = 1L;
@@ -39,6 +36,8 @@ public class PieChartLegendPanel extends Panel {
 			protected void populateItem(ListItem<PieChartItem> item) {
 				PieChartItem each = item.getModelObject();
 				ItemContext context = getItemContext();
+				// Read again on every render, so percentages follow the current data.
+				double totals = getTotals();
 				
 				String color = each.getColor(context);
 				WebMarkupContainer colorContainer = new WebMarkupContainer("legendColor");
