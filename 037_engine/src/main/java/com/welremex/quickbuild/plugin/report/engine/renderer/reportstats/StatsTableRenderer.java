@@ -26,7 +26,15 @@ public class StatsTableRenderer extends AbstractStatsRenderer {
 		StatsTableRenderer that = (StatsTableRenderer) other;
 		// Rows are appended to this list, not replaced, and each row's renderer is set to this
 		// copy.
-		this.rows.addAll(that.rows);
+		for (StatsRow thatRow: that.rows) {
+			StatsRow row = new StatsRow(this);
+			try {
+				row.fromXML(thatRow.toXML());
+			} catch (ReportException e) {
+				throw new RuntimeException(e);
+			}
+			this.rows.add(row);
+		}
 		for (StatsRow row: this.rows)
 			row.setRenderer(this);
 	}
