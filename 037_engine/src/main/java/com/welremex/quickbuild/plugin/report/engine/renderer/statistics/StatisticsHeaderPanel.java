@@ -136,9 +136,15 @@ public class StatisticsHeaderPanel extends Panel {
 	}
 
     protected Component createDeleteLink(String id) {
-        // The confirmation text uses the report set name from when this link was built. It is not
-        // re-read on later renders.
-        return new JQConfirmLink<Void>(id, Model.of("Are you sure you want to delete the report set: " + parentPanel.getReportSet() + "?")) {
+        // The confirmation text reads the current report set name each time it is rendered.
+        return new JQConfirmLink<Void>(id, new AbstractReadOnlyModel<String>() {
+            private static final long serialVersionUID = 1L;
+
+            @Override
+            public String getObject() {
+                return "Are you sure you want to delete the report set: " + parentPanel.getReportSet() + "?";
+            }
+        }) {
             private static final long serialVersionUID = 1L;
 
             public void onClick(AjaxRequestTarget target) {
