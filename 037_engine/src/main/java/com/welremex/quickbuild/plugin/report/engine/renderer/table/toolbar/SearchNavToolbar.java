@@ -219,6 +219,8 @@ public class SearchNavToolbar extends AbstractToolbar implements IAjaxIndicatorA
 					// Clamps the typed page into 1..pageCount, e.g. with 4 pages 9 becomes 4 and 0
 					// becomes 1. Max runs after min, so a zero page count still gives 1.
 					int totals = getTable().getPageCount();
+					if (pageNum == null)
+						pageNum = getTable().getCurrentPage() + 1;
 					pageNum = Math.min(pageNum, totals);
 					pageNum = Math.max(pageNum, 1);
 
