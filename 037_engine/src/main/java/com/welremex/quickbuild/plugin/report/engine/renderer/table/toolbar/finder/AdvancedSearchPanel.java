@@ -205,6 +205,10 @@ public class AdvancedSearchPanel extends Panel {
 	void onRemove(AjaxRequestTarget target, int index) {
 		conditions.remove(index);
 		errors.remove(index);
+		Set<Integer> shifted = Sets.newHashSet();
+		for(Integer each : errors)
+			shifted.add(each > index ? each - 1 : each);
+		errors = shifted;
 		if(conditions.isEmpty()) {
 			conditions.add(new SearchCriterion());
 		}
