@@ -84,6 +84,7 @@ public class CriterionEditor extends Panel {
 					condition.setOp(Funcs.StringFunc.CONTAINING);
 				}				
 				
+				condition.setValue(null);
 				addOrReplace(createValueComponent("value", condition));
 				target.add(CriterionEditor.this);
 			}
