@@ -46,6 +46,14 @@ public class ConfirmationBehavior extends AbstractBehavior {
     	if (cs == null)
     		cs = "return false;";
     	
+    	if (messageBox == null) {
+    		tag.put("onclick", new StringBuilder("if (confirm(\"")
+    			.append(messageModel.getObject().toString()).append("\")) { ")
+    			.append("(function() { ").append(cs).append("})(); } return false;")
+    			.toString());
+    		return;
+    	}
+    	
     	// The returned "return false;" cancels the default click, so the original action runs only
     	// through the message box callback.
     	String script = new StringBuilder("$('#")
