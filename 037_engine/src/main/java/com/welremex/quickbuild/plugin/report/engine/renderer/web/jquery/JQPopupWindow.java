@@ -171,8 +171,8 @@ public class JQPopupWindow extends Panel {
 	public void setTitle(String title) {
 		container.addOrReplace(
 				new Label("title", title).setOutputMarkupId(true)
-				.setEscapeModelStrings(false)).setVisible(
-						title != null);
+				.setEscapeModelStrings(false).setVisible(
+						title != null));
 	}
 
 	public void addCssClass(String cssClass) {
