@@ -53,7 +53,7 @@ public class RestUtils {
 				if (Strings.isNullOrEmpty(subPath)) {
 					func.setUri(baseUri);
 				} else {
-					func.setUri(baseUri + subPath);
+					func.setUri(baseUri + (baseUri.endsWith("/") || subPath.startsWith("/") ? "" : "/") + subPath);
 				}
 				
 				RestHelp help = each.getAnnotation(RestHelp.class);
