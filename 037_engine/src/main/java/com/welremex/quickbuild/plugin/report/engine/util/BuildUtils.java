@@ -68,7 +68,7 @@ public class BuildUtils {
 	}	
 	
 	/**
-	 * Returns a build of the configuration with an id above buildId, or null when there is none.
+	 * Returns the configuration's next build after buildId, or null when there is none.
 	 * Throws QuickbuildException when no session is available.
 	 */
 	public static BuildFragment getNextBuild(Long buildId, Configuration configuration) {
@@ -78,7 +78,7 @@ public class BuildUtils {
 				throw new QuickbuildException("Session can only be fetched in a transactional execution environment.");
 			}
 			String attributes = BuildFragment.getHQLStringForBuildFragment();
-			String qStr = "select " + attributes + " from Build b where (b.configuration = :configuration) and b.id > :buildId ";
+			String qStr = "select " + attributes + " from Build b where (b.configuration = :configuration) and b.id > :buildId order by b.id";
 			
 			Query query = session.createQuery(qStr);
 
