@@ -16,7 +16,7 @@ import org.apache.wicket.request.resource.PackageResourceReference;
 
 /**
  * Tabbed panel that renders the content of every visible tab at once and switches between them in
- * the browser, without a server round trip. The first tab is selected initially.
+ * the browser, without a server round trip. The first visible tab is selected initially.
  */
 public class JQTabbedPanel extends Panel {
 
@@ -43,7 +43,7 @@ public class JQTabbedPanel extends Panel {
 				link.add(new AttributeModifier("href", Model.of("#" + contentId(item.getIndex()))));
 				link.add(new Label("title", tab.getTitle()));
 				item.add(link);
-				if (item.getIndex() == 0)
+				if (item.getIndex() == firstVisibleIndex(getList()))
 					item.add(new AttributeModifier("class", Model.of("ui-tabs-selected")));
 			}
 			
@@ -58,7 +58,7 @@ public class JQTabbedPanel extends Panel {
 				ITab tab = item.getModelObject();
 				item.setVisible(tab.isVisible());
 				item.add(new AttributeModifier("id", Model.of(contentId(item.getIndex()))));
-				if (item.getIndex() != 0)
+				if (item.getIndex() != firstVisibleIndex(getList()))
 					item.add(new AttributeModifier("style", Model.of("display: none;")));
 				Component content = tab.getPanel("content");
 				item.add(content);
@@ -69,6 +69,14 @@ public class JQTabbedPanel extends Panel {
 
 	private String contentId(int index) {
 		return container.getMarkupId() + "-tab-" + index;
+	}
+
+	private static int firstVisibleIndex(List<? extends ITab> tabs) {
+		for (int i = 0; i < tabs.size(); i++) {
+			if (tabs.get(i).isVisible())
+				return i;
+		}
+		return -1;
 	}
 
 	@Override
