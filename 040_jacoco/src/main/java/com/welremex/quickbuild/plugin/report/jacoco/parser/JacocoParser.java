@@ -160,9 +160,11 @@ public class JacocoParser {
 			String packageName = each.valueOf("../@name");
 			row.setValue("packageName", JavaNames.INSTANCE.getPackageName(packageName));
 			
-			// The sourcefile name has no package path, so it is matched by suffix alone.
+			// The sourcefile name has no package path, so the package path is prefixed before
+			// matching by suffix.
 			String fileName = each.attributeValue("name");
-			String file = findFile(fileName);
+			String relativePath = (packageName == null || packageName.length() == 0) ? fileName : packageName + "/" + fileName;
+			String file = findFile("/" + relativePath);
 			row.setValue("fileName", file);
 			
 			parseCoverages(each, row);
