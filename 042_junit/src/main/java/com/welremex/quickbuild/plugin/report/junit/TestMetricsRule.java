@@ -90,7 +90,7 @@ public class TestMetricsRule extends ExpressionRule {
 
 	private static final String[] columns = new String[] {
 		"runs", "failures", "lastRunBuild", 
-		"latestBuilds", "latestStatuses", "latestDuration",
+		"latestBuilds", "latestStatuses", "latestDurations",
 		"currentStatus", "averageDuration"};
 
 	@Override

@@ -107,7 +107,7 @@ public class LatestColumnsRule extends ExpressionRule {
 	private static final String[] columns = new String[] {
 			"latestBuilds".toUpperCase(),
 			"latestStatuses".toUpperCase(),
-			"latestDuration".toUpperCase(),
+			"latestDurations".toUpperCase(),
 			"averageDuration".toUpperCase() };
 
 	@Override
