@@ -1,6 +1,7 @@
 package com.welremex.quickbuild.plugin.report.engine;
 
 import com.google.inject.Guice;
+import com.google.inject.Provider;
 import com.welremex.quickbuild.Context;
 import com.welremex.quickbuild.Quickbuild;
 import com.welremex.quickbuild.ScriptEngine;
@@ -12,8 +13,11 @@ import com.welremex.quickbuild.plugin.report.engine.extensionpoint.ReportGenerat
 import com.welremex.quickbuild.plugin.report.engine.generator.GeneratorContext;
 import com.welremex.quickbuild.plugin.report.engine.generator.GeneratorStage;
 import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
+import com.welremex.quickbuild.pluginsupport.Plugin;
+import com.welremex.quickbuild.pluginsupport.PluginManager;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Locale;
 import java.util.Map;
@@ -23,7 +27,8 @@ import org.mvel2.MVEL;
 
 /**
  * Runs a category's build-stage generators over report files the way a publish step does, with
- * MVEL (the server's default script language) standing in for the server's script engine.
+ * MVEL (the server's default script language) standing in for the server's script engine and
+ * each plugin's default setting for its stored one.
  */
 public class ReportTests {
 
@@ -50,7 +55,19 @@ public class ReportTests {
 			public boolean interpolative(String text) {
 				return false;
 			}
-		}));
+		}), binder -> binder.bind(PluginManager.class).toProvider((Provider<PluginManager>) ReportTests::pluginManager));
+	}
+
+	/**
+	 * Answers getPlugin(Class) with a plugin whose getSetting gives its setting class's default.
+	 */
+	private static PluginManager pluginManager() {
+		return (PluginManager) Proxy.newProxyInstance(ReportTests.class.getClassLoader(), new Class<?>[] {PluginManager.class},
+				(manager, getPlugin, args) -> {
+					Class<?> settingClass = ((Plugin) ((Class<?>) args[0]).newInstance()).getSettingClass();
+					return Proxy.newProxyInstance(ReportTests.class.getClassLoader(), new Class<?>[] {Plugin.class},
+							(plugin, getSetting, none) -> settingClass.newInstance());
+				});
 	}
 
 	/**

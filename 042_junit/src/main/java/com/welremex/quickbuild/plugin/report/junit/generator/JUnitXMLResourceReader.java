@@ -2,17 +2,23 @@ package com.welremex.quickbuild.plugin.report.junit.generator;
 
 import com.google.common.collect.ImmutableSet;
 import com.welremex.quickbuild.plugin.report.engine.generator.reader.XMLResourceReader;
+import com.welremex.quickbuild.plugin.report.engine.util.XMLHelper;
 import com.welremex.quickbuild.plugin.report.junit.PluginSetting;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Set;
 
 import javax.xml.stream.XMLEventReader;
+import javax.xml.stream.XMLStreamConstants;
 import javax.xml.stream.XMLStreamException;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentFactory;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.io.STAXEventReader;
 
 public class JUnitXMLResourceReader extends XMLResourceReader {
@@ -30,6 +36,22 @@ public class JUnitXMLResourceReader extends XMLResourceReader {
 		 * readers.
 		 */
 		final int maxBytes = PluginSetting.getMaxBytes();
+		
+		/**
+		 * STAXEventReader takes no comment or DTD: comments are kept and a DTD is passed over, as
+		 * the SAX reader does.
+		 */
+		@Override
+		public Node readNode(XMLEventReader eventReader) throws XMLStreamException {
+			int type = eventReader.peek().getEventType();
+			if (type == XMLStreamConstants.COMMENT)
+				return readComment(eventReader);
+			if (type == XMLStreamConstants.DTD) {
+				eventReader.nextEvent();
+				return readNode(eventReader);
+			}
+			return super.readNode(eventReader);
+		}
 		
 		@Override
 		public Element readElement(XMLEventReader eventReader)
@@ -58,7 +80,13 @@ public class JUnitXMLResourceReader extends XMLResourceReader {
 	
 	@Override
 	protected Document doRead(File xmlFile) {
-		return super.doRead(xmlFile);
+		try (InputStream is = new FileInputStream(xmlFile)) {
+			Document doc = new JUnitReader().readDocument(XMLHelper.getXMLInputFactory().createXMLEventReader(is));
+			XMLHelper.fixNamespaces(doc);
+			return doc;
+		} catch (IOException | XMLStreamException e) {
+			throw new RuntimeException(e);
+		}
 	}
 	
 }
