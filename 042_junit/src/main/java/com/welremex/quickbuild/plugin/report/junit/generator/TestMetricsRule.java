@@ -93,7 +93,7 @@ public class TestMetricsRule extends ExpressionRule {
 	private static final String[] columns = {
    		 "runs", "failures", "lastRunBuild", 
    		 "latestBuilds", "latestStatuses", 
-   		 "latestDuration", "currentStatus",
+   		 "latestDurations", "currentStatus",
    		 "averageDuration"}; 
    	
 	@Override
