@@ -195,7 +195,7 @@ public class SystemOutputPanel extends AbstractReportPanel {
 
 		int start = lines.length - n;
 		StringBuffer sb = new StringBuffer();
-		if (start < 0) {
+		if (start <= 0) {
 			start = 0;
 		} else {
 			sb.append("... ... ... \n\n");
