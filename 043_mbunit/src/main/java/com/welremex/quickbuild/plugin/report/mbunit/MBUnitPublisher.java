@@ -101,6 +101,7 @@ public class MBUnitPublisher extends BuildReportPublisher {
 			failures = row.getInt("failures");
 			ignores = row.getInt("ignores");
 			skips = row.getInt("skips");
+			asserts = row.getInt("asserts");
 			
 			// Example: 20 runs with 5 failures gives a success rate of 0.75.
 			double successRate = MathUtils.divide(runs-failures, runs);
