@@ -52,7 +52,7 @@ public class Tests3To4 {
 			String status = (String) each.getNullableValue("status");
 			// A missing or empty status counts as a pass.
 			if (Strings.isNullOrEmpty(status))
-				status = TestStatus.PASS.name();
+				status = "PASSED";
 						
 			// Other values are kept as they are and count only toward totalRuns. They must already
 			// be TestStatus names, or valueOf throws.
