@@ -28,6 +28,7 @@ import java.io.File;
 import java.util.Map;
 import java.util.Stack;
 
+import org.apache.commons.collections.MapUtils;
 import org.hibernate.validator.constraints.NotEmpty;
 
 @Editable(category = "Publish", name = "NUnit Report", description = "Publish NUnit reports")
@@ -87,6 +88,8 @@ public class NUnitPublisher extends BuildReportPublisher {
 			tests = row.getInt("tests");
 			failures = row.getInt("failures");
 			skips = row.getInt("skips");
+			// Only the tests report holds asserts; the namespaces and stats reports have no such column.
+			asserts = MapUtils.getIntValue(category.getDefaultStats(db, "tests", new Filter[0]), "asserts");
 			// Success rate is a fraction, and skipped tests count as successes. For example, 10
 			// tests with 2 failures gives 0.8. Zero tests gives 0, which avoids dividing by zero.
 			double successRate = tests==0?0:new Double(tests-failures)/tests;
