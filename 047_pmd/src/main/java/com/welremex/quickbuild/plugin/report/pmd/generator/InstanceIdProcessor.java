@@ -85,6 +85,9 @@ public class InstanceIdProcessor extends AbstractDataReportProcessor {
 							throw Throwables.propagate(e);
 					}
 				}
+			} else {
+				lines = Lists.newArrayList();
+				previousFile = null;
 			}
 			int beginLine = src.getInt("beginLine");
 			int endLine = src.getInt("endLine");
@@ -99,8 +102,8 @@ public class InstanceIdProcessor extends AbstractDataReportProcessor {
 				// Uses the source text rather than the line numbers, so the id stays the same when
 				// unchanged code moves. Example: beginLine 3, endLine 5 in a 4-line file gives
 				// subList(2, 4), which is lines 3 and 4.
-				int start = Math.max(0, beginLine-1);
 				int end = Math.max(1, Math.min(endLine, lines.size()));
+				int start = Math.min(Math.max(0, beginLine-1), end);
 				sb.append(Joiner.on('\n').join(lines.subList(start, end)));
 			}
 			String instanceId = DigestUtils.md5Hex(sb.toString());
