@@ -131,7 +131,7 @@ public class TapProcessor extends AbstractProcessor {
 				set.tests.add(current);
 				continue;
 			}
-			m = PLAN_LINE.matcher(line.trim());
+			m = PLAN_LINE.matcher(line.isEmpty() || Character.isWhitespace(line.charAt(0)) ? "" : line.trim());
 			if (m.matches()) {
 				set.planned = Integer.parseInt(m.group(1));
 				continue;
