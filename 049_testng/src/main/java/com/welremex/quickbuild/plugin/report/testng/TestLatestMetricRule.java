@@ -102,7 +102,7 @@ public class TestLatestMetricRule extends ExpressionRule {
 	}
 
 	private static final String[] columns = { 
-		"runs", "failures", "skips", "lastRunBuild", "latestBuilds", "latestStatuses", "latestDuration", "currentStatus", "averageDuration"
+		"runs", "failures", "skips", "lastRunBuild", "latestBuilds", "latestStatuses", "latestDurations", "currentStatus", "averageDuration"
 	};
 
 	@Override
