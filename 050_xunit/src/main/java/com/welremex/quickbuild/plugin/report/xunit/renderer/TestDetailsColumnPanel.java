@@ -93,7 +93,7 @@ public class TestDetailsColumnPanel extends Panel {
 				sb.append("<li><pre>").append(StringEscapeUtils.escapeHtml(list.get(i))).append("</pre></li>");
 			}
 			sb.append("</ol>");
-			if (list.size() > 5) {
+			if (list.size() > 6) {
 				sb.append("<p>...</p>");
 			}
 			return sb.toString();
