@@ -155,7 +155,7 @@ public class BzrProofBuildSupport extends ProofBuildSupport<LocalChange> {
 				// were collected are left out.
 				Commandline cmd = buildBzrCmd().addArgLine("push -r").addArgValue(getRevision()).addArgValue(parentBranch);
 				
-				// The first consumer only watches for divergence. The second logs known success
+				// Both consumers watch for divergence. The second also logs known success
 				// messages as info and every other line as error.
 				ExecuteResult result = cmd.execute(getWorkingDir(), new LineConsumer() {
 
@@ -169,6 +169,8 @@ public class BzrProofBuildSupport extends ProofBuildSupport<LocalChange> {
 
 					@Override
 					public void consume(String line) {
+						if (line.contains("These branches have diverged")) 
+							branchDiverged[0] = true;
 						if (line.contains("All changes applied successfully") 
 								|| line.contains("Pushed up to revision") 
 								|| line.startsWith("This transport does not update the working tree")) {
