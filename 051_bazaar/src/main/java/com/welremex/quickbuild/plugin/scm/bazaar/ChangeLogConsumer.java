@@ -227,7 +227,7 @@ public class ChangeLogConsumer extends AbstractChangeLogConsumer {
 					// "old => new" becomes an ADD of the new path in this revision plus a DELETE
 					// of the old path from the parent. A trailing "/" marks a directory.
 					if (modificationType == ModificationType.RENAMED) {
-						String[] tokens = StringUtils.split(fileLine, "=>");
+						String[] tokens = StringUtils.splitByWholeSeparator(fileLine, " => ");
 						Modification mod = new Modification();
 						mod.setAction(Modification.Action.ADD);
 						mod.setEdition(change.getId());
@@ -412,7 +412,7 @@ public class ChangeLogConsumer extends AbstractChangeLogConsumer {
 					}
 					
 					if (modificationType == ModificationType.RENAMED) {
-						String[] tokens = StringUtils.split(fileLine, "=>");
+						String[] tokens = StringUtils.splitByWholeSeparator(fileLine, " => ");
 						Modification mod = new Modification();
 						mod.setAction(Modification.Action.ADD);
 						mod.setEdition(change.getId());
