@@ -127,10 +127,13 @@ public class ExistingSnapshotViewProvider implements ViewProvider {
 				@Override
 				public void consume(String line) {
 					Context.getLogger().debug(line);
-					// Here the name comes from non-blank lines not marked "*"; each such line is
-					// trimmed and adds its first token, so "  myview  /store" yields "myview".
-					if (line.trim().length() != 0 && !line.startsWith("*"))
-						nameBuffer.append(StringUtils.substringBefore(line.trim(), " "));
+					// Here the name comes from non-blank lines, with any leading "*" marker removed; each
+					// such line is trimmed and adds its first token, so "* myview  /store" yields "myview".
+					String trimmed = line.trim();
+					if (trimmed.startsWith("*"))
+						trimmed = trimmed.substring(1).trim();
+					if (trimmed.length() != 0)
+						nameBuffer.append(StringUtils.substringBefore(trimmed, " "));
 				}
 				
 			}, new LineConsumer.WarnLogger()).checkReturnCode();
