@@ -188,13 +188,13 @@ public class NewSnapshotViewFromStreamProvider extends NewSnapshotViewProvider {
 			@Override
 			public void consume(String line) {
 				Context.getLogger().debug(line);
-				// Every non-blank token is a dependent, with double quotes stripped; empty output
-				// gives an empty list.
+				// Every non-blank token is a dependent, with double quotes and the "baseline:"
+				// prefix stripped; empty output gives an empty list.
 				String []fields = line.split("\\s");
 				for (int i=0; i<fields.length; i++) {
 					String field = fields[i];
 					if (field.trim().length() != 0)
-						dependents.add(StringUtils.strip(field.trim(), "\""));
+						dependents.add(StringUtils.substring(StringUtils.strip(field.trim(), "\""), "baseline:".length()));
 				}
 			}
 			
