@@ -350,7 +350,7 @@ public class CvsProofBuildSupport extends ProofBuildSupport<LocalChange> {
 					File entryFile = new File(file.getParentFile(), "CVS/Entries");
 					
 					for (String fileLine: FileUtils.readFileAsLines(entryFile)) {
-						if (fileLine.startsWith("/" + file.getName())) {
+						if (fileLine.startsWith("/" + file.getName() + "/")) {
 							Date conflictDate = CvsRepository.ENTRY_DATETIME_FORMATTER.parseDateTime(
 									StringUtils.substringBefore(
 											StringUtils.substringAfter(fileLine.substring(("/" + file.getName()).length()), "Result of merge+"), "/") + " +0000").toDate();
