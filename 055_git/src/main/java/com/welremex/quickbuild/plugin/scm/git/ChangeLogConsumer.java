@@ -166,7 +166,8 @@ public class ChangeLogConsumer extends LineConsumer {
 				// Parent lines come before the file entries in raw output, so this is the parent
 				// of the same commit.
 				modification.setPreviousEdition(parentId);
-				modification.setPath(mModification.group(2));
+				String path = mModification.group(2);
+				modification.setPath(path.substring(path.lastIndexOf('\t') + 1));
 				modification.setAction(getAction(mModification.group(1)));
 				updateModification(modification);
 				current.getModifications().add(modification);
