@@ -209,7 +209,7 @@ public class GitProofBuildSupport extends ProofBuildSupport<LocalChange> {
 							commitClean[0] = true;
 						} else if(StringUtils.removeStart(line, "# ").startsWith("Changes to be committed:")) {
 							commitFound[0] = true;
-						} else if(StringUtils.removeStart(line, "# ").startsWith("Changed but not updated:") || line.startsWith("Changes not staged for commit:")) {
+						} else if(StringUtils.removeStart(line, "# ").startsWith("Changed but not updated:") || StringUtils.removeStart(line, "# ").startsWith("Changes not staged for commit:")) {
 							commitFound[0] = true;
 						} else if(StringUtils.removeStart(line, "# ").startsWith("Unmerged paths:")) {
 							commitFound[0] = true;
@@ -253,9 +253,9 @@ public class GitProofBuildSupport extends ProofBuildSupport<LocalChange> {
 				
 				result.checkReturnCode();
 			}			
-			// Uses the head recorded before the merge, so the merge commit itself is outside the
+			// Uses the current head, so a merge commit made above is inside the
 			// range.
-			untilCommit = localHead;
+			untilCommit = "HEAD";
 		} else {
 			untilCommit = getChangesetNumber();
 		}
