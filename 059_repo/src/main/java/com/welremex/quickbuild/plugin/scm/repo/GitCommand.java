@@ -168,7 +168,7 @@ public class GitCommand extends Commandline {
      * single argument.
      */
     public GitCommand config(String options, String property, String value) {
-        subcommand("config");
+        addArgLine("config");
         if (!Strings.isNullOrEmpty(options))
             addArgLine(options);
         addArgLine(property).addArgValue(value);
