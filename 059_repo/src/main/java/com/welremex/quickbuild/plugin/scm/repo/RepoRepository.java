@@ -95,7 +95,8 @@ public class RepoRepository extends AbstractRepository<RepoRevision> {
 				public Pair<String, String> apply(RepoProject each) {
 					File dir = new File(getWorkingDir(), each.getPath());
 					if (!dir.exists()) {
-						return new Pair<String, String>(each.getName(), "No project - " + each.getName() + " found on directory: " + dir);
+						getLogger().warn("No project - " + each.getName() + " found on directory: " + dir);
+						return null;
 					}
 					
 					getLogger().info("Checking out project " + each.getName() + " to tag " + tag);
@@ -113,12 +114,15 @@ public class RepoRepository extends AbstractRepository<RepoRevision> {
 			});
 			
 			// This loop is what actually runs the checkouts, because the list is lazy. A failing
-			// project only prints a message; it does not stop the remaining projects.
+			// project does not stop the remaining projects; the checkout fails after the loop.
+			boolean failed = false;
 			for (Pair<String, String> each: results) {
 				if (each != null) {
 					getLogger().error("Check out project " + each.getFirst() + " failed due to: " + each.getSecond());
+					failed = true;
 				}
 			}
+			Preconditions.checkState(!failed, "Check out tag " + tag + " failed for one or more projects.");
 		}
 	}
 
@@ -223,6 +227,7 @@ public class RepoRepository extends AbstractRepository<RepoRevision> {
 	protected void sync() {		
 		RepoCli cli = new RepoCli(this);
 		File workingDir = getWorkingDir();
+		boolean initDone = true;
 		try {
 			// init the working directory if it does not exists or if the manifest 
 			// file has changed, for manifest file change, see manifest url and 
@@ -234,15 +239,19 @@ public class RepoRepository extends AbstractRepository<RepoRevision> {
 					FileUtils.deleteDir(getWorkingDir());
 				}
 
+				initDone = false;
 				FileUtils.createDir(getWorkingDir());
 				cli.repoinit();
+				initDone = true;
 			}
 			
 			// Sync runs on every call, including right after a fresh init.
 			cli.reposync(RepoCli.SyncType.BOTH);
 		} finally {
-			// The current settings are saved even when init or sync fails.
-			saveRC();
+			// The current settings are saved even when sync fails, but not when init fails.
+			if (initDone) {
+				saveRC();
+			}
 		}
 	}
 
@@ -452,6 +461,10 @@ public class RepoRepository extends AbstractRepository<RepoRevision> {
 			properties.put(MANIFEST_BRANCH, getManifestBranch());
 		} else {
 			properties.put(MANIFEST_BRANCH, "master");
+		}
+
+		if (!Strings.isNullOrEmpty(getManifestFileName())) {
+			properties.put("manifestfilename", getManifestFileName());
 		}
 
 		if (!Strings.isNullOrEmpty(getCheckoutTag())) {
