@@ -237,7 +237,8 @@ public class SvnProofBuildSupport extends ProofBuildSupport<LocalChange> {
 						.addArgValue("update").addArgValue("--non-interactive");
 				if (repository.isSupportTrustServerCert())
 					cmdline.addArgValue("--trust-server-cert");
-				repository.addAuthenticationSwitches(cmdline, getUserName(), getPassword());
+				repository.addAuthenticationSwitches(cmdline, getUserName()!=null?getUserName():repository.getUserName(), 
+						getPassword()!=null?getPassword():repository.getPassword());
 				repository.addLogLevelSwitches(cmdline);
 				cmdline.execute(workingCopy, new LineConsumer.DebugLogger(), new LineConsumer.WarnLogger()).checkReturnCode();
 			}
