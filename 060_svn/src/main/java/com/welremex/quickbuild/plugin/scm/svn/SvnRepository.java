@@ -249,7 +249,7 @@ public class SvnRepository extends Repository<SvnRevision> {
 	 */
 	Pair<String, String> getNormalizedUrls() {
 		if (normalizedUrls == null) {
-			normalizedUrls = new Pair<String, String>();
+			Pair<String, String> urls = new Pair<String, String>();
 			
 			Commandline cmdline = buildSvnCmd()
 					.addArgValue("info")
@@ -286,8 +286,9 @@ public class SvnRepository extends Repository<SvnRevision> {
 					throw new QuickbuildException("Can not find entry element for information of url '" + getUrl() + "'.");
 				}
 				
-				normalizedUrls.setFirst(decodeUrl(entryElement.element("repository").element("root").getText())); 
-				normalizedUrls.setSecond(decodeUrl(entryElement.element("url").getText()));
+				urls.setFirst(decodeUrl(entryElement.element("repository").element("root").getText())); 
+				urls.setSecond(decodeUrl(entryElement.element("url").getText()));
+				normalizedUrls = urls;
 			} catch (DocumentException e) {
 				throw new RuntimeException(e);
 			}
@@ -792,7 +793,7 @@ public class SvnRepository extends Repository<SvnRevision> {
 		String parentUrl = StringUtils.substringBeforeLast(destUrl, "/");
 		// The walk goes upward until a parent lists successfully, collecting each missing one. For
 		// example, if .../p exists but .../p/tags does not, only .../p/tags is collected.
-		while (StringUtils.isNotBlank(parentUrl)) {
+		while (StringUtils.isNotBlank(parentUrl) && parentUrl.contains("/")) {
 			cmdline.clearArgs().addArgValue("list")
 				   .addArgValue(parentUrl)
 				   .addArgValue("--non-interactive");
