@@ -76,6 +76,12 @@ public class ActionMul {
 			}
 		} catch (IOException e) {
 			throw ExceptionUtils.wrapAsUnchecked(e);
+		} finally {
+			try {
+				reader.close();
+			} catch (IOException e) {
+				// nothing more to do once reading has ended
+			}
 		}
 	}
 
