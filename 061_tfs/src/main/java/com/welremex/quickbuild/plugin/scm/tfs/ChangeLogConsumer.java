@@ -132,6 +132,8 @@ public class ChangeLogConsumer extends AbstractChangeLogConsumer {
 				String id = getItemValue(each);
 				try {
 					revision = LongValidator.getInstance().validate(id);
+					if (revision == null)
+						throw new NumberFormatException(id);
 					change.setId(revision.toString());
 				} catch (NumberFormatException e) {
 					throw new ScmException("Parse error. Unable to parse changeset line. Changeset [\n" + StringUtils.join(block, "\n")
