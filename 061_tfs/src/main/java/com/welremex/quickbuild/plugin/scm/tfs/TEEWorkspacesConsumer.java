@@ -30,8 +30,8 @@ public class TEEWorkspacesConsumer extends AbstractWorkspacesConsumer {
     @Override
     public void consume(String line) {
         if (xmlStart) {
-            // Lines are joined with no separator, so text that spans lines is run together.
-            sb.append(line);
+            // Lines are joined with a line break, as in the original output.
+            sb.append('\n').append(line);
         } else {
             if (line.trim().startsWith("<?xml") || line.trim().startsWith("<workspaces")) {
                 xmlStart = true;
