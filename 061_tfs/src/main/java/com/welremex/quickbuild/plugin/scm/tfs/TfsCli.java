@@ -334,7 +334,7 @@ public class TfsCli extends ScmCli<TfsCli, TfsRepository, TfsCommand> {
 				return;
 			} else {
 				it.remove();
-				break;
+				continue;
 			}
 		}
 		paths.add(path);
