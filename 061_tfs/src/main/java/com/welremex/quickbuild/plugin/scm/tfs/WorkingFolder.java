@@ -151,7 +151,9 @@ public class WorkingFolder implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(getServerPath(), getLocalPath(), getStatus());
+		return Objects.hashCode(StringUtils.lowerCase(getServerPath()),
+				StringUtils.lowerCase(StringUtils.defaultString(getLocalPath())),
+				StringUtils.lowerCase(getStatus()));
 	}
 	
 	@Override
