@@ -141,7 +141,9 @@ public class Workspace implements Serializable {
 	
 	@Override
 	public int hashCode() {
-		return Objects.hashCode(name, server, owner, folders);
+		return Objects.hashCode(StringUtils.lowerCase(name),
+				StringUtils.lowerCase(StringUtils.stripEnd(server, "/")),
+				formatOwner(owner).toLowerCase(), folders);
 	}
 	
 	@Override
