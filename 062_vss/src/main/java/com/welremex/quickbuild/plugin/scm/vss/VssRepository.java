@@ -341,7 +341,7 @@ public class VssRepository extends Repository<VssRevision> {
 		Context.getLogger().info("Label project: " + getProject());
 		
 		Commandline cmdline = buildVssCmd().addArgValue("Label").addArgValue(getNormalizedProject());
-		cmdline.addArgValue("-C" + comment).addArgLine("-I-Y -L" + label);
+		cmdline.addArgValue("-C" + comment).addArgLine("-I-Y").addArgValue("-L" + label);
 		if (revision.getLabel() != null) {
 			cmdline.addArgValue("-VL" + revision.getLabel());
 		} else {
