@@ -110,7 +110,7 @@ public abstract class IssueCategory extends ReportCategory {
 	
 	public void updateIssues(Configuration configuration, Collection<Issue> issues) {
 		File categoryDir = getCategoryDirOfStats(configuration);
-		Lock lock = LockUtils.lockForRead(categoryDir);
+		Lock lock = LockUtils.lockForWrite(categoryDir);
 		try {
 			File dir = getReportDirOfStats(configuration, "DEFAULT");
 			if (!dir.exists())
