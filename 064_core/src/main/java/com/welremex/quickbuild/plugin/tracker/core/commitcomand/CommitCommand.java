@@ -160,6 +160,11 @@ public class CommitCommand {
         return EqualsHelper.equals(this.toString(), rhs.toString());
     }
     
+    @Override
+    public int hashCode() {
+        return toString().hashCode();
+    }
+    
     /**
      * Multi-line text for logging. Unlike toString, it keeps the action's case and includes the
      * date.
