@@ -130,7 +130,7 @@ public abstract class IssuesBuildListener implements BuildListener {
 		// fetch issues from remote server
 		try {
 		    // Only issues the tracker returns are copied into destReport, and destReport is what
-		    // gets saved. On TrackerException, only rows copied before the failure remain.
+		    // gets saved. On TrackerException, the original rows are saved instead.
 		    Map<String, Issue> issues = tracker.fetchIssues(issueKeys);
 		    for (String key: issueKeys) {
 		        Integer index = rowIndexes.get(key);
@@ -144,6 +144,7 @@ public abstract class IssuesBuildListener implements BuildListener {
 		    }
         } catch (TrackerException e) {
             Context.getLogger().warn("Fetch issues from server failed! Use original data instead.", e);
+            destReport = issueReport;
         }
         
 		File categoryDir = new File(build.getPublishDir(), "reports/" + category.getId());
