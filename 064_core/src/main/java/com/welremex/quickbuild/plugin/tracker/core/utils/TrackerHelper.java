@@ -223,6 +223,8 @@ public class TrackerHelper {
 		// offset 10 with limit Integer.MAX_VALUE does not wrap negative.
 		limit = limit > 0? limit : changes.size();
 		int toIndex = (int) Math.min((long) offset + limit, changes.size());
+		if (offset > toIndex)
+			return Collections.emptyList();
 		
 		return Lists.newArrayList(changes.subList(offset, toIndex));
 	}
