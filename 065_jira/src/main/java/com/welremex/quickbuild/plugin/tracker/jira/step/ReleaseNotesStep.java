@@ -164,7 +164,7 @@ public class ReleaseNotesStep extends Step {
 		Map<String, Issue> issues = tracker.fetchIssues(issueKeys);
 
 		List<Issue> result = new ArrayList<>(issues.values());
-		// An entry whose date is null goes after the other entry. Otherwise the later date comes
+		// An entry whose date is null goes after one with a date. Otherwise the later date comes
 		// first.
 		Collections.sort(result, new Comparator<Issue>(){
 
@@ -175,7 +175,7 @@ public class ReleaseNotesStep extends Step {
 				Calendar date2 = o2.getCreated();
 				
 				if (date1 == null)
-					return +1;
+					return date2 == null ? 0 : +1;
 				else if (date2 == null)
 					return -1;
 				else
