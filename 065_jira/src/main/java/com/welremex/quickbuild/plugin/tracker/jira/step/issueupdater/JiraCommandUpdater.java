@@ -98,6 +98,10 @@ public class JiraCommandUpdater extends AbstractCommitCommandUpdater implements
 			return;
 		}
 		RemoteIssue issue = globalClient.getIssue(issueKey);
+		if (issue == null) {
+			logger.info("Issue " + issueKey + " doesn't exist");
+			return;
+		}
 		Date commitDate = command.getDate();
 		Calendar updated = issue.getUpdated();
 		// Keys already in updatedIssues and issues with no updated time skip this check.
