@@ -138,6 +138,9 @@ public class CreateIssueStep extends AbstractIssueStep {
                 map.remove(key);
                 String name = key.substring("cf_".length());
                 Integer id = idsByName.get(name);
+                if (id == null) {
+                    throw new QuickbuildException("Custom field " + name + " doesn't exist");
+                }
                 map.put("cf_" + id, entry.getValue());
             }
         }
