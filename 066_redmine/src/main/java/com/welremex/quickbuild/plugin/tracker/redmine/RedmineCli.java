@@ -68,6 +68,7 @@ public class RedmineCli {
 		if (status == 200) {
 			return response.getEntity(String.class);
 		}
+		response.close();
 		if (status == 404) {
 			return null;
 		}
