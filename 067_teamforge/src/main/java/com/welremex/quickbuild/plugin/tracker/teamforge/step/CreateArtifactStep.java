@@ -224,6 +224,9 @@ public class CreateArtifactStep extends AbstractIssueStep {
 		try {
 			app = new CollabNetApp(setting);
 			CTFProject project = app.getProjectById(setting.getProjectId());
+			if (project == null) {
+				return map;
+			}
 			List<String> list = project.getTrackerNames();
 			for (String each : list) {
 				map.put(each, each);
