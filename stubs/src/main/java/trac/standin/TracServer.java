@@ -17,6 +17,7 @@ import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 
 import xmlrpc.standin.XmlRpcHttpServer;
@@ -63,6 +64,8 @@ public class TracServer implements XmlRpcHttpServer.Handler {
 	/** Binds to the loopback address; port 0 picks a free port. */
 	public TracServer(int port) throws IOException {
 		server = new XmlRpcHttpServer(port, "/login/xmlrpc", this);
+		// Trac's XML-RPC answers dates in UTC.
+		server.setZone(TimeZone.getTimeZone("GMT"));
 	}
 
 	public void start() {

@@ -3,7 +3,8 @@
  * server on the JDK's HTTP server, since the real trackers cannot be run here. It decodes a
  * methodCall (int, i4, boolean, string, double, dateTime.iso8601, base64, struct, array, nil),
  * hands method name and parameters to a Handler and encodes the answer or a fault. Dates are read
- * as GMT and written in the server's zone as yyyyMMdd'T'HH:mm:ss; whole numbers go out as i4.
+ * as GMT and written as yyyyMMdd'T'HH:mm:ss in the zone set by setZone (the JVM's by default);
+ * whole numbers go out as i4.
  */
 package xmlrpc.standin;
 
@@ -69,6 +70,8 @@ public class XmlRpcHttpServer {
 
 	private final HttpServer server;
 
+	private TimeZone zone = TimeZone.getDefault();
+
 	/**
 	 * Binds to the loopback address (port 0 picks a free one) and serves XML-RPC POSTs at path.
 	 */
@@ -83,6 +86,11 @@ public class XmlRpcHttpServer {
 		});
 	}
 
+	/** The zone that dates are written in. */
+	public void setZone(TimeZone zone) {
+		this.zone = zone;
+	}
+
 	public void start() {
 		server.start();
 	}
@@ -95,7 +103,7 @@ public class XmlRpcHttpServer {
 		return server.getAddress().getPort();
 	}
 
-	private static void serve(HttpExchange exchange, Handler handler) throws IOException {
+	private void serve(HttpExchange exchange, Handler handler) throws IOException {
 		try {
 			if (!"POST".equals(exchange.getRequestMethod())) {
 				send(exchange, 405, "text/plain", "XML-RPC wants POST");
@@ -140,7 +148,7 @@ public class XmlRpcHttpServer {
 		}
 	}
 
-	private static String fault(int code, String message) {
+	private String fault(int code, String message) {
 		Map<String, Object> fault = new LinkedHashMap<String, Object>();
 		fault.put("faultCode", code);
 		fault.put("faultString", message == null ? "" : message);
@@ -225,7 +233,7 @@ public class XmlRpcHttpServer {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static void encode(StringBuilder sb, Object value) {
+	private void encode(StringBuilder sb, Object value) {
 		sb.append("<value>");
 		if (value == null) {
 			sb.append("<string></string>");
@@ -239,6 +247,7 @@ public class XmlRpcHttpServer {
 			sb.append("<double>").append(((Number) value).doubleValue()).append("</double>");
 		} else if (value instanceof Date) {
 			SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+			format.setTimeZone(zone);
 			sb.append("<dateTime.iso8601>").append(format.format((Date) value)).append("</dateTime.iso8601>");
 		} else if (value instanceof byte[]) {
 			sb.append("<base64>").append(Base64.getEncoder().encodeToString((byte[]) value)).append("</base64>");

@@ -23,9 +23,11 @@ public class TracTypeFactory extends TypeFactoryImpl {
 	}
 
 	protected DateFormat getDateFormat() {
-		// A fresh instance is made per call, since SimpleDateFormat is not thread-safe. No time
-		// zone is set, so parsing uses the JVM default zone.
-		return new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+		// A fresh instance is made per call, since SimpleDateFormat is not thread-safe. Times
+		// are parsed in GMT, matching the dates written by the serializer.
+		DateFormat format = new SimpleDateFormat("yyyyMMdd'T'HH:mm:ss");
+		format.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return format;
 	}
 
 	@Override
