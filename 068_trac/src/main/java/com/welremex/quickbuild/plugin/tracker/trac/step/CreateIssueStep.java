@@ -135,10 +135,12 @@ public class CreateIssueStep extends AbstractIssueStep {
 		onBeforeRun();
 		Map<String, String> map = StringHelper.getOptionsFromDefinition(getExtraAttributes());
 		// Type and priority are put after the extra attributes are parsed, so they replace any
-		// type or priority line given there. For example, "type=task" with Ticket Type "defect"
+		// type or priority line given there (an empty priority keeps the extra attribute's).
+		// For example, "type=task" with Ticket Type "defect"
 		// sends "defect".
 		map.put("type", getIssueType());
-		map.put("priority", getPriority());
+		if (getPriority() != null && getPriority().length() > 0)
+			map.put("priority", getPriority());
 		TracClient client = TracClient.newInstance();
 		Integer id = client.createIssue(getSummary(), getDescription(), map);
 		// Keyed by the id as text, so ticket 42 is stored as "42" -> "create".
