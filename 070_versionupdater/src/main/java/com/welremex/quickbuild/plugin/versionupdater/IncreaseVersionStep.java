@@ -73,6 +73,7 @@ public class IncreaseVersionStep extends Step {
 				String to = new StringBuffer().append(tokens[0])
 						.append('.').append(tokens[1])
 						.append('.').append(String.valueOf(patchVersion))
+						.append(tokens.length > 3 ? "." + StringUtils.join(tokens, '.', 3, tokens.length) : "")
 						.toString();
 				line = "Bundle-Version: " + to;
 				lines.set(i, line);
