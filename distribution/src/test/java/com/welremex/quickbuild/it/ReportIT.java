@@ -251,4 +251,20 @@ public class ReportIT {
 		assertTrue(WebUiIT.open(server.url + "/statistics/" + configuration + "/lines_of_code").html.contains("<span>13.00</span>"));
 	}
 
+	@Test
+	public void deleteConfirmationNamesTheReportSetChosenOnThePage() throws Exception {
+		String suite = "<testsuite name='com.x.ATest' tests='1'><testcase classname='com.x.ATest' name='passes'/></testsuite>";
+		// named report sets, so that the DEFAULT statistics of the other tests stay as they are
+		publish("junit.JUnitPublisher", "0.15.2.1.3", "false", "<reportsetName>nightly</reportsetName>", "r/TEST-a.xml", suite);
+		publish("junit.JUnitPublisher", "0.15.2.1.3", "false", "<reportsetName>weekly</reportsetName>", "r/TEST-a.xml", suite);
+		WebUiIT.signIn(server);
+		Page page = WebUiIT.open(server.url + "/statistics/" + configuration + "/junit");
+		String other = page.html.contains("delete the report set: weekly?") ? "nightly" : "weekly";
+		// choosing another report set repaints the header through Ajax
+		Matcher choice = Pattern.compile("'([^']*reportsets-choices-\\d+-link)'[^<]*<span>" + other + "</span>").matcher(page.html.replace("&#039;", "'"));
+		assertTrue(page.html, choice.find());
+		String html = WebUi2IT.ajax(page, new URL(new URL(page.url), choice.group(1).replace("&amp;", "&")).toString());
+		assertTrue(html, html.contains("delete the report set: " + other + "?"));
+	}
+
 }
