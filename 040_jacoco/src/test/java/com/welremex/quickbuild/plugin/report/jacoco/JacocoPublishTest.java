@@ -34,4 +34,14 @@ public class JacocoPublishTest {
 		assertEquals("{0=1, 1=1}", ReportTests.count(category, db, "classes", "branchCovered"));
 		assertEquals("{add(int, int)=1, div(int, int)=1, run()=1}", ReportTests.count(category, db, "methods", "methodName"));
 	}
+
+	@Test
+	public void sourceFileRowLinksTheFileOfItsOwnPackage() throws Exception {
+		ReportCategory category = new JacocoPlugin().getReportCategory();
+		GeneratorContext.getContext().put(JacocoPublisher.JAVA_SOURCE_PATHS, Sets.newHashSet("src/com/x/Util.java", "src/com/y/Util.java"));
+		File db = ReportTests.publish(category, "*.xml", "jacoco.xml", "<report name='r'>"
+				+ "<package name='com/x'><sourcefile name='Util.java'><counter type='LINE' missed='0' covered='1'/></sourcefile></package>"
+				+ "<package name='com/y'><sourcefile name='Util.java'><counter type='LINE' missed='1' covered='0'/></sourcefile></package></report>");
+		assertEquals("{src/com/x/Util.java=1, src/com/y/Util.java=1}", ReportTests.count(category, db, "files", "fileName"));
+	}
 }
