@@ -22,4 +22,12 @@ public class PMDPublishTest {
 		assertEquals("{HIGH=1, LOW=1, MEDIUM=1}", ReportTests.count(category, db, "violations", "priority"));
 		assertEquals("{com.x=1, com.y=1}", ReportTests.count(category, db, "packages", "packageName"));
 	}
+
+	@Test
+	public void violationPastTheEndOfItsFileIsStored() throws Exception {
+		ReportCategory category = new PMDPlugin().getReportCategory();
+		File db = ReportTests.publish(category, "**/pmd.xml", "src/A.java", "class A {\n}\n", "target/pmd.xml",
+				"<pmd version='6.55.0'><file name='src/A.java'><violation beginline='5' endline='6' rule='UnusedImports' ruleset='Best Practices' package='' class='A' priority='3'>Unused import</violation></file></pmd>");
+		assertEquals("{MEDIUM=1}", ReportTests.count(category, db, "violations", "priority"));
+	}
 }
