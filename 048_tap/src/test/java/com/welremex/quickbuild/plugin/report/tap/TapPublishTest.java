@@ -22,4 +22,11 @@ public class TapPublishTest {
 		assertEquals("{1=1}", ReportTests.count(category, db, "testsets", "missing"));
 		assertEquals("{empty.tap=1}", ReportTests.count(category, db, "unprocessed", "FILE_NAME"));
 	}
+
+	@Test
+	public void subtestPlanLeavesTheTopLevelPlan() throws Exception {
+		ReportCategory category = new TapPlugin().getReportCategory();
+		File db = ReportTests.publish(category, "*.tap", "sub.tap", "1..1\n    1..3\n    ok 1 - inner\nok 1 - outer\n");
+		assertEquals("{0=1}", ReportTests.count(category, db, "testsets", "missing"));
+	}
 }
