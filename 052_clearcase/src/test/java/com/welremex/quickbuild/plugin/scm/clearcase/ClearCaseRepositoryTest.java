@@ -125,6 +125,26 @@ public class ClearCaseRepositoryTest {
 		assertEquals("two", new ClearCaseSourceViewSupport(repository).readSourceByEdition("/vob/a.txt", "/main/2").get(0));
 	}
 
+	@Test
+	public void checksOutIntoAnExistingSnapshotView() throws Exception {
+		cleartool = new File("../stubs/scm/cleartool").getCanonicalPath();
+		store = new File(folder.getRoot(), "store").getAbsolutePath();
+		File wc = new File(folder.getRoot(), "dev");
+		cleartool(folder.getRoot(), "mkvob", "-tag", "/vob");
+		cleartool(folder.getRoot(), "mkview", "-snapshot", "-tag", "dev", wc.getPath());
+		write(new File(wc, "cs"), "element * /main/LATEST\nload /vob\n");
+		cleartool(wc, "setcs", "cs");
+		write(new File(wc, "vob/a.txt"), "one\n");
+		cleartool(wc, "mkelem", "-c", "first", "vob/a.txt");
+
+		ClearCaseRepository repository = open("/vob");
+		ExistingSnapshotViewProvider viewProvider = new ExistingSnapshotViewProvider(repository);
+		viewProvider.setRootPath(wc.getAbsolutePath());
+		repository.setViewProvider(viewProvider);
+		repository.checkoutByRevision(repository.getHeadRevision());
+		assertEquals("dev", repository.getView().getName());
+	}
+
 	@Test(expected = QuickbuildException.class)
 	public void wrongVobFailsWithCleartoolMessage() throws Exception {
 		cleartool = new File("../stubs/scm/cleartool").getCanonicalPath();
