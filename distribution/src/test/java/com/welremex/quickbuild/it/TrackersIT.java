@@ -122,7 +122,9 @@ public class TrackersIT {
 							+ "<com.welremex.quickbuild.plugin.tracker.trac.setting.TracCommandDef><commandName>fix</commandName>"
 							+ "<attributesText>status=closed\nresolution=fixed</attributesText>"
 							+ "</com.welremex.quickbuild.plugin.tracker.trac.setting.TracCommandDef></commandDefs></updater>"
-							+ "</com.welremex.quickbuild.plugin.tracker.trac.step.issueupdater.IssueUpdaterWrapper></wrappers>"));
+							+ "</com.welremex.quickbuild.plugin.tracker.trac.step.issueupdater.IssueUpdaterWrapper></wrappers>"),
+					step("com.welremex.quickbuild.plugin.tracker.trac.step.CreateIssueStep", "0.15.0.0", "create",
+							"<issueType>task</issueType><summary>Build done</summary><extraAttributes>priority=minor</extraAttributes>"));
 			commit("initial");
 			assertEquals("SUCCESSFUL", build(id));
 			commit("Start cleanly, see #1 and ticket:2; also #99");
@@ -134,6 +136,7 @@ public class TrackersIT {
 			assertEquals("closed", trac.getTicket(2).get("status"));
 			assertEquals("[closed by build]", trac.getTicket(2).get("comments").toString());
 			assertEquals("new", trac.getTicket(1).get("status"));
+			assertEquals("minor", trac.getTicket(3).get("priority"));
 		} finally {
 			trac.stop();
 		}
