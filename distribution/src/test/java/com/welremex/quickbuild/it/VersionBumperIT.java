@@ -116,15 +116,19 @@ public class VersionBumperIT {
 	public void changedPluginManifestVersionIsIncreased() throws Exception {
 		TestServer server = TestServer.get();
 		String foo = "com.welremex.quickbuild.foo/META-INF/MANIFEST.MF", bar = "com.welremex.quickbuild.bar/META-INF/MANIFEST.MF";
-		File[] repository = repository(foo, "Bundle-Name: foo\nBundle-Version: 1.2.9\n", bar, "Bundle-Version: 3.0.0\n");
+		String baz = "com.welremex.quickbuild.baz/META-INF/MANIFEST.MF";
+		File[] repository = repository(foo, "Bundle-Name: foo\nBundle-Version: 1.2.9\n", bar, "Bundle-Version: 3.0.0\n",
+				baz, "Bundle-Version: 2.0.1.v20240101\n");
 		long configuration = configuration(server, "updater", repository[0], "", 
 				BuilderIT.step("com.welremex.quickbuild.plugin.versionupdater.IncreaseVersionStep", "0.15.0", "increase", ""),
-				TestServer.commandStep("show", "cat " + foo + " " + bar));
+				TestServer.commandStep("show", "cat " + foo + " " + bar + " " + baz));
 		try {
 			successfulLog(server, configuration);
-			commit(repository[1], "change foo", "com.welremex.quickbuild.foo/Foo.java", "class Foo {}\n");
+			commit(repository[1], "change foo", "com.welremex.quickbuild.foo/Foo.java", "class Foo {}\n",
+					"com.welremex.quickbuild.baz/Baz.java", "class Baz {}\n");
 			String log = successfulLog(server, configuration);
 			assertTrue(log, log.contains("Bundle-Version: 1.2.10") && log.contains("Bundle-Version: 3.0.0"));
+			assertTrue(log, log.contains("Bundle-Version: 2.0.2.v20240101"));
 		} finally {
 			server.rest("DELETE", "/configurations/" + configuration, null);
 		}
