@@ -95,6 +95,13 @@ public class ClearCaseRepositoryTest {
 		repository.labelOnRevision(second, "BUILD_2", "build 2");
 		JsonNode labelled = new ObjectMapper().readTree(new File(store, "db.json")).path("labels").path("BUILD_2").path("/vob/a.txt");
 		assertEquals(2, labelled.path(1).asInt());
+
+		// a build can also check out into the developer's existing snapshot view
+		ExistingSnapshotViewProvider viewProvider = new ExistingSnapshotViewProvider(repository);
+		viewProvider.setRootPath(wc.getAbsolutePath());
+		repository.setViewProvider(viewProvider);
+		repository.checkoutByRevision(second);
+		assertEquals("dev", repository.getView().getName());
 	}
 
 	@Test
@@ -123,26 +130,6 @@ public class ClearCaseRepositoryTest {
 		assertEquals(Collections.singletonList("/vob/a.txt"), proofBuild.getLocalChange(folder.newFolder("change")).getModifyPaths());
 		proofBuild.buildFinished();
 		assertEquals("two", new ClearCaseSourceViewSupport(repository).readSourceByEdition("/vob/a.txt", "/main/2").get(0));
-	}
-
-	@Test
-	public void checksOutIntoAnExistingSnapshotView() throws Exception {
-		cleartool = new File("../stubs/scm/cleartool").getCanonicalPath();
-		store = new File(folder.getRoot(), "store").getAbsolutePath();
-		File wc = new File(folder.getRoot(), "dev");
-		cleartool(folder.getRoot(), "mkvob", "-tag", "/vob");
-		cleartool(folder.getRoot(), "mkview", "-snapshot", "-tag", "dev", wc.getPath());
-		write(new File(wc, "cs"), "element * /main/LATEST\nload /vob\n");
-		cleartool(wc, "setcs", "cs");
-		write(new File(wc, "vob/a.txt"), "one\n");
-		cleartool(wc, "mkelem", "-c", "first", "vob/a.txt");
-
-		ClearCaseRepository repository = open("/vob");
-		ExistingSnapshotViewProvider viewProvider = new ExistingSnapshotViewProvider(repository);
-		viewProvider.setRootPath(wc.getAbsolutePath());
-		repository.setViewProvider(viewProvider);
-		repository.checkoutByRevision(repository.getHeadRevision());
-		assertEquals("dev", repository.getView().getName());
 	}
 
 	@Test(expected = QuickbuildException.class)

@@ -65,24 +65,14 @@ public class ChangeLogConsumerTest {
 			else
 				assertEquals(Modification.Action.ADD, modification.getAction());
 		}
-	}
 
-	@Test
-	public void renamedFileKeepsItsNewPath() throws Exception {
-		File repo = folder.getRoot();
-		git(repo, "init", "-q");
-		git(repo, "config", "user.name", "Jane Roe");
-		git(repo, "config", "user.email", "jane@example.com");
-		Files.write(new File(repo, "a.txt").toPath(), "one\n".getBytes(StandardCharsets.UTF_8));
-		git(repo, "add", "a.txt");
-		git(repo, "commit", "-q", "-m", "first");
-		git(repo, "mv", "a.txt", "b.txt");
+		// a renamed file is listed under its new path
+		git(repo, "mv", "a.txt", "c.txt");
 		git(repo, "commit", "-q", "-m", "rename");
-
-		ChangeLogConsumer consumer = new ChangeLogConsumer(UserSchema.AuthorName);
+		consumer = new ChangeLogConsumer(UserSchema.AuthorName);
 		for (String line: git(repo, "log", "-1", "--name-status", "--pretty=raw").split("\n"))
 			consumer.consume(line);
-		assertEquals("b.txt", consumer.getChanges().get(0).getModifications().get(0).getPath());
+		assertEquals("c.txt", consumer.getChanges().get(0).getModifications().get(0).getPath());
 	}
 
 }

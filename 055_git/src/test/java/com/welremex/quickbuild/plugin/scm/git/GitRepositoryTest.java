@@ -84,32 +84,19 @@ public class GitRepositoryTest {
 		assertEquals(Collections.singletonList("a.txt"), proofBuild.getLocalChange(folder.newFolder("store")).getModifyPaths());
 		proofBuild.buildFinished();
 		assertEquals(run(local, "git", "rev-parse", "HEAD"), run(origin, "git", "rev-parse", "master"));
-	}
 
-	@Test
-	public void proofBuildMergesIncomingCommitsAndPushesTheMerge() throws Exception {
-		File origin = new File(folder.getRoot(), "origin.git");
-		run(folder.getRoot(), "git", "init", "-q", "--bare", "-b", "master", origin.getPath());
+		// commits that reached the origin meanwhile are merged, and the merge is pushed
 		File other = new File(folder.getRoot(), "other");
 		run(folder.getRoot(), "git", "clone", "-q", origin.getPath(), other.getPath());
-		run(other, "git", "checkout", "-q", "-b", "master");
-		write(new File(other, "a.txt"), "one\n");
-		run(other, "git", "add", "a.txt");
-		run(other, "git", "commit", "-q", "-m", "first");
-		run(other, "git", "push", "-q", "origin", "master");
-		File local = new File(folder.getRoot(), "local");
-		run(folder.getRoot(), "git", "clone", "-q", origin.getPath(), local.getPath());
 		write(new File(other, "b.txt"), "other\n");
 		run(other, "git", "add", "b.txt");
-		run(other, "git", "commit", "-q", "-m", "other");
+		run(other, "git", "-c", "user.name=Joe", "-c", "user.email=joe@example.com", "commit", "-q", "-m", "other");
 		run(other, "git", "push", "-q", "origin", "master");
-		write(new File(local, "a.txt"), "two\n");
-		run(local, "git", "commit", "-q", "-a", "-m", "local");
-
-		GitRepository repository = open(origin.getAbsolutePath());
-		GitProofBuildSupport proofBuild = new GitProofBuildSupport(repository);
+		write(new File(local, "a.txt"), "three\n");
+		run(local, "git", "-c", "user.name=Jane Roe", "-c", "user.email=jane@example.com", "commit", "-q", "-a", "-m", "local 2");
+		proofBuild = new GitProofBuildSupport(repository);
 		proofBuild.setLocalPath(local.getAbsolutePath());
-		assertEquals(Collections.singletonList("a.txt"), proofBuild.getLocalChange(folder.newFolder("store")).getModifyPaths());
+		assertEquals(Collections.singletonList("a.txt"), proofBuild.getLocalChange(folder.newFolder("store2")).getModifyPaths());
 		proofBuild.buildFinished();
 		assertEquals(run(local, "git", "rev-parse", "HEAD"), run(origin, "git", "rev-parse", "master"));
 	}
