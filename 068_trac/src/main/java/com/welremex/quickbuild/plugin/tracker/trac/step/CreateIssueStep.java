@@ -135,9 +135,8 @@ public class CreateIssueStep extends AbstractIssueStep {
 		onBeforeRun();
 		Map<String, String> map = StringHelper.getOptionsFromDefinition(getExtraAttributes());
 		// Type and priority are put after the extra attributes are parsed, so they replace any
-		// type or priority line given there (an empty priority keeps the extra attribute's).
-		// For example, "type=task" with Ticket Type "defect"
-		// sends "defect".
+		// type or priority line given there; an empty priority keeps the extra attribute's. For
+		// example, "type=task" with Ticket Type "defect" sends "defect".
 		map.put("type", getIssueType());
 		if (getPriority() != null && getPriority().length() > 0)
 			map.put("priority", getPriority());
