@@ -553,7 +553,7 @@ public class DefaultBuildEngine implements BuildEngine, Runnable {
 		while (current != null) {
 			for (Aggregation aggregation: current.findAggregations()) {
 				if (aggregation.isEnabled()) {
-					aggregation = (Aggregation) scriptEngine.installInterpolator(aggregation);
+					aggregation = scriptEngine.installInterpolator(aggregation);
 					if (aggregation.getBuildMatcher().matches(current, build)) {
 						Context.getLogger().info("Aggregating metrics (aggregation: {}, from: {}:{}, to: {})...", 
 								new Object[]{aggregation.getName(), build.getConfiguration().getPathName(), build.getVersion(), 
@@ -769,7 +769,7 @@ public class DefaultBuildEngine implements BuildEngine, Runnable {
 			metricsManager.buildFinished(build);
 			
 			for (Promotion promotion: build.getConfiguration().findPromotions()) {
-				promotion = (Promotion) ScriptEngine.instance.installInterpolator(promotion);
+				promotion = ScriptEngine.instance.installInterpolator(promotion);
 				if (promotion.getAutoPromoteCondition().satisfied(promotion))
 					promotion.promote(build, new HashMap<>(), true);
 			}
@@ -1973,7 +1973,7 @@ public class DefaultBuildEngine implements BuildEngine, Runnable {
 			if (configuration.findValidateVariables()) {
 				VariableAccessor vars = new VariableAccessor();
 				for (Variable var: configuration.findVariables()) {
-					PromptSetting promptSetting = (PromptSetting) ScriptEngine.instance.installInterpolator(var.getPromptSetting());
+					PromptSetting promptSetting = ScriptEngine.instance.installInterpolator(var.getPromptSetting());
 					if (!(promptSetting instanceof DoNotPrompt) && !promptSetting.isAllowEmpty() 
 							&& StringUtils.isBlank(vars.getValue(var.getName()))) {
 						return new RequestResult(null, false, "400:Error validating variable " + var.getName() + ": variable should not be empty");

@@ -332,7 +332,7 @@ public class Quickbuild implements BootActionSupport {
 
 	private String getBindAddress() {
 		Properties nodeProps = BootstrapUtils.loadProps(new File(Bootstrap.installDir, "conf/node.properties"));
-		String bindAddress = (String) nodeProps.getProperty("bindAddress");
+		String bindAddress = nodeProps.getProperty("bindAddress");
 		if (StringUtils.isNotBlank(bindAddress))
 			return bindAddress.trim();
 		else

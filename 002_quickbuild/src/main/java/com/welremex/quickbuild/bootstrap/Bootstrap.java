@@ -239,7 +239,7 @@ public class Bootstrap {
 		if (libPath == null)
 			libPath = "";
 		if (!libPath.contains(affix)) {
-			String pathSeparator = (String)System.getProperty("path.separator");
+			String pathSeparator = System.getProperty("path.separator");
 			String qbLibPath = getLibsDir().getAbsolutePath() + pathSeparator + getBinDir().getAbsolutePath() + pathSeparator
 					+ new File(installDir, "lib").getAbsolutePath();
 			libPath = qbLibPath + pathSeparator + libPath;

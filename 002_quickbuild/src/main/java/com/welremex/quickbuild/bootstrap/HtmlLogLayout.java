@@ -11,7 +11,7 @@ public class HtmlLogLayout extends Layout {
 	public String format(LoggingEvent event) {
 		StringBuffer buffer = new StringBuffer("<li>");
 		
-		String message = (String) event.getRenderedMessage();
+		String message = event.getRenderedMessage();
 		for (String each: StringUtils.split(StringUtils.defaultString(message), "\n\r")) { 
 			buffer.append(StringEscapeUtils.escapeHtml(each) + "<br>");
 		}

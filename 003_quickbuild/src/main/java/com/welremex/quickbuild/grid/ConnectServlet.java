@@ -143,7 +143,7 @@ public class ConnectServlet extends HessianServlet implements ConnectService {
 					else
 						url = "http://" + agentIp + ":" + agentPort;
 
-					NodeService nodeService = (NodeService) factory.create(NodeService.class, url, "/service/node");
+					NodeService nodeService = factory.create(NodeService.class, url, "/service/node");
 					
 					token = CacheManager.instance.getToken(agentIp, agentPort);
 					
@@ -229,7 +229,7 @@ public class ConnectServlet extends HessianServlet implements ConnectService {
 								else
 									url = "http://" + agentIp + ":" + agentPort;
 	
-								NodeService nodeService = (NodeService) factory.create(NodeService.class, url, "/service/node");
+								NodeService nodeService = factory.create(NodeService.class, url, "/service/node");
 	
 								NodeCharacteristics nodeCharacteristics = nodeService.getNodeCharacteristics();
 	

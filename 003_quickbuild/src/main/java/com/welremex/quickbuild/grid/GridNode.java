@@ -138,7 +138,7 @@ public class GridNode implements java.io.Serializable, Comparable<GridNode> {
 			return NodeService.instance;
 		else {
 			RemotingProxyFactory factory = new RemotingProxyFactory(getToken());
-			return (NodeService) factory.create(NodeService.class, getUrl(), "/service/node");
+			return factory.create(NodeService.class, getUrl(), "/service/node");
 		}
 	}
 	

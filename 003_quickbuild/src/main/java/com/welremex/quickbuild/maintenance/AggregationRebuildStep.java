@@ -157,7 +157,7 @@ public class AggregationRebuildStep extends Step {
 							}
 						}
 						if (found) 
-							eachAggregations.add((Aggregation) ScriptEngine.instance.installInterpolator(eachAggregation));
+							eachAggregations.add(ScriptEngine.instance.installInterpolator(eachAggregation));
 					}
 				}
 				// Every configuration in the set gets an entry, possibly empty, so the lookup for
@@ -216,7 +216,7 @@ public class AggregationRebuildStep extends Step {
 					}
 					
 					if (found) 
-						aggregations.add((Aggregation) ScriptEngine.instance.installInterpolator(eachAggregation));
+						aggregations.add(ScriptEngine.instance.installInterpolator(eachAggregation));
 				}
 			}
 			

@@ -807,7 +807,7 @@ public class Configuration extends AbstractEntity {
 				do {
 					if (current.getVersionManagerDOM() != null) {
 						VersionManager versionManager = getVersionManager(current.getVersionManagerDOM());
-						versionManager = (VersionManager) ScriptEngine.instance.installInterpolator(versionManager);
+						versionManager = ScriptEngine.instance.installInterpolator(versionManager);
 						return versionManager.getNext();
 					} else {
 						current = current.getParent();
@@ -836,7 +836,7 @@ public class Configuration extends AbstractEntity {
 							ConfigurationManager.instance.refreshVersionManager(current);
 							Validate.notNull(current.getVersionManagerDOM());
 							VersionManager versionManager = getVersionManager(current.getVersionManagerDOM());
-							versionManager = (VersionManager) ScriptEngine.instance.installInterpolator(versionManager);
+							versionManager = ScriptEngine.instance.installInterpolator(versionManager);
 							String nextVersion = versionManager.getNext();
 							// The interpolator is removed before the bean is turned back into a
 							// document, so the saved document is built from the bean without it.
@@ -848,7 +848,7 @@ public class Configuration extends AbstractEntity {
 						ConfigurationManager.instance.refreshVersionManager(current);
 						Validate.notNull(current.getVersionManagerDOM());
 						VersionManager versionManager = getVersionManager(current.getVersionManagerDOM());
-						versionManager = (VersionManager) ScriptEngine.instance.installInterpolator(versionManager);
+						versionManager = ScriptEngine.instance.installInterpolator(versionManager);
 						String nextVersion = versionManager.getNext();
 						ConfigurationManager.instance.saveVersionManager(current, VersionedDocument.fromBean(ScriptEngine.instance.uninstallInterpolator(versionManager)));
 						return nextVersion;
@@ -1021,7 +1021,7 @@ public class Configuration extends AbstractEntity {
 				if (current.getArtifactStorageDOM() != null) {
 					foundArtifactStorage = getArtifactStorage(current.getArtifactStorageDOM());
 					// The interpolator is installed once and kept on the cached instance.
-					foundArtifactStorage = (ArtifactStorage) ScriptEngine.instance.installInterpolator(foundArtifactStorage);
+					foundArtifactStorage = ScriptEngine.instance.installInterpolator(foundArtifactStorage);
 					return foundArtifactStorage;
 				} else {
 					current = current.getParent();
@@ -2729,7 +2729,7 @@ public class Configuration extends AbstractEntity {
 				for (Variable var: findVariables()) {
 					// DoNotPrompt variables still advance the index below.
 					if (!(var.getPromptSetting() instanceof DoNotPrompt)) {
-						PromptSetting promptSetting = (PromptSetting) ScriptEngine.instance.installInterpolator(var.getPromptSetting());
+						PromptSetting promptSetting = ScriptEngine.instance.installInterpolator(var.getPromptSetting());
 						// The property order is the prompt order times 100 plus the declaration
 						// index, e.g. order 2 at index 3 gives 203. Prompt order sorts first only
 						// while indexes stay below 100.

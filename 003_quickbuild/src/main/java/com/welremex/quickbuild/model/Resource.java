@@ -151,7 +151,7 @@ public class Resource extends AbstractEntity {
 			Build build = request.getBuild();
 			for (StepRuntime runtime: build.getStepRuntimes().values()) {
 				if (runtime.getStatus() == StepRuntime.Status.RUNNING) {
-					Integer usageCount = (Integer) runtime.getResources().get(getName());
+					Integer usageCount = runtime.getResources().get(getName());
 					if (usageCount != null)
 						count += usageCount;
 				}

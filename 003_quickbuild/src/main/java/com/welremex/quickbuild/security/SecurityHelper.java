@@ -881,7 +881,7 @@ public class SecurityHelper {
 	}
 
 	public static void checkAgentToken(HttpServletRequest request) {
-		HttpServletRequest httpRequest = (HttpServletRequest) request;
+		HttpServletRequest httpRequest = request;
 
 		boolean authorized = false;
 		

@@ -847,7 +847,7 @@ public abstract class Step extends TypeInstance implements Validatable {
 	 * be set.
 	 */
 	public StepRuntime getRuntime() {
-		StepRuntime runtime = (StepRuntime) getBuild().getStepRuntimes().get(getPath().toString());
+		StepRuntime runtime = getBuild().getStepRuntimes().get(getPath().toString());
 		if (runtime == null) {
 			runtime = new StepRuntime();
 			getBuild().getStepRuntimes().put(getPath().toString(), runtime);
@@ -1007,7 +1007,7 @@ public abstract class Step extends TypeInstance implements Validatable {
 		Collections.reverse(elements);
 		
 		for (StepPath.Element each: elements) {
-			String value = (String) each.getParams().get(paramName);
+			String value = each.getParams().get(paramName);
 			if (value != null)
 				return value;
 		}

@@ -66,7 +66,7 @@ public class StepExecutionJob extends StepAwareJob {
 			} else {
 				// Away from the server, the runtime goes through uninstallInterpolator before it
 				// is sent to the server service.
-				runtime = (StepRuntime) ScriptEngine.instance.uninstallInterpolator(runtime);
+				runtime = ScriptEngine.instance.uninstallInterpolator(runtime);
 				Quickbuild.getServerService().stepUpdated(Context.getBuild().getId(), stepPath, runtime);
 			}
 			throw e;
@@ -79,7 +79,7 @@ public class StepExecutionJob extends StepAwareJob {
 		if (Bootstrap.isServer()) { 
 			BuildEngine.instance.stepUpdated(Context.getBuild().getId(), stepPath, runtime);
 		} else {
-			runtime = (StepRuntime) ScriptEngine.instance.uninstallInterpolator(runtime);
+			runtime = ScriptEngine.instance.uninstallInterpolator(runtime);
 			Quickbuild.getServerService().stepUpdated(Context.getBuild().getId(), stepPath, runtime);
 		}
 	}

@@ -32,7 +32,7 @@ public class ExceptionUtils {
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T extends Throwable> T extractException(Throwable throwable, Class<T> exceptionClass) {
-		return (T) BootstrapUtils.extractException(throwable, exceptionClass);
+		return BootstrapUtils.extractException(throwable, exceptionClass);
 	}
 
 	/**

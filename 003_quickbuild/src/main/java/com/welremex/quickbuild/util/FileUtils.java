@@ -311,7 +311,7 @@ public class FileUtils extends org.apache.commons.io.FileUtils {
 		if (clearPasswords) {
 	    	// Masks the passed document in place. The caller's DOM keeps the masked values after
 	    	// writing.
-	    	for (Node node: (List<Node>)dom.selectNodes("//*[@secret]")) {
+	    	for (Node node: dom.selectNodes("//*[@secret]")) {
 	    		Element element = (Element)node;
 	    		element.addAttribute("secret", "mask");
 	    		element.setText("*****");

@@ -114,7 +114,7 @@ public class WicketConfig extends WebApplication {
 					Context.push(build);
 					try {
 						Promotion promotion = build.getConfiguration().findPromotion(Promotion.getName(className));
-						return ((Promotion) ScriptEngine.instance.installInterpolator(promotion)).getVariablePromptBeanClass(build);
+						return ScriptEngine.instance.installInterpolator(promotion).getVariablePromptBeanClass(build);
 					} finally {
 						Context.pop();
 					}

@@ -69,7 +69,7 @@ public class AgentUpdater {
 	
 	private static boolean isDirOutOfDate(String dir, String suffix) {
 		RemotingProxyFactory factory = new RemotingProxyFactory(Bootstrap.getAgentToken());
-		ConnectService service = (ConnectService) factory.create(
+		ConnectService service = factory.create(
 				ConnectService.class, 
 		 		Bootstrap.serverUrl, 
 		 		"/service/connect");
@@ -80,7 +80,7 @@ public class AgentUpdater {
 	
 	private static void updateDir(String dir, String suffix) {
 		RemotingProxyFactory factory = new RemotingProxyFactory(Bootstrap.getAgentToken());
-		ConnectService service = (ConnectService) factory.create(
+		ConnectService service = factory.create(
 				ConnectService.class, 
 		 		Bootstrap.serverUrl, 
 		 		"/service/connect");

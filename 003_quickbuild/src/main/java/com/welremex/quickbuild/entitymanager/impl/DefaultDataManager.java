@@ -177,7 +177,7 @@ public class DefaultDataManager extends AbstractEntityManager<AbstractEntity> im
 		
 		Iterator<String> it = sessionFactory.getAllClassMetadata().keySet().iterator();
 		while (it.hasNext()) {
-			String entityTypeName = (String) it.next();
+			String entityTypeName = it.next();
 			try {
 				entityTypes.add(Class.forName(entityTypeName));
 			} catch (ClassNotFoundException e) {

@@ -101,7 +101,7 @@ public class DefaultSettingManager extends AbstractEntityManager<Setting> implem
 		if (systemSetting == null) {
 			systemSetting = getSystemSettingDef();
 			if (systemSetting != null)
-				systemSetting = (SystemSetting) scriptEngine.installInterpolator(systemSetting);
+				systemSetting = scriptEngine.installInterpolator(systemSetting);
 		}
 		return systemSetting;
 	}
@@ -114,7 +114,7 @@ public class DefaultSettingManager extends AbstractEntityManager<Setting> implem
 
 			@Override
 			public void run() {
-				cacheManager.systemSettingSaved((SystemSetting) scriptEngine.installInterpolator(systemSetting));
+				cacheManager.systemSettingSaved(scriptEngine.installInterpolator(systemSetting));
 			}
 			
 		});
@@ -154,7 +154,7 @@ public class DefaultSettingManager extends AbstractEntityManager<Setting> implem
 	public SecuritySetting getSecuritySetting() {
 		SecuritySetting securitySetting = getSecuritySettingDef();
 		if (securitySetting != null)
-			securitySetting = (SecuritySetting) scriptEngine.installInterpolator(securitySetting);
+			securitySetting = scriptEngine.installInterpolator(securitySetting);
 		return securitySetting;
 	}
 
@@ -180,7 +180,7 @@ public class DefaultSettingManager extends AbstractEntityManager<Setting> implem
 		if (emailSetting == null) {
 			emailSetting = getEmailSettingDef();
 			if (emailSetting != null)
-				emailSetting = (EmailSetting) scriptEngine.installInterpolator(emailSetting);
+				emailSetting = scriptEngine.installInterpolator(emailSetting);
 		}
 		return emailSetting;
 	}
@@ -198,7 +198,7 @@ public class DefaultSettingManager extends AbstractEntityManager<Setting> implem
 			@Override
 			public void run() {
 				if (emailSetting != null)
-					cacheManager.emailSettingSaved((EmailSetting) scriptEngine.installInterpolator(emailSetting));
+					cacheManager.emailSettingSaved(scriptEngine.installInterpolator(emailSetting));
 				else
 					cacheManager.emailSettingSaved(null);
 			}
@@ -244,7 +244,7 @@ public class DefaultSettingManager extends AbstractEntityManager<Setting> implem
 	public AutoBackupSetting getAutoBackupSetting() {
 		AutoBackupSetting autoBackupSetting = getAutoBackupSettingDef();
 		if (autoBackupSetting != null)
-			autoBackupSetting = (AutoBackupSetting) scriptEngine.installInterpolator(autoBackupSetting);
+			autoBackupSetting = scriptEngine.installInterpolator(autoBackupSetting);
 		return autoBackupSetting;
 	}
 

@@ -1393,7 +1393,7 @@ public class Qb1Migrator {
 			if (buildSetting != null) {
 				for (Map.Entry<String, String> entry: (Set<Map.Entry<String, String>>)configuration.getBuildSetting().getVariables().entrySet()) {
 					Element variableElement = null;
-					for (Element element: (List<Element>)variablesElement.elements()) {
+					for (Element element: variablesElement.elements()) {
 						if (element.elementText("name").trim().equals(entry.getKey())) {
 							variableElement = element;
 							break;

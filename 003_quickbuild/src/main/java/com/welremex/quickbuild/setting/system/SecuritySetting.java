@@ -83,7 +83,7 @@ public class SecuritySetting implements Serializable {
 			// The interpolator is installed after the fallback is chosen, so a fail-safe provider
 			// is wrapped too.
 			if (installInterpolator) 
-				provider = (SSOProvider) Quickbuild.getInstance(ScriptEngine.class).installInterpolator(provider);
+				provider = Quickbuild.getInstance(ScriptEngine.class).installInterpolator(provider);
 			return provider;
 		} else {
 			return null;
@@ -116,7 +116,7 @@ public class SecuritySetting implements Serializable {
 			}
 			
 			if (installInterpolator) 
-				authenticator = (Authenticator) Quickbuild.getInstance(ScriptEngine.class).installInterpolator(authenticator);
+				authenticator = Quickbuild.getInstance(ScriptEngine.class).installInterpolator(authenticator);
 			
 			authenticators.add(authenticator);
 		}

@@ -39,7 +39,7 @@ public class ArtifactCleanupTask implements MaintenanceTask {
 			Context.push(configuration);
 			try {
 				ArtifactCleanupStrategy strategy = configuration.findArtifactCleanupStrategy();
-				strategy = (ArtifactCleanupStrategy) ScriptEngine.instance.installInterpolator(strategy);
+				strategy = ScriptEngine.instance.installInterpolator(strategy);
 				// A count of 0 disables cleanup for this configuration, and its marker file is
 				// neither read nor written.
 				if (strategy.getCount() != 0) {

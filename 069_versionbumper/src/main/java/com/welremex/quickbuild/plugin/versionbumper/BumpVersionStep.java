@@ -123,7 +123,7 @@ public class BumpVersionStep extends Step {
 					ProjectInfo info = new ProjectInfo(file, pom.getRootElement(), getReplacePatterns());
 					projectInfos.put(info.getKey(), info);
 				} else if (pom.getRootElement().getName().equals("projects")) {
-					ProjectInfo info = new ProjectInfo(file, (Element) pom.getRootElement().elements().get(0), getReplacePatterns());
+					ProjectInfo info = new ProjectInfo(file, pom.getRootElement().elements().get(0), getReplacePatterns());
 					projectInfos.put(info.getKey(), info);
 				} else {
 					throw new QuickbuildException("Unrecognized pom format");

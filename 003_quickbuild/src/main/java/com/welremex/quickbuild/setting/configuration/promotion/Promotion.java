@@ -245,7 +245,7 @@ public class Promotion implements Serializable, Validatable {
 								// Variables also defined on the promotion are skipped; the
 								// promotion's own definition wins.
 								if (!Variable.contains(getVariables(), var) && !(var.getPromptSetting() instanceof DoNotPrompt)) {
-									PromptSetting promptSetting = (PromptSetting) ScriptEngine.instance.installInterpolator(var.getPromptSetting());
+									PromptSetting promptSetting = ScriptEngine.instance.installInterpolator(var.getPromptSetting());
 									if (promptSetting.shouldPrompt(this)) {
 										buffer.append(promptSetting.getPropertyDef(var.getName(), promptSetting.getOrder()*100+index));
 									}
@@ -282,7 +282,7 @@ public class Promotion implements Serializable, Validatable {
 			for (Variable var: getDstConfiguration().findVariables()) {
 				if (var.getName().equals(varName)) {
 					ScriptEngine scriptEngine = Quickbuild.getInstance(ScriptEngine.class);
-					Variable newVar = (Variable) scriptEngine.installInterpolator(var);
+					Variable newVar = scriptEngine.installInterpolator(var);
 					// Marks the variable as belonging to the destination configuration rather than
 					// to the source build.
 					newVar.setConfigurationId(getDstConfiguration().getId());

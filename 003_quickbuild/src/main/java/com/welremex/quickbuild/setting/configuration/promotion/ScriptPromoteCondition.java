@@ -38,7 +38,7 @@ public class ScriptPromoteCondition implements PromoteCondition {
 		// Script and promotion values are interpolated before evaluation. The result must be a
 		// Boolean: another type throws ClassCastException, and null throws NullPointerException on
 		// unboxing.
-		promotion = (Promotion) scriptEngine.installInterpolator(promotion);
+		promotion = scriptEngine.installInterpolator(promotion);
 	    Map<String, Object> context = Context.buildEvalContext(promotion, null);
 		return (Boolean) scriptEngine.evaluate(scriptEngine.interpolate(getScript(), context), context);
 	}

@@ -33,7 +33,7 @@ public class PieChartLegendPanel extends Panel {
 
 			@Override
 			protected void populateItem(ListItem<StatsData> item) {
-				StatsData data  = (StatsData) item.getModelObject();
+				StatsData data  = item.getModelObject();
 				
 				WebMarkupContainer legendColor = new WebMarkupContainer("legendColor");
 				legendColor.add(new AttributeAppender("style", Model.of("background: " + data.getColor()), " "));

@@ -44,7 +44,7 @@ public class MultiChoiceEditor extends TypeEditor {
 			@Override
 			public Object getObject() {
 				Collection collectionValue = (Collection) getTypeConverter().toObject(
-						getGetter().getReturnType(), (String) getStringValueModel().getObject());
+						getGetter().getReturnType(), getStringValueModel().getObject());
 				
 				// Values no longer among the current choices are dropped, and the pruned value is
 				// written back to the property as newline-separated text.

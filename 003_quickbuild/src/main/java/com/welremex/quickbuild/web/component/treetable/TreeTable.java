@@ -351,7 +351,7 @@ public class TreeTable extends Panel {
 
 			@Override
 			public void setObject(Boolean object) {
-				boolean selected = (Boolean)object;
+				boolean selected = object;
 				if (selected)
 					selectedKeys.add(nodeKey);
 				else

@@ -135,7 +135,7 @@ public class ViewContext implements Serializable {
 				} else if (!ClassUtils.isSystemType(getter.getReturnType())) {
 					ViewableProperty viewableProperty = new ViewableProperty(propertyName);
 					if(propertyValue != null) {
-						viewableProperty.setValue(new ViewContext((Object)propertyValue));
+						viewableProperty.setValue(new ViewContext(propertyValue));
 					} else {
 						viewableProperty.setValue(null);
 					}

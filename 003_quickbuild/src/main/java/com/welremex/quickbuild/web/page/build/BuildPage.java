@@ -1009,7 +1009,7 @@ public class BuildPage extends ConfigurationPage implements ContextAware {
 				promoteLink.replace(new Label("label", promotionName));
 			}
 			
-			promotion = (Promotion) ScriptEngine.instance.installInterpolator(promotion);
+			promotion = ScriptEngine.instance.installInterpolator(promotion);
 			if (VariableBeanHelper.hasPromptFields(promotion.getVariablePromptBeanClass(getBuild()))) {
 				final PromoteOptionEdit editor = new PromoteOptionEdit("buildTab", promotion, null);
 				editor.setBuild(getBuild());

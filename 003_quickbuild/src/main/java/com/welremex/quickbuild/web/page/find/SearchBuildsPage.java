@@ -296,7 +296,7 @@ public class SearchBuildsPage extends MainPage {
 					final IModel<Long> rowModel) {
 				// Rows carry only build ids. The model reloads the build on every read, so no
 				// entity is held by the page between requests.
-				final Long buildId = (Long) rowModel.getObject();
+				final Long buildId = rowModel.getObject();
 				cellItem.add(new BuildInfoPanel(componentId, new AbstractReadOnlyModel<Build>() {
 
 					@Override
@@ -322,7 +322,7 @@ public class SearchBuildsPage extends MainPage {
 
 			@Override
 			public void populateItem(Item<ICellPopulator<Long>> cellItem, String componentId, final IModel<Long> rowModel) {
-				final Long buildId = (Long) rowModel.getObject();
+				final Long buildId = rowModel.getObject();
 				cellItem.add(new BuildDurationPanel(componentId, new AbstractReadOnlyModel<Build>() {
 
 					@Override
@@ -339,7 +339,7 @@ public class SearchBuildsPage extends MainPage {
 			@Override
 			public void populateItem(Item<ICellPopulator<Long>> cellItem, String componentId,
 					final IModel<Long> rowModel) {
-				final Long buildId = (Long) rowModel.getObject();
+				final Long buildId = rowModel.getObject();
 				cellItem.add(new Label(componentId, new AbstractReadOnlyModel<String>() {
 
 					@Override

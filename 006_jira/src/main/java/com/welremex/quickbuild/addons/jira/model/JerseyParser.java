@@ -67,7 +67,7 @@ public class JerseyParser {
 			changeset.setBuildId(toLong(each.elementTextTrim("buildId")));
 			Element modifications = each.element("modifications");
 			if (modifications != null) {
-				for (Element m: (List<Element>) modifications.elements()) {
+				for (Element m: modifications.elements()) {
 					Modification modification = new Modification();
 					modification.setAction(m.elementTextTrim("action"));
 					modification.setPath(m.elementTextTrim("path"));

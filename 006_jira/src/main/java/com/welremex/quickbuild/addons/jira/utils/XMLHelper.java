@@ -125,7 +125,7 @@ public class XMLHelper {
         if (str == null) {
             // A missing value yields the first declared constant. A name matching no constant
             // throws IllegalArgumentException.
-            return (T)cls.getEnumConstants()[0];
+            return cls.getEnumConstants()[0];
         } else{ 
         		return (T)Enum.valueOf(cls, str);
         }

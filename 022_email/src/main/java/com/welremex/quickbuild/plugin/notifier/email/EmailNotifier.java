@@ -105,7 +105,7 @@ public class EmailNotifier extends Notifier {
 	    	
 	    	// With no template found, one with the field defaults is used.
 	    	if (template == null)
-	    		template = (EmailNotificationTemplate) scriptEngine.installInterpolator(new EmailNotificationTemplate());
+	    		template = scriptEngine.installInterpolator(new EmailNotificationTemplate());
 	    	
 	        Set<User> toUsers = users.get("Email");
 	        Set<User> ccUsers = users.get("Email CC");

@@ -73,7 +73,7 @@ public class EmailPlugin extends AbstractPlugin {
 	}
 	
 	public static EmailPlugin getInstance() {
-		return (EmailPlugin) PluginManager.instance.getPlugin(EmailPlugin.class);
+		return PluginManager.instance.getPlugin(EmailPlugin.class);
 	}
 	
 }

@@ -170,7 +170,7 @@ public class JabberNotifier extends SimpleNotifier {
 			// an interpolator installed is used.
 			if (template == null) {
 				ScriptEngine scriptManager = Quickbuild.getInstance(ScriptEngine.class);
-				template = (JabberNotificationTemplate) scriptManager.installInterpolator(new JabberNotificationTemplate());
+				template = scriptManager.installInterpolator(new JabberNotificationTemplate());
 			}
 			if (users != null && !users.isEmpty()) {
 				String message = VelocityUtils.evalTemplate(template.getContent(),

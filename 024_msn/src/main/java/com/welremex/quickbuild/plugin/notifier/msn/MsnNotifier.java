@@ -56,7 +56,7 @@ public class MsnNotifier extends SimpleNotifier {
 			// installed is used.
 			if (template == null) {
 				ScriptEngine scriptManager = Quickbuild.getInstance(ScriptEngine.class);
-				template = (MsnNotificationTemplate) scriptManager.installInterpolator(new MsnNotificationTemplate());
+				template = scriptManager.installInterpolator(new MsnNotificationTemplate());
 			}
 			
 			if (users != null && !users.isEmpty()) {

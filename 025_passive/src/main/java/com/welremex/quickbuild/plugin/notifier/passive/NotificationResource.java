@@ -42,8 +42,8 @@ public class NotificationResource {
 		if (Context.getUser() == null)
 			throw new AccessDeniedException();
 		
-		PluginManager pluginManager = (PluginManager) Quickbuild.getInstance(PluginManager.class);
-		PassivePlugin plugin = (PassivePlugin) pluginManager.getPlugin(PassivePlugin.class);
+		PluginManager pluginManager = Quickbuild.getInstance(PluginManager.class);
+		PassivePlugin plugin = pluginManager.getPlugin(PassivePlugin.class);
 		List<Build> notifications = plugin.getApplicableUserBuilds(Context.getUser(), lastNotifiedBuildId);
 		Collections.sort(notifications, new Comparator<Build>() {
 			

@@ -31,8 +31,8 @@ public class NotificationResource2 {
 		
 		Notifications notifications = new Notifications();
 		
-		PluginManager pluginManager = (PluginManager) Quickbuild.getInstance(PluginManager.class);
-		PassivePlugin plugin = (PassivePlugin) pluginManager.getPlugin(PassivePlugin.class);
+		PluginManager pluginManager = Quickbuild.getInstance(PluginManager.class);
+		PassivePlugin plugin = pluginManager.getPlugin(PassivePlugin.class);
 		List<Build> builds = plugin.getApplicableUserBuilds(Context.getUser(), lastNotifiedBuildId);
 		Collections.sort(builds, new Comparator<Build>() {
 

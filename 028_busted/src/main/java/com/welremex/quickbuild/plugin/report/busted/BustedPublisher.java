@@ -88,7 +88,7 @@ public class BustedPublisher extends BuildReportPublisher {
     	if (!dbDir.exists())
     		return;
     	
-    	CategoryDb db = (CategoryDb) category.getCategoryDb(dbDir);
+    	CategoryDb db = category.getCategoryDb(dbDir);
     	// The database is closed in finally, so a failure while reading stats or saving still
     	// releases it.
     	try {
@@ -201,7 +201,7 @@ public class BustedPublisher extends BuildReportPublisher {
 
 		@Override
 		protected ReportCategory getCategory() {
-			return (ReportCategory) ReportHelper.getCategory(BustedPlugin.class);
+			return ReportHelper.getCategory(BustedPlugin.class);
 		}
 		
 	}

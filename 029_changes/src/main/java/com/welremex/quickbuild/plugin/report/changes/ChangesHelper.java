@@ -334,7 +334,7 @@ public class ChangesHelper {
 							Restrictions.like("fileName", path,
 									exactly ? MatchMode.EXACT : MatchMode.ANYWHERE));
 
-			List<Object[]> list = (List<Object[]>) db
+			List<Object[]> list = db
 					.queryForArrayList(query);
 
 			// Drops duplicate and empty names and keeps first-seen order.

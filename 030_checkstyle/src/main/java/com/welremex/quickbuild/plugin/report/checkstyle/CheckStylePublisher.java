@@ -93,7 +93,7 @@ public class CheckStylePublisher extends BuildReportPublisher {
 			
 			// Overrides the "files" value copied from the default stats, so only files whose
 			// violations differ from their fixed count are counted.
-			Long count = (Long)db.queryForLong("SELECT COUNT(*) from files where violations != fixed");
+			Long count = db.queryForLong("SELECT COUNT(*) from files where violations != fixed");
 			row.setValue("files", count);
 			// The files count their fixed violations too; those are left out of the build's violations.
 			row.setValue("violations", row.getInt("violations") - row.getInt("fixed"));

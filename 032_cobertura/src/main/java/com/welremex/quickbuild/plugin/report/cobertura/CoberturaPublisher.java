@@ -223,7 +223,7 @@ public class CoberturaPublisher extends BuildReportPublisher {
 		ScriptEngine em = Quickbuild.getInstance(ScriptEngine.class);
     	// The fields must be filled before this point, because the condition expression reads them
     	// from this object (for example current.complexity).
-    	Map<String, Object> variables = Context.buildEvalContext((CoberturaPublisher) this, null);	
+    	Map<String, Object> variables = Context.buildEvalContext(this, null);	
     	// The condition must evaluate to a Boolean.
     	return (Boolean) em.evaluate(getStepFailureCondition(), variables);
 	}

@@ -29,7 +29,7 @@ public class MergeDb {
 		try{
 			MapListHandler rsh = new MapListHandler();
 			QueryRunner runner = new QueryRunner();
-			List<Map<String, Object>> list = (List<Map<String, Object>>)runner.query(conn, "SELECT * FROM stats", rsh);
+			List<Map<String, Object>> list = runner.query(conn, "SELECT * FROM stats", rsh);
 			
 			String insert = "INSERT INTO stats (BUILDID, INDNAME, INDVALUE) VALUES (?, ?, ?)";
 			QueryRunner runner2 = new QueryRunner();

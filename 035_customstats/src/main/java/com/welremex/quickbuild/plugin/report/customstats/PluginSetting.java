@@ -69,7 +69,7 @@ public class PluginSetting implements Serializable {
             return null;
         }
         Map<String, CustomStatsCategory> categories = ps.getSettings();
-        return (CustomStatsCategory)categories.get(id);
+        return categories.get(id);
     }
     
     /**

@@ -120,7 +120,7 @@ public class JUnitPublisher extends BuildReportPublisher {
 	
 	@Override
 	public boolean isStepFailed() {
-		ScriptEngine em = (ScriptEngine) Quickbuild.getInstance(ScriptEngine.class);
+		ScriptEngine em = Quickbuild.getInstance(ScriptEngine.class);
 		Map<String, Object> context = Context.buildEvalContext(this, null);
         // The condition must evaluate to a Boolean; a null result fails on unboxing and any other
         // type fails the cast.

@@ -258,7 +258,7 @@ public class BazaarCli extends ScmCli<BazaarCli, BzrRepository, BzrCommand> {
 	
 	@Override
 	protected BzrCommand createCommand() {
-		BzrCommand cmd = new BzrCommand((BzrRepository) repository);
+		BzrCommand cmd = new BzrCommand(repository);
 		cmd.setSecretMasker(new SecretMasker() {
 
 			// Only the exact ":password@" form of a url is masked. With no password, messages pass

@@ -735,7 +735,7 @@ public class ClearCaseRepository extends Repository<ClearCaseRevision> {
 	@Override
 	@ScriptApi("Get revision of the repository.")
 	public ClearCaseRevision getRevision() {
-		return (ClearCaseRevision) super.getRevision();
+		return super.getRevision();
 	}
 	
 	private Set<String> getBranches(String cfgSpec) {

@@ -192,7 +192,7 @@ public class CvsRepository extends Repository<CvsRevision> {
 	
 	@Override
 	public CvsRevision getRevision() {
-		return (CvsRevision) super.getRevision();
+		return super.getRevision();
 	}
 	
 	/**

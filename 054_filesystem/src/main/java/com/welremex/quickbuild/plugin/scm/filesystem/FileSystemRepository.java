@@ -127,7 +127,7 @@ public class FileSystemRepository extends Repository<FileSystemRevision> {
 	@Override
 	@ScriptApi("Get revision of this repository.")
 	public FileSystemRevision getRevision() {
-		return (FileSystemRevision) super.getRevision();
+		return super.getRevision();
 	}
 
 	@Override

@@ -99,7 +99,7 @@ public class GitCli extends ScmCli<GitCli, GitRepository, GitCommand> {
 		// The clone has no checkout; checkout() fills the working tree later.
 		command.setLine("clone --no-checkout");
 		
-		String refRepoPath = ((GitRepository)repository).getReferenceRepoPath();
+		String refRepoPath = repository.getReferenceRepoPath();
 		// The reference path must exist and be a directory, or an exception is thrown before git
 		// runs.
 		if (!Strings.isNullOrEmpty(refRepoPath)) {
@@ -367,7 +367,7 @@ public class GitCli extends ScmCli<GitCli, GitRepository, GitCommand> {
 
 	@Override
 	public GitRepository getRepository() {
-		return (GitRepository) super.getRepository();
+		return super.getRepository();
 	}
 	
 	public static void main(String[] args) {

@@ -456,7 +456,7 @@ public class GitRepository extends AbstractRepository<GitRevision> {
 	 * An empty configured path falls back to "git", which must then be on the system path.
 	 */
 	public static String getGitPath(){
-    	GitPluginSetting setting = (GitPluginSetting) GitPluginSetting.get();
+    	GitPluginSetting setting = GitPluginSetting.get();
     	String path = setting.getGitExePath();
     	if(StringUtils.isEmpty(path)){
     		path = "git";

@@ -42,7 +42,7 @@ public class GitRevision extends Revision {
 	 * e.g. 7 gives "a1b2c3d" from a full hash. A length beyond the value's length throws.
 	 */
 	public String toShortId(){
-		GitPluginSetting setting = (GitPluginSetting) GitPluginSetting.get();
+		GitPluginSetting setting = GitPluginSetting.get();
 		int length = setting.getIdLength();
 		if(length == 0){
 			return toString();

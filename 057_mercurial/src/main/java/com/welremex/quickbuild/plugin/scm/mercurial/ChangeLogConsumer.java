@@ -50,7 +50,7 @@ public class ChangeLogConsumer extends LineListConsumer {
 			// Holds the entry just read, tag-only entries included. So a modification's previous
 			// edition is always the node of the preceding logentry in document order.
 			HgChangeset previous = null;
-			for (Element each : (List<Element>) doc.getRootElement().elements(
+			for (Element each : doc.getRootElement().elements(
 					"logentry")) {
 				HgChangeset change = new HgChangeset();
 				change.setUser(each.valueOf("./author"));

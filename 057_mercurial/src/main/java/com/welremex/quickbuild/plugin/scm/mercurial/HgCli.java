@@ -66,7 +66,7 @@ public class HgCli
 
 	@Override
 	public HgRepository getRepository() {
-		return (HgRepository) super.getRepository();
+		return super.getRepository();
 	}
 
 	/**

@@ -178,7 +178,7 @@ public class PerforceRepository extends Repository<PerforceRevision> {
 
 	@Override
 	public PerforceRevision getRevision() {
-		return (PerforceRevision) super.getRevision();
+		return super.getRevision();
 	}
 	
 	@ScriptApi("Get root directory of the client.")

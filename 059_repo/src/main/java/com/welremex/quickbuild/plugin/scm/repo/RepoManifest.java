@@ -77,7 +77,7 @@ public class RepoManifest {
         if (!file.exists())
             return;
         Document doc = XMLHelper.readXML(file);
-        List<Element> nodes = (List<Element>) doc.getRootElement().elements("remote");
+        List<Element> nodes = doc.getRootElement().elements("remote");
         for (Element each : nodes) {
             Remote remote = new Remote();
             remote.setName(XMLHelper.getString(each, "./@name"));
@@ -92,7 +92,7 @@ public class RepoManifest {
             defaultRevision = XMLHelper.getString(element, "revision");
         }
 
-        nodes = (List<Element>) doc.getRootElement().elements("project");
+        nodes = doc.getRootElement().elements("project");
         for (Element each : nodes) {
             RepoProject project = new RepoProject();
             project.setName(XMLHelper.getString(each, "name"));

@@ -240,7 +240,7 @@ public class SvnRepository extends Repository<SvnRevision> {
 	@Override
 	@ScriptApi("Get revision of this repository.")
 	public SvnRevision getRevision() {
-		return (SvnRevision) super.getRevision();
+		return super.getRevision();
 	}
 
 	/**

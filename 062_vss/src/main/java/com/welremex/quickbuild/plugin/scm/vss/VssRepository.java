@@ -195,7 +195,7 @@ public class VssRepository extends Repository<VssRevision> {
     @ScriptApi("Get revision of this repository.")
     @Override
     public VssRevision getRevision() {
-        return (VssRevision) super.getRevision();
+        return super.getRevision();
     }
 
     /**

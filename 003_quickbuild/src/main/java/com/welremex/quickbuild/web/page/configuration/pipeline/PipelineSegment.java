@@ -545,7 +545,7 @@ public class PipelineSegment extends Panel {
 		try {
 			// The interpolator is installed while the build is on the Context, so variables in the
 			// promotion resolve against this build.
-			promotion = (Promotion) ScriptEngine.instance.installInterpolator(promotion);
+			promotion = ScriptEngine.instance.installInterpolator(promotion);
 			// If the promotion asks for variables, the pipeline container is replaced by an
 			// editor. Otherwise it is queued straight away with no variable values.
 			if (VariableBeanHelper.hasPromptFields(promotion.getVariablePromptBeanClass(build))) {

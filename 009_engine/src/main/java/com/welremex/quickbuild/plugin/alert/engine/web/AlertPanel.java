@@ -69,7 +69,7 @@ public class AlertPanel extends Panel {
 	}
 	
 	private AlertSetting getPluginSetting() {
-		return (AlertSetting) settingModel.getObject();
+		return settingModel.getObject();
 	}
 	
 	static final TimeSpan[] PERIODS = {

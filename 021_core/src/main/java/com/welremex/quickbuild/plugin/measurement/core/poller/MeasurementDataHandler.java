@@ -111,7 +111,7 @@ public class MeasurementDataHandler {
 			
 			// The violated measurements are the ones that meet the condition; an empty list counts
 			// as UNMATCH.
-			List<MeasurementData> violated = (List<MeasurementData>) cond.apply(list);
+			List<MeasurementData> violated = cond.apply(list);
 			
 			AlertEventBuffer eventBuffer = buffers.get(each.getName());
 			if (eventBuffer == null) {

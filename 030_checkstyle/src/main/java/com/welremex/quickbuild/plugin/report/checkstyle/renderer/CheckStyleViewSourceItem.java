@@ -90,7 +90,7 @@ public class CheckStyleViewSourceItem extends ViewSourceLinkItem {
 			}
 			block.setColor("#FF1A00");
 		}
-		return (Block[]) Iterables.toArray(blocks.values(), Block.class);
+		return Iterables.toArray(blocks.values(), Block.class);
 	}
 
 	@Override

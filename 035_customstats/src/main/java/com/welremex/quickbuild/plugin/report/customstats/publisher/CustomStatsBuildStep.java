@@ -69,7 +69,7 @@ public class CustomStatsBuildStep extends BuildReportPublisher {
 	@Override
 	protected void doPublish() {
 		GeneratorContext context = GeneratorContext.getContext();
-		File[] files = (File[]) Iterables.toArray(
+		File[] files = Iterables.toArray(
 				FileUtils.listFiles(context.getSourceDir(), getFilePattern()),
 				File.class);
 		// With no matching files, stats keeps its previous value and no report is written.

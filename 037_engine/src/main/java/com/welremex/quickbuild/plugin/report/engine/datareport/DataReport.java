@@ -249,7 +249,7 @@ public class DataReport extends AbstractTypedXMLObject {
 
         List<Pair<String, Object>> cached = new ArrayList<Pair<String, Object>>();
         for (int i = 0; i < values.length; i++) {
-            if (getMeta().hasColumn((String) values[i].getFirst())) {
+            if (getMeta().hasColumn(values[i].getFirst())) {
                 cached.add(values[i]);
             }
         }
@@ -261,10 +261,10 @@ public class DataReport extends AbstractTypedXMLObject {
             boolean found = true;
 
             for (Pair<String, Object> each : cached) {
-                Object v1 = row.getValue((String) each.getFirst());
+                Object v1 = row.getValue(each.getFirst());
                 Object v2 = each.getSecond();
 
-                DataColumn column = getMeta().getColumn((String) each.getFirst());
+                DataColumn column = getMeta().getColumn(each.getFirst());
 
                 if (!column.getDataType().isEqual(v1, v2)) {
                     found = false;
@@ -744,7 +744,7 @@ public class DataReport extends AbstractTypedXMLObject {
             }
         }
 
-        ScriptEngine em = (ScriptEngine) Quickbuild.getInstance(ScriptEngine.class);
+        ScriptEngine em = Quickbuild.getInstance(ScriptEngine.class);
         Map<String, Integer> map = getRowIndexMap(byColumns);
 
         for (DataRow row : another.getRows()) {

@@ -90,7 +90,7 @@ public class BooleanType extends AbstractDataType {
 	}
 
 	public String asString(Object value, String pattern, Locale locale) {
-		Boolean b = (Boolean)typeCast(value);
+		Boolean b = typeCast(value);
 		if (b == null)
 			return null;
 		

@@ -174,7 +174,7 @@ public abstract class AbstractProcessor extends GenerateAction {
 
 		File sourceDir = context.getSourceDir();
 		String filePatterns = context.getFilePatterns();
-		File[] files = (File[]) FileUtils.listFiles(sourceDir, filePatterns).toArray(new File[0]);
+		File[] files = FileUtils.listFiles(sourceDir, filePatterns).toArray(new File[0]);
 		if (files.length == 0)
 			throw new NoResourceFoundException("No input resource for processor " + this);
 

@@ -299,7 +299,7 @@ public class GeneratorContext extends ExecutionContext {
 	 * after setContext(null).
 	 */
 	public static GeneratorContext getContext() {
-		GeneratorContext context = (GeneratorContext) executionContext.get();
+		GeneratorContext context = executionContext.get();
 		if (context == null) {
 			context = new GeneratorContext();
 			setContext(context);

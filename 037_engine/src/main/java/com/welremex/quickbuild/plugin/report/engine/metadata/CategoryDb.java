@@ -70,7 +70,7 @@ public class CategoryDb extends DbStore {
 
 	public DataReport loadReport(SqlBuilder query) {
 		// The report name is taken from the query's first table.
-		String reportName = (String) query.getTables().get(0);
+		String reportName = query.getTables().get(0);
 
 		DataReport report = category.createReport(reportName);
 

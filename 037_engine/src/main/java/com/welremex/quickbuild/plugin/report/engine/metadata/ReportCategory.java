@@ -339,7 +339,7 @@ public class ReportCategory extends AbstractTypedXMLObject {
 
 		// The report name is taken from the first table of the query. The report is created before
 		// the database check, so an undefined name throws even when no database exists.
-		String reportName = (String) query.getTables().get(0);
+		String reportName = query.getTables().get(0);
 		DataReport report = createReport(reportName);
 
 		CategoryDb db = getCategoryDb(dbDir);

@@ -36,7 +36,7 @@ public class ReportOverviewSetting extends AbstractCategoryItem {
 		groupNode = (Element)node.selectSingleNode("./data-source");
 		if (groupNode != null) {
 			dataSource = new ReportDataSource(getCategory());
-			dataSource.fromXML((Element) groupNode);
+			dataSource.fromXML(groupNode);
 			
 		}
 	}

@@ -177,7 +177,7 @@ public final class XMLHelper {
 	public static <T extends Enum> T getEnum(Node node, String path, Class<T> cls) {
 		String strValue = getString(node, path);
 		if (strValue == null) {
-			return (T) cls.getEnumConstants()[0];
+			return cls.getEnumConstants()[0];
 		}
 
 		return (T) Enum.valueOf(cls, strValue);
@@ -586,7 +586,7 @@ public final class XMLHelper {
 	public static void setNamespaces(List<Node> nodes, Namespace ns) {
 		Node child = null;
 		for (int i = 0; i < nodes.size(); i++) {
-			child = (Node) nodes.get(i);
+			child = nodes.get(i);
 			if (child.getNodeType() == Node.ATTRIBUTE_NODE) {
 				((org.dom4j.Attribute) child).setNamespace(ns);
 			}

@@ -47,7 +47,7 @@ public class StackBarPanel extends Panel {
 						.getValue()).doubleValue()
 						/ finalTotal;
 
-				String percentage = (String) DataTypes.PERCENT.asString(
+				String percentage = DataTypes.PERCENT.asString(
 						percent, "0.0000%");
 
 				String color = value.getColor();

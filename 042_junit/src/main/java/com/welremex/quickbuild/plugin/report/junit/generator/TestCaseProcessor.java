@@ -177,7 +177,7 @@ public class TestCaseProcessor extends XPathProcessor {
 	private void processErrorTestsuite(DataRow row, Element errorElement, JUnitHelper.Status status) {
 		// The parent is the test suite, because callers select only //testsuite/error and
 		// //testsuite/failure.
-		Element testsuite = (Element) errorElement.getParent();
+		Element testsuite = errorElement.getParent();
 		String name = testsuite.attributeValue("name");
 		// The "name" attribute may hold the full class name while the package 
 		// attribute is missing or empty, so fall back to the package attribute 

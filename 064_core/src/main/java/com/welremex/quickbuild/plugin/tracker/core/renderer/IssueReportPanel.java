@@ -53,7 +53,7 @@ public abstract class IssueReportPanel extends ChangesReportPanel {
 	protected IssueTracker getTracker() {
 		Plugin plugin = PluginManager.instance.getDeclaringPlugin(getRenderer().getCategory().getClass());
 		if (plugin instanceof AbstractTrackerPlugin) {
-			return (IssueTracker) ((AbstractTrackerPlugin)plugin).createTracker();  
+			return ((AbstractTrackerPlugin)plugin).createTracker();  
 		} else
 			throw new QuickbuildException("Please override getTracker() method if you didn't inherit from AbstractTrackerPlugin.");
 	}

@@ -20,7 +20,7 @@ public class JiraImageItem extends ImageItem {
 
 	@Override
 	public Component createComponent(String id, IModel<ItemContext> model) {
-		ItemContext context = (ItemContext) model.getObject();
+		ItemContext context = model.getObject();
 		JiraReportPanel panel = (JiraReportPanel) context.getReportPanel();
 		
 		String value = getText(context);

@@ -122,7 +122,7 @@ public class MetricsChartPanel extends Panel {
 
 			@Override
 			protected void populateItem(ListItem<Key> item) {
-				final Key key = (Key) item.getModelObject();
+				final Key key = item.getModelObject();
 				
 				AjaxLink<Void> link;
 				item.add(link = new AjaxLink<Void>("meta") {

@@ -161,7 +161,7 @@ public class MetricsColorTablePanel extends Panel {
 
 		@Override
 		protected void populateItem(ListItem<DataPoint> item) {
-			DataPoint point = (DataPoint) item.getModelObject();
+			DataPoint point = item.getModelObject();
 			item.add(createValueComponent("value", index, point));
 		}
 	}

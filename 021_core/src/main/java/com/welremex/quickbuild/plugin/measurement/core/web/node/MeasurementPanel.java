@@ -142,7 +142,7 @@ public class MeasurementPanel extends Panel {
 	}
 	
 	protected Map<String, MetricsChartData> getData() {
-		return (Map<String, MetricsChartData>) dataModel.getObject();
+		return dataModel.getObject();
 	}
 	
 	@Override

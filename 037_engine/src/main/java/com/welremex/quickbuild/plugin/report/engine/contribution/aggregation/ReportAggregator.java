@@ -74,7 +74,7 @@ public abstract class ReportAggregator extends Aggregation {
 		if (defined == null) {
 			availables = Lists.newArrayList(category.getReportSetsOfBuild(build));
 		} else {
-			String[] reportsets = (String[]) Iterables.toArray(Splitter.on(',')
+			String[] reportsets = Iterables.toArray(Splitter.on(',')
 					.trimResults().omitEmptyStrings().split(defined),
 					String.class);
 			for (String each : reportsets) {
@@ -246,7 +246,7 @@ public abstract class ReportAggregator extends Aggregation {
 			}
 		}
 
-		return (String[]) Iterables.toArray(list, String.class);
+		return Iterables.toArray(list, String.class);
 	}
 
 	@Editable(name = "Report sets", description = "Specify the reportsets to be aggregated. Comma to separate each other, leave empty to aggregate all available reportsets.")

@@ -60,7 +60,7 @@ public class XPathParamRule extends XPathRule {
 				}
 				// Without a parent path, the whole string is parsed as one list using the pattern.
 				// A null result keeps the empty list stored above.
-				values = (List)new ListType(itemType).fromString(str, getPattern(), null, context.getLocale());
+				values = new ListType(itemType).fromString(str, getPattern(), null, context.getLocale());
 				if (values != null) {
 					params.put(paramName, values);
 				}

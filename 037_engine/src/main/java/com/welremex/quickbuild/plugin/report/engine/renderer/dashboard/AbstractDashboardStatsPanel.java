@@ -105,7 +105,7 @@ public class AbstractDashboardStatsPanel extends AbstractReportPanel {
 	}
 	
 	protected ItemContext getItemContext() {
-		return (ItemContext) contextModel.getObject();
+		return contextModel.getObject();
 	}
 
 	/**

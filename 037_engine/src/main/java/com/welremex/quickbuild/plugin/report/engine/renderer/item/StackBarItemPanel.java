@@ -16,7 +16,7 @@ public class StackBarItemPanel extends AbstractItemPanel<StackBarItem> {
 	public StackBarItemPanel(String id, List<RendererItem> items, IModel contextModel) {
 		super(id, null, contextModel);
 		
-		ItemContext context = (ItemContext) getContext();
+		ItemContext context = getContext();
 
 		List<StatsData> values = new ArrayList<>();
 		for (RendererItem item: items) {

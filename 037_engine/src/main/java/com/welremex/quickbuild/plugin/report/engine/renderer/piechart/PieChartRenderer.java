@@ -71,7 +71,7 @@ public class PieChartRenderer extends AbstractRenderer {
 	@Override
 	public void fromXML(Element node) {
 		super.fromXML(node);
-		List<Element> nodes = (List<Element>) node.elements("item");
+		List<Element> nodes = node.elements("item");
 		for (Element each: nodes) {
 			PieChartItem item = new PieChartItem(this);
 			item.fromXML(each);

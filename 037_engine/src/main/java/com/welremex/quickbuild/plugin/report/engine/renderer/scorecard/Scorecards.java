@@ -23,7 +23,7 @@ public class Scorecards extends CompositeItem {
 
 	public Component createComponent(String id, IModel<ItemContext> model) {
 		// The model's object must be an ItemContext; any other type fails the cast.
-		return new ScorecardTable(id, this, (ItemContext) model.getObject());
+		return new ScorecardTable(id, this, model.getObject());
 	}
 
 	@Override

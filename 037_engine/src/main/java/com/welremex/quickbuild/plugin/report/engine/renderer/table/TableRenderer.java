@@ -106,7 +106,7 @@ public class TableRenderer extends AbstractRenderer {
 		}
 		
 		// Without a groupRow element, groupBy and the group template keep their current values.
-		Element groupRow = (Element) node.element("groupRow");
+		Element groupRow = node.element("groupRow");
 		
 		if (groupRow != null) {
 			groupBy = XMLHelper.getStringArray(groupRow, "groupBy");

@@ -91,7 +91,7 @@ public class TableReportPanel extends AbstractReportPanel {
 	}
 
 	protected DataGrid newDataGrid(String id) {
-		TableRenderer renderer = (TableRenderer) getRenderer();
+		TableRenderer renderer = getRenderer();
 		
 		// Any groupBy column switches to the groupable grid.
 		if (renderer.getGroupBy().length > 0)
@@ -128,7 +128,7 @@ public class TableReportPanel extends AbstractReportPanel {
 		// Defaults go first, so the renderer's own toolbars come after them.
 		addDefaultToolbars(dataGrid);
 		
-		TableRenderer renderer = (TableRenderer) getRenderer();
+		TableRenderer renderer = getRenderer();
 		
 		for (ToolbarCreator each: renderer.getToolbars())
 			each.create(dataGrid);

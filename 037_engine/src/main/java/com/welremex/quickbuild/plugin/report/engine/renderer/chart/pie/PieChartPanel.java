@@ -143,7 +143,7 @@ public class PieChartPanel extends Panel {
 
 			@Override
 			protected void populateItem(ListItem<StatsData> item) {
-				StatsData data = (StatsData) item.getModelObject();
+				StatsData data = item.getModelObject();
 				
 				WebMarkupContainer colorContainer = new WebMarkupContainer("legendColor"); 
 				colorContainer.add(new AttributeAppender("style", Model.of("background: " + data.getColor()), " "));
