@@ -9,7 +9,7 @@ import org.joda.time.DateTimeZone;
 public class TimeUtils {
 	
 	public static final long SECOND = 1000;
-	public static final long MINUTE = 60 * 1000;
+	public static final long MINUTE = 60 * SECOND;
 	public static final long FIVE_MINUTE = 5 * MINUTE;	
 	public static final long HOUR =  60 * MINUTE;
 	public static final long DAY = 24 * HOUR;
