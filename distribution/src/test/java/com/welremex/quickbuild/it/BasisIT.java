@@ -97,7 +97,7 @@ public class BasisIT {
 		TestServer server = TestServer.get();
 		WebUiIT.signIn(server);
 		TestServer.Page steps = WebUiIT.open(server.url + "/setting/1/steps");
-		String menu = WebUi2IT.ajax(steps, WebUi2IT.ajaxUrl(steps, "triggerPath=") + "settingTab:panel:availableSteps:body:operations:addNew");
+		String menu = WebUiAjaxIT.ajax(steps, WebUiAjaxIT.ajaxUrl(steps, "triggerPath=") + "settingTab:panel:availableSteps:body:operations:addNew");
 		assertTrue(menu, menu.contains(">Export Configurations<") && menu.contains(">Import Configurations<"));
 	}
 	

@@ -188,7 +188,7 @@ public class ReportIT {
 			WebUiIT.signIn(server);
 			// the overview loads the aggregation's rows through Wicket's Ajax call
 			Page page = WebUiIT.open(server.url + "/overview/1");
-			String html = WebUi2IT.ajax(page, WebUi2IT.ajaxUrl(page, "panel-container-content"));
+			String html = WebUiAjaxIT.ajax(page, WebUiAjaxIT.ajaxUrl(page, "panel-container-content"));
 			assertTrue(html, html.contains("<a href=\"/build/" + build + "\" class=\"build-status successful\">"));
 		} finally {
 			server.rest("POST", "/configurations", root);
@@ -263,7 +263,7 @@ public class ReportIT {
 		// choosing another report set repaints the header through Ajax
 		Matcher choice = Pattern.compile("'([^']*reportsets-choices-\\d+-link)'[^<]*<span>" + other + "</span>").matcher(page.html.replace("&#039;", "'"));
 		assertTrue(page.html, choice.find());
-		String html = WebUi2IT.ajax(page, new URL(new URL(page.url), choice.group(1).replace("&amp;", "&")).toString());
+		String html = WebUiAjaxIT.ajax(page, new URL(new URL(page.url), choice.group(1).replace("&amp;", "&")).toString());
 		assertTrue(html, html.contains("delete the report set: " + other + "?"));
 	}
 

@@ -25,7 +25,7 @@ import com.welremex.quickbuild.it.TestServer.Page;
  * plugins, lite pages, history, workspace, grid resources, dashboards and my setting, with the Ajax calls a browser
  * makes.
  */
-public class WebUi2IT {
+public class WebUiAjaxIT {
 
 	@Test
 	public void configurationWithoutAuthorisationIsHidden() throws Exception {
