@@ -1,5 +1,5 @@
 /*
- * Stand-in Bugzilla server for the Bugzilla tracker plugin (063_bugzilla); a real Bugzilla cannot
+ * Stand-in Bugzilla server for the Bugzilla tracker plugin; a real Bugzilla cannot
  * be run here. It answers XML-RPC at <url>/xmlrpc.cgi from bugs kept in memory: User.login,
  * Bug.get_bugs / Bug.get (with Bugzilla_login and Bugzilla_password in the call; "permissive"
  * puts unknown ids among the faults instead of failing) and Bug.create (product, component,

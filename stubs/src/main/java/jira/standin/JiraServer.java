@@ -1,6 +1,6 @@
 /*
- * Stand-in JIRA server process for the JIRA tracker plugin (065_jira) and tries of the add-on
- * (006_jira); a real JIRA cannot be run here. Serves one in-memory JIRA (InMemoryJiraSoapService)
+ * Stand-in JIRA server process for the JIRA tracker plugin and tries of the JIRA add-on; a real
+ * JIRA cannot be run here. Serves one in-memory JIRA (InMemoryJiraSoapService)
  * at <url>/rpc/soap/jirasoapservice-v2 through ObjectRpc; the plugin's locator reaches it for a
  * loopback server URL. The test or try seeds it through getJira(). Run alone (a project argument
  * creates a project with that key):

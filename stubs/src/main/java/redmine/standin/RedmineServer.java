@@ -1,5 +1,5 @@
 /*
- * Stand-in Redmine server for the Redmine tracker plugin (066_redmine); a real Redmine cannot be
+ * Stand-in Redmine server for the Redmine tracker plugin; a real Redmine cannot be
  * run here. It serves Redmine's REST API in XML behind HTTP basic authentication from issues kept
  * in memory: GET /issues/{id}.xml (404 for an unknown issue), POST /projects/{project}/issues.xml
  * (201 with the created issue; 404 for an unknown project, 422 without subject),

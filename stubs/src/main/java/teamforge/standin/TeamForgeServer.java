@@ -1,5 +1,5 @@
 /*
- * Stand-in TeamForge server process for the TeamForge tracker plugin (067_teamforge); a real
+ * Stand-in TeamForge server process for the TeamForge tracker plugin; a real
  * TeamForge cannot be run here. Serves one in-memory TeamForge (InMemoryTeamForge) at
  * <url>/ce-soap50/services/<service> through ObjectRpc; the plugin's SOAP stub factory reaches
  * it for a loopback server URL. The test or try seeds it through getTeamForge(). Run alone (a

@@ -1,5 +1,5 @@
 /*
- * Stand-in Trac server (Trac with its XML-RPC plugin) for the Trac tracker plugin (068_trac); a
+ * Stand-in Trac server (Trac with its XML-RPC plugin) for the Trac tracker plugin; a
  * real Trac cannot be run here. It answers XML-RPC at <url>/login/xmlrpc behind HTTP basic
  * authentication from tickets and milestones kept in memory: ticket.get/create/update/delete/
  * query/getActions/getTicketFields, ticket.milestone.getAll/get/create/update/delete,

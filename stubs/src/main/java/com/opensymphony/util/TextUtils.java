@@ -2,7 +2,7 @@ package com.opensymphony.util;
 
 /*
  * Stand-in for TextUtils of the OpenSymphony utilities, which the JIRA host puts into the Velocity
- * context of the add-on 006_jira's views as "textutils"; the host cannot be had here.
+ * context of the JIRA add-on's views as "textutils"; the host cannot be had here.
  */
 public class TextUtils {
 

@@ -214,8 +214,8 @@ public class TrackersIT {
 				issue.setType("1");
 				jira.createIssue(token, issue);
 			}
-			String template = new String(Files.readAllBytes(new File("../065_jira/src/main/resources/com/welremex/quickbuild/"
-					+ "plugin/tracker/jira/step/ReleaseNotes.vm").toPath()), "UTF-8");
+			String template = new String(Files.readAllBytes(new File("../com.welremex.quickbuild.plugin.tracker.jira/src/main/resources/"
+					+ "com/welremex/quickbuild/plugin/tracker/jira/step/ReleaseNotes.vm").toPath()), "UTF-8");
 			String steps = "com.welremex.quickbuild.plugin.tracker.jira.step.";
 			long id = configure("jira", "com.welremex.quickbuild.plugin.tracker.jira",
 					setting("com.welremex.quickbuild.plugin.tracker.jira.setting.JiraSetting", jiraServer.getUrl(),

@@ -1,7 +1,7 @@
 package com.atlassian.jira.util.velocity;
 
 /*
- * Stand-in for VelocityRequestContextFactory of the JIRA host API: the issue tracker that the add-on 006_jira runs
+ * Stand-in for VelocityRequestContextFactory of the JIRA host API: the issue tracker that the JIRA add-on runs
  * inside, which cannot be had here and is not rebuilt. Plain type with only the members the
  * add-on calls, so its code compiles and runs under a small host harness.
  */

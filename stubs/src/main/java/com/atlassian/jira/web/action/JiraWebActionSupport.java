@@ -2,7 +2,7 @@ package com.atlassian.jira.web.action;
 
 /*
  * Stand-in for JiraWebActionSupport of the JIRA host API (a WebWork 1 action base): the issue
- * tracker that the add-on 006_jira runs inside, which cannot be had here and is not rebuilt.
+ * tracker that the JIRA add-on runs inside, which cannot be had here and is not rebuilt.
  * Keeps the action life cycle (doValidation, doExecute), field errors, error messages and
  * redirects; permissions are asked of the PermissionManager and user the host harness sets.
  */

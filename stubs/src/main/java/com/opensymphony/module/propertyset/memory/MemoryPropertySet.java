@@ -2,7 +2,7 @@ package com.opensymphony.module.propertyset.memory;
 
 /*
  * Stand-in for the in-memory property set of the OpenSymphony PropertySet library as the JIRA
- * host offers it to the add-on 006_jira; the host cannot be had here. Keeps typed values in
+ * host offers it to the JIRA add-on; the host cannot be had here. Keeps typed values in
  * memory, in insertion order.
  */
 public class MemoryPropertySet implements com.opensymphony.module.propertyset.PropertySet {

@@ -2,7 +2,7 @@ package org.swift.common.soap.jira;
 
 /*
  * Stand-in for the Axis-generated JIRA SOAP v2 service interface (org.swift.common.soap.jira),
- * which is not on Maven Central. Holds only the operations 065_jira calls; the locator answers
+ * which is not on Maven Central. Holds only the operations the JIRA tracker plugin calls; the locator answers
  * them from an in-memory JIRA (InMemoryJiraSoapService).
  */
 public interface JiraSoapService extends java.rmi.Remote {

@@ -2,7 +2,7 @@ package org.swift.common.soap.jira;
 
 /*
  * Stand-in for the JIRA SOAP v2 fault RemotePermissionException (org.swift.common.soap.jira), which is not on Maven
- * Central. Written from the callers in 065_jira.
+ * Central. Written from the callers in the JIRA tracker plugin.
  */
 public class RemotePermissionException extends RemoteException {
 

@@ -3,7 +3,7 @@ package org.swift.common.soap.jira;
 /*
  * Stand-in for the Axis-generated JIRA SOAP v2 client type RemotePermissionScheme (org.swift.common.soap.jira),
  * which is not on Maven Central. Plain bean with the fields of the SOAP type; written from the
- * callers in 065_jira.
+ * callers in the JIRA tracker plugin.
  */
 public class RemotePermissionScheme extends RemoteScheme implements java.io.Serializable {
 

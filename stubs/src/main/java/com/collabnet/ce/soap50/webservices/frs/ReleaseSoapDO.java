@@ -2,7 +2,7 @@ package com.collabnet.ce.soap50.webservices.frs;
 
 /*
  * Stand-in for ReleaseSoapDO of the CollabNet TeamForge SOAP50 SDK (com.collabnet.ce.soap50), which is not
- * on Maven Central. Plain data object with the fields 067_teamforge and its CollabNetApp use.
+ * on Maven Central. Plain data object with the fields the TeamForge plugin and its CollabNetApp use.
  */
 public class ReleaseSoapDO extends com.collabnet.ce.soap50.webservices.cemain.ItemSoapDO implements java.io.Serializable {
 

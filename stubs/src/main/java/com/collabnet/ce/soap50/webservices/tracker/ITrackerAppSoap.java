@@ -2,7 +2,7 @@ package com.collabnet.ce.soap50.webservices.tracker;
 
 /*
  * Stand-in for the ITrackerAppSoap interface of the CollabNet TeamForge SOAP50 SDK (com.collabnet.ce.soap50),
- * which is not on Maven Central. Only the operations 067_teamforge's CollabNetApp calls; they are
+ * which is not on Maven Central. Only the operations the TeamForge plugin's CollabNetApp calls; they are
  * answered by the in-memory TeamForge (InMemoryTeamForge) that ClientSoapStubFactory hands out.
  */
 public interface ITrackerAppSoap {
