@@ -133,9 +133,8 @@ public abstract class Gadget extends TypeInstance {
 		} catch (Exception e) {
 			// The title is read from the raw XML, because the bean could not be built.
 			logger.error("Error constructing gadget from DOM.", e);
-			Gadget gadget = new FailsafeGadget(dom.getRootElement().elementTextTrim("title"), 
+			return new FailsafeGadget(dom.getRootElement().elementTextTrim("title"), 
 					e.getClass().getSimpleName() + ":" + e.getMessage());
-			return gadget;
 		}
 	}
 

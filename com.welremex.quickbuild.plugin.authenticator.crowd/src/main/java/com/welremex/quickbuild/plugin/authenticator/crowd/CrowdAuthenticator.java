@@ -154,8 +154,7 @@ public class CrowdAuthenticator extends Authenticator {
 	private String getAttrByKey(SOAPPrincipal principal, String attrKey) {
 		SOAPAttribute attribute = principal.getAttribute(attrKey);
 		String[] values = attribute != null ?attribute.getValues():null;
-		String attr =values != null && values.length>0? values[0]:null;
-		return attr;
+		return values != null && values.length>0? values[0]:null;
 	}
 
 	/**

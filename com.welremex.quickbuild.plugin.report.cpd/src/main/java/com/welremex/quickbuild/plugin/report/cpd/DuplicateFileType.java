@@ -26,8 +26,7 @@ public class DuplicateFileType extends AbstractDataType {
 			return null;
 		} else {
 			DuplicateFile df = (DuplicateFile)value;
-			String result = df.getLine() + ":" + df.getPath();
-			return result;
+			return df.getLine() + ":" + df.getPath();
 		}
 	}
 
@@ -42,8 +41,7 @@ public class DuplicateFileType extends AbstractDataType {
 			if (tokens.length != 2){
 				throw new TypeCastException(str, this);
 			}
-			DuplicateFile df = new DuplicateFile(Integer.valueOf(tokens[0]), tokens[1]);
-			return df;
+			return new DuplicateFile(Integer.valueOf(tokens[0]), tokens[1]);
 		}
 	}
 	

@@ -28,8 +28,7 @@ public class RedmineSetting extends AbstractTrackerSetting {
 	public static RedmineSetting get(Configuration configuration) {
 		if (configuration == null)
 			return null;
-		RedmineSetting setting = (RedmineSetting) PluginSettingHelper.findConfigurationSetting(RedminePlugin.class, configuration, true);
-		return setting;
+		return (RedmineSetting) PluginSettingHelper.findConfigurationSetting(RedminePlugin.class, configuration, true);
 	}
 	
 	/**

@@ -463,10 +463,9 @@ public class InactiveNodesPanel extends Panel {
 		return s1.compareTo(s2);
 	}
 	
+	@SuppressWarnings("unchecked")
 	private List<Token> getInactiveTokens() {
-		@SuppressWarnings("unchecked")
-		List<Token> tokens = (List<Token>) getDefaultModelObject();
-		return tokens;
+		return (List<Token>) getDefaultModelObject();
 	}
 
 	@Override

@@ -41,8 +41,7 @@ public class LatestReportCache {
                             MeasurementDataManager dataManager = MeasurementDataManager.instance;
                             // Range.closed includes both ends of the window.
                             List<MeasurementData> measurements = dataManager.find(Range.closed(ago, lastUpdated), nodeAddress);
-                            NodeMeasurementReport report = new NodeMeasurementReport(nodeAddress, measurements);
-                            return report;
+                            return new NodeMeasurementReport(nodeAddress, measurements);
                         }
                     });
 }

@@ -251,8 +251,7 @@ public abstract class AbstractReportPlugin extends AbstractPlugin {
                 @Override
                 public Set<Class<?>> getResourceClasses() {
                     // A new set is built on each call, and duplicate classes collapse into one.
-                    Set<Class<?>> set = Sets.newHashSet(classes);
-                    return set;
+                    return Sets.newHashSet(classes);
                 }
             };
         }

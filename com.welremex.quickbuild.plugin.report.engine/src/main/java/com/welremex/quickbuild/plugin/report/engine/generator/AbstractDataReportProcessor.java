@@ -29,8 +29,7 @@ public abstract class AbstractDataReportProcessor extends AbstractProcessor {
 			return null;
 		
 		try {
-			DataReport report = reader.read();
-			return report;
+			return reader.read();
 		} finally {
 			reader.close();
 		}

@@ -80,8 +80,7 @@ public abstract class BaseReportRest {
 	@RestHelp(value="Return the version of this category")
 	@GET
 	public String getVersion() {
-		String version = getCategory().getVersion();
-		return version;
+		return getCategory().getVersion();
 	}
 	
 	@Path("/reports")

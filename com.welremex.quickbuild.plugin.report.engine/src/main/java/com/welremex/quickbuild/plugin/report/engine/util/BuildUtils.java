@@ -378,8 +378,7 @@ public class BuildUtils {
 			return null;
 		}
 
-		BuildFragment build = new BuildFragment(values);
-		return build;			
+		return new BuildFragment(values);
 	}
 	
 	/**

@@ -149,8 +149,7 @@ public abstract class TrackerResource extends BaseReportRest {
 			throw new AccessDeniedException("You have no 'ACCESS_BUILD_CHANGES' permission to access configuration: " + configuration);
 		}
 		
-		List<RawChangeset> changes = TrackerHelper.getIssueChanges(getCategory(), c, issueKey, null, null, 0, maxSize, false);
-		return changes;
+		return TrackerHelper.getIssueChanges(getCategory(), c, issueKey, null, null, 0, maxSize, false);
 	}
 
 	@SuppressWarnings("unchecked")

@@ -272,8 +272,7 @@ public class JiraClient {
 
     public RemoteProject[] getAllProjects() {
     	try {
-    		RemoteProject[] projects = service.getProjectsNoSchemes(token);
-    		return projects;
+    		return service.getProjectsNoSchemes(token);
 		} catch (RemotePermissionException e) {
 			throw new TrackerException(e);
 		} catch (RemoteAuthenticationException e) {

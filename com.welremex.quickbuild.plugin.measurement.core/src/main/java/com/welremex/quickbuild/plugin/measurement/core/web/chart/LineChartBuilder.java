@@ -203,8 +203,7 @@ public class LineChartBuilder implements Serializable {
     	} else {
     		// Assumes getMaxValue() is not negative, since Range.closed throws when upper is below
     		// lower.
-    		Range<Double> range = Range.closed(0.0, series.getMaxValue());
-    		return range;
+    		return Range.closed(0.0, series.getMaxValue());
     	}
     }
     

@@ -265,8 +265,7 @@ public class MeasurementPanel extends Panel {
 			@Override
 			public MetricsChartData getObject() {
 				Map<String, MetricsChartData> map = dataModel.getObject();
-				MetricsChartData data = map.get(groupId);
-				return data;
+				return map.get(groupId);
 			}
 		});
 		return p;

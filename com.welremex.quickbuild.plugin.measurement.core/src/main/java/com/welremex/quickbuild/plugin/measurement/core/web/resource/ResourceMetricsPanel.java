@@ -242,8 +242,7 @@ public class ResourceMetricsPanel extends Panel {
 		// The chart width must be known before charts are built. A width of 0 or less first
 		// renders a detector, and onEvent then swaps in the real content.
 		if (ResourceMock.getResources().isEmpty()) {
-			Fragment frag = new Fragment(id, "noresourcefrag", this);
-			return frag;
+			return new Fragment(id, "noresourcefrag", this);
 		} else if (getChartSetting().getChartWidth() <= 0) {
 			return new WidthDetectorPanel(id);
 		} else {
@@ -313,8 +312,7 @@ public class ResourceMetricsPanel extends Panel {
 			public MetricsChartData getObject() {
 				// The key is "all" or a resource name. If no entry matches, the data is null.
 				Map<String, MetricsChartData> map = dataModel.getObject();
-				MetricsChartData data = map.get(groupId);
-				return data;
+				return map.get(groupId);
 			}
 			
 		}) {

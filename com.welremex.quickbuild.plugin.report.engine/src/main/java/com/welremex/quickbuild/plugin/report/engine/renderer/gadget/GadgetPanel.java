@@ -71,8 +71,7 @@ public class GadgetPanel extends Panel {
 
 				@Override
 				public List<String> getObject() {
-					List<String> reportsetsList = getDisplayableReportsets();
-					return reportsetsList;
+					return getDisplayableReportsets();
 				}
 				
 			};

@@ -74,8 +74,7 @@ public class DropDownItemPanel extends Panel implements IAjaxIndicatorAware {
 
 				@Override
 				protected AbstractLink createLink(final String id) {
-					final AbstractLink link = createTriggerLink(id);
-					return link;
+					return createTriggerLink(id);
 				} 
 			};
 
@@ -85,8 +84,7 @@ public class DropDownItemPanel extends Panel implements IAjaxIndicatorAware {
 	
 				@Override
 				protected AbstractLink createLink(String id) {
-					AbstractLink link = createTriggerLink(id);
-					return link;
+					return createTriggerLink(id);
 				}
 			};
 		}	

@@ -28,8 +28,7 @@ public class Scorecards extends CompositeItem {
 
 	@Override
 	public RendererItem createDefaultItem() {
-		RendererItem item = new ScorecardItem(getRenderer());
-		return item;
+		return new ScorecardItem(getRenderer());
 	}
 
 	@Override

@@ -47,7 +47,6 @@ public class StackBarColumn extends TableColumn {
 			}
 			values.add(d);
 		}
-		StackBarPanel panel = new StackBarPanel(id, Model.ofList(values));
-		return panel;
+		return new StackBarPanel(id, Model.ofList(values));
 	}
 }
