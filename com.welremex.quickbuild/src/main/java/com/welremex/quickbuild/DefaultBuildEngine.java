@@ -85,6 +85,7 @@ import com.welremex.quickbuild.util.Pair;
 import com.welremex.quickbuild.util.ResourceUtils;
 import com.welremex.quickbuild.util.SimpleCacheItem;
 import com.welremex.quickbuild.util.StringUtils;
+import com.welremex.quickbuild.util.TimeUtils;
 import com.welremex.quickbuild.variable.DoNotPrompt;
 import com.welremex.quickbuild.variable.PromptAsPasswordInput;
 import com.welremex.quickbuild.variable.PromptSetting;
@@ -2581,7 +2582,7 @@ public class DefaultBuildEngine implements BuildEngine, Runnable {
 		if (activityDate != null) {
 			return activityDate;
 		} else {
-			return new Date(System.currentTimeMillis()-1*1000*60*60*24);
+			return new Date(System.currentTimeMillis()-TimeUtils.DAY);
 		}
 	}
 

@@ -15,6 +15,8 @@ import org.jfree.chart.JFreeChart;
 import org.jfree.chart.plot.PiePlot;
 import org.jfree.chart.title.TextTitle;
 
+import com.welremex.quickbuild.util.TimeUtils;
+
 /**
  * Shared fonts, formats, shapes and colors for charts drawn with JFreeChart.
  */
@@ -139,9 +141,9 @@ public class ChartUtils {
 			if (distance == -1)
 				distance = 6;
 			monday = calendarDay.getTime();
-			// Subtracts whole 24-hour days in milliseconds, so the result keeps the input's time
+			// Subtracts whole 24-hour days, so the result keeps the input's time
 			// of day.
-			monday.setTime(monday.getTime() - (long) distance * 86400000);
+			monday.setTime(monday.getTime() - distance * TimeUtils.DAY);
 		}
 
 		return monday;
@@ -164,7 +166,7 @@ public class ChartUtils {
 			if (distance == -1)
 				distance = 6;
 			monday = rightNow.getTime();
-			monday.setTime(monday.getTime() - (long) distance * 86400000);
+			monday.setTime(monday.getTime() - distance * TimeUtils.DAY);
 		}
 
 		return monday;

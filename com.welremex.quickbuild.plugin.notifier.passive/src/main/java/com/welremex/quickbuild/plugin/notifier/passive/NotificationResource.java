@@ -80,10 +80,9 @@ public class NotificationResource {
 		if (!subscribed)
 			return Collections.emptyList();
 		
-		// Without a timestamp, only alerts created in the last 3,600,000 ms (one hour) are
-		// returned.
+		// Without a timestamp, only alerts created in the last hour are returned.
 		if (lastNotifiedTime == null)
-			lastNotifiedTime = TimeUtils.ago(3600000L); // at most an hour back
+			lastNotifiedTime = TimeUtils.ago(TimeUtils.HOUR); // at most an hour back
 		
 		List<Alert> alerts = AlertManager.instance.getLastNFromCache(MAX_ALERTS_SIZE);
 	

@@ -20,13 +20,13 @@ public class MeasurementCompressionTask extends AbstractExecutionThreadService {
 		// up with hour boundaries.
 		long current = System.currentTimeMillis();
 
-		long nextHour = TimeUtils.roundDownTime(current, 3600000L) + 3600000L;
+		long nextHour = TimeUtils.roundDownTime(current, TimeUtils.HOUR) + TimeUtils.HOUR;
 		long sleepTime = nextHour - current;
 		/*
 		 * Sanity check: never sleep more than 1 hour at a time.
 		 */
-		if (sleepTime > 3600000L)
-			sleepTime = 3600000L;
+		if (sleepTime > TimeUtils.HOUR)
+			sleepTime = TimeUtils.HOUR;
 		
 		while (isRunning()) {
 			try {
@@ -45,9 +45,9 @@ public class MeasurementCompressionTask extends AbstractExecutionThreadService {
 			}
 			// Runs start an hour apart. A run lasting over an hour is followed by a one-minute
 			// pause.
-			sleepTime = 3600000L - (System.currentTimeMillis() - current);
+			sleepTime = TimeUtils.HOUR - (System.currentTimeMillis() - current);
 			if (sleepTime < 0)
-				sleepTime = 60000L;
+				sleepTime = TimeUtils.MINUTE;
 		}
 	}
 

@@ -108,8 +108,8 @@ public class MeasurementsResource {
 			}
 			long fromDate;
 			if (Strings.isNullOrEmpty(from)) {
-				// The default window is 3,600,000 ms, one hour, ending at toDate.
-				fromDate = TimeUtils.ago(toDate, 3600000L);
+				// The default window is one hour, ending at toDate.
+				fromDate = TimeUtils.ago(toDate, TimeUtils.HOUR);
 			} else {
 				fromDate = ((Date) DataTypes.DATE.fromString(from, datePattern)).getTime();
 			}
@@ -273,7 +273,7 @@ public class MeasurementsResource {
         
         long from;
         if (Strings.isNullOrEmpty(startTime)) {
-        	from = TimeUtils.ago(to, 3600000L);
+        	from = TimeUtils.ago(to, TimeUtils.HOUR);
         } else {
     		from = ((Date) DataTypes.DATE.fromString(startTime, datePattern)).getTime();        }
         return Range.closed(from, to);
