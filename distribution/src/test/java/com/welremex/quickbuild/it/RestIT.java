@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -51,6 +53,42 @@ public class RestIT {
 		} catch (IOException e) {
 			assertTrue(e.getMessage(), e.getMessage().contains(": 500 "));
 		}
+	}
+	
+	@Test
+	public void userSavesOwnProfileBackWithMaskedPassword() throws Exception {
+		TestServer server = TestServer.get();
+		String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("pw".getBytes())));
+		String id = server.rest("POST", "/users", "<com.welremex.quickbuild.model.User><name>rest-user</name><password>" + hash 
+				+ "</password><pluginSettingDOMs/></com.welremex.quickbuild.model.User>").trim();
+		String group = server.rest("POST", "/groups", "<com.welremex.quickbuild.model.Group><name>rest-users</name><restAccessAllowed>true</restAccessAllowed>"
+				+ "<pluginSettingDOMs/></com.welremex.quickbuild.model.Group>").trim();
+		try {
+			server.rest("POST", "/memberships", "<com.welremex.quickbuild.model.Membership><user>" + id + "</user>"
+					+ "<group>" + group + "</group></com.welremex.quickbuild.model.Membership>");
+			String json = TestServer.read(asUser("/users/" + id, null).getInputStream());
+			assertTrue(json, json.contains("\"secret\":\"mask\""));
+			assertEquals(200, asUser("/users", json).getResponseCode());
+			assertEquals(200, asUser("/version", null).getResponseCode());
+		} finally {
+			server.rest("DELETE", "/groups/" + group, null);
+			server.rest("DELETE", "/users/" + id, null);
+		}
+	}
+	
+	private static HttpURLConnection asUser(String path, String json) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(TestServer.get().url.replace("localhost", "127.0.0.1") 
+				+ "/rest" + path).openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("rest-user:pw".getBytes()));
+		if (json == null) {
+			connection.setRequestProperty("Accept", "application/json");
+		} else {
+			connection.setRequestMethod("POST");
+			connection.setDoOutput(true);
+			connection.setRequestProperty("Content-Type", "application/json");
+			connection.getOutputStream().write(json.getBytes("UTF-8"));
+		}
+		return connection;
 	}
 	
 	@Test

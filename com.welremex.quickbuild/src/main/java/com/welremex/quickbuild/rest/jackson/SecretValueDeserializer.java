@@ -38,11 +38,8 @@ public class SecretValueDeserializer extends JsonDeserializer<String> {
 		else
 			value = null;
 		if ("mask".equals(secret)) {
-			if (confirmative) {
-				return StringUtils.hash("12345");
-			} else {
-				return "12345";
-			}
+			// the stored value is kept: the saving resource reads a null as "unchanged"
+			return null;
 		} else if ("encrypt".equals(secret)) {
 			return StringUtils.decrypt(value);
 		} else if ("hash".equals(secret)) {

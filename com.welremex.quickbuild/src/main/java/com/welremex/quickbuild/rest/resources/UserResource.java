@@ -33,6 +33,9 @@ public class UserResource {
 		if (!SecurityHelper.isAdmin() && !user.equals(Context.getUser()))
 			throw new AccessDeniedException("Access denied for user " + User.asString(Context.getUser()));
 
+		// a password sent back masked is null here (see SecretValueDeserializer): keep the stored one
+		if (user.getPassword() == null && user.getId() != null)
+			user.setPassword(UserManager.instance.load(user.getId()).getPassword());
 		BeanUtils.validate(user);
 		
 		for (VersionedDocument dom: user.getPluginSettingDOMs().values())
