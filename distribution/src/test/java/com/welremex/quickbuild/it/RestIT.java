@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
-import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -58,21 +56,15 @@ public class RestIT {
 	@Test
 	public void userSavesOwnProfileBackWithMaskedPassword() throws Exception {
 		TestServer server = TestServer.get();
-		String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest("pw".getBytes())));
-		String id = server.rest("POST", "/users", "<com.welremex.quickbuild.model.User><name>rest-user</name><password>" + hash 
-				+ "</password><pluginSettingDOMs/></com.welremex.quickbuild.model.User>").trim();
-		String group = server.rest("POST", "/groups", "<com.welremex.quickbuild.model.Group><name>rest-users</name><restAccessAllowed>true</restAccessAllowed>"
-				+ "<pluginSettingDOMs/></com.welremex.quickbuild.model.Group>").trim();
+		String[] ids = server.createUser("rest-user", "pw");
+		String id = ids[0];
 		try {
-			server.rest("POST", "/memberships", "<com.welremex.quickbuild.model.Membership><user>" + id + "</user>"
-					+ "<group>" + group + "</group></com.welremex.quickbuild.model.Membership>");
 			String json = TestServer.read(asUser("/users/" + id, null).getInputStream());
 			assertTrue(json, json.contains("\"secret\":\"mask\""));
 			assertEquals(200, asUser("/users", json).getResponseCode());
 			assertEquals(200, asUser("/version", null).getResponseCode());
 		} finally {
-			server.rest("DELETE", "/groups/" + group, null);
-			server.rest("DELETE", "/users/" + id, null);
+			server.deleteUser(ids);
 		}
 	}
 	

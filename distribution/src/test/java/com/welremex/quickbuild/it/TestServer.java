@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpURLConnection;
@@ -12,6 +13,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -186,6 +188,31 @@ public class TestServer {
 				+ "<statusDate>2020-01-01 00:00:00.000 UTC</statusDate><stepDOMs>" + steps + "</stepDOMs><pluginSettingDOMs/>"
 				+ "<data/><repositoryDOMs/><aggregationDOMs/><variables/><notifications/><promotions/>"
 				+ "</com.welremex.quickbuild.model.Configuration>").trim());
+	}
+	
+	/**
+	 * Creates a user with the given password and a group of the same name that holds it, may use REST and has the
+	 * given permissions on the root configuration; returns the ids of both, for {@link #deleteUser(String[])}.
+	 */
+	public String[] createUser(String name, String password, String... permissions) throws Exception {
+		String hash = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(password.getBytes(StandardCharsets.UTF_8))));
+		String user = rest("POST", "/users", "<com.welremex.quickbuild.model.User><name>" + name + "</name><password>" + hash 
+				+ "</password><pluginSettingDOMs/></com.welremex.quickbuild.model.User>").trim();
+		String group = rest("POST", "/groups", "<com.welremex.quickbuild.model.Group><name>" + name + "</name>"
+				+ "<restAccessAllowed>true</restAccessAllowed><pluginSettingDOMs/></com.welremex.quickbuild.model.Group>").trim();
+		rest("POST", "/memberships", "<com.welremex.quickbuild.model.Membership><user>" + user + "</user><group>" + group 
+				+ "</group></com.welremex.quickbuild.model.Membership>");
+		StringBuilder granted = new StringBuilder();
+		for (String each: permissions)
+			granted.append("<string>" + each + "</string>");
+		rest("POST", "/authorizations", "<com.welremex.quickbuild.model.Authorization><configuration>1</configuration><group>" 
+				+ group + "</group><permissions>" + granted + "</permissions></com.welremex.quickbuild.model.Authorization>");
+		return new String[] {user, group};
+	}
+	
+	public void deleteUser(String[] ids) throws IOException {
+		rest("DELETE", "/groups/" + ids[1], null);
+		rest("DELETE", "/users/" + ids[0], null);
 	}
 	
 	private static final String STEP_SETTINGS = "<enabled>true</enabled>"

@@ -62,6 +62,20 @@ public class WebUiIT {
 	}
 	
 	@Test
+	public void moveOfChildrenNeedsTheMovePermission() throws Exception {
+		TestServer server = TestServer.get();
+		String[] ids = server.createUser("web-deleter", "pw", "DELETE_CHILDREN");
+		try {
+			post(open(server.url + "/signin"), "userName", "web-deleter", "password", "pw");
+			Page page = open(server.url + "/children/1");
+			assertTrue(page.html, page.html.contains("Delete Selected") && !page.html.contains("Move Selected To"));
+		} finally {
+			open(server.url + "/signout");
+			server.deleteUser(ids);
+		}
+	}
+	
+	@Test
 	public void userIsCreatedOnce() throws Exception {
 		TestServer server = TestServer.get();
 		signIn(server);

@@ -362,10 +362,8 @@ public class ChildrenPage extends ConfigurationPage {
 			@Override
 			protected void onConfigure() {
 				super.onConfigure();
-				// Same condition that creates the selection column, so the move popup is shown
-				// only when selections exist.
-				setVisible(SecurityHelper.hasPermission(ConfigurationPermission.DELETE_CHILDREN.name()) 
-						|| SecurityHelper.hasPermission(ConfigurationPermission.MOVE_CHILDREN.name()));
+				// Moving needs the move permission; the selection column exists then too.
+				setVisible(SecurityHelper.hasPermission(ConfigurationPermission.MOVE_CHILDREN.name()));
 			}
 			
 		}.add(new PopupBehavior() {
