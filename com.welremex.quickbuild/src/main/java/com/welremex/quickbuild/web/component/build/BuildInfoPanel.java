@@ -92,6 +92,13 @@ public class BuildInfoPanel extends Panel {
 		}, showConfiguration, false) {
 
 			@Override
+			public void onConfigure() {
+				super.onConfigure();
+				// read at each render, so that showConfiguration(..) after construction takes effect
+				showConfiguration = BuildInfoPanel.this.showConfiguration;
+			}
+			
+			@Override
 			protected void onComponentTag(ComponentTag tag) {
 				super.onComponentTag(tag);
 				

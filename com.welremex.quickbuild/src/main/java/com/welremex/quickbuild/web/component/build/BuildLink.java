@@ -26,7 +26,7 @@ import org.apache.wicket.util.visit.IVisit;
 @SuppressWarnings("serial")
 public class BuildLink extends WebMarkupContainer {
 
-	private boolean showConfiguration;
+	protected boolean showConfiguration;
 	
 	private boolean usePipelineName;
 	
