@@ -14,7 +14,10 @@ import com.welremex.quickbuild.model.MeasurementDataR02;
 import com.welremex.quickbuild.model.MeasurementDataR03;
 import com.welremex.quickbuild.model.MeasurementDataR04;
 import com.welremex.quickbuild.persistence.SessionInterceptor;
+import com.welremex.quickbuild.util.BeanUtils;
+import com.welremex.quickbuild.util.ExceptionUtils;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -50,6 +53,37 @@ public class DefaultMeasurementDataManager implements MeasurementDataManager {
 		}
 		
 	};
+	
+	/**
+	 * Compares by the properties of the orders in turn, a null counting as the lowest value, as
+	 * the per-table queries order them.
+	 */
+	private static Comparator<MeasurementData> orderOf(final Order[] orders) {
+		final Method[] getters = new Method[orders.length];
+		for (int i=0; i<orders.length; i++)
+			getters[i] = BeanUtils.getGetter(MeasurementData.class, orders[i].getPropertyName());
+		return new Comparator<MeasurementData>() {
+
+			@SuppressWarnings({ "rawtypes", "unchecked" })
+			@Override
+			public int compare(MeasurementData data1, MeasurementData data2) {
+				for (int i=0; i<orders.length; i++) {
+					Comparable value1, value2;
+					try {
+						value1 = (Comparable) getters[i].invoke(data1);
+						value2 = (Comparable) getters[i].invoke(data2);
+					} catch (Exception e) {
+						throw ExceptionUtils.wrapAsUnchecked(e);
+					}
+					int result = value1 == null? (value2 == null? 0: -1): (value2 == null? 1: value1.compareTo(value2));
+					if (result != 0)
+						return orders[i].isAscending()? result: -result;
+				}
+				return 0;
+			}
+			
+		};
+	}
 	
 	private Session getSession() {
 		return SessionInterceptor.getSession();
@@ -161,7 +195,7 @@ public class DefaultMeasurementDataManager implements MeasurementDataManager {
 
 	/**
 	 * Without orders in the criteria, results are ordered by timestamp. Over the raw tables each
-	 * table is queried and the results are merged by timestamp before paging.
+	 * table is queried and the results are merged in that order before paging.
 	 */
 	@SuppressWarnings("unchecked")
 	@Override
@@ -188,7 +222,7 @@ public class DefaultMeasurementDataManager implements MeasurementDataManager {
 			result.addAll(criteria.list());
 		}
 		if (tables.size() != 1) {
-			Collections.sort(result, TIME_ORDER);
+			Collections.sort(result, searchCriteria.getOrders().length != 0? orderOf(searchCriteria.getOrders()): TIME_ORDER);
 			int toIndex = result.size();
 			if (maxResults != 0)
 				toIndex = Math.min(toIndex, firstResult + maxResults);
