@@ -59,7 +59,7 @@ public class NodeCriterion implements Serializable {
 
 			@Override
 			List<MatcherOperator> getSupportedOperations() {
-				return ImmutableList.of(MatcherOperator.EQUALS, MatcherOperator.CONTAINS);
+				return ImmutableList.of(MatcherOperator.EQUALS);
 			}
 			
 		}, 
