@@ -101,6 +101,12 @@ public class GitRepositoryTest {
 		assertEquals(run(local, "git", "rev-parse", "HEAD"), run(origin, "git", "rev-parse", "master"));
 	}
 
+	@Test
+	public void userNameAndPasswordArePercentEncodedInTheUrl() {
+		assertEquals("https://jane%40corp:p%40ss%3A1%2F2%25%20x@host/repo.git",
+				new GitUrl("https://host/repo.git", "jane@corp", "p@ss:1/2% x").toString());
+	}
+
 	@Test(expected = ScmException.class)
 	public void wrongUrlFailsWithGitsMessage() throws Exception {
 		open(new File(folder.getRoot(), "missing").getAbsolutePath()).getHeadRevision();

@@ -1,6 +1,8 @@
 package com.welremex.quickbuild.plugin.scm.helper;
 
 import java.io.Serializable;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 
 import org.apache.commons.lang.ArrayUtils;
 import org.apache.commons.lang.StringUtils;
@@ -8,7 +10,8 @@ import org.apache.commons.lang.StringUtils;
 /**
  * Repository url with the user name and password put into its user info part, for the protocols
  * that take a user name. For example "https://host/repo" with user "u" and password "p" gives
- * "https://u:p@host/repo", and "https://u:******@host/repo" as descriptive string.
+ * "https://u:p@host/repo", and "https://u:******@host/repo" as descriptive string. Both are
+ * percent-encoded there, so password "p@ss" gives "https://u:p%40ss@host/repo".
  */
 @SuppressWarnings("serial")
 public abstract class ScmUrl implements Serializable {
@@ -55,6 +58,18 @@ public abstract class ScmUrl implements Serializable {
 		return StringUtils.substringBefore(originalUrl, "://").trim().toLowerCase();
 	}
 	
+	/**
+	 * Percent-encodes a user name or password for the user info, for example "p@ss w" as
+	 * "p%40ss%20w", which git, hg and bzr decode back.
+	 */
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new RuntimeException(e);
+		}
+	}
+	
 	private String build(boolean descriptive) {
 		if (originalUrl == null)
 			return null;
@@ -73,9 +88,9 @@ public abstract class ScmUrl implements Serializable {
 			return url;
 		
 		StringBuilder buffer = new StringBuilder();
-		buffer.append(url.substring(0, url.indexOf("://") + 3)).append(username);
+		buffer.append(url.substring(0, url.indexOf("://") + 3)).append(encode(username));
 		if (!StringUtils.isEmpty(password))
-			buffer.append(":").append(descriptive?MASKED_PASSWORD:password);
+			buffer.append(":").append(descriptive?MASKED_PASSWORD:encode(password));
 		buffer.append("@").append(rest);
 		return buffer.toString();
 	}
