@@ -59,26 +59,28 @@ public class RestIT {
 		String[] ids = server.createUser("rest-user", "pw");
 		String id = ids[0];
 		try {
-			String json = TestServer.read(asUser("/users/" + id, null).getInputStream());
-			assertTrue(json, json.contains("\"secret\":\"mask\""));
-			assertEquals(200, asUser("/users", json).getResponseCode());
-			assertEquals(200, asUser("/version", null).getResponseCode());
+			for (String type: new String[] {"application/json", "application/xml"}) {
+				String user = TestServer.read(asUser("/users/" + id, type, null).getInputStream());
+				assertTrue(user, user.contains("\"secret\":\"mask\"") || user.contains("secret=\"mask\""));
+				assertEquals(200, asUser("/users", type, user).getResponseCode());
+				assertEquals(200, asUser("/version", type, null).getResponseCode());
+			}
 		} finally {
 			server.deleteUser(ids);
 		}
 	}
 	
-	private static HttpURLConnection asUser(String path, String json) throws Exception {
+	private static HttpURLConnection asUser(String path, String type, String body) throws Exception {
 		HttpURLConnection connection = (HttpURLConnection) new URL(TestServer.get().url.replace("localhost", "127.0.0.1") 
 				+ "/rest" + path).openConnection();
 		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("rest-user:pw".getBytes()));
-		if (json == null) {
-			connection.setRequestProperty("Accept", "application/json");
+		if (body == null) {
+			connection.setRequestProperty("Accept", type);
 		} else {
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "application/json");
-			connection.getOutputStream().write(json.getBytes("UTF-8"));
+			connection.setRequestProperty("Content-Type", type);
+			connection.getOutputStream().write(body.getBytes("UTF-8"));
 		}
 		return connection;
 	}

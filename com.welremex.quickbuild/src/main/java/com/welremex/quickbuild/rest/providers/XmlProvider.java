@@ -5,11 +5,11 @@ import com.welremex.quickbuild.migration.VersionedDocument;
 import com.welremex.quickbuild.security.SecurityHelper;
 import com.welremex.quickbuild.util.ExceptionUtils;
 import com.sun.jersey.core.provider.AbstractMessageReaderWriterProvider;
+import com.thoughtworks.xstream.io.xml.Dom4JReader;
 import com.thoughtworks.xstream.io.xml.Dom4JWriter;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
@@ -23,6 +23,7 @@ import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
 import javax.ws.rs.ext.Provider;
 
+import org.apache.commons.io.IOUtils;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
@@ -46,7 +47,11 @@ public class XmlProvider extends AbstractMessageReaderWriterProvider<Object> {
 	@Override
 	public Object readFrom(Class<Object> type, Type genericType, Annotation[] annotations, MediaType mediaType,
 			MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
-		return VersionedDocument.xstream.fromXML(new InputStreamReader(entityStream, "UTF-8"));
+		Document dom = VersionedDocument.fromXML(IOUtils.toString(entityStream, "UTF-8")).getWrapped();
+		// a secret sent back masked is left out, so that the saving resource keeps the stored value
+		for (Node node: dom.selectNodes("//*[@secret='mask']"))
+			node.detach();
+		return VersionedDocument.xstream.unmarshal(new Dom4JReader(dom));
 	}
 
 	@Override
