@@ -49,9 +49,11 @@ public class Builds extends ArrayList<BuildFragment> {
 	}
 
 	public boolean remove(BuildFragment build) {
+		int index = indexOf(build);
 		boolean b = super.remove(build);
 		if(b && build!=null) decrease(build.getStatus());
 		indexIdMap.remove(build.getId());
+		if(b) shiftIndexes(index);
 		return b;
 	}
 
@@ -59,9 +61,20 @@ public class Builds extends ArrayList<BuildFragment> {
 	public BuildFragment remove(int index) {
 		BuildFragment b = super.remove(index);
 		indexIdMap.inverse().remove(index);
+		shiftIndexes(index);
 
 		if (b!=null) decrease(b.getStatus());
 		return b;
+	}
+	
+	/**
+	 * The builds after a removed index moved down by one, so their ids follow them.
+	 */
+	private void shiftIndexes(int index) {
+		for (int i=index+1; i<=size(); i++) {
+			Long id = indexIdMap.inverse().remove(i);
+			if(id!=null) indexIdMap.put(id, i-1);
+		}
 	}
 	
 	public BuildFragment getBuild(Long id) {
