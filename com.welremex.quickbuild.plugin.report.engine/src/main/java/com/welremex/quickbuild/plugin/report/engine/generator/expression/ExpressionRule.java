@@ -54,7 +54,7 @@ public class ExpressionRule extends AbstractRule {
     protected Object evalValue() {
         Object value = null;
         // Both null and "" count as no expression. The fallback then copies the same-named column
-        // from the source row, which must be present.
+        // from the source row; without a source row the destination row keeps its value.
         if (StringUtils.isEmpty(getValueExpression())) {
             value = getDefaultValue(getColumnName());
         } else {
@@ -78,6 +78,8 @@ public class ExpressionRule extends AbstractRule {
     protected Object getDefaultValue(String name) {
         GeneratorContext context = getContext();
         DataRow sourceRow = context.getSourceRow();
+        if (sourceRow == null)
+            return context.getDestRow() == null ? null : context.getDestRow().getNullableValue(name);
         return sourceRow.getValue(name);
     }
 }
