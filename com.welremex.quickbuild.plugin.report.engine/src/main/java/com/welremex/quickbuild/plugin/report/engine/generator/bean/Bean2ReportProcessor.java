@@ -8,7 +8,6 @@ import com.welremex.quickbuild.plugin.report.engine.generator.AbstractProcessor;
 import com.welremex.quickbuild.plugin.report.engine.generator.AbstractRule;
 import com.welremex.quickbuild.plugin.report.engine.generator.GeneratorContext;
 import com.welremex.quickbuild.plugin.report.engine.generator.GeneratorResource;
-import com.welremex.quickbuild.plugin.report.engine.generator.expression.ExpressionRule;
 import com.welremex.quickbuild.plugin.report.engine.generator.reader.PassthroughReader;
 import com.welremex.quickbuild.plugin.report.engine.metadata.ReportCategory;
 import com.welremex.quickbuild.util.BeanUtils;
@@ -31,7 +30,7 @@ public class Bean2ReportProcessor<T> extends AbstractProcessor {
 	
 	@Override
 	protected AbstractRule createDefaultRule(){
-		return new ExpressionRule(category);
+		return new Bean2ReportExpressionRule(category);
 	}
 	
 	/**
