@@ -36,6 +36,10 @@ public class RepeatDataGrid extends DataGrid {
 		super(id, columns, dataProvider, renderer, parentPanel);
 	}
 
+	public void setIsNewSection(String isNewSection) {
+		this.isNewSection = isNewSection;
+	}
+
 	/* (non-Javadoc)
 	 * @see org.apache.wicket.extensions.markup.html.repeater.data.table.DataTable#newRowItem(java.lang.String, int, org.apache.wicket.model.IModel)
 	 */
