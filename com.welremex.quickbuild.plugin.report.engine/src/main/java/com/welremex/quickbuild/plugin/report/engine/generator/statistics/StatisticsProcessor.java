@@ -39,7 +39,7 @@ public class StatisticsProcessor extends ExpressionProcessor {
 
 	@Override
 	protected AbstractRule createDefaultRule() {
-		return new StatisticsRule();
+		return new StatisticsRule(category);
 	}
 
 	@Override
