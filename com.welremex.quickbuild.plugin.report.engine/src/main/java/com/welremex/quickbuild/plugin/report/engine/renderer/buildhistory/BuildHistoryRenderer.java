@@ -26,7 +26,7 @@ public class BuildHistoryRenderer extends TableRenderer {
 		getMeta();
 	}
 	
-	protected Panel createReportPanel(String panelId, IModel context) {
+	public Panel createReportPanel(String panelId, IModel context) {
 		return new BuildHistoryPanel(panelId, this, context);
 	}
 	
