@@ -38,7 +38,7 @@ public abstract class StatisticsReportCategoryTab implements StatisticsTabContri
     	if (category == null) return false;
     	if (!SecurityHelper.hasPermission(category.getName().toUpperCase())) return false;
     	
-    	File dir = category.getStatsReportDir(Context.getConfiguration());
+    	File dir = category.getCategoryDirOfStats(Context.getConfiguration());
    		AbstractRenderer[] renderers = category.getRenderers(RendererMode.STATISTICS);
    		
    		// The null and existence checks run before the listing, so a missing directory is never
@@ -59,7 +59,7 @@ public abstract class StatisticsReportCategoryTab implements StatisticsTabContri
 					tabs.add(new StatisticsReportTab(statsRenderer, item));
 				}
 			} else {
-				tabs.add(new StatisticsReportTab(renderer));
+				tabs.add(new ReportTab(renderer));
 			}
    		}
 		// A statistics renderer with no items adds nothing, so the list can still be empty; then
